@@ -1,0 +1,24 @@
+package com.vallelix.dagger
+
+import com.vallelix.ui.activities.LauncherActivity
+import com.vallelix.ui.activities.LoginActivity
+import com.vallelix.ui.activities.SamlLoginActivity
+import com.vallelix.ui.activities.SamlWebViewActivity
+import dagger.Module
+import dagger.android.ContributesAndroidInjector
+
+/** Activities that inject themselves with AndroidInjection. */
+@Module
+abstract class ActivityBindingModule {
+    @ContributesAndroidInjector
+    abstract fun launcherActivity(): LauncherActivity
+
+    @ContributesAndroidInjector
+    abstract fun loginActivity(): LoginActivity
+
+    @ContributesAndroidInjector
+    abstract fun samlLoginActivity(): SamlLoginActivity
+
+    @ContributesAndroidInjector
+    abstract fun samlWebViewActivity(): SamlWebViewActivity
+}

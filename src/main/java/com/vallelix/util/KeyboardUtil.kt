@@ -1,0 +1,29 @@
+package com.vallelix.util
+
+import android.app.Activity
+import android.content.Context
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+
+/** True for the keyboard's Go/Done/Next action and for the Enter key being pressed. */
+fun isKeyboardActionGoOrEnter(actionId: Int, event: KeyEvent?): Boolean =
+    actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE ||
+        actionId == EditorInfo.IME_ACTION_NEXT ||
+        (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)
+
+/** Focuses the view and opens the soft keyboard for it once the view is laid out. */
+fun showSoftKeyboard(view: View) {
+    view.requestFocus()
+    view.post {
+        val inputMethodManager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+}
+
+fun Activity.hideSoftKeyboard() {
+    val view = currentFocus ?: window.decorView
+    val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
+}

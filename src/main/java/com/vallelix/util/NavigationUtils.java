@@ -1,0 +1,54 @@
+package com.vallelix.util;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.annotation.Nullable;
+
+import com.vallelix.VallelixApplication;
+import com.vallelix.controller.externalnavigation.ExternalNavigator;
+import com.vallelix.ui.activities.LoginActivity;
+import com.vallelix.ui.activities.MainActivity;
+import com.vallelix.ui.activities.SamlLoginActivity;
+import com.vallelix.ui.activities.SelectNetworkActivity;
+
+import nl.vallelix.spar.R;
+
+/** Routing between the sign-in screens, the network picker and the main screen. */
+public final class NavigationUtils {
+    private NavigationUtils() {
+    }
+
+    /**
+     * After sign-in: the main screen when a network was chosen before, else the network picker
+     * (which opens a single network by itself). The navigator travels along.
+     */
+    public static void openSelectNetworkOrMainActivity(Activity activity, @Nullable ExternalNavigator navigator) {
+        SharedStorageUtils sharedStorageUtils = ((VallelixApplication) activity.getApplication()).getAppComponent().sharedStorageUtils();
+        Intent intent;
+        if (sharedStorageUtils.getNetworkEid() != null) {
+            intent = new Intent(activity, MainActivity.class);
+        } else {
+            intent = SelectNetworkActivity.getStartIntent(activity, true);
+        }
+        if (navigator != null) {
+            intent.putExtra(ExternalNavigator.NAVIGATION_DATA, navigator);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * The username step (which asks the server how this user signs in) where this app signs in
+     * through an identity provider, else the password form.
+     */
+    public static void openDefaultOrSamlLoginActivity(Activity activity) {
+        boolean samlLogin = activity.getResources().getBoolean(R.bool.use_saml_login);
+        Intent intent = new Intent(activity, samlLogin ? SamlLoginActivity.class : LoginActivity.class);
+        Intent source = activity.getIntent();
+        if (source != null && source.hasExtra(ExternalNavigator.NAVIGATION_DATA)) {
+            intent.putExtra(ExternalNavigator.NAVIGATION_DATA, source.getParcelableExtra(ExternalNavigator.NAVIGATION_DATA));
+        }
+        activity.startActivity(intent);
+    }
+}

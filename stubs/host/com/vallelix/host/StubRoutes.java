@@ -1,0 +1,108 @@
+/*
+ * STAND-IN backend (see StubServer): the endpoints, each answering from the server's state.
+ */
+package com.vallelix.host;
+
+import com.google.gson.JsonObject;
+
+final class StubRoutes {
+    /** Failed password attempts in a row after which sign-in is refused for a while. */
+    static final int MAX_ATTEMPTS = 3;
+    static final int BACKOFF_SECONDS = 30;
+    static final int TOKEN_LIFETIME_SECONDS = 3600;
+
+    private StubRoutes() {
+    }
+
+    static StubServer.Reply route(StubServer s, StubServer.Request r) {
+        String p = r.path;
+        if (p.startsWith("/auth/")) return auth(s, r, p.substring("/auth/".length()));
+        return null;
+    }
+
+    // ---- sign-in ----
+
+    private static StubServer.Reply auth(StubServer s, StubServer.Request r, String p) {
+        if (p.equals("oauth/token") && r.method.equals("POST")) return token(s, r);
+        if (p.equals("login-info") && r.method.equals("GET")) return loginInfo(s, r);
+        if (p.equals("saml") && r.method.equals("POST")) return samlIdentityProvider(s, r);
+        return null;
+    }
+
+    private static StubServer.Reply token(StubServer s, StubServer.Request r) {
+        String grant = r.form.getOrDefault("grant_type", "");
+        String email;
+        if (grant.equals("password")) {
+            email = r.form.getOrDefault("username", "");
+            JsonObject user = StubServer.find(s.state.getAsJsonArray("users"), "email", email);
+            int failed = s.failedAttempts.getOrDefault(email.toLowerCase(), 0);
+            if (failed >= MAX_ATTEMPTS) return refusal(s, 429, "rate_limited", BACKOFF_SECONDS);
+            if (user == null || !user.get("password").getAsString().equals(r.form.get("password"))) {
+                s.failedAttempts.put(email.toLowerCase(), failed + 1);
+                return refusal(s, 400, "invalid_grant", failed + 1 >= MAX_ATTEMPTS ? BACKOFF_SECONDS : 0);
+            }
+            s.failedAttempts.remove(email.toLowerCase());
+            email = user.get("email").getAsString();
+        } else if (grant.equals("refresh_token")) {
+            email = s.refreshTokens.remove(r.form.getOrDefault("refresh_token", ""));
+            if (email == null) return refusal(s, 400, "invalid_grant", 0);
+        } else {
+            return refusal(s, 400, "unsupported_grant_type", 0);
+        }
+        return s.json(200, issueTokens(s, email));
+    }
+
+    static JsonObject issueTokens(StubServer s, String email) {
+        JsonObject tokens = new JsonObject();
+        String access = s.newToken();
+        String refresh = s.newToken();
+        s.accessTokens.put(access, email);
+        s.refreshTokens.put(refresh, email);
+        tokens.addProperty("access_token", access);
+        tokens.addProperty("refresh_token", refresh);
+        tokens.addProperty("expires_in", TOKEN_LIFETIME_SECONDS);
+        return tokens;
+    }
+
+    private static StubServer.Reply refusal(StubServer s, int status, String error, int backoff) {
+        JsonObject body = new JsonObject();
+        body.addProperty("error", error);
+        body.addProperty("backoff", backoff);
+        return s.json(status, body);
+    }
+
+    /** How a user signs in: by password, or at the identity provider of the user's domain. */
+    private static StubServer.Reply loginInfo(StubServer s, StubServer.Request r) {
+        String username = r.query.getOrDefault("username", "");
+        JsonObject user = StubServer.find(s.state.getAsJsonArray("users"), "email", username);
+        JsonObject info = new JsonObject();
+        String provider = user == null || !user.has("identityProvider") ? "DEFAULT" : user.get("identityProvider").getAsString();
+        info.addProperty("identityProvider", provider);
+        if (provider.equals("SAML2")) {
+            info.addProperty("idpUrl", s.baseUrl() + "auth/saml");
+            JsonObject form = new JsonObject();
+            form.addProperty("SAMLRequest", username);
+            info.add("form", form);
+        }
+        return s.json(200, info);
+    }
+
+    /**
+     * STAND-IN identity provider: accepts the SAML request of a known SAML user and sends the
+     * browser back to the app with tokens in the fragment, or with an error code.
+     */
+    private static StubServer.Reply samlIdentityProvider(StubServer s, StubServer.Request r) {
+        String email = r.form.getOrDefault("SAMLRequest", "");
+        JsonObject user = StubServer.find(s.state.getAsJsonArray("users"), "email", email);
+        String target;
+        if (user == null) {
+            target = "vallelix://login/#error_code=1002";
+        } else {
+            JsonObject tokens = issueTokens(s, user.get("email").getAsString());
+            target = "vallelix://login/#at=" + tokens.get("access_token").getAsString()
+                    + "&rt=" + tokens.get("refresh_token").getAsString()
+                    + "&xi=" + tokens.get("expires_in").getAsInt();
+        }
+        return new StubServer.Reply(302, "text/html", "<a href=\"" + target + "\">Continue</a>", target);
+    }
+}
