@@ -1,6 +1,8 @@
 package com.vallelix.util
 
-class BuildConfigWrapper {
+import javax.inject.Inject
+
+class BuildConfigWrapper @Inject constructor() {
     /**
      * A fixed value regardless of build flavour.
      */

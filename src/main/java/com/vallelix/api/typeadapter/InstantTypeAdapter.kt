@@ -6,12 +6,13 @@ import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 import java.io.IOException
 import java.time.Instant
+import javax.inject.Inject
 
 /**
  * Instants travel as whole epoch seconds, so any sub-second part is dropped on write, and
  * 1700000000 reads back as that second.
  */
-class InstantTypeAdapter : TypeAdapter<Instant?>() {
+class InstantTypeAdapter @Inject constructor() : TypeAdapter<Instant?>() {
     @Throws(IOException::class)
     override fun write(jsonWriter: JsonWriter, instant: Instant?) {
         if (instant == null || jsonWriter.value(instant.epochSecond) == null) {

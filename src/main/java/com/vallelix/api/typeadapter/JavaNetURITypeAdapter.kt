@@ -5,12 +5,13 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import java.io.IOException
 import java.net.URI
+import javax.inject.Inject
 
 /**
  * Spaces inside the text become %20 before parsing, because URI rejects a raw space; "a b.png"
  * becomes "a%20b.png".
  */
-class JavaNetURITypeAdapter : TypeAdapter<URI?>() {
+class JavaNetURITypeAdapter @Inject constructor() : TypeAdapter<URI?>() {
     @Throws(IOException::class)
     override fun write(out: JsonWriter, uri: URI?) {
         if (uri != null) {

@@ -6,11 +6,12 @@ import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 import java.io.IOException
 import java.time.LocalTime
+import javax.inject.Inject
 
 /**
  * Times travel as ISO-8601 text, for example "09:30" or "09:30:15".
  */
-class LocalTimeTypeAdapter : TypeAdapter<LocalTime>() {
+class LocalTimeTypeAdapter @Inject constructor() : TypeAdapter<LocalTime>() {
     @Throws(IOException::class)
     override fun read(jsonReader: JsonReader): LocalTime? {
         return if (jsonReader.hasNext()) {

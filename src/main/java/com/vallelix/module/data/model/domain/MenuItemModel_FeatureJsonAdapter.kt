@@ -27,13 +27,13 @@ class MenuItemModel_FeatureJsonAdapter(
      * Each delegate adapter is resolved once per adapter instance, so fromJson and toJson only
      * forward to them.
      */
-    private val uRIAdapter = moshi.adapter(URI::class.java, emptySet(), "uri")
+    private val uRIAdapter: JsonAdapter<URI> = moshi.adapter(URI::class.java, emptySet(), "uri")
 
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "title")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "title")
 
-    private val iconModelAdapter = moshi.adapter(IconModel::class.java, emptySet(), "icon")
+    private val iconModelAdapter: JsonAdapter<IconModel> = moshi.adapter(IconModel::class.java, emptySet(), "icon")
 
-    private val menuItemEntryTypeAdapter = moshi.adapter(MenuItemEntryType::class.java, emptySet(), "menuEntryType")
+    private val menuItemEntryTypeAdapter: JsonAdapter<MenuItemEntryType> = moshi.adapter(MenuItemEntryType::class.java, emptySet(), "menuEntryType")
 
     /**
      * Volatile so a constructor cached by one thread is seen by others; a race only repeats the

@@ -24,15 +24,15 @@ class MenuItemModel_InternalDestinationJsonAdapter(
         "menuEntryType",
     )
 
-    private val uRIAdapter = moshi.adapter(URI::class.java, emptySet(), "uri")
+    private val uRIAdapter: JsonAdapter<URI> = moshi.adapter(URI::class.java, emptySet(), "uri")
 
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "title")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "title")
 
-    private val iconModelAdapter = moshi.adapter(IconModel::class.java, emptySet(), "icon")
+    private val iconModelAdapter: JsonAdapter<IconModel> = moshi.adapter(IconModel::class.java, emptySet(), "icon")
 
-    private val urlTypeAdapter = moshi.adapter(UrlType::class.java, emptySet(), "urlType")
+    private val urlTypeAdapter: JsonAdapter<UrlType> = moshi.adapter(UrlType::class.java, emptySet(), "urlType")
 
-    private val menuItemEntryTypeAdapter = moshi.adapter(MenuItemEntryType::class.java, emptySet(), "menuEntryType")
+    private val menuItemEntryTypeAdapter: JsonAdapter<MenuItemEntryType> = moshi.adapter(MenuItemEntryType::class.java, emptySet(), "menuEntryType")
 
     /**
      * Volatile publishes the reflectively found constructor across threads; two threads racing

@@ -23,13 +23,13 @@ class MenuItemModel_InternalLinkJsonAdapter(
         "menuEntryType",
     )
 
-    private val uRIAdapter = moshi.adapter(URI::class.java, emptySet(), "uri")
+    private val uRIAdapter: JsonAdapter<URI> = moshi.adapter(URI::class.java, emptySet(), "uri")
 
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "title")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "title")
 
-    private val iconModelAdapter = moshi.adapter(IconModel::class.java, emptySet(), "icon")
+    private val iconModelAdapter: JsonAdapter<IconModel> = moshi.adapter(IconModel::class.java, emptySet(), "icon")
 
-    private val menuItemEntryTypeAdapter = moshi.adapter(MenuItemEntryType::class.java, emptySet(), "menuEntryType")
+    private val menuItemEntryTypeAdapter: JsonAdapter<MenuItemEntryType> = moshi.adapter(MenuItemEntryType::class.java, emptySet(), "menuEntryType")
 
     /**
      * Volatile so a constructor cached on one thread is visible on others; a concurrent first call

@@ -1,0 +1,19 @@
+package com.vallelix.module.data.model.api.response
+
+import java.time.ZonedDateTime
+
+/**
+ * A message (update, event, news item...) as the API sends it. Only the parts the app reads so far
+ * are declared; Gson skips the other JSON keys.
+ */
+class MessageResponse {
+
+    /**
+     * When something takes place, for example an event's start and end. Read and written by
+     * TimeWindowTypeAdapter, which guarantees end is not before start.
+     */
+    data class TimeWindow(
+        val start: ZonedDateTime,
+        val end: ZonedDateTime
+    )
+}
