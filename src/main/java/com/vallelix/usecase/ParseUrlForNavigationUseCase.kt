@@ -41,7 +41,7 @@ class ParseUrlForNavigationUseCase(
      * is emitted.
      */
     fun executeCo(url: String): Flow<UrlType> = networkRepositoryCo.activeNetworkFlow.flatMapLatest { network ->
-        featureToggleRepositoryCo.observeCombinedToggles().map { featureToggleModel ->
+        featureToggleRepositoryCo.getCombinedTogglesFlow().map { featureToggleModel ->
             getUrlType(network, url, featureToggleModel)
         }
     }.catch {

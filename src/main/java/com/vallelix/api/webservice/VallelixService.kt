@@ -1,4 +1,21 @@
 package com.vallelix.api.webservice
 
-/** Retrofit service of the backend API (built in NetworkModule); it declares the endpoints the app calls. */
-interface VallelixService
+import com.vallelix.module.data.model.api.response.NetworkResponse
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Path
+
+/**
+ * Retrofit service of the backend API (built in NetworkModule); it declares the endpoints the app calls.
+ * Built without a call adapter, so its methods return [Call].
+ */
+interface VallelixService {
+
+    /** The networks the signed-in user belongs to. */
+    @GET("networks")
+    fun getNetworks(): Call<List<NetworkResponse>>
+
+    /** One network of the signed-in user, with the user's standing in it. */
+    @GET("networks/{networkEid}")
+    fun getNetwork(@Path("networkEid") networkEid: String): Call<NetworkResponse>
+}

@@ -49,6 +49,10 @@ class FeatureToggleRepositoryCo(
             FeatureToggleModel.getCombinedToggles(networkToggles, localToggles)
         }
 
+    // Property forms of the two getters, as several screens read them; renamed on the JVM so they do not clash.
+    val combinedTogglesFlow: Flow<FeatureToggleModel> @JvmName("combinedTogglesFlow") get() = getCombinedTogglesFlow()
+    val combinedTogglesBlocking: FeatureToggleModel @JvmName("combinedTogglesBlocking") get() = getCombinedTogglesBlocking()
+
     fun getCombinedTogglesBlocking(): FeatureToggleModel {
         // This blocks the calling thread until both local and network toggles exist, and it waits
         // indefinitely if network toggles are never saved.

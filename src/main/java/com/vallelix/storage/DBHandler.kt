@@ -1,0 +1,79 @@
+package com.vallelix.storage
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import com.google.gson.Gson
+import com.vallelix.module.data.model.api.response.NetworkResponse
+import com.vallelix.storage.repository.DBUpdateTrigger
+import com.vallelix.storage.repository.DBUpdateTriggerIndex
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/**
+ * [IDBHandler] on the platform's SQLite. A network is kept as its API JSON under its eid, so the stored
+ * network is exactly what the API answered.
+ */
+@Singleton
+class DBHandler @Inject constructor(
+    context: Context,
+    private val gson: Gson,
+    private val dbUpdateTrigger: DBUpdateTrigger
+) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION), IDBHandler {
+
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE $TABLE_NETWORKS ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
+    }
+
+    /** The database is a cache of the API: an upgrade starts it afresh. */
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        db.execSQL("DROP TABLE IF EXISTS $TABLE_NETWORKS")
+        onCreate(db)
+    }
+
+    override fun getNetwork(networkEid: String): NetworkResponse? =
+        readableDatabase.rawQuery("SELECT $COLUMN_JSON FROM $TABLE_NETWORKS WHERE $COLUMN_EID = ?", arrayOf(networkEid))
+            .use { cursor ->
+                if (cursor.moveToFirst()) gson.fromJson(cursor.getString(0), NetworkResponse::class.java) else null
+            }
+
+    override fun saveNetworks(networks: List<NetworkResponse>) {
+        writableDatabase.inTransaction {
+            delete(TABLE_NETWORKS, null, null)
+            networks.forEach { insertNetwork(it) }
+        }
+        dbUpdateTrigger.trigger(DBUpdateTriggerIndex.Network)
+    }
+
+    override fun saveNetwork(network: NetworkResponse) {
+        writableDatabase.insertNetwork(network)
+        dbUpdateTrigger.trigger(DBUpdateTriggerIndex.Network)
+    }
+
+    private fun SQLiteDatabase.insertNetwork(network: NetworkResponse) {
+        val values = ContentValues().apply {
+            put(COLUMN_EID, network.eid)
+            put(COLUMN_JSON, gson.toJson(network))
+        }
+        insertWithOnConflict(TABLE_NETWORKS, null, values, SQLiteDatabase.CONFLICT_REPLACE)
+    }
+
+    private inline fun SQLiteDatabase.inTransaction(block: SQLiteDatabase.() -> Unit) {
+        beginTransaction()
+        try {
+            block()
+            setTransactionSuccessful()
+        } finally {
+            endTransaction()
+        }
+    }
+
+    companion object {
+        const val DATABASE_NAME = "vallelix.db"
+        const val DATABASE_VERSION = 1
+        private const val TABLE_NETWORKS = "networks"
+        private const val COLUMN_EID = "eid"
+        private const val COLUMN_JSON = "json"
+    }
+}

@@ -1,0 +1,19 @@
+package com.vallelix.storage
+
+import com.vallelix.module.data.model.api.response.NetworkResponse
+
+/**
+ * The app's local database. Reads are blocking; writes tell DBUpdateTrigger, so readers that watch the part
+ * written read again.
+ */
+interface IDBHandler {
+
+    /** The stored network [networkEid], or null when it is not stored. */
+    fun getNetwork(networkEid: String): NetworkResponse?
+
+    /** Replaces the stored networks with [networks], the signed-in user's whole list. */
+    fun saveNetworks(networks: List<NetworkResponse>)
+
+    /** Stores [network], replacing a stored one with the same eid. */
+    fun saveNetwork(network: NetworkResponse)
+}
