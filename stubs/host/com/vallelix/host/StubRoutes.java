@@ -3,6 +3,8 @@
  */
 package com.vallelix.host;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 final class StubRoutes {
@@ -17,7 +19,44 @@ final class StubRoutes {
     static StubServer.Reply route(StubServer s, StubServer.Request r) {
         String p = r.path;
         if (p.startsWith("/auth/")) return auth(s, r, p.substring("/auth/".length()));
+        if (!p.startsWith("/api/")) return null;
+        JsonObject user = s.user(r);
+        if (user == null) return s.error(401, 1001, "Invalid or expired token");
+        String[] path = p.substring("/api/".length()).split("/");
+        if (path[0].equals("networks")) return networks(s, r, user, path);
         return null;
+    }
+
+    // ---- networks ----
+
+    private static StubServer.Reply networks(StubServer s, StubServer.Request r, JsonObject user, String[] path) {
+        String userEid = user.get("eid").getAsString();
+        if (path.length == 1 && r.method.equals("GET")) {
+            JsonArray list = new JsonArray();
+            for (JsonElement network : s.state.getAsJsonArray("networks")) {
+                JsonObject member = membership(network.getAsJsonObject(), userEid);
+                if (member != null) list.add(networkFor(network.getAsJsonObject(), member));
+            }
+            return s.json(200, list);
+        }
+        JsonObject network = StubServer.find(s.state.getAsJsonArray("networks"), "eid", path[1]);
+        JsonObject member = network == null ? null : membership(network, userEid);
+        if (member == null) return s.error(404, 1004, "No such network");
+        if (path.length == 2 && r.method.equals("GET")) return s.json(200, networkFor(network, member));
+        return null;
+    }
+
+    private static JsonObject membership(JsonObject network, String userEid) {
+        JsonObject members = network.getAsJsonObject("members");
+        return members.has(userEid) ? members.getAsJsonObject(userEid) : null;
+    }
+
+    /** The network as the user sees it: its data and the user's standing in it. */
+    private static JsonObject networkFor(JsonObject network, JsonObject member) {
+        JsonObject answer = network.deepCopy();
+        answer.remove("members");
+        answer.add("endUserMetaData", member.deepCopy());
+        return answer;
     }
 
     // ---- sign-in ----
@@ -26,6 +65,7 @@ final class StubRoutes {
         if (p.equals("oauth/token") && r.method.equals("POST")) return token(s, r);
         if (p.equals("login-info") && r.method.equals("GET")) return loginInfo(s, r);
         if (p.equals("saml") && r.method.equals("POST")) return samlIdentityProvider(s, r);
+        if (p.equals("password-reset") && r.method.equals("POST")) return passwordReset(s, r);
         return null;
     }
 
@@ -69,6 +109,15 @@ final class StubRoutes {
         body.addProperty("error", error);
         body.addProperty("backoff", backoff);
         return s.json(status, body);
+    }
+
+    /** Records the request; the answer is the same for unknown addresses, which it does not reveal. */
+    private static StubServer.Reply passwordReset(StubServer s, StubServer.Request r) {
+        String username = r.form.getOrDefault("username", "");
+        if (username.isBlank()) return s.error(422, 1005, "username is required");
+        if (!s.state.has("passwordResets")) s.state.add("passwordResets", new JsonArray());
+        s.state.getAsJsonArray("passwordResets").add(username);
+        return new StubServer.Reply(204, null, null, null);
     }
 
     /** How a user signs in: by password, or at the identity provider of the user's domain. */

@@ -1,9 +1,12 @@
 package com.vallelix.dagger
 
+import com.vallelix.ui.activities.ForgotPasswordActivity
 import com.vallelix.ui.activities.LauncherActivity
 import com.vallelix.ui.activities.LoginActivity
+import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.SamlLoginActivity
 import com.vallelix.ui.activities.SamlWebViewActivity
+import com.vallelix.ui.activities.SelectNetworkActivity
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
 
@@ -21,4 +24,13 @@ abstract class ActivityBindingModule {
 
     @ContributesAndroidInjector
     abstract fun samlWebViewActivity(): SamlWebViewActivity
+
+    @ContributesAndroidInjector
+    abstract fun forgotPasswordActivity(): ForgotPasswordActivity
+
+    @ContributesAndroidInjector
+    abstract fun selectNetworkActivity(): SelectNetworkActivity
+
+    @ContributesAndroidInjector
+    abstract fun mainActivity(): MainActivity
 }

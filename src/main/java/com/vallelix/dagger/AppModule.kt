@@ -3,8 +3,16 @@ package com.vallelix.dagger
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import com.google.gson.Gson
+import com.vallelix.Environment
+import com.vallelix.storage.DBHandler
+import com.vallelix.storage.IDBHandler
+import com.vallelix.storage.repository.featuretoggle.FeatureToggleRepositoryCo
+import com.vallelix.storage.repository.featuretoggle.LocalFeatureToggleRepository
+import com.vallelix.storage.repository.featuretoggle.LocalFeatureToggleRepositoryCo
 import com.vallelix.util.BuildConfigWrapper
 import com.vallelix.util.KeyStoreUtil
+import com.vallelix.util.Logger
 import dagger.Module
 import dagger.Provides
 import io.reactivex.rxjava3.core.Scheduler
@@ -31,7 +39,27 @@ class AppModule {
     fun provideKeyStoreUtil(context: Context, preferences: SharedPreferences) = KeyStoreUtil(context, preferences)
 
     @Provides
-    fun provideBuildConfigWrapper() = BuildConfigWrapper()
+    @Singleton
+    fun provideDBHandler(handler: DBHandler): IDBHandler = handler
+
+    @Provides
+    @Singleton
+    fun provideLocalFeatureToggleRepository(
+        context: Context,
+        gson: Gson,
+        environment: Environment,
+        @IoScheduler scheduler: Scheduler
+    ) = LocalFeatureToggleRepository(context, gson, environment, scheduler)
+
+    @Provides
+    @Singleton
+    fun provideFeatureToggleRepositoryCo(
+        context: Context,
+        gson: Gson,
+        localFeatureToggleRepository: LocalFeatureToggleRepositoryCo,
+        logger: Logger
+    ) = FeatureToggleRepositoryCo(context, gson, localFeatureToggleRepository, logger)
+
 
     @Provides
     @IoScheduler

@@ -24,11 +24,13 @@ class DBHandler @Inject constructor(
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE $TABLE_NETWORKS ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
+        db.execSQL("CREATE TABLE $TABLE_TASK_SORT_AND_FILTER ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
     }
 
     /** The database is a cache of the API: an upgrade starts it afresh. */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         db.execSQL("DROP TABLE IF EXISTS $TABLE_NETWORKS")
+        db.execSQL("DROP TABLE IF EXISTS $TABLE_TASK_SORT_AND_FILTER")
         onCreate(db)
     }
 
@@ -49,6 +51,10 @@ class DBHandler @Inject constructor(
     override fun saveNetwork(network: NetworkResponse) {
         writableDatabase.insertNetwork(network)
         dbUpdateTrigger.trigger(DBUpdateTriggerIndex.Network)
+    }
+
+    override fun deleteTaskSortAndFilterOptions() {
+        writableDatabase.delete(TABLE_TASK_SORT_AND_FILTER, null, null)
     }
 
     private fun SQLiteDatabase.insertNetwork(network: NetworkResponse) {
@@ -73,6 +79,7 @@ class DBHandler @Inject constructor(
         const val DATABASE_NAME = "vallelix.db"
         const val DATABASE_VERSION = 1
         private const val TABLE_NETWORKS = "networks"
+        private const val TABLE_TASK_SORT_AND_FILTER = "task_sort_and_filter"
         private const val COLUMN_EID = "eid"
         private const val COLUMN_JSON = "json"
     }

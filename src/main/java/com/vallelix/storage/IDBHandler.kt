@@ -16,4 +16,7 @@ interface IDBHandler {
 
     /** Stores [network], replacing a stored one with the same eid. */
     fun saveNetwork(network: NetworkResponse)
+
+    /** Forgets the stored task sort and filter choices of every network. */
+    fun deleteTaskSortAndFilterOptions()
 }

@@ -2,11 +2,13 @@ package com.vallelix.util;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
 import com.vallelix.VallelixApplication;
 import com.vallelix.controller.externalnavigation.ExternalNavigator;
+import com.vallelix.ui.activities.LauncherActivity;
 import com.vallelix.ui.activities.LoginActivity;
 import com.vallelix.ui.activities.MainActivity;
 import com.vallelix.ui.activities.SamlLoginActivity;
@@ -38,6 +40,14 @@ public final class NavigationUtils {
         activity.startActivity(intent);
     }
 
+    /** Signs out on this device and returns to the launcher screen. */
+    public static void logOut(Activity activity) {
+        ((VallelixApplication) activity.getApplication()).getAppComponent().sharedStorageUtils().clearSession();
+        Intent intent = new Intent(activity, LauncherActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+    }
+
     /**
      * The username step (which asks the server how this user signs in) where this app signs in
      * through an identity provider, else the password form.
@@ -47,7 +57,7 @@ public final class NavigationUtils {
         Intent intent = new Intent(activity, samlLogin ? SamlLoginActivity.class : LoginActivity.class);
         Intent source = activity.getIntent();
         if (source != null && source.hasExtra(ExternalNavigator.NAVIGATION_DATA)) {
-            intent.putExtra(ExternalNavigator.NAVIGATION_DATA, source.getParcelableExtra(ExternalNavigator.NAVIGATION_DATA));
+            intent.putExtra(ExternalNavigator.NAVIGATION_DATA, (Parcelable) source.getParcelableExtra(ExternalNavigator.NAVIGATION_DATA));
         }
         activity.startActivity(intent);
     }

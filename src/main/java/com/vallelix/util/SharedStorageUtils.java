@@ -23,6 +23,7 @@ public class SharedStorageUtils {
     private static final String REFRESH_TOKEN = "refresh_token";
     private static final String USERNAMES = "login_usernames";
     private static final String NETWORK_EID = "network_eid";
+    private static final String NETWORK_COUNT = "network_count";
     private static final String TERMS_PENDING = "terms_pending";
     private static final String FORCE_SHOW_TERMS_ACCEPTED = "force_show_terms_accepted";
     private static final String PRIVACY_STATEMENT_VERSION = "privacy_statement_version";
@@ -96,6 +97,15 @@ public class SharedStorageUtils {
 
     public void storeNetworkEid(@Nullable String networkEid) {
         preferences.edit().putString(NETWORK_EID, networkEid).apply();
+    }
+
+    /** How many networks the user has; the main screen offers to switch only when there are several. */
+    public void storeNetworkCount(int count) {
+        preferences.edit().putInt(NETWORK_COUNT, count).apply();
+    }
+
+    public int getNetworkCount() {
+        return preferences.getInt(NETWORK_COUNT, 0);
     }
 
     public boolean isTermsPending() {

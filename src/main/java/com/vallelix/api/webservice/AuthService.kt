@@ -44,6 +44,12 @@ interface AuthService {
     @Headers(AuthenticationInterceptor.NO_AUTHENTICATION_HEADER)
     fun loginInfo(@Query("username") username: String?): Call<LoginInfoResponse>
 
+    /** Sends the user an e-mail with a link to choose a new password. */
+    @FormUrlEncoded
+    @POST("password-reset")
+    @Headers(AuthenticationInterceptor.NO_AUTHENTICATION_HEADER)
+    fun requestPasswordReset(@Field("username") username: String): Call<Unit>
+
     companion object {
         const val GRANT_TYPE_PASSWORD = "password"
         const val GRANT_TYPE_REFRESH_TOKEN = "refresh_token"

@@ -43,7 +43,7 @@ class SelectNetworkPresenter @Inject constructor(
 
     fun bind(view: SelectNetworkView) {
         this.view = view
-        logger.setTag("SelectNetworkPresenter")
+        logger.tag = "SelectNetworkPresenter"
         if (!isInitialized) {
             loadNetworks()
         } else {
