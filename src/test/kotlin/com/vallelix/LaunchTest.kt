@@ -29,8 +29,8 @@ class LaunchTest {
     @Test
     fun `the launcher shows the sign-in button and hides registration without a link`() {
         val launcher = AppHost.start<LauncherActivity>(AppHost.launcherIntent())
-        val login = launcher.findViewById<Button>(R.id.launcher_login_button)
+        val login = launcher.requireViewById<Button>(R.id.launcher_login_button)
         assertEquals(launcher.getString(R.string.LAUNCHER_LOGIN_BUTTON), login.text.toString())
-        assertEquals(View.GONE, launcher.findViewById<View>(R.id.launcher_register_button).visibility)
+        assertEquals(View.GONE, launcher.requireViewById<View>(R.id.launcher_register_button).visibility)
     }
 }
