@@ -7,7 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-final class StubRoutes {
+public final class StubRoutes {
     /** Failed password attempts in a row after which sign-in is refused for a while. */
     static final int MAX_ATTEMPTS = 3;
     static final int BACKOFF_SECONDS = 30;
@@ -92,7 +92,7 @@ final class StubRoutes {
         return s.json(200, issueTokens(s, email));
     }
 
-    static JsonObject issueTokens(StubServer s, String email) {
+    public static JsonObject issueTokens(StubServer s, String email) {
         JsonObject tokens = new JsonObject();
         String access = s.newToken();
         String refresh = s.newToken();

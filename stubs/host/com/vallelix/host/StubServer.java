@@ -36,7 +36,7 @@ public final class StubServer implements AutoCloseable {
     private final HttpServer server;
     private final Gson gson = new Gson();
     /** The seed data, changed in place by what the app sends. */
-    final JsonObject state;
+    public final JsonObject state;
     /** access token -> user e-mail; refresh token -> user e-mail. */
     final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
