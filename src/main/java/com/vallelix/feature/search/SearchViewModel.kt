@@ -14,7 +14,7 @@ import com.vallelix.viewmodel.ViewModelUiState
  */
 class SearchViewModel : ViewModel(), ViewModelUiState<UiState> {
 
-    override val uiState = MutableLiveData<UiState>()
+    val uiState = MutableLiveData<UiState>()
 
     override fun observeUiState(
         owner: LifecycleOwner,

@@ -29,7 +29,7 @@ class NewsHeaderAdapterDelegate(
     /**
      * The class hash gives this delegate a view type distinct from NewsItemAdapterDelegate's.
      */
-    override val viewType: Int = NewsHeaderAdapterDelegate::class.java.hashCode()
+    override fun getViewType(): Int = NewsHeaderAdapterDelegate::class.java.hashCode()
 
     override fun isForViewType(item: Any, position: Int): Boolean {
         // Only the first position becomes a header, and only for published, draft or duplicated

@@ -30,7 +30,7 @@ class NewsItemAdapterDelegate(
     /**
      * The class hash keeps this view type distinct from the header delegate's.
      */
-    override val viewType: Int = NewsItemAdapterDelegate::class.java.hashCode()
+    override fun getViewType(): Int = NewsItemAdapterDelegate::class.java.hashCode()
 
     override fun isForViewType(item: Any, position: Int): Boolean {
         // Every news item after position 0 is drawn as a tile, whatever its status. At position 0

@@ -42,7 +42,7 @@ class PeopleListFragment : Fragment(), Observer<PeopleListState> {
      */
     private val networkEid by lazy { sharedStorageUtils.networkEid!! }
 
-    private var filterType by argumentOrDefault(PeopleFilterType.DefaultRecipient)
+    private var filterType: PeopleFilterType by argumentOrDefault(PeopleFilterType.DefaultRecipient)
 
     private val selectedFilterGroupLauncher by groupSelectionLauncher {
         // The group selection screen is opened with the people filter collection type, so results

@@ -55,8 +55,8 @@ class TaskSortAndFilterViewModel(
     /**
      * This is a getter, so every read builds a new state with empty events and blank labels.
      */
-    override val defaultState: TaskSortAndFilterState
-        get() = TaskSortAndFilterState(
+    override fun getDefaultState(): TaskSortAndFilterState =
+        TaskSortAndFilterState(
             criteria = null,
             toFinishScreen = OneShot.empty(),
             toTagsSelection = OneShot.empty(),

@@ -1,0 +1,24 @@
+package com.vallelix.extensions
+
+import com.vallelix.usecase.kvi.AnalyticsWrapper
+import com.vallelix.usecase.kvi.Event
+
+private const val CONTENT_TYPE = "Content type"
+
+/** Reports [action] (e.g. "Translate content") on a kind of content (e.g. "Update", "News"). */
+fun AnalyticsWrapper.sendEventWithContentType(action: String, contentType: String) {
+    logEvent(Event.SimpleEvent(action, mapOf(CONTENT_TYPE to contentType)), false)
+}
+
+/** The user opened the reactions popup of a [contentType] item. */
+fun AnalyticsWrapper.sendAnalyticsForSeeReactions(contentType: String) =
+    sendEventWithContentType("See reactions", contentType)
+
+/** The user opened the list of who reacted to an update. */
+fun AnalyticsWrapper.sendAnalyticsForCheckReactorsUpdate() = sendEventWithContentType("Check reactors", "Update")
+
+fun AnalyticsWrapper.sendAnalyticsForCheckReactorsNews() = sendEventWithContentType("Check reactors", "News")
+
+fun AnalyticsWrapper.sendAnalyticsForCheckReactorsEvent() = sendEventWithContentType("Check reactors", "Event")
+
+fun AnalyticsWrapper.sendAnalyticsForCheckReactorsPoll() = sendEventWithContentType("Check reactors", "Poll")
