@@ -16,7 +16,9 @@ import javax.inject.Singleton
         AndroidInjectionModule::class,
         AppModule::class,
         NetworkModule::class,
-        ActivityBindingModule::class
+        ActivityBindingModule::class,
+        FragmentBindingModule::class,
+        ViewModelModule::class
     ]
 )
 interface AppComponent {
