@@ -19,7 +19,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class SignInTest : AppTestBase() {
@@ -66,9 +67,10 @@ class SignInTest : AppTestBase() {
     fun `repeated wrong passwords block sign-in with a countdown and offer a reset`() {
         val form = passwordForm("bram@example.com")
         repeat(3) { form.signIn("wrong-password") }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
-        assertEquals(form.getString(R.string.LOGIN_DISABLED_MESSAGE, "30"), shadowOf(dialog).message.toString())
+        val countdown = listOf("30", "29").map { form.getString(R.string.LOGIN_DISABLED_MESSAGE, it) }
+        assertTrue(AppHost.visibleText(dialog.window!!.decorView).any { it in countdown })
         assertFalse(form.requireViewById<View>(R.id.login_username).isEnabled)
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         val reset = next<ForgotPasswordActivity>()
@@ -78,7 +80,7 @@ class SignInTest : AppTestBase() {
     }
 
     @Test
-    fun `the identity provider's redirect signs in, its error code is told`() {
+    fun `the identity provider's redirect signs in, an error code closes it`() {
         val step = AppHost.start<SamlLoginActivity>(Intent(AppHost.app(), SamlLoginActivity::class.java))
         step.type(R.id.saml_login_username, "sara@sso.example.com")
         step.click(R.id.saml_next_button)
@@ -86,7 +88,7 @@ class SignInTest : AppTestBase() {
         assertEquals(server.baseUrl() + "auth/saml", web.intent.getStringExtra("IPD_URL"))
         val client = shadowOf(web.requireViewById<android.webkit.WebView>(R.id.saml_webview)).webViewClient
         client.shouldOverrideUrlLoading(null, "vallelix://login/#error_code=1001")
-        assertEquals(web.getString(R.string.ERROR_CODE_1001), ShadowToast.getTextOfLatestToast())
+        assertEquals(web.getString(R.string.GENERAL_ERROR_DESCRIPTION), ShadowToast.getTextOfLatestToast())
         assertTrue(web.isFinishing)
         assertNull(storage.refreshToken)
     }

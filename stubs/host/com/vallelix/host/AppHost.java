@@ -92,8 +92,12 @@ public final class AppHost {
 
     /** The text of every shown TextView (buttons included), top to bottom. */
     public static List<String> visibleText(Activity activity) {
+        return visibleText(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> visibleText(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
