@@ -73,6 +73,7 @@ class SignInTest : AppTestBase() {
         assertTrue(AppHost.visibleText(dialog.window!!.decorView).any { it in countdown })
         assertFalse(form.requireViewById<View>(R.id.login_username).isEnabled)
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
         val reset = next<ForgotPasswordActivity>()
         reset.click(R.id.forgot_password_button)
         assertEquals("bram@example.com", server.state.getAsJsonArray("passwordResets")[0].asString)
