@@ -14,7 +14,9 @@ import com.vallelix.ui.activities.SelectNetworkActivity
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.appcompat.app.AlertDialog
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class LaunchTest : AppTestBase() {
 
@@ -44,5 +46,16 @@ class LaunchTest : AppTestBase() {
         next<LoginActivity>()
         assertTrue(storage.isRefreshTokenValid)
         next<SelectNetworkActivity>()
+    }
+
+    @Test
+    fun `the environment chooser switches the backend and restarts the launcher`() {
+        val launcher = AppHost.start<LauncherActivity>(AppHost.launcherIntent())
+        launcher.click(R.id.launcher_logo)
+        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
+        chooser.listView.performItemClick(null, 1, 1)
+        AppHost.idle()
+        assertEquals(EnvironmentRepository.STAGING, com.vallelix.dagger.modules.NetworkModule.getEnvironment(AppHost.app()))
+        next<LauncherActivity>()
     }
 }
