@@ -122,4 +122,20 @@ class SignInTest : AppTestBase() {
         assertTrue(step.getString(R.string.ERROR_NO_CONNECTION) in AppHost.visibleText(step))
         assertEquals(View.VISIBLE, step.requireViewById<View>(R.id.saml_login_form_scrall).visibility)
     }
+
+    @Test
+    fun `a refused access token is refreshed once, a refused refresh signs out`() {
+        val tokens = com.vallelix.host.StubRoutes.issueTokens(server, "anna@example.com")
+        storage.storeAccessToken("expired", 3600)
+        storage.storeRefreshToken(tokens["refresh_token"].asString)
+        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
+        assertEquals(2, picker.requireViewById<RecyclerView>(R.id.network_list).adapter!!.itemCount)
+        assertTrue(storage.accessToken != "expired")
+
+        storage.storeAccessToken("expired", 3600)
+        storage.storeRefreshToken("unknown")
+        AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
+        assertFalse(storage.isRefreshTokenValid)
+        next<com.vallelix.ui.activities.LauncherActivity>()
+    }
 }
