@@ -12,6 +12,7 @@ public final class StubRoutes {
     static final int MAX_ATTEMPTS = 3;
     static final int BACKOFF_SECONDS = 30;
     static final int TOKEN_LIFETIME_SECONDS = 3600;
+    static final int MIN_PASSWORD_LENGTH = 8;
 
     private StubRoutes() {
     }
@@ -24,6 +25,7 @@ public final class StubRoutes {
         if (user == null) return s.error(401, 1001, "Invalid or expired token");
         String[] path = p.substring("/api/".length()).split("/");
         if (path[0].equals("networks")) return networks(s, r, user, path);
+        if (path[0].equals("me")) return me(s, r, user, path);
         return null;
     }
 
@@ -43,6 +45,53 @@ public final class StubRoutes {
         JsonObject member = network == null ? null : membership(network, userEid);
         if (member == null) return s.error(404, 1004, "No such network");
         if (path.length == 2 && r.method.equals("GET")) return s.json(200, networkFor(network, member));
+        if (path.length > 2 && path[2].equals("terms")) return terms(s, r, network, member, path);
+        if (path.length > 2 && path[2].equals("privacy-statement")) return privacyStatement(s, r, network, member, path);
+        return null;
+    }
+
+    // ---- preconditions: what a member must accept or do before the network opens ----
+
+    /** GET networks/{eid}/terms; POST networks/{eid}/terms/{termsEid}/acceptance. */
+    private static StubServer.Reply terms(StubServer s, StubServer.Request r, JsonObject network, JsonObject member, String[] path) {
+        JsonObject terms = network.getAsJsonObject("terms");
+        if (terms == null) return s.error(404, 1004, "This network has no terms");
+        if (path.length == 3 && r.method.equals("GET")) return s.json(200, terms);
+        if (path.length == 5 && path[4].equals("acceptance") && r.method.equals("POST")) {
+            if (!path[3].equals(terms.get("eid").getAsString())) return s.error(422, 1005, "These terms are no longer in force");
+            member.remove("pendingTermsAndConditionsPrecondition");
+            return new StubServer.Reply(204, null, null, null);
+        }
+        return null;
+    }
+
+    /** GET networks/{eid}/privacy-statement; POST networks/{eid}/privacy-statement/acceptance {"version": n}. */
+    private static StubServer.Reply privacyStatement(StubServer s, StubServer.Request r, JsonObject network, JsonObject member, String[] path) {
+        JsonObject statement = network.getAsJsonObject("privacyStatement");
+        if (statement == null) return s.error(404, 1004, "This network has no privacy statement");
+        if (path.length == 3 && r.method.equals("GET")) return s.json(200, statement);
+        if (path.length == 4 && path[3].equals("acceptance") && r.method.equals("POST")) {
+            int version = r.json == null || !r.json.getAsJsonObject().has("version") ? -1 : r.json.getAsJsonObject().get("version").getAsInt();
+            if (version != statement.get("version").getAsInt()) return s.error(422, 1005, "This privacy statement is no longer in force");
+            member.remove("pendingPrivacyStatementPrecondition");
+            return new StubServer.Reply(204, null, null, null);
+        }
+        return null;
+    }
+
+    /** PUT me/password {"password": "..."}: replaces the user's password, which ends a temporary one in every network. */
+    private static StubServer.Reply me(StubServer s, StubServer.Request r, JsonObject user, String[] path) {
+        if (path.length == 2 && path[1].equals("password") && r.method.equals("PUT")) {
+            String password = r.json == null || !r.json.getAsJsonObject().has("password") ? "" : r.json.getAsJsonObject().get("password").getAsString();
+            if (password.length() < MIN_PASSWORD_LENGTH) return s.error(422, 1005, "The password must have at least " + MIN_PASSWORD_LENGTH + " characters.");
+            user.addProperty("password", password);
+            String userEid = user.get("eid").getAsString();
+            for (JsonElement network : s.state.getAsJsonArray("networks")) {
+                JsonObject member = membership(network.getAsJsonObject(), userEid);
+                if (member != null) member.remove("resetTemporaryPasswordPrecondition");
+            }
+            return new StubServer.Reply(204, null, null, null);
+        }
         return null;
     }
 
@@ -55,6 +104,7 @@ public final class StubRoutes {
     private static JsonObject networkFor(JsonObject network, JsonObject member) {
         JsonObject answer = network.deepCopy();
         answer.remove("members");
+        answer.remove("terms");
         answer.add("endUserMetaData", member.deepCopy());
         return answer;
     }

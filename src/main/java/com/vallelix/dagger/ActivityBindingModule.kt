@@ -1,5 +1,7 @@
 package com.vallelix.dagger
 
+import com.vallelix.feature.legaldocuments.PrivacyStatementActivity
+import com.vallelix.feature.legaldocuments.TermsOfUseAcceptanceActivity
 import com.vallelix.ui.activities.ForgotPasswordActivity
 import com.vallelix.ui.activities.LauncherActivity
 import com.vallelix.ui.activities.LoginActivity
@@ -7,6 +9,7 @@ import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.SamlLoginActivity
 import com.vallelix.ui.activities.SamlWebViewActivity
 import com.vallelix.ui.activities.SelectNetworkActivity
+import com.vallelix.ui.activities.SetPasswordActivity
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
 
@@ -33,4 +36,13 @@ abstract class ActivityBindingModule {
 
     @ContributesAndroidInjector
     abstract fun mainActivity(): MainActivity
+
+    @ContributesAndroidInjector
+    abstract fun termsOfUseAcceptanceActivity(): TermsOfUseAcceptanceActivity
+
+    @ContributesAndroidInjector
+    abstract fun privacyStatementActivity(): PrivacyStatementActivity
+
+    @ContributesAndroidInjector
+    abstract fun setPasswordActivity(): SetPasswordActivity
 }

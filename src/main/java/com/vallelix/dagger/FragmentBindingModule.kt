@@ -1,7 +1,12 @@
 package com.vallelix.dagger
 
+import com.vallelix.feature.legaldocuments.TosDialogFragment
 import dagger.Module
+import dagger.android.ContributesAndroidInjector
 
 /** Fragments that inject themselves with AndroidSupportInjection: each gets a @ContributesAndroidInjector here. */
 @Module
-abstract class FragmentBindingModule
+abstract class FragmentBindingModule {
+    @ContributesAndroidInjector
+    abstract fun tosDialogFragment(): TosDialogFragment
+}

@@ -2,8 +2,13 @@ package com.vallelix.dagger
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.vallelix.feature.legaldocuments.TermsOfUseViewModel
+import com.vallelix.feature.legaldocuments.usecase.GetTermsAndConditionsUseCase
+import com.vallelix.usecase.StringProvider
 import dagger.MapKey
 import dagger.Module
+import dagger.Provides
+import dagger.multibindings.IntoMap
 import dagger.multibindings.Multibinds
 import javax.inject.Inject
 import javax.inject.Provider
@@ -36,4 +41,13 @@ abstract class ViewModelModule {
 
     @dagger.Binds
     abstract fun bindViewModelFactory(factory: ViewModelFactory): ViewModelProvider.Factory
+
+    /** View models without an @Inject constructor. */
+    companion object {
+        @Provides
+        @IntoMap
+        @ViewModelKey(TermsOfUseViewModel::class)
+        fun termsOfUseViewModel(useCase: GetTermsAndConditionsUseCase, stringProvider: StringProvider): ViewModel =
+            TermsOfUseViewModel(useCase, stringProvider)
+    }
 }

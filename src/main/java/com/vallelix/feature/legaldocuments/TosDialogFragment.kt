@@ -19,6 +19,7 @@ import com.vallelix.util.argumentOrNull
 import dagger.android.support.AndroidSupportInjection
 import nl.vallelix.spar.R
 import nl.vallelix.vallelix.databinding.DialogCustomLoadingBinding
+import javax.inject.Inject
 
 /**
  * Asks the user to review pending terms for a network; OK opens the acceptance screen, and the
@@ -50,10 +51,10 @@ class TosDialogFragment : DialogFragment(), Observer<UiState> {
     private var termsName by argumentOrNull<String>()
     private var redirectOnCancel by argument<Boolean>()
 
-    lateinit var navigationService: NavigationService
-    lateinit var logger: Logger
-    lateinit var sharedStorageUtils: SharedStorageUtils
-    lateinit var viewModelFactory: ViewModelProvider.Factory
+    @Inject lateinit var navigationService: NavigationService
+    @Inject lateinit var logger: Logger
+    @Inject lateinit var sharedStorageUtils: SharedStorageUtils
+    @Inject lateinit var viewModelFactory: ViewModelProvider.Factory
     private var binding: DialogCustomLoadingBinding? = null
     private lateinit var termsOfUseViewModel: TermsOfUseViewModel
     var tosDialogDismissListener: (() -> Unit)? = null

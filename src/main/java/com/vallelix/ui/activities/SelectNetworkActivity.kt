@@ -14,10 +14,13 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.controller.externalnavigation.ExternalNavigator
+import com.vallelix.feature.legaldocuments.PrivacyStatementActivity
+import com.vallelix.feature.legaldocuments.TosDialogFragment
 import com.vallelix.module.data.model.api.response.NetworkResponse
 import com.vallelix.storage.repository.DBUpdateTrigger
 import com.vallelix.storage.repository.DBUpdateTriggerIndex
 import com.vallelix.util.NavigationUtils
+import com.vallelix.util.NetworkColors
 import com.vallelix.util.SharedStorageUtils
 import com.vallelix.module.data.model.error.ApiError
 import dagger.android.AndroidInjection
@@ -100,15 +103,47 @@ class SelectNetworkActivity : AppCompatActivity(), SelectNetworkView {
 
     override fun hasCallingActivity(): Boolean = callingActivity != null
 
-    override fun updateNetworkColors(network: NetworkResponse) = Unit
+    /** Brands the app in the chosen network's colours (the app's own where it has none) and keeps them. */
+    override fun updateNetworkColors(network: NetworkResponse) {
+        val colors = NetworkColors.getInstance()
+        val branding = network.colors
+        if (branding == null) {
+            colors.reset()
+        } else {
+            colors.setColors(
+                NetworkColors.parseColor(branding.toolbarBgColor, NetworkColors.DEFAULT_TOOLBAR_BG_COLOR),
+                NetworkColors.parseColor(branding.toolbarFgColor, NetworkColors.DEFAULT_TOOLBAR_FG_COLOR),
+                NetworkColors.parseColor(branding.networkLinkColor, NetworkColors.DEFAULT_TOOLBAR_BG_COLOR),
+                NetworkColors.parseColor(branding.networkButtonColor, NetworkColors.DEFAULT_TOOLBAR_BG_COLOR)
+            )
+        }
+        colors.save(this)
+    }
 
-    override fun openSetPasswordActivity(network: NetworkResponse) = throw UnsupportedOperationException()
+    override fun openSetPasswordActivity(network: NetworkResponse) =
+        startActivityForResult(SetPasswordActivity.getStartIntent(this, network.eid), REQUEST_SET_PASSWORD)
 
     override fun storePendingTermsAvailable() = sharedStorageUtils.storeTermsPending(true)
 
-    override fun displayTermsDialog(network: NetworkResponse) = throw UnsupportedOperationException()
+    /** Asks to review the terms; the acceptance screen it opens answers in [onActivityResult]. */
+    override fun displayTermsDialog(network: NetworkResponse) {
+        if (supportFragmentManager.findFragmentByTag(TosDialogFragment.TAG) != null) return
+        // The network may load after the state was saved; the dialog is then kept for the restored screen.
+        supportFragmentManager.beginTransaction()
+            .add(TosDialogFragment.getInstance(network.eid, network.name), TosDialogFragment.TAG)
+            .commitAllowingStateLoss()
+    }
 
-    override fun displayPrivacyDialog(network: NetworkResponse) = throw UnsupportedOperationException()
+    override fun displayPrivacyDialog(network: NetworkResponse) =
+        startActivityForResult(PrivacyStatementActivity.getStartIntent(this, network.eid, network.name), REQUEST_PRIVACY_STATEMENT)
+
+    /** A precondition screen that ends with RESULT_OK has been met: the network is loaded again and opened. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_OK || requestCode !in PRECONDITION_REQUESTS) return
+        data?.getStringExtra(RESULT_NETWORK_EID)?.let(presenter::onPreconditionResult)
+    }
 
     /** Makes the network the active one and opens the main screen with any pending navigation. */
     override fun openTimeline(network: NetworkResponse) {
@@ -156,6 +191,15 @@ class SelectNetworkActivity : AppCompatActivity(), SelectNetworkView {
 
     companion object {
         private const val EXTRA_AUTO_REDIRECT = "AUTO_REDIRECT"
+
+        /** TosDialogFragment starts the terms acceptance screen with this request code. */
+        private const val REQUEST_TERMS = 701
+        private const val REQUEST_SET_PASSWORD = 702
+        private const val REQUEST_PRIVACY_STATEMENT = 703
+        private val PRECONDITION_REQUESTS = setOf(REQUEST_TERMS, REQUEST_SET_PASSWORD, REQUEST_PRIVACY_STATEMENT)
+
+        /** The extra in which each precondition screen returns the network it was opened for. */
+        private const val RESULT_NETWORK_EID = "NETWORK_EID"
 
         /** With [autoRedirect], a user with a single network goes straight on to it. */
         @JvmStatic

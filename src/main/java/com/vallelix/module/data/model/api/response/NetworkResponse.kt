@@ -20,7 +20,9 @@ data class NetworkResponse(
     /** The signed-in user's standing in this network. */
     val endUserMetaData: EndUserMetaDataResponse = EndUserMetaDataResponse(),
     /** The privacy statement in force; null when the network has none. */
-    val privacyStatement: PrivacyStatement? = null
+    val privacyStatement: PrivacyStatement? = null,
+    /** The network's branding; null when it has none, and the app's own colours apply. */
+    val colors: Colors? = null
 ) {
     /** Whether the signed-in user holds [permission] in this network (e.g. "access_network_groups"). */
     fun hasPermission(permission: String): Boolean = endUserMetaData.hasPermission(permission)
@@ -28,5 +30,13 @@ data class NetworkResponse(
     data class PrivacyStatement(
         /** Acceptance is remembered per version, so a new version is asked for again. */
         val version: Int = 0
+    )
+
+    /** Colours as "#RRGGBB" texts; one missing or malformed falls back to the app's own. */
+    data class Colors(
+        val toolbarBgColor: String? = null,
+        val toolbarFgColor: String? = null,
+        val networkLinkColor: String? = null,
+        val networkButtonColor: String? = null
     )
 }
