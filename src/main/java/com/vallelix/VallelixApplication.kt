@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.vallelix.dagger.AppComponent
 import com.vallelix.dagger.DaggerAppComponent
+import com.vallelix.util.NetworkColors
 import dagger.android.AndroidInjector
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
@@ -21,6 +22,7 @@ class VallelixApplication : Application(), HasAndroidInjector {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        NetworkColors.getInstance().load(this)
         initComponent()
     }
 
