@@ -43,7 +43,86 @@ public final class StubRoutes {
         JsonObject member = network == null ? null : membership(network, userEid);
         if (member == null) return s.error(404, 1004, "No such network");
         if (path.length == 2 && r.method.equals("GET")) return s.json(200, networkFor(network, member));
+        if (path.length >= 4 && path[2].equals("users")) return users(s, r, user, network, path);
         return null;
+    }
+
+    // ---- the signed-in user and e-mail confirmation ----
+
+    private static final java.util.regex.Pattern EMAIL = java.util.regex.Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+
+    /**
+     * networks/{n}/users/me, and the user's own addresses under networks/{n}/users/{u}/emails: adding one
+     * records a pending confirmation whose token the link (the mail itself is not sent) carries; confirming
+     * needs that token; a confirmed address stays confirmed and may become the primary one.
+     */
+    private static StubServer.Reply users(StubServer s, StubServer.Request r, JsonObject user, JsonObject network, String[] path) {
+        String userEid = user.get("eid").getAsString();
+        if (path.length == 4 && path[3].equals("me") && r.method.equals("GET")) return s.json(200, me(user));
+        if (!path[3].equals(userEid)) return s.error(403, 1003, "Only your own addresses");
+        if (path.length < 5 || !path[4].equals("emails")) return null;
+        JsonObject body = r.json != null && r.json.isJsonObject() ? r.json.getAsJsonObject() : new JsonObject();
+        String email = body.has("email") ? body.get("email").getAsString().trim() : "";
+        JsonArray addresses = addresses(user);
+        JsonObject address = StubServer.find(addresses, "value", email);
+        String networkEid = network.get("eid").getAsString();
+        if (path.length == 5 && r.method.equals("POST")) {
+            if (!EMAIL.matcher(email).matches()) return s.error(422, 1005, "Not an e-mail address");
+            JsonObject pending = new JsonObject();
+            pending.addProperty("userEid", userEid);
+            pending.addProperty("networkEid", networkEid);
+            pending.addProperty("email", email);
+            pending.addProperty("token", s.newToken());
+            confirmations(s).add(pending);
+            return new StubServer.Reply(204, null, null, null);
+        }
+        if (path.length == 6 && path[5].equals("confirm") && r.method.equals("POST")) {
+            String token = body.has("token") ? body.get("token").getAsString() : "";
+            JsonObject match = null;
+            for (JsonElement e : confirmations(s)) {
+                JsonObject c = e.getAsJsonObject();
+                if (c.get("userEid").getAsString().equals(userEid) && c.get("networkEid").getAsString().equals(networkEid)
+                        && c.get("email").getAsString().equalsIgnoreCase(email) && c.get("token").getAsString().equals(token)) {
+                    match = c;
+                }
+            }
+            if (match == null) return s.error(422, 1005, "The confirmation link is not valid for this address");
+            if (address == null) {
+                address = new JsonObject();
+                address.addProperty("value", email);
+                address.addProperty("primary", false);
+                addresses.add(address);
+            }
+            address.addProperty("confirmed", true);
+            return new StubServer.Reply(204, null, null, null);
+        }
+        if (path.length == 6 && path[5].equals("primary") && r.method.equals("PUT")) {
+            if (address == null || !address.has("confirmed") || !address.get("confirmed").getAsBoolean()) return s.error(422, 1005, "The address is not confirmed");
+            for (JsonElement e : addresses) e.getAsJsonObject().addProperty("primary", e == address);
+            return new StubServer.Reply(204, null, null, null);
+        }
+        return null;
+    }
+
+    /** The user as the app sees it: eid, the sign-in name, and the primary address when there is one. */
+    private static JsonObject me(JsonObject user) {
+        JsonObject answer = new JsonObject();
+        answer.add("eid", user.get("eid"));
+        answer.add("login", user.get("email"));
+        for (JsonElement e : addresses(user)) {
+            if (e.getAsJsonObject().has("primary") && e.getAsJsonObject().get("primary").getAsBoolean()) answer.add("primaryEmail", e.getAsJsonObject().get("value"));
+        }
+        return answer;
+    }
+
+    private static JsonArray addresses(JsonObject user) {
+        if (!user.has("emailAddresses")) user.add("emailAddresses", new JsonArray());
+        return user.getAsJsonArray("emailAddresses");
+    }
+
+    private static JsonArray confirmations(StubServer s) {
+        if (!s.state.has("emailConfirmations")) s.state.add("emailConfirmations", new JsonArray());
+        return s.state.getAsJsonArray("emailConfirmations");
     }
 
     private static JsonObject membership(JsonObject network, String userEid) {

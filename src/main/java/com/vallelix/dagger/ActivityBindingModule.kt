@@ -1,5 +1,6 @@
 package com.vallelix.dagger
 
+import com.vallelix.feature.emailconfirmation.EmailConfirmationActivity
 import com.vallelix.ui.activities.ForgotPasswordActivity
 import com.vallelix.ui.activities.LauncherActivity
 import com.vallelix.ui.activities.LoginActivity
@@ -33,4 +34,7 @@ abstract class ActivityBindingModule {
 
     @ContributesAndroidInjector
     abstract fun mainActivity(): MainActivity
+
+    @ContributesAndroidInjector
+    abstract fun emailConfirmationActivity(): EmailConfirmationActivity
 }

@@ -1,7 +1,24 @@
 package com.vallelix.dagger
 
+import com.vallelix.feature.emailconfirmation.screen.EmailConfirmationFragment
+import com.vallelix.feature.emailconfirmation.screen.EmailConfirmedFragment
+import com.vallelix.feature.emailconfirmation.screen.EnterEmailConfirmationFragment
+import com.vallelix.ui.fragments.DebugFragment
 import dagger.Module
+import dagger.android.ContributesAndroidInjector
 
 /** Fragments that inject themselves with AndroidSupportInjection: each gets a @ContributesAndroidInjector here. */
 @Module
-abstract class FragmentBindingModule
+abstract class FragmentBindingModule {
+    @ContributesAndroidInjector
+    abstract fun enterEmailConfirmationFragment(): EnterEmailConfirmationFragment
+
+    @ContributesAndroidInjector
+    abstract fun emailConfirmationFragment(): EmailConfirmationFragment
+
+    @ContributesAndroidInjector
+    abstract fun emailConfirmedFragment(): EmailConfirmedFragment
+
+    @ContributesAndroidInjector
+    abstract fun debugFragment(): DebugFragment
+}

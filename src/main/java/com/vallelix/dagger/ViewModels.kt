@@ -2,8 +2,10 @@ package com.vallelix.dagger
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.vallelix.feature.emailconfirmation.EmailConfirmationViewModel
 import dagger.MapKey
 import dagger.Module
+import dagger.multibindings.IntoMap
 import dagger.multibindings.Multibinds
 import javax.inject.Inject
 import javax.inject.Provider
@@ -36,4 +38,9 @@ abstract class ViewModelModule {
 
     @dagger.Binds
     abstract fun bindViewModelFactory(factory: ViewModelFactory): ViewModelProvider.Factory
+
+    @dagger.Binds
+    @IntoMap
+    @ViewModelKey(EmailConfirmationViewModel::class)
+    abstract fun bindEmailConfirmationViewModel(viewModel: EmailConfirmationViewModel): ViewModel
 }

@@ -1,4 +1,49 @@
 package com.vallelix.api.webservice
 
+import com.vallelix.module.data.model.api.request.ConfirmEmailRequest
+import com.vallelix.module.data.model.api.request.EmailAddressRequest
+import com.vallelix.module.data.model.api.response.UserResponse
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+
 /** Retrofit service of the backend API (built in NetworkModule); it declares the endpoints the app calls. */
-interface UserService
+interface UserService {
+
+    /** The signed-in user as a member of the network. */
+    @GET("networks/{networkEid}/users/me")
+    suspend fun getCurrentUser(@Path("networkEid") networkEid: String): UserResponse
+
+    /**
+     * Adds an address to the user and has the server mail a confirmation link to it (HTTP 204). Refused with
+     * 422 (code 1005) for an address that is no e-mail address.
+     */
+    @POST("networks/{networkEid}/users/{userEid}/emails")
+    suspend fun addEmailAddress(
+        @Path("networkEid") networkEid: String,
+        @Path("userEid") userEid: String,
+        @Body request: EmailAddressRequest
+    ): Response<Unit>
+
+    /**
+     * Confirms an address with the token of its link (HTTP 204; again for an address the token already
+     * confirmed). Refused with 422 (code 1005) for a token that is not the address's.
+     */
+    @POST("networks/{networkEid}/users/{userEid}/emails/confirm")
+    suspend fun confirmEmailAddress(
+        @Path("networkEid") networkEid: String,
+        @Path("userEid") userEid: String,
+        @Body request: ConfirmEmailRequest
+    ): Response<Unit>
+
+    /** Makes a confirmed address the user's primary one (HTTP 204); refused with 422 (code 1005) otherwise. */
+    @PUT("networks/{networkEid}/users/{userEid}/emails/primary")
+    suspend fun makeEmailAddressPrimary(
+        @Path("networkEid") networkEid: String,
+        @Path("userEid") userEid: String,
+        @Body request: EmailAddressRequest
+    ): Response<Unit>
+}

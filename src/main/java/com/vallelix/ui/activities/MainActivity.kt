@@ -7,8 +7,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import com.vallelix.Environment
+import com.vallelix.controller.externalnavigation.AppLink
+import com.vallelix.controller.externalnavigation.ExternalNavigator
+import com.vallelix.feature.emailconfirmation.EmailConfirmationActivity
 import com.vallelix.module.data.model.api.response.NetworkResponse
 import com.vallelix.storage.repository.network.NetworkRepositoryCo
+import com.vallelix.ui.fragments.DebugFragment
 import com.vallelix.util.NavigationUtils
 import com.vallelix.util.SharedStorageUtils
 import dagger.android.AndroidInjection
@@ -29,6 +34,9 @@ class MainActivity : AppCompatActivity() {
     @Inject
     lateinit var sharedStorageUtils: SharedStorageUtils
 
+    @Inject
+    lateinit var environment: Environment
+
     private lateinit var binding: ActivityMainBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,6 +44,11 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // A confirm-email link that came along (launcher, sign-in, network picker) opens its flow on top, once.
+        (ExternalNavigator.getExternalNavigator(intent) as? AppLink)?.takeIf { it.isConfirmEmailLink() }?.let {
+            intent.removeExtra(ExternalNavigator.NAVIGATION_DATA)
+            startActivity(EmailConfirmationActivity.getStartIntent(this, it.url))
+        }
         networkRepositoryCo.getActiveNetwork()?.let(::showNetwork)
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -54,6 +67,7 @@ class MainActivity : AppCompatActivity() {
             menu.add(Menu.NONE, R.id.action_switch_network, Menu.NONE, R.string.SWITCH_NETWORK)
         }
         menu.add(Menu.NONE, R.id.action_logout, Menu.NONE, R.string.LOGOUT)
+        if (environment.isDevelopmentBuild) menu.add(Menu.NONE, R.id.action_debug, Menu.NONE, R.string.DEBUG_MENU)
         return true
     }
 
@@ -64,6 +78,10 @@ class MainActivity : AppCompatActivity() {
         }
         R.id.action_logout -> {
             NavigationUtils.logOut(this)
+            true
+        }
+        R.id.action_debug -> {
+            sharedStorageUtils.getNetworkEid()?.let { DebugFragment.newInstance(it).show(supportFragmentManager, DebugFragment.TAG) }
             true
         }
         else -> super.onOptionsItemSelected(item)

@@ -118,7 +118,7 @@ class EnterEmailConfirmationFragment : Fragment(), Observer<EmailConfirmationSta
             // Every edit is validated, and the result comes back through onChanged to enable or
             // disable the confirm button.
             override fun afterTextChanged(text: Editable?) =
-                text?.toString()?.also { viewModel.validateEmail(it) } ?: Unit
+                text?.toString()?.let { viewModel.validateEmail(it) } ?: Unit
 
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) =
                 Unit

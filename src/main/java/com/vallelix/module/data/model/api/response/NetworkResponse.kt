@@ -13,6 +13,8 @@ data class NetworkResponse(
     val baseUrl: String = "",
     /** Where "support" points for this network; null or empty means the app's default. */
     val customSupportUrl: String? = null,
+    /** The network's emblem picture; null when it has none. */
+    val emblemThumbnailUrl: String? = null,
     val isEventsEnabled: Boolean = false,
     val pronounsEnabled: Boolean? = null,
     /** The network's feature toggles; null when the network reports none. */
