@@ -2,6 +2,7 @@ package com.vallelix.dagger
 
 import com.vallelix.feature.legaldocuments.PrivacyStatementActivity
 import com.vallelix.feature.legaldocuments.TermsOfUseAcceptanceActivity
+import com.vallelix.feature.emailconfirmation.EmailConfirmationActivity
 import com.vallelix.ui.activities.ForgotPasswordActivity
 import com.vallelix.ui.activities.LauncherActivity
 import com.vallelix.ui.activities.LoginActivity
@@ -45,4 +46,7 @@ abstract class ActivityBindingModule {
 
     @ContributesAndroidInjector
     abstract fun setPasswordActivity(): SetPasswordActivity
+
+    @ContributesAndroidInjector
+    abstract fun emailConfirmationActivity(): EmailConfirmationActivity
 }

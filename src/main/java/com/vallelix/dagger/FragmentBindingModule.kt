@@ -1,6 +1,10 @@
 package com.vallelix.dagger
 
 import com.vallelix.feature.legaldocuments.TosDialogFragment
+import com.vallelix.feature.emailconfirmation.screen.EmailConfirmationFragment
+import com.vallelix.feature.emailconfirmation.screen.EmailConfirmedFragment
+import com.vallelix.feature.emailconfirmation.screen.EnterEmailConfirmationFragment
+import com.vallelix.ui.fragments.DebugFragment
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
 
@@ -9,4 +13,16 @@ import dagger.android.ContributesAndroidInjector
 abstract class FragmentBindingModule {
     @ContributesAndroidInjector
     abstract fun tosDialogFragment(): TosDialogFragment
+
+    @ContributesAndroidInjector
+    abstract fun enterEmailConfirmationFragment(): EnterEmailConfirmationFragment
+
+    @ContributesAndroidInjector
+    abstract fun emailConfirmationFragment(): EmailConfirmationFragment
+
+    @ContributesAndroidInjector
+    abstract fun emailConfirmedFragment(): EmailConfirmedFragment
+
+    @ContributesAndroidInjector
+    abstract fun debugFragment(): DebugFragment
 }

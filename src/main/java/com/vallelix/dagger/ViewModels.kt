@@ -8,6 +8,7 @@ import com.vallelix.usecase.StringProvider
 import dagger.MapKey
 import dagger.Module
 import dagger.Provides
+import com.vallelix.feature.emailconfirmation.EmailConfirmationViewModel
 import dagger.multibindings.IntoMap
 import dagger.multibindings.Multibinds
 import javax.inject.Inject
@@ -50,4 +51,9 @@ abstract class ViewModelModule {
         fun termsOfUseViewModel(useCase: GetTermsAndConditionsUseCase, stringProvider: StringProvider): ViewModel =
             TermsOfUseViewModel(useCase, stringProvider)
     }
+
+    @dagger.Binds
+    @IntoMap
+    @ViewModelKey(EmailConfirmationViewModel::class)
+    abstract fun bindEmailConfirmationViewModel(viewModel: EmailConfirmationViewModel): ViewModel
 }
