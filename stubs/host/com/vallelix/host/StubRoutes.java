@@ -79,8 +79,19 @@ public final class StubRoutes {
         return null;
     }
 
-    /** PUT me/password {"password": "..."}: replaces the user's password, which ends a temporary one in every network. */
+    /**
+     * GET me: the signed-in user {eid, login, fullName, primaryEmail}. PUT me/password {"password": "..."}: replaces
+     * the user's password, which ends a temporary one in every network.
+     */
     private static StubServer.Reply me(StubServer s, StubServer.Request r, JsonObject user, String[] path) {
+        if (path.length == 1 && r.method.equals("GET")) {
+            JsonObject me = new JsonObject();
+            me.add("eid", user.get("eid"));
+            me.add("login", user.get("email"));
+            me.addProperty("fullName", user.get("firstName").getAsString() + " " + user.get("lastName").getAsString());
+            me.add("primaryEmail", user.get("email"));
+            return s.json(200, me);
+        }
         if (path.length == 2 && path[1].equals("password") && r.method.equals("PUT")) {
             String password = r.json == null || !r.json.getAsJsonObject().has("password") ? "" : r.json.getAsJsonObject().get("password").getAsString();
             if (password.length() < MIN_PASSWORD_LENGTH) return s.error(422, 1005, "The password must have at least " + MIN_PASSWORD_LENGTH + " characters.");

@@ -1,6 +1,7 @@
 package com.vallelix.dagger
 
 import com.vallelix.feature.legaldocuments.TosDialogFragment
+import com.vallelix.feature.settings.SettingsAboutFragment
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
 
@@ -9,4 +10,7 @@ import dagger.android.ContributesAndroidInjector
 abstract class FragmentBindingModule {
     @ContributesAndroidInjector
     abstract fun tosDialogFragment(): TosDialogFragment
+
+    @ContributesAndroidInjector
+    abstract fun settingsAboutFragment(): SettingsAboutFragment
 }

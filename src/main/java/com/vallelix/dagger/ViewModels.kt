@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.vallelix.feature.legaldocuments.TermsOfUseViewModel
 import com.vallelix.feature.legaldocuments.usecase.GetTermsAndConditionsUseCase
 import com.vallelix.usecase.StringProvider
+import com.vallelix.viewmodel.FragmentBridgeViewModel
 import dagger.MapKey
 import dagger.Module
 import dagger.Provides
@@ -41,6 +42,11 @@ abstract class ViewModelModule {
 
     @dagger.Binds
     abstract fun bindViewModelFactory(factory: ViewModelFactory): ViewModelProvider.Factory
+
+    @dagger.Binds
+    @IntoMap
+    @ViewModelKey(FragmentBridgeViewModel::class)
+    abstract fun fragmentBridgeViewModel(viewModel: FragmentBridgeViewModel): ViewModel
 
     /** View models without an @Inject constructor. */
     companion object {

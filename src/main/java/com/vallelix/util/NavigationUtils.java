@@ -1,8 +1,12 @@
 package com.vallelix.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Parcelable;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -60,5 +64,18 @@ public final class NavigationUtils {
             intent.putExtra(ExternalNavigator.NAVIGATION_DATA, (Parcelable) source.getParcelableExtra(ExternalNavigator.NAVIGATION_DATA));
         }
         activity.startActivity(intent);
+    }
+
+    /** Opens {@code uri} outside the app (browser, mail, phone...); a toast tells when no app can open it. */
+    public static void launchExternalUri(Context context, String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, R.string.ERROR_NO_APP_TO_OPEN, Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -27,6 +27,7 @@ public class SharedStorageUtils {
     private static final String TERMS_PENDING = "terms_pending";
     private static final String FORCE_SHOW_TERMS_ACCEPTED = "force_show_terms_accepted";
     private static final String PRIVACY_STATEMENT_VERSION = "privacy_statement_version";
+    private static final String LAST_REGISTERED_DEVICE_ID = "last_registered_device_id";
 
     private final SharedPreferences preferences;
     private final KeyStoreUtil keyStoreUtil;
@@ -130,6 +131,16 @@ public class SharedStorageUtils {
 
     public void storePrivacyStatementAcceptedLocally(int version) {
         preferences.edit().putInt(PRIVACY_STATEMENT_VERSION, version).apply();
+    }
+
+    /** The id this device was last registered with for push messages; null before the first registration. */
+    @Nullable
+    public String getLastRegisteredDeviceId() {
+        return preferences.getString(LAST_REGISTERED_DEVICE_ID, null);
+    }
+
+    public void storeLastRegisteredDeviceId(@Nullable String deviceId) {
+        preferences.edit().putString(LAST_REGISTERED_DEVICE_ID, deviceId).apply();
     }
 
     @Nullable

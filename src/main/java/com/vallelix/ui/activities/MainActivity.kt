@@ -4,13 +4,22 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.navigation.NavController
+import androidx.navigation.NavDestination
+import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.ui.setupWithNavController
 import com.vallelix.module.data.model.api.response.NetworkResponse
 import com.vallelix.storage.repository.network.NetworkRepositoryCo
+import com.vallelix.ui.view.FabState
 import com.vallelix.util.NavigationUtils
 import com.vallelix.util.SharedStorageUtils
+import com.vallelix.viewmodel.BridgeViewModel
+import com.vallelix.viewmodel.FragmentBridgeViewModel
 import dagger.android.AndroidInjection
 import kotlinx.coroutines.launch
 import nl.vallelix.spar.R
@@ -20,8 +29,14 @@ import javax.inject.Inject
 /**
  * The main screen of the open network. It follows the active network (which also keeps its
  * feature toggles current) for its title, and offers to switch network or sign out.
+ *
+ * It hosts the network's screens as destinations of navigation/main_navigation.xml, moved between
+ * with the bottom navigation. As a [BridgeViewModel] host it shares a [FragmentBridgeViewModel]
+ * with them: the current destination's [ActivityConfiguration] sets the action bar (title, logo,
+ * elevation, search), the floating action button and the bottom navigation's visibility, and a
+ * tap on the button goes back to the destination.
  */
-class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity(), BridgeViewModel {
 
     @Inject
     lateinit var networkRepositoryCo: NetworkRepositoryCo
@@ -29,13 +44,22 @@ class MainActivity : AppCompatActivity() {
     @Inject
     lateinit var sharedStorageUtils: SharedStorageUtils
 
+    @Inject
+    lateinit var viewModelsFactory: ViewModelProvider.Factory
+
     private lateinit var binding: ActivityMainBinding
+    private lateinit var navController: NavController
+    private lateinit var fragmentBridgeViewModel: FragmentBridgeViewModel
+
+    /** The configuration applied now; null before the first destination. */
+    private var configuration: ActivityConfiguration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        setUpNavigation()
         networkRepositoryCo.getActiveNetwork()?.let(::showNetwork)
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -44,12 +68,58 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** The window's title is the network; the action bar shows it under the destination's title. */
     private fun showNetwork(network: NetworkResponse) {
         title = network.name
-        binding.mainNetworkName.text = getString(R.string.MAIN_WELCOME, network.name)
+        supportActionBar?.subtitle = network.name
+    }
+
+    private fun setUpNavigation() {
+        navController = (supportFragmentManager.findFragmentById(R.id.main_nav_host) as NavHostFragment).navController
+        binding.mainBottomNavigation.setupWithNavController(navController)
+        fragmentBridgeViewModel = ViewModelProvider(this, viewModelsFactory)[FragmentBridgeViewModel::class.java]
+        navController.addOnDestinationChangedListener { _, destination, _ -> applyConfiguration(destination) }
+        fragmentBridgeViewModel.observeActivityConfigurations(this) {
+            navController.currentDestination?.let(::applyConfiguration)
+        }
+        binding.mainFab.setOnClickListener {
+            (configuration?.fabState as? FabState.SINGLE)?.let { fragmentBridgeViewModel.onFabClicked(it.action) }
+        }
+    }
+
+    /**
+     * Dresses the screen for [destination]: with the configuration it asked for, else (until it
+     * asks) with its label as title, no button, and the bottom navigation on top-level destinations.
+     */
+    private fun applyConfiguration(destination: NavDestination) {
+        val config = fragmentBridgeViewModel.getActivityConfiguration(destination.id) ?: ActivityConfiguration(
+            title = destination.label?.toString().orEmpty(),
+            elevation = DEFAULT_ELEVATION,
+            fabState = FabState.NONE,
+            shouldShowVallelixLogo = false,
+            bottomNavigationVisibility = binding.mainBottomNavigation.menu.findItem(destination.id) != null
+        )
+        if (config == configuration) return
+        configuration = config
+        supportActionBar?.run {
+            title = config.title
+            elevation = config.elevation * resources.displayMetrics.density
+            setLogo(R.drawable.ic_vallelix_logo)
+            setDisplayShowHomeEnabled(config.shouldShowVallelixLogo)
+            setDisplayUseLogoEnabled(config.shouldShowVallelixLogo)
+        }
+        binding.mainFab.isVisible = !config.isRestricted && config.fabState is FabState.SINGLE
+        binding.mainBottomNavigation.isVisible = config.bottomNavigationVisibility
+        invalidateOptionsMenu()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        // The destination handles its search action in its own onOptionsItemSelected.
+        if (configuration?.shouldShowProfile == true) {
+            menu.add(Menu.NONE, R.id.action_search, Menu.NONE, R.string.SEARCH_TITLE)
+                .setIcon(android.R.drawable.ic_menu_search)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        }
         if (sharedStorageUtils.getNetworkCount() > 1) {
             menu.add(Menu.NONE, R.id.action_switch_network, Menu.NONE, R.string.SWITCH_NETWORK)
         }
@@ -67,5 +137,9 @@ class MainActivity : AppCompatActivity() {
             true
         }
         else -> super.onOptionsItemSelected(item)
+    }
+
+    private companion object {
+        const val DEFAULT_ELEVATION = 4f
     }
 }

@@ -1,0 +1,82 @@
+package com.vallelix
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.ActionBar
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.vallelix.host.AppHost
+import com.vallelix.host.StubRoutes
+import com.vallelix.ui.activities.ActivityConfiguration
+import com.vallelix.ui.activities.MainActivity
+import com.vallelix.ui.activities.SelectNetworkActivity
+import com.vallelix.ui.view.FabAction
+import com.vallelix.ui.view.FabState
+import com.vallelix.viewmodel.FragmentBridgeViewModel
+import nl.vallelix.spar.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class MainScreenTest : AppTestBase() {
+
+    /** Anna is signed in and opens North Store in the network picker; [beforeMain] runs just before the main screen starts. */
+    private fun openNorthStore(beforeMain: () -> Unit = {}): MainActivity {
+        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
+        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
+        storage.storeRefreshToken(tokens["refresh_token"].asString)
+        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
+        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        AppHost.idle()
+        beforeMain()
+        return next()
+    }
+
+    private fun MainActivity.devInfo() = requireViewById<TextView>(R.id.versionNameLabel).text.toString().lines()
+
+    @Test
+    fun `the main screen opens on the about screen, dressed as it asks`() {
+        val main = openNorthStore()
+        val bar = main.supportActionBar!!
+        assertEquals(main.getString(R.string.SETTINGS_ABOUT_TITLE), bar.title)
+        assertEquals("North Store", bar.subtitle)
+        assertTrue(bar.displayOptions and ActionBar.DISPLAY_USE_LOGO != 0)
+        assertEquals(4 * main.resources.displayMetrics.density, bar.elevation, 0.01f)
+        assertEquals(View.GONE, main.requireViewById<View>(R.id.main_fab).visibility)
+        assertEquals(R.id.aboutScreen, main.requireViewById<BottomNavigationView>(R.id.main_bottom_navigation).selectedItemId)
+        // a development environment: the build and the signed-in user (GET me) instead of the version name
+        assertTrue(main.devInfo().containsAll(listOf("Version:  0.1.0", "DB ver:   1", "Network:  North Store", "User:     Anna de Vries", "User eid: u-anna")))
+
+        main.click(R.id.supportLabel)
+        val support = shadowOf(AppHost.app()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://north.vallelix.nl/help", support.action to support.dataString)
+        main.click(R.id.licensesLabel)
+        assertEquals(main.getString(R.string.LICENSES_TITLE), next<OssLicensesMenuActivity>().title)
+    }
+
+    @Test
+    fun `a destination's button goes back to it through the bridge`() {
+        val main = openNorthStore()
+        val bridge = ViewModelProvider(main, main.viewModelsFactory)[FragmentBridgeViewModel::class.java]
+        val tapped = mutableListOf<FabAction>()
+        bridge.observeActivityCalls(main) { calls -> calls.fabAction.get(calls)?.let(tapped::add) }
+        bridge.updateActivityConfiguration(R.id.aboutScreen, ActivityConfiguration("News", 4f, FabState.SINGLE(FabAction.NEWS), false))
+        assertEquals("News", main.supportActionBar!!.title)
+        main.click(R.id.main_fab)
+        assertEquals(listOf(FabAction.NEWS), tapped)
+        // a restricted destination offers no button
+        bridge.updateActivityConfiguration(R.id.aboutScreen, ActivityConfiguration("News", 4f, FabState.SINGLE(FabAction.NEWS), false, false, true))
+        assertEquals(View.GONE, main.requireViewById<View>(R.id.main_fab).visibility)
+    }
+
+    @Test
+    fun `without the server the about screen still opens, without the user`() {
+        val main = openNorthStore(beforeMain = { server.close() })
+        assertEquals(main.getString(R.string.SETTINGS_ABOUT_TITLE), main.supportActionBar!!.title)
+        assertTrue(main.devInfo().containsAll(listOf("Network:  North Store", "User:     null")))
+    }
+}
