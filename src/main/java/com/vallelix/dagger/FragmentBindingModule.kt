@@ -5,6 +5,7 @@ import com.vallelix.feature.emailconfirmation.screen.EmailConfirmationFragment
 import com.vallelix.feature.emailconfirmation.screen.EmailConfirmedFragment
 import com.vallelix.feature.emailconfirmation.screen.EnterEmailConfirmationFragment
 import com.vallelix.ui.fragments.DebugFragment
+import com.vallelix.feature.settings.SettingsAboutFragment
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
 
@@ -25,4 +26,7 @@ abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector
     abstract fun debugFragment(): DebugFragment
+
+    @ContributesAndroidInjector
+    abstract fun settingsAboutFragment(): SettingsAboutFragment
 }

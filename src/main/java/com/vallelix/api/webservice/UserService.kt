@@ -3,6 +3,7 @@ package com.vallelix.api.webservice
 import com.vallelix.module.data.model.api.request.ConfirmEmailRequest
 import com.vallelix.module.data.model.api.request.EmailAddressRequest
 import com.vallelix.module.data.model.api.response.UserResponse
+import io.reactivex.rxjava3.core.Single
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -46,4 +47,8 @@ interface UserService {
         @Path("userEid") userEid: String,
         @Body request: EmailAddressRequest
     ): Response<Unit>
+
+    /** The signed-in user. */
+    @GET("me")
+    fun getCurrentUser(): Single<UserResponse>
 }

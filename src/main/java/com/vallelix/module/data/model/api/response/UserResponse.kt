@@ -1,11 +1,13 @@
 package com.vallelix.module.data.model.api.response
 
 /**
- * A user of a network as the API returns it (GET networks/{networkEid}/users/me). The defaults let Gson leave
- * absent keys at sensible values.
+ * A user as the API returns it (GET me for the signed-in user, GET networks/{networkEid}/users/me for
+ * the user as a member of that network). The defaults let Gson leave absent keys at sensible values.
  */
 data class UserResponse(
     val eid: String = "",
     /** The name the user signs in with. */
-    val login: String? = null
+    val login: String? = null,
+    val fullName: String? = null,
+    val primaryEmail: String? = null
 )
