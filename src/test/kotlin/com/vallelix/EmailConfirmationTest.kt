@@ -36,7 +36,6 @@ class EmailConfirmationTest : AppTestBase() {
         val tokens = StubRoutes.issueTokens(server, "dirk@example.com")
         storage.storeAccessToken(tokens["access_token"].asString, 3600)
         storage.storeRefreshToken(tokens["refresh_token"].asString)
-        storage.storeNetworkEid("n-north")
     }
 
     private fun dirksAddress(email: String) = server.state.getAsJsonArray("users").map { it.asJsonObject }
@@ -67,6 +66,7 @@ class EmailConfirmationTest : AppTestBase() {
     fun `a link with a wrong token is refused and confirms nothing`() {
         signedIn()
         open(link("tok-forged"))
+        next<SelectNetworkActivity>()
         next<MainActivity>()
         val flow = next<EmailConfirmationActivity>()
         assertEquals(flow.getString(R.string.ERROR_CODE_1005), ShadowToast.getTextOfLatestToast())
@@ -80,6 +80,7 @@ class EmailConfirmationTest : AppTestBase() {
     fun `the debug sheet of the main screen switches a local feature toggle`() {
         signedIn()
         AppHost.start<LauncherActivity>(AppHost.launcherIntent())
+        next<SelectNetworkActivity>()
         val main = next<MainActivity>()
         shadowOf(main).clickMenuItem(R.id.action_debug)
         AppHost.idle()

@@ -3,6 +3,7 @@ package com.vallelix.dagger
 import android.app.Application
 import com.vallelix.VallelixApplication
 import com.vallelix.dagger.modules.NetworkModule
+import com.vallelix.storage.repository.network.NetworkRepositoryCo
 import com.vallelix.util.SharedStorageUtils
 import dagger.BindsInstance
 import dagger.Component
@@ -25,6 +26,8 @@ interface AppComponent {
     fun inject(application: VallelixApplication)
 
     fun sharedStorageUtils(): SharedStorageUtils
+
+    fun networkRepositoryCo(): NetworkRepositoryCo
 
     @Component.Factory
     interface Factory {

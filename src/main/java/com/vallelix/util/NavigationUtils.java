@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.vallelix.VallelixApplication;
 import com.vallelix.controller.externalnavigation.ExternalNavigator;
+import com.vallelix.storage.repository.network.NetworkRepositoryCo;
 import com.vallelix.ui.activities.LauncherActivity;
 import com.vallelix.ui.activities.LoginActivity;
 import com.vallelix.ui.activities.MainActivity;
@@ -26,13 +27,13 @@ public final class NavigationUtils {
     }
 
     /**
-     * After sign-in: the main screen when a network was chosen before, else the network picker
+     * After sign-in: the main screen when a network was chosen (and is stored) before, else the network picker
      * (which opens a single network by itself). The navigator travels along.
      */
     public static void openSelectNetworkOrMainActivity(Activity activity, @Nullable ExternalNavigator navigator) {
-        SharedStorageUtils sharedStorageUtils = ((VallelixApplication) activity.getApplication()).getAppComponent().sharedStorageUtils();
+        NetworkRepositoryCo networkRepositoryCo = ((VallelixApplication) activity.getApplication()).getAppComponent().networkRepositoryCo();
         Intent intent;
-        if (sharedStorageUtils.getNetworkEid() != null) {
+        if (networkRepositoryCo.getActiveNetwork() != null) {
             intent = new Intent(activity, MainActivity.class);
         } else {
             intent = SelectNetworkActivity.getStartIntent(activity, true);
