@@ -85,14 +85,7 @@ public final class StubRoutes {
      * the user's password, which ends a temporary one in every network.
      */
     private static StubServer.Reply me(StubServer s, StubServer.Request r, JsonObject user, String[] path) {
-        if (path.length == 1 && r.method.equals("GET")) {
-            JsonObject me = new JsonObject();
-            me.add("eid", user.get("eid"));
-            me.add("login", user.get("email"));
-            me.addProperty("fullName", user.get("firstName").getAsString() + " " + user.get("lastName").getAsString());
-            me.add("primaryEmail", user.get("email"));
-            return s.json(200, me);
-        }
+        if (path.length == 1 && r.method.equals("GET")) return s.json(200, me(user));
         if (path.length == 2 && path[1].equals("password") && r.method.equals("PUT")) {
             String password = r.json == null || !r.json.getAsJsonObject().has("password") ? "" : r.json.getAsJsonObject().get("password").getAsString();
             if (password.length() < MIN_PASSWORD_LENGTH) return s.error(422, 1005, "The password must have at least " + MIN_PASSWORD_LENGTH + " characters.");
@@ -112,13 +105,12 @@ public final class StubRoutes {
     private static final java.util.regex.Pattern EMAIL = java.util.regex.Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
     /**
-     * networks/{n}/users/me, and the user's own addresses under networks/{n}/users/{u}/emails: adding one
+     * The user's own addresses under networks/{n}/users/{u}/emails: adding one
      * records a pending confirmation whose token the link (the mail itself is not sent) carries; confirming
      * needs that token; a confirmed address stays confirmed and may become the primary one.
      */
     private static StubServer.Reply users(StubServer s, StubServer.Request r, JsonObject user, JsonObject network, String[] path) {
         String userEid = user.get("eid").getAsString();
-        if (path.length == 4 && path[3].equals("me") && r.method.equals("GET")) return s.json(200, me(user));
         if (!path[3].equals(userEid)) return s.error(403, 1003, "Only your own addresses");
         if (path.length < 5 || !path[4].equals("emails")) return null;
         JsonObject body = r.json != null && r.json.isJsonObject() ? r.json.getAsJsonObject() : new JsonObject();
@@ -164,11 +156,12 @@ public final class StubRoutes {
         return null;
     }
 
-    /** The user as the app sees it: eid, the sign-in name, and the primary address when there is one. */
+    /** The user as the app sees it: eid, the sign-in name, full name, and the primary address when there is one. */
     private static JsonObject me(JsonObject user) {
         JsonObject answer = new JsonObject();
         answer.add("eid", user.get("eid"));
         answer.add("login", user.get("email"));
+        answer.addProperty("fullName", user.get("firstName").getAsString() + " " + user.get("lastName").getAsString());
         for (JsonElement e : addresses(user)) {
             if (e.getAsJsonObject().has("primary") && e.getAsJsonObject().get("primary").getAsBoolean()) answer.add("primaryEmail", e.getAsJsonObject().get("value"));
         }

@@ -14,10 +14,6 @@ import retrofit2.http.Path
 /** Retrofit service of the backend API (built in NetworkModule); it declares the endpoints the app calls. */
 interface UserService {
 
-    /** The signed-in user as a member of the network. */
-    @GET("networks/{networkEid}/users/me")
-    suspend fun getCurrentUser(@Path("networkEid") networkEid: String): UserResponse
-
     /**
      * Adds an address to the user and has the server mail a confirmation link to it (HTTP 204). Refused with
      * 422 (code 1005) for an address that is no e-mail address.

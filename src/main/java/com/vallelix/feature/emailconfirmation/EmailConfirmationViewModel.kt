@@ -16,7 +16,9 @@ import com.vallelix.viewmodel.ViewModelUiState
 import com.vallelix.viewmodel.rx.OneShot
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import retrofit2.Response
 import retrofit2.await
 
@@ -53,7 +55,7 @@ class EmailConfirmationViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 val network = vallelixService.getNetwork(networkEid).await()
-                val user = userService.getCurrentUser(networkEid)
+                val user = withContext(Dispatchers.IO) { userService.getCurrentUser().blockingGet() }
                 val model = EmailConfirmationModel(
                     EmailConfirmationModel.NetworkInfo(
                         eid = network.eid,

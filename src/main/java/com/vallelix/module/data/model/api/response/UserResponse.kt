@@ -1,8 +1,8 @@
 package com.vallelix.module.data.model.api.response
 
 /**
- * A user as the API returns it (GET me for the signed-in user, GET networks/{networkEid}/users/me for
- * the user as a member of that network). The defaults let Gson leave absent keys at sensible values.
+ * A user as the API returns it (GET me for the signed-in user). The defaults let Gson leave absent
+ * keys at sensible values.
  */
 data class UserResponse(
     val eid: String = "",
