@@ -1,5 +1,6 @@
 package com.vallelix
 
+import com.vallelix.feature.giphy.GiphyManager
 import android.app.Application
 import android.content.Context
 import com.vallelix.dagger.AppComponent
@@ -23,6 +24,7 @@ class VallelixApplication : Application(), HasAndroidInjector {
         super.onCreate()
         instance = this
         NetworkColors.getInstance().load(this)
+        GiphyManager.initialize(this)
         initComponent()
     }
 

@@ -20,7 +20,10 @@ public final class StubRoutes {
     static StubServer.Reply route(StubServer s, StubServer.Request r) {
         String p = r.path;
         if (p.startsWith("/auth/")) return auth(s, r, p.substring("/auth/".length()));
+        if (p.startsWith("/files/") && r.method.equals("GET")) return StubComposeRoutes.file(s, p.substring("/files/".length()));
         if (!p.startsWith("/api/")) return null;
+        // the GIF service takes no token (the Giphy stand-in calls it like the real one, with a key)
+        if (p.startsWith("/api/gifs") && r.method.equals("GET")) return StubComposeRoutes.gifs(s, r, p.substring(5).split("/"));
         JsonObject user = s.user(r);
         if (user == null) return s.error(401, 1001, "Invalid or expired token");
         String[] path = p.substring("/api/".length()).split("/");
@@ -48,6 +51,7 @@ public final class StubRoutes {
         if (path.length > 2 && path[2].equals("terms")) return terms(s, r, network, member, path);
         if (path.length > 2 && path[2].equals("privacy-statement")) return privacyStatement(s, r, network, member, path);
         if (path.length >= 4 && path[2].equals("users")) return users(s, r, user, network, path);
+        if (path.length >= 3) return StubComposeRoutes.network(s, r, user, network, path);
         return null;
     }
 

@@ -42,6 +42,8 @@ public final class StubServer implements AutoCloseable {
     final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     /** e-mail -> failed password attempts in a row. */
     final Map<String, Integer> failedAttempts = new ConcurrentHashMap<>();
+    /** Uploaded files by eid: their bytes, kept in memory and served at files/{eid}. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     private StubServer(JsonObject state) throws IOException {
         this.state = state;
@@ -75,6 +77,9 @@ public final class StubServer implements AutoCloseable {
         final Map<String, String> form;
         final JsonElement json;
         final String bearer;
+        /** The body as sent, and its Content-Type (multipart uploads read these). */
+        byte[] raw = new byte[0];
+        String contentType = "";
 
         Request(String method, String path, Map<String, String> query, Map<String, String> form, JsonElement json, String bearer) {
             this.method = method;
@@ -91,6 +96,8 @@ public final class StubServer implements AutoCloseable {
         final String contentType;
         final String body;
         final String location;
+        /** A binary body (a served file) instead of [body]. */
+        byte[] bytes;
 
         Reply(int status, String contentType, String body, String location) {
             this.status = status;
@@ -119,8 +126,8 @@ public final class StubServer implements AutoCloseable {
             reply = error(500, 0, String.valueOf(e));
         }
         if (reply == null) reply = error(404, 1004, "Not found: " + exchange.getRequestURI().getPath());
-        byte[] bytes = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
-        if (reply.contentType != null) exchange.getResponseHeaders().set("Content-Type", reply.contentType + "; charset=utf-8");
+        byte[] bytes = reply.bytes != null ? reply.bytes : reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
+        if (reply.contentType != null) exchange.getResponseHeaders().set("Content-Type", reply.bytes != null ? reply.contentType : reply.contentType + "; charset=utf-8");
         if (reply.location != null) exchange.getResponseHeaders().set("Location", reply.location);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -129,14 +136,18 @@ public final class StubServer implements AutoCloseable {
     }
 
     private Request read(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        String body = new String(raw, StandardCharsets.UTF_8);
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Map<String, String> form = type.startsWith("application/x-www-form-urlencoded") ? decode(body) : Map.of();
         JsonElement json = type.startsWith("application/json") && !body.isEmpty() ? JsonParser.parseString(body) : null;
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String bearer = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
-        return new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                 decode(exchange.getRequestURI().getRawQuery()), form, json, bearer);
+        request.raw = raw;
+        request.contentType = type;
+        return request;
     }
 
     static Map<String, String> decode(String encoded) {

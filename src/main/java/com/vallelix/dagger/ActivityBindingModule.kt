@@ -11,6 +11,9 @@ import com.vallelix.ui.activities.SamlLoginActivity
 import com.vallelix.ui.activities.SamlWebViewActivity
 import com.vallelix.ui.activities.SelectNetworkActivity
 import com.vallelix.ui.activities.SetPasswordActivity
+import com.vallelix.feature.compose.message.ComposeMessageActivity
+import com.vallelix.feature.groupselection.GroupSelectionActivity
+import com.vallelix.ui.activities.SelectUsersActivity
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
 
@@ -49,4 +52,13 @@ abstract class ActivityBindingModule {
 
     @ContributesAndroidInjector
     abstract fun emailConfirmationActivity(): EmailConfirmationActivity
+
+    @ContributesAndroidInjector
+    abstract fun composeMessageActivity(): ComposeMessageActivity
+
+    @ContributesAndroidInjector
+    abstract fun groupSelectionActivity(): GroupSelectionActivity
+
+    @ContributesAndroidInjector
+    abstract fun selectUsersActivity(): SelectUsersActivity
 }

@@ -14,6 +14,7 @@ import com.vallelix.util.BuildConfigWrapper
 import com.vallelix.util.KeyStoreUtil
 import com.vallelix.util.Logger
 import dagger.Module
+import io.noties.markwon.Markwon
 import dagger.Provides
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -60,6 +61,11 @@ class AppModule {
         logger: Logger
     ) = FeatureToggleRepositoryCo(context, gson, localFeatureToggleRepository, logger)
 
+
+    /** Markdown rendering for the markdown editor. */
+    @Provides
+    @Singleton
+    fun provideMarkwon(context: Context): Markwon = Markwon.create(context)
 
     @Provides
     @IoScheduler

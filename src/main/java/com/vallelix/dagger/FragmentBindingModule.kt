@@ -29,4 +29,7 @@ abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector
     abstract fun settingsAboutFragment(): SettingsAboutFragment
+
+    @ContributesAndroidInjector
+    abstract fun groupSelectionFragment(): com.vallelix.feature.groupselection.GroupSelectionFragment
 }

@@ -62,4 +62,14 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(EmailConfirmationViewModel::class)
     abstract fun bindEmailConfirmationViewModel(viewModel: EmailConfirmationViewModel): ViewModel
+
+    @dagger.Binds
+    @IntoMap
+    @ViewModelKey(com.vallelix.feature.compose.message.ComposeMessageViewModel::class)
+    abstract fun bindComposeMessageViewModel(viewModel: com.vallelix.feature.compose.message.ComposeMessageViewModel): ViewModel
+
+    @dagger.Binds
+    @IntoMap
+    @ViewModelKey(com.vallelix.viewmodel.selectusers.SelectUsersViewModel::class)
+    abstract fun bindSelectUsersViewModel(viewModel: com.vallelix.viewmodel.selectusers.SelectUsersViewModel): ViewModel
 }

@@ -1,5 +1,6 @@
 package com.vallelix.extensions
 
+import com.vallelix.module.data.model.domain.MessageModel
 import com.vallelix.usecase.kvi.AnalyticsWrapper
 import com.vallelix.usecase.kvi.Event
 
@@ -22,3 +23,7 @@ fun AnalyticsWrapper.sendAnalyticsForCheckReactorsNews() = sendEventWithContentT
 fun AnalyticsWrapper.sendAnalyticsForCheckReactorsEvent() = sendEventWithContentType("Check reactors", "Event")
 
 fun AnalyticsWrapper.sendAnalyticsForCheckReactorsPoll() = sendEventWithContentType("Check reactors", "Poll")
+
+/** Records whether the user chose to shrink over-size images for a message of [type]. */
+fun AnalyticsWrapper.sendImageResizingEvent(type: MessageModel.Type, isShrinkEnable: Boolean) =
+    logEvent(Event.SimpleEvent("Image resizing", mapOf(CONTENT_TYPE to type.type, "Shrink" to isShrinkEnable)), false)

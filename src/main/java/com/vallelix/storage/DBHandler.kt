@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.google.gson.Gson
+import com.vallelix.module.data.model.api.response.GroupResponse
 import com.vallelix.module.data.model.api.response.NetworkResponse
 import com.vallelix.storage.repository.DBUpdateTrigger
 import com.vallelix.storage.repository.DBUpdateTriggerIndex
@@ -25,14 +26,20 @@ class DBHandler @Inject constructor(
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE $TABLE_NETWORKS ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
         db.execSQL("CREATE TABLE $TABLE_TASK_SORT_AND_FILTER ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
+        db.execSQL("CREATE TABLE $TABLE_GROUPS ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
     }
 
     /** The database is a cache of the API: an upgrade starts it afresh. */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         db.execSQL("DROP TABLE IF EXISTS $TABLE_NETWORKS")
         db.execSQL("DROP TABLE IF EXISTS $TABLE_TASK_SORT_AND_FILTER")
+        db.execSQL("DROP TABLE IF EXISTS $TABLE_GROUPS")
         onCreate(db)
     }
+
+    override fun getGroup(eid: String): GroupResponse? =
+        readableDatabase.rawQuery("SELECT $COLUMN_JSON FROM $TABLE_GROUPS WHERE $COLUMN_EID = ?", arrayOf(eid))
+            .use { cursor -> if (cursor.moveToFirst()) gson.fromJson(cursor.getString(0), GroupResponse::class.java) else null }
 
     override fun getNetwork(networkEid: String): NetworkResponse? =
         readableDatabase.rawQuery("SELECT $COLUMN_JSON FROM $TABLE_NETWORKS WHERE $COLUMN_EID = ?", arrayOf(networkEid))
@@ -80,6 +87,7 @@ class DBHandler @Inject constructor(
         const val DATABASE_VERSION = 1
         private const val TABLE_NETWORKS = "networks"
         private const val TABLE_TASK_SORT_AND_FILTER = "task_sort_and_filter"
+        private const val TABLE_GROUPS = "groups"
         private const val COLUMN_EID = "eid"
         private const val COLUMN_JSON = "json"
     }

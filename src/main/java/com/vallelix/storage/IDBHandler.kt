@@ -1,5 +1,6 @@
 package com.vallelix.storage
 
+import com.vallelix.module.data.model.api.response.GroupResponse
 import com.vallelix.module.data.model.api.response.NetworkResponse
 
 /**
@@ -10,6 +11,9 @@ interface IDBHandler {
 
     /** The stored network [networkEid], or null when it is not stored. */
     fun getNetwork(networkEid: String): NetworkResponse?
+
+    /** The stored group [eid], or null when it is not stored. */
+    fun getGroup(eid: String): GroupResponse?
 
     /** Replaces the stored networks with [networks], the signed-in user's whole list. */
     fun saveNetworks(networks: List<NetworkResponse>)

@@ -2,6 +2,7 @@ package com.vallelix.api.webservice
 
 import com.vallelix.module.data.model.api.request.ConfirmEmailRequest
 import com.vallelix.module.data.model.api.request.EmailAddressRequest
+import com.vallelix.module.data.model.api.response.PageResponse
 import com.vallelix.module.data.model.api.response.UserResponse
 import io.reactivex.rxjava3.core.Single
 import retrofit2.Response
@@ -10,6 +11,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
+import retrofit2.http.Query
 
 /** Retrofit service of the backend API (built in NetworkModule); it declares the endpoints the app calls. */
 interface UserService {
@@ -47,4 +49,13 @@ interface UserService {
     /** The signed-in user. */
     @GET("me")
     fun getCurrentUser(): Single<UserResponse>
+
+    /** The network's users, a page at a time, filtered by [query] on name. */
+    @GET("networks/{networkEid}/users")
+    suspend fun getUsers(
+        @Path("networkEid") networkEid: String,
+        @Query("query") query: String?,
+        @Query("page") page: Int,
+        @Query("limit") limit: Int
+    ): PageResponse<UserResponse>
 }

@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-private class GroupSelectionLauncherForActivityDelegate(
+internal class GroupSelectionLauncherForActivityDelegate(
     activity: AppCompatActivity,
     callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit,
 ) : ReadOnlyProperty<AppCompatActivity, ActivityResultLauncher<Intent>>, DefaultLifecycleObserver {

@@ -35,8 +35,9 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.withContext
+import javax.inject.Inject
 
-class UploadsInteractorDelegate constructor(
+class UploadsInteractorDelegate @Inject constructor(
     private val startUploadUseCase: StartUploadUseCaseCo,
     private val uploadRepository: UploadRepository,
     private val cancelUploadUseCase: CancelUploadUseCaseCo,
@@ -237,7 +238,7 @@ class UploadsInteractorDelegate constructor(
     ): Flow<UploadsResult> = flow {
         emit(resizeImagesToValidResolution(imagesToResize))
     }.flatMapLatest { resizedImages ->
-        flowOf(UploadsResult.ImagesToUpload(resizedImages))
+        flowOf<UploadsResult>(UploadsResult.ImagesToUpload(resizedImages))
     }.onStart { emit(UploadsResult.ImagesResizing(imagesToResize)) }
 
     private suspend fun resizeImagesToValidResolution(imageURIs: List<String>): List<String> {

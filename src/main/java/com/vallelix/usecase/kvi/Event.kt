@@ -1,8 +1,8 @@
 package com.vallelix.usecase.kvi
 
 /** Events the app reports to its usage analytics. */
-sealed class Event(val name: String, val params: Map<String, String> = emptyMap()) {
+sealed class Event(val name: String, val params: Map<String, Any> = emptyMap()) {
     object Login : Event("Login")
 
-    class SimpleEvent(name: String, params: Map<String, String>) : Event(name, params)
+    class SimpleEvent(name: String, params: Map<String, Any>) : Event(name, params)
 }

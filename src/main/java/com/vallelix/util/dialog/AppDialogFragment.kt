@@ -15,11 +15,11 @@ import nl.vallelix.spar.R
 class AppDialogFragment(
     private val title: String,
     private val message: String,
-    private val positiveText: String = String.empty(),
-    private val negativeText: String = String.empty(),
+    private val positiveButtonText: String = String.empty(),
+    private val negativeButtonText: String = String.empty(),
     private val positiveButtonClickListener: () -> Unit,
     private val negativeButtonClickListener: (() -> Unit)? = null,
-    private val style: Int = R.style.AppCompatAlertDialogStyle
+    private val themeId: Int = R.style.AppCompatAlertDialogStyle
 ) : DialogFragment() {
 
     companion object {
@@ -27,20 +27,20 @@ class AppDialogFragment(
     }
 
     override fun onCreateDialog(bundle: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(requireContext(), style)
+        val builder = AlertDialog.Builder(requireContext(), themeId)
             .setTitle(title)
             .setMessage(message)
         // A button is added only when its label is non-empty, so with both defaults the dialog has
         // no buttons at all.
-        if (positiveText.isNotEmpty()) {
-            builder.setPositiveButton(positiveText) { _, _ ->
+        if (positiveButtonText.isNotEmpty()) {
+            builder.setPositiveButton(positiveButtonText) { _, _ ->
                 positiveButtonClickListener.invoke()
             }
         }
-        if (negativeText.isNotEmpty()) {
+        if (negativeButtonText.isNotEmpty()) {
             // A negative label without a listener still shows the button; tapping it only
             // dismisses the dialog.
-            builder.setNegativeButton(negativeText) { _, _ ->
+            builder.setNegativeButton(negativeButtonText) { _, _ ->
                 negativeButtonClickListener?.invoke()
             }
         }

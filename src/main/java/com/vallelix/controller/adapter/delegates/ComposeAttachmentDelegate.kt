@@ -14,7 +14,7 @@ import com.vallelix.extensions.inflater
 import com.vallelix.feature.compose.message.ComposeAttachmentUiModel
 import nl.vallelix.spar.R
 
-internal class ComposeAttachmentDelegate(private val layout: Int, private val itemClickListener: (ComposeAttachmentUiModel) -> Unit = {}, private val deleteClickListener: (ComposeAttachmentUiModel) -> Unit = {}, private val customBinding: (view: View, item: ComposeAttachmentUiModel) -> Unit = { _, _ -> }) :
+class ComposeAttachmentDelegate(private val layout: Int, private val itemClickListener: (ComposeAttachmentUiModel) -> Unit = {}, private val deleteClickListener: (ComposeAttachmentUiModel) -> Unit = {}, private val customBinding: (view: View, item: ComposeAttachmentUiModel) -> Unit = { _, _ -> }) :
     AdapterDelegate<ComposeAttachmentUiModel, ComposeAttachmentDelegate.ViewHolder> {
     // The view type is the hash of the model class, so it only has to differ from the hashes of
     // the other delegates' model classes.

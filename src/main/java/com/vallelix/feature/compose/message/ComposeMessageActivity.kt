@@ -88,7 +88,7 @@ class ComposeMessageActivity : AppCompatActivity(), Observer<ComposeState> {
     @Inject
     lateinit var featureToggleRepositoryCo: FeatureToggleRepositoryCo
 
-    private lateinit var viewModel: ComposeMessageViewModel
+    internal lateinit var viewModel: ComposeMessageViewModel
 
     private lateinit var binding: ActivityComposeUpdateBinding
 
@@ -110,8 +110,8 @@ class ComposeMessageActivity : AppCompatActivity(), Observer<ComposeState> {
     private var isGiphyIntegrationEnabled = false
 
     private lateinit var recipientEid: String
-    private lateinit var messageEid: String
-    private lateinit var messageModelType: MessageModel.Type
+    internal lateinit var messageEid: String
+    internal lateinit var messageModelType: MessageModel.Type
     private var isRecipientSelected: Boolean = false
     private var isEditing: Boolean = false
     private var isMentioningEnabled = true
@@ -120,7 +120,7 @@ class ComposeMessageActivity : AppCompatActivity(), Observer<ComposeState> {
      * The cast to String throws on first access if the extra is missing, so every start intent
      * must put MESSAGE_TYPE.
      */
-    private val messageType: String by unsafeLazy { intent.extras?.getString("MESSAGE_TYPE") as String }
+    internal val messageType: String by unsafeLazy { intent.extras?.getString("MESSAGE_TYPE") as String }
     /**
      * Like MESSAGE_TYPE, NETWORK_EID is required. All three intent factories set it.
      */
@@ -442,11 +442,11 @@ class ComposeMessageActivity : AppCompatActivity(), Observer<ComposeState> {
         // Either button records the user's choice in analytics before uploading with it.
         DialogUtils.showResizeImageConfirmationDialog(
                 this, fragmentManager, imagesCount, imageUris.size,
-                onShrinkImageSizeClick = {
+                positiveButtonClickListener = {
                     sendImageResizingEvent(true)
                     uploadImages(imageUris, true)
                 },
-                onKeepOriginalImageQualityClick = {
+                negativeButtonClickListener = {
                     sendImageResizingEvent(false)
                     uploadImages(imageUris, false)
                 }
@@ -534,7 +534,7 @@ class ComposeMessageActivity : AppCompatActivity(), Observer<ComposeState> {
                 FileUtils.dispatchChooseFileIntentWithResult(this)
             },
             onSearchGifClick = {
-                launchGiphySelection(this, ComposeMessageActivityGiphy(this))
+                launchGiphySelection(this, InitMarkdownEditPanelGiphyCallback(this))
             }
         )
     }
@@ -550,7 +550,7 @@ class ComposeMessageActivity : AppCompatActivity(), Observer<ComposeState> {
             binding.imagesRecyclerView,
             type = ComposeAttachmentUiModel.AttachmentType.IMAGE,
             { image ->
-                if (!image.isGif()) {
+                if (!image.isGif) {
                     viewModel.imageClicked(messageEid, messageModelType, image)
                 }
             }
@@ -597,7 +597,7 @@ class ComposeMessageActivity : AppCompatActivity(), Observer<ComposeState> {
                 true
             }
             R.id.action_add_gif -> {
-                launchGiphySelection(this, ComposeMessageActivityGiphy(this))
+                launchGiphySelection(this, MenuGiphyCallback(this))
                 true
             }
             else -> false

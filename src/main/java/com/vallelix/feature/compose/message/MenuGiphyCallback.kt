@@ -10,7 +10,7 @@ internal class MenuGiphyCallback(private val activity: ComposeMessageActivity) :
                 activity.viewModel.giphySelected(
                     activity.messageEid,
                     result.media,
-                    MessageModel.Type.fromLegacy(activity.getMessageType())
+                    MessageModel.Type.fromLegacy(activity.messageType)
                 )
             }
             is GiphyResult.Cancelled, is GiphyResult.Error -> {

@@ -16,14 +16,14 @@ import com.vallelix.ui.CommonDiffUtilCallback
  */
 class ComposeAttachmentsRenderer(
     recyclerView: RecyclerView,
-    attachmentType: ComposeAttachmentUiModel.AttachmentType,
+    type: ComposeAttachmentUiModel.AttachmentType,
     itemClickListener: (ComposeAttachmentUiModel) -> Unit = {},
     deleteClickListener: (ComposeAttachmentUiModel) -> Unit
 ) : Renderer<List<ComposeAttachmentUiModel>> {
     private val adapter = DelegatableAdapter()
 
     init {
-        when (attachmentType) {
+        when (type) {
             ComposeAttachmentUiModel.AttachmentType.IMAGE -> {
                 adapter.addDelegate(HorizontalComposeAttachmentDelegate(itemClickListener, deleteClickListener))
                 recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, LinearLayoutManager.HORIZONTAL, false)

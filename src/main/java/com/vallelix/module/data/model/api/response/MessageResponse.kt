@@ -16,4 +16,11 @@ class MessageResponse {
         val start: ZonedDateTime,
         val end: ZonedDateTime
     )
+
+    /** The file a chat message carries, if any. */
+    val file: File? = null
+
+    data class File(val fileUrl: String, val filename: String, val type: FileType) {
+        enum class FileType { IMAGE, VIDEO, FILE }
+    }
 }

@@ -1,0 +1,6 @@
+package com.vallelix.controller.adapter.delegates.renderers
+
+/** Shows one kind of item in views it was given. */
+interface Renderer<T> {
+    fun render(item: T)
+}

@@ -1,0 +1,11 @@
+package com.vallelix.feature.groupselection
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+/** What the group picker picks for; [title] heads the screen. */
+sealed class GroupSelectionCollectionType(open val title: String) : Parcelable {
+    @Parcelize data class RecipientPickerForUpdates(override val title: String) : GroupSelectionCollectionType(title)
+    @Parcelize data class RecipientPickerForNews(override val title: String) : GroupSelectionCollectionType(title)
+    @Parcelize data class RecipientPickerForEvents(override val title: String) : GroupSelectionCollectionType(title)
+}

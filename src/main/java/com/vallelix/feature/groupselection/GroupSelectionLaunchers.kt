@@ -1,0 +1,23 @@
+package com.vallelix.feature.groupselection
+
+import android.app.Activity
+import android.content.Intent
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.IntentCompat
+import kotlin.properties.ReadOnlyProperty
+
+/** A launcher of [GroupSelectionActivity] for [activity]; [callback] gets the picked group. */
+fun groupSelectionLauncher(
+    activity: AppCompatActivity,
+    callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit,
+): ReadOnlyProperty<AppCompatActivity, ActivityResultLauncher<Intent>> = GroupSelectionLauncherForActivityDelegate(activity, callback)
+
+/** Hands the picked group of an OK result to [callback]; a cancelled pick does nothing. */
+internal fun handleResult(callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit, result: ActivityResult) {
+    if (result.resultCode != Activity.RESULT_OK) return
+    val data = result.data ?: return
+    IntentCompat.getParcelableExtra(data, GroupSelectionActivity.EXTRA_SELECTED, GroupSelectionActivity.SelectedRecipientExtra::class.java)
+        ?.let(callback)
+}

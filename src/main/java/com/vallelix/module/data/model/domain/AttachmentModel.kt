@@ -1,0 +1,15 @@
+package com.vallelix.module.data.model.domain
+
+/** A file attached to a message, as the API returns it. */
+sealed interface AttachmentModel {
+    val eid: String
+    val url: String
+    val name: String
+    val size: Long
+}
+
+data class ImageModel(override val eid: String, override val url: String, override val name: String, override val size: Long = 0) : AttachmentModel
+
+data class VideoModel(override val eid: String, override val url: String, override val name: String, override val size: Long = 0) : AttachmentModel
+
+data class FileModel(override val eid: String, override val url: String, override val name: String, override val size: Long = 0) : AttachmentModel

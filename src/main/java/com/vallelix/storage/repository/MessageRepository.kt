@@ -1,0 +1,21 @@
+package com.vallelix.storage.repository
+
+import com.vallelix.api.webservice.MessageService
+import com.vallelix.module.data.model.api.request.UpdateRequest
+import com.vallelix.module.data.model.api.response.UpdateResponse
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/** Updates and comments on the server: read one to edit it, post or edit one. */
+@Singleton
+class MessageRepository @Inject constructor(private val messageService: MessageService) {
+
+    suspend fun getMessage(networkEid: String, messageEid: String): UpdateResponse =
+        messageService.getMessage(networkEid, messageEid)
+
+    suspend fun postMessage(networkEid: String, request: UpdateRequest): UpdateResponse =
+        messageService.postMessage(networkEid, request)
+
+    suspend fun editMessage(networkEid: String, messageEid: String, request: UpdateRequest): UpdateResponse =
+        messageService.editMessage(networkEid, messageEid, request)
+}
