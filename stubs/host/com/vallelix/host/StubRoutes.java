@@ -51,6 +51,8 @@ public final class StubRoutes {
         if (path.length > 2 && path[2].equals("terms")) return terms(s, r, network, member, path);
         if (path.length > 2 && path[2].equals("privacy-statement")) return privacyStatement(s, r, network, member, path);
         if (path.length >= 4 && path[2].equals("users")) return users(s, r, user, network, path);
+        StubServer.Reply detail = path.length >= 3 ? StubDetailRoutes.network(s, r, user, network, path) : null;
+        if (detail != null) return detail;
         if (path.length >= 3) return StubComposeRoutes.network(s, r, user, network, path);
         return null;
     }

@@ -32,4 +32,7 @@ abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector
     abstract fun groupSelectionFragment(): com.vallelix.feature.groupselection.GroupSelectionFragment
+
+    @ContributesAndroidInjector
+    abstract fun messageRecipientsListFragment(): com.vallelix.ui.fragments.MessageRecipientsListFragment
 }

@@ -2,6 +2,7 @@ package com.vallelix.api.webservice
 
 import com.vallelix.module.data.model.api.request.UpdateRequest
 import com.vallelix.module.data.model.api.response.GifResponse
+import com.vallelix.module.data.model.api.response.RecipientResponse
 import com.vallelix.module.data.model.api.response.UpdateResponse
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -30,4 +31,8 @@ interface MessageService {
     /** The metadata (page URL) of a GIF picked for a message. */
     @GET("gifs/{giphyId}")
     suspend fun getGiphyMeta(@Path("giphyId") giphyId: String): GifResponse
+
+    /** Who a message went to (404 for an unknown message). */
+    @GET("networks/{networkEid}/messages/{messageEid}/recipients")
+    suspend fun getRecipients(@Path("networkEid") networkEid: String, @Path("messageEid") messageEid: String): List<RecipientResponse>
 }

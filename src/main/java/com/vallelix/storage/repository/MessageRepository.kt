@@ -2,6 +2,7 @@ package com.vallelix.storage.repository
 
 import com.vallelix.api.webservice.MessageService
 import com.vallelix.module.data.model.api.request.UpdateRequest
+import com.vallelix.module.data.model.api.response.RecipientResponse
 import com.vallelix.module.data.model.api.response.UpdateResponse
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -18,4 +19,7 @@ class MessageRepository @Inject constructor(private val messageService: MessageS
 
     suspend fun editMessage(networkEid: String, messageEid: String, request: UpdateRequest): UpdateResponse =
         messageService.editMessage(networkEid, messageEid, request)
+
+    suspend fun getRecipients(networkEid: String, messageEid: String): List<RecipientResponse> =
+        messageService.getRecipients(networkEid, messageEid)
 }

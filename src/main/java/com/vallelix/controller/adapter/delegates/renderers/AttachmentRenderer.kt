@@ -108,11 +108,11 @@ class AttachmentRenderer(
         .inflate(R.layout.message_embed_image_view, layout, false)
         .apply {
             ImageAttachmentRenderer(
-                container = this,
-                imageView = findViewById(R.id.message_embed_image_view),
+                layout = this,
+                messageEmbedImageView = findViewById(R.id.message_embed_image_view),
                 shouldDisplaySmallImage = shouldDisplaySmallImage,
                 attachmentClickListener = attachmentClickListener,
-                timelineOptimizedLoader = timelineOptimizedLoaderForImage,
+                timelineOptimizedImageLoader = timelineOptimizedLoaderForImage,
                 isLowDataModeEnabled = isLowDataModeEnabled
             ).render(image)
         }
@@ -123,9 +123,9 @@ class AttachmentRenderer(
         .inflate(R.layout.message_embed_video_thumbnail_view, layout, false)
         .apply {
             VideoAttachmentRenderer(
-                container = this,
+                layout = this,
                 messageEmbedVideoIcon = findViewById(R.id.message_embed_video_icon),
-                messageEmbedVideoThumbnail = findViewById(R.id.message_embed_video_thumbnail),
+                messageEmbedImageView = findViewById(R.id.message_embed_video_thumbnail),
                 videoProcessingViews = findViewById(R.id.videoProcessingViews),
                 videoProcessingDescription = findViewById(R.id.videoProcessingDescription),
                 numVideoViews = findViewById(R.id.numVideoViews),
@@ -154,7 +154,7 @@ class AttachmentRenderer(
             this.layoutParams = layoutParams
 
             FileAttachmentRenderer(
-                container = this,
+                layout = this,
                 messageFileImageView = findViewById(R.id.message_file_image_view),
                 messageFileNameTextView = findViewById(R.id.message_file_name_text_view),
                 messageFileSizeTextView = findViewById(R.id.message_file_size_text_view),

@@ -1,0 +1,6 @@
+package com.vallelix.module.data.model.domain
+
+/** A message with a body text (HTML or plain). */
+interface HasBodyModel {
+    val body: String?
+}
