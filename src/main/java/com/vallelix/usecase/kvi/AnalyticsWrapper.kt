@@ -12,7 +12,7 @@ import javax.inject.Singleton
 class AnalyticsWrapper @Inject constructor() {
     private val sessionEvents = mutableListOf<Event>()
 
-    fun logEvent(event: Event, keepForSession: Boolean) {
+    fun logEvent(event: Event, keepForSession: Boolean = false) {
         if (keepForSession) sessionEvents += event
         Log.i(TAG, "${event.name} ${event.params}")
     }

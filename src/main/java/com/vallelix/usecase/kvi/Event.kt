@@ -4,5 +4,5 @@ package com.vallelix.usecase.kvi
 sealed class Event(val name: String, val params: Map<String, String> = emptyMap()) {
     object Login : Event("Login")
 
-    class SimpleEvent(name: String, params: Map<String, String>) : Event(name, params)
+    class SimpleEvent(name: String, params: Map<String, String> = emptyMap()) : Event(name, params)
 }

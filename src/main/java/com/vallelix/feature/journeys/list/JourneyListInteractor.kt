@@ -4,6 +4,7 @@ import com.vallelix.feature.journeys.FetchAndStoreJourneysUseCase
 import com.vallelix.feature.journeys.JourneysRepository
 import com.vallelix.module.data.model.domain.JourneyStatus
 import com.vallelix.viewmodel.rx.CoInteractor
+import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.filterIsInstance
@@ -13,7 +14,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 
-class JourneyListInteractor(
+class JourneyListInteractor @Inject constructor(
     private val fetchAndStoreJourneysUseCase: FetchAndStoreJourneysUseCase,
     private val journeysRepository: JourneysRepository
 ) : CoInteractor<JourneyListAction, JourneyListResult> {
@@ -39,7 +40,7 @@ class JourneyListInteractor(
         status: JourneyStatus? = null,
         order: JourneysRepository.Order = JourneysRepository.Order.ASCENDING
     ): Flow<JourneyListResult> = journeysRepository.getJourneysFlow(status, order)
-        .map {
+        .map<_, JourneyListResult> {
             JourneyListResult.ShowJourneys(it)
         }.catch {
             emit(JourneyListResult.Error(it))
