@@ -11,8 +11,8 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.update
 
@@ -34,7 +34,7 @@ class JourneysRepository @Inject constructor(
     private val lists = MutableStateFlow<Map<Pair<JourneyStatus?, Order>, List<String>>>(emptyMap())
 
     fun getJourneysFlow(status: JourneyStatus?, order: Order): Flow<List<Journey>> =
-        kotlinx.coroutines.flow.combine(lists, journeys) { lists, journeys ->
+        combine(lists, journeys) { lists, journeys ->
             lists[status to order].orEmpty().mapNotNull { journeys[it] }.filter { status == null || it.status == status }
         }.distinctUntilChanged()
 

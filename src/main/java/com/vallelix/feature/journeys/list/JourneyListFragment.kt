@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.controller.adapter.delegates.AdapterDelegate
 import com.vallelix.extensions.inflater
+import com.vallelix.feature.journeys.FetchAndStoreJourneysUseCase.Companion.PAGE_SIZE
 import com.vallelix.feature.journeys.Journey
 import com.vallelix.feature.journeys.JourneyActivity
 import com.vallelix.feature.journeys.JourneysRepository
@@ -135,8 +136,6 @@ class JourneyListFragment : Fragment(), Observer<JourneyListState> {
     private class CardViewHolder(val binding: ItemJourneyCardBinding) : RecyclerView.ViewHolder(binding.root)
 
     companion object {
-        private const val PAGE_SIZE = com.vallelix.feature.journeys.FetchAndStoreJourneysUseCase.PAGE_SIZE
-
         operator fun invoke(
             filter: JourneyStatus?,
             order: JourneysRepository.Order,
