@@ -48,7 +48,7 @@ public final class StubRoutes {
         if (path.length > 2 && path[2].equals("terms")) return terms(s, r, network, member, path);
         if (path.length > 2 && path[2].equals("privacy-statement")) return privacyStatement(s, r, network, member, path);
         if (path.length >= 4 && path[2].equals("users")) return users(s, r, user, network, path);
-        return null;
+        return StubSettingsRoutes.network(s, r, user, network, path);
     }
 
     // ---- preconditions: what a member must accept or do before the network opens ----

@@ -28,6 +28,7 @@ public class SharedStorageUtils {
     private static final String FORCE_SHOW_TERMS_ACCEPTED = "force_show_terms_accepted";
     private static final String PRIVACY_STATEMENT_VERSION = "privacy_statement_version";
     private static final String LAST_REGISTERED_DEVICE_ID = "last_registered_device_id";
+    private static final String LOW_DATA_MODE = "low_data_mode";
 
     private final SharedPreferences preferences;
     private final KeyStoreUtil keyStoreUtil;
@@ -141,6 +142,15 @@ public class SharedStorageUtils {
 
     public void storeLastRegisteredDeviceId(@Nullable String deviceId) {
         preferences.edit().putString(LAST_REGISTERED_DEVICE_ID, deviceId).apply();
+    }
+
+    /** Low-data mode (media settings): kept on the device only; off until the user turns it on. */
+    public boolean isLowDataModeEnabled() {
+        return preferences.getBoolean(LOW_DATA_MODE, false);
+    }
+
+    public void storeLowDataModeEnabled(boolean enabled) {
+        preferences.edit().putBoolean(LOW_DATA_MODE, enabled).apply();
     }
 
     @Nullable

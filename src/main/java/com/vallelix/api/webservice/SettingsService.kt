@@ -1,4 +1,23 @@
 package com.vallelix.api.webservice
 
+import com.vallelix.module.data.model.api.request.PrivacySettingsRequest
+import com.vallelix.module.data.model.api.response.PrivacySettingsResponse
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.PUT
+import retrofit2.http.Path
+
 /** Retrofit service of the backend API (built in NetworkModule); it declares the endpoints the app calls. */
-interface SettingsService
+interface SettingsService {
+
+    /** The signed-in user's privacy settings in the network. */
+    @GET("networks/{networkEid}/privacy-settings")
+    suspend fun getPrivacySettings(@Path("networkEid") networkEid: String): PrivacySettingsResponse
+
+    /** Changes the settings the request names; answers with all of them. */
+    @PUT("networks/{networkEid}/privacy-settings")
+    suspend fun updatePrivacySettings(
+        @Path("networkEid") networkEid: String,
+        @Body request: PrivacySettingsRequest
+    ): PrivacySettingsResponse
+}

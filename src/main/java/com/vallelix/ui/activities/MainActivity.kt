@@ -17,6 +17,7 @@ import com.vallelix.Environment
 import com.vallelix.controller.externalnavigation.AppLink
 import com.vallelix.controller.externalnavigation.ExternalNavigator
 import com.vallelix.feature.emailconfirmation.EmailConfirmationActivity
+import com.vallelix.feature.settings.SettingsMenu
 import com.vallelix.module.data.model.api.response.NetworkResponse
 import com.vallelix.storage.repository.network.NetworkRepositoryCo
 import com.vallelix.ui.fragments.DebugFragment
@@ -54,6 +55,9 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
 
     @Inject
     lateinit var viewModelsFactory: ViewModelProvider.Factory
+
+    @Inject
+    lateinit var settingsMenu: SettingsMenu
 
     private lateinit var binding: ActivityMainBinding
     private lateinit var navController: NavController
@@ -136,12 +140,13 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
         if (sharedStorageUtils.getNetworkCount() > 1) {
             menu.add(Menu.NONE, R.id.action_switch_network, Menu.NONE, R.string.SWITCH_NETWORK)
         }
+        settingsMenu.addTo(menu)
         menu.add(Menu.NONE, R.id.action_logout, Menu.NONE, R.string.LOGOUT)
         if (environment.isDevelopmentBuild) menu.add(Menu.NONE, R.id.action_debug, Menu.NONE, R.string.DEBUG_MENU)
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = settingsMenu.onSelected(this, item) || when (item.itemId) {
         R.id.action_switch_network -> {
             startActivity(SelectNetworkActivity.getStartIntent(this, false))
             true

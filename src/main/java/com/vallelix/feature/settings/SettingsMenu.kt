@@ -1,0 +1,44 @@
+package com.vallelix.feature.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.view.Menu
+import android.view.MenuItem
+import com.vallelix.feature.settings.media.MediaSettingsActivity
+import com.vallelix.feature.settings.privacy.PrivacySettingsActivity
+import com.vallelix.util.SharedStorageUtils
+import javax.inject.Inject
+import nl.vallelix.spar.R
+
+/**
+ * The main screen's settings entries: each opens its settings screen for the open network.
+ */
+class SettingsMenu @Inject constructor(private val sharedStorageUtils: SharedStorageUtils) {
+
+    fun addTo(menu: Menu) {
+        ENTRIES.forEach { (id, title) -> menu.add(Menu.NONE, id, Menu.CATEGORY_SECONDARY, title) }
+    }
+
+    /** Opens the screen of a settings entry; false for any other item. */
+    fun onSelected(activity: Activity, item: MenuItem): Boolean {
+        if (ENTRIES.none { it.first == item.itemId }) return false
+        val networkEid = sharedStorageUtils.getNetworkEid() ?: return false
+        intentFor(activity, item.itemId, networkEid)?.let(activity::startActivity)
+        return true
+    }
+
+    private fun intentFor(activity: Activity, id: Int, networkEid: String): Intent? = when (id) {
+        R.id.action_settings_media -> MediaSettingsActivity.getStartIntent(activity, networkEid)
+        R.id.action_settings_privacy -> PrivacySettingsActivity.getStartIntent(activity, networkEid)
+        else -> null
+    }
+
+    private companion object {
+        val ENTRIES = listOf(
+            R.id.action_settings_notifications to R.string.SETTINGS_NOTIFICATIONS_TITLE,
+            R.id.action_settings_media to R.string.SETTINGS_MEDIA_TITLE,
+            R.id.action_settings_privacy to R.string.SETTINGS_PRIVACY_TITLE,
+            R.id.action_settings_contact_info to R.string.SETTINGS_CONTACT_INFO_TITLE
+        )
+    }
+}

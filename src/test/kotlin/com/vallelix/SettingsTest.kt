@@ -1,0 +1,73 @@
+package com.vallelix
+
+import androidx.appcompat.widget.SwitchCompat
+import com.vallelix.feature.settings.media.MediaSettingsActivity
+import com.vallelix.feature.settings.privacy.PrivacySettingsActivity
+import com.vallelix.host.AppHost
+import com.vallelix.host.StubRoutes
+import com.vallelix.host.StubSettingsRoutes
+import com.vallelix.ui.activities.MainActivity
+import com.vallelix.ui.activities.SelectNetworkActivity
+import androidx.recyclerview.widget.RecyclerView
+import nl.vallelix.spar.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class SettingsTest : AppTestBase() {
+
+    /** Anna's main screen in North Store. */
+    private fun openMain(): MainActivity {
+        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
+        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
+        storage.storeRefreshToken(tokens["refresh_token"].asString)
+        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
+        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        AppHost.idle()
+        return next()
+    }
+
+    private inline fun <reified T : android.app.Activity> MainActivity.openSettings(id: Int): T {
+        shadowOf(this).clickMenuItem(id)
+        return next()
+    }
+
+    private fun privacy() = StubSettingsRoutes.settings(server).getAsJsonObject("privacySettings").getAsJsonObject("n-north/u-anna")
+
+    @Test
+    fun `media settings keep low-data mode on the device`() {
+        val media = openMain().openSettings<MediaSettingsActivity>(R.id.action_settings_media)
+        val switch = media.requireViewById<SwitchCompat>(R.id.enableLowDataModeSwitch)
+        assertFalse(switch.isChecked)
+        switch.performClick()
+        assertTrue(storage.isLowDataModeEnabled)
+    }
+
+    @Test
+    fun `privacy settings are saved on the server and shown on the next open`() {
+        val privacy = openMain().openSettings<PrivacySettingsActivity>(R.id.action_settings_privacy)
+        assertTrue(privacy.requireViewById<SwitchCompat>(R.id.shareEmailSwitch).isChecked)
+        val usage = privacy.requireViewById<SwitchCompat>(R.id.shareUsageDataSwitch)
+        assertTrue(usage.isShown && !usage.isChecked)
+        usage.performClick()
+        AppHost.idle()
+        assertTrue(privacy()["shareUsageData"].asBoolean)
+        val again = AppHost.start<PrivacySettingsActivity>(PrivacySettingsActivity.getStartIntent(AppHost.app(), "n-north"))
+        assertTrue(again.requireViewById<SwitchCompat>(R.id.shareUsageDataSwitch).isChecked)
+    }
+
+    @Test
+    fun `a failed save shows the error and puts the switch back`() {
+        val privacy = openMain().openSettings<PrivacySettingsActivity>(R.id.action_settings_privacy)
+        val email = privacy.requireViewById<SwitchCompat>(R.id.shareEmailSwitch)
+        server.close()
+        email.performClick()
+        AppHost.idle()
+        assertTrue(email.isChecked)
+        assertEquals(privacy.getString(R.string.ERROR_NO_CONNECTION), ShadowToast.getTextOfLatestToast())
+        assertTrue(privacy()["shareEmail"].asBoolean)
+    }
+}
