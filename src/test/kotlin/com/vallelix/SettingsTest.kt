@@ -1,6 +1,13 @@
 package com.vallelix
 
+import android.app.Activity
 import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.ViewModelProvider
+import com.vallelix.feature.feedback.FeedbackBottomSheet
+import com.vallelix.feature.feedback.FeedbackTransparentActivity
+import com.vallelix.feature.integrations.role.RolesViewModel
+import com.vallelix.ui.activities.SelectRoleActivity
+import com.vallelix.ui.activities.selectRole
 import com.vallelix.feature.settings.media.MediaSettingsActivity
 import com.vallelix.feature.settings.privacy.PrivacySettingsActivity
 import com.vallelix.host.AppHost
@@ -69,5 +76,30 @@ class SettingsTest : AppTestBase() {
         assertTrue(email.isChecked)
         assertEquals(privacy.getString(R.string.ERROR_NO_CONNECTION), ShadowToast.getTextOfLatestToast())
         assertTrue(privacy()["shareEmail"].asBoolean)
+    }
+
+    @Test
+    fun `the feedback sheet sends the answer and opens the survey's form`() {
+        val host = openMain().openSettings<FeedbackTransparentActivity>(R.id.action_feedback)
+        val sheet = host.supportFragmentManager.findFragmentByTag(FeedbackBottomSheet.TAG) as FeedbackBottomSheet
+        sheet.answer(true)
+        AppHost.idle()
+        assertEquals("https://forms.vallelix.nl/app-survey", shadowOf(AppHost.app()).nextStartedActivity.dataString)
+        assertTrue(host.isFinishing)
+        val answer = StubSettingsRoutes.settings(server).getAsJsonArray("feedbackAnswers").single().asJsonObject
+        assertEquals("APP_SURVEY" to true, answer["type"].asString to answer["accepted"].asBoolean)
+    }
+
+    @Test
+    fun `role selection lists the network's roles and returns the chosen one`() {
+        openMain()
+        val picker = AppHost.start<SelectRoleActivity>(SelectRoleActivity.getStartIntent(AppHost.app()))
+        val roles = ViewModelProvider(picker, picker.viewModelsFactory)[RolesViewModel::class.java].uiState.value.roles!!
+        assertEquals(listOf("Administrator 1 user", "Store manager 2 users", "Member 5 users"), roles.map { "${it.displayName} ${it.displayNumUsers}" })
+        selectRole(picker, roles[1])
+        val result = shadowOf(picker)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertEquals("r-manager" to "store_manager", result.resultIntent.getStringExtra("SELECT_ROLE_ACTIVITY_RESULT_KEY") to result.resultIntent.getStringExtra("SELECT_ROLE_ACTIVITY_RESULT_NAME"))
+        assertTrue(picker.isFinishing)
     }
 }

@@ -1,10 +1,11 @@
 /*
- * STAND-IN backend (see StubServer): the settings endpoints (privacy...), answering from the
+ * STAND-IN backend (see StubServer): the settings endpoints (privacy, feedback, roles...), answering from the
  * server's state; their seed data is stubs/data/seed_settings.json, read into the state under
  * "settings" on first use.
  */
 package com.vallelix.host;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -37,6 +38,12 @@ public final class StubSettingsRoutes {
     static StubServer.Reply network(StubServer s, StubServer.Request r, JsonObject user, JsonObject network, String[] path) {
         String key = network.get("eid").getAsString() + "/" + user.get("eid").getAsString();
         if (path.length == 3 && path[2].equals("privacy-settings")) return privacy(s, r, key);
+        if (path.length == 3 && path[2].equals("roles") && r.method.equals("GET")) {
+            JsonObject roles = child(settings(s), "roles");
+            String networkEid = network.get("eid").getAsString();
+            return s.json(200, roles.has(networkEid) ? roles.get(networkEid) : new JsonArray());
+        }
+        if (path.length == 3 && path[2].equals("feedback") && r.method.equals("POST")) return feedback(s, r, key);
         return null;
     }
 
@@ -54,6 +61,21 @@ public final class StubSettingsRoutes {
             mine.add(e.getKey(), e.getValue());
         }
         return s.json(200, mine);
+    }
+
+    /** POST networks/{n}/feedback {type, accepted}: records the answer; an accepted one gets the survey's form. */
+    private static StubServer.Reply feedback(StubServer s, StubServer.Request r, String key) {
+        JsonObject body = r.json != null && r.json.isJsonObject() ? r.json.getAsJsonObject() : new JsonObject();
+        JsonObject forms = child(settings(s), "feedbackForms");
+        String type = body.has("type") ? body.get("type").getAsString() : "";
+        if (!forms.has(type) || !body.has("accepted")) return s.error(422, 1005, "Unknown survey: " + type);
+        JsonObject answer = body.deepCopy();
+        answer.addProperty("member", key);
+        if (!settings(s).has("feedbackAnswers")) settings(s).add("feedbackAnswers", new JsonArray());
+        settings(s).getAsJsonArray("feedbackAnswers").add(answer);
+        JsonObject reply = new JsonObject();
+        if (body.get("accepted").getAsBoolean()) reply.add("formUrl", forms.get(type));
+        return s.json(200, reply);
     }
 
     static JsonObject child(JsonObject parent, String name) {

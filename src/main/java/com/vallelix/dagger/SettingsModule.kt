@@ -1,9 +1,12 @@
 package com.vallelix.dagger
 
 import androidx.lifecycle.ViewModel
+import com.vallelix.feature.feedback.FeedbackBottomSheet
+import com.vallelix.feature.integrations.role.RolesViewModel
 import com.vallelix.feature.settings.media.MediaSettingsActivity
 import com.vallelix.feature.settings.privacy.PrivacySettingsActivity
 import com.vallelix.feature.settings.privacy.PrivacySettingsViewModel
+import com.vallelix.ui.activities.SelectRoleActivity
 import dagger.Binds
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
@@ -17,6 +20,17 @@ abstract class SettingsModule {
 
     @ContributesAndroidInjector
     abstract fun privacySettingsActivity(): PrivacySettingsActivity
+
+    @ContributesAndroidInjector
+    abstract fun feedbackBottomSheet(): FeedbackBottomSheet
+
+    @ContributesAndroidInjector
+    abstract fun selectRoleActivity(): SelectRoleActivity
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(RolesViewModel::class)
+    abstract fun rolesViewModel(viewModel: RolesViewModel): ViewModel
 
     @Binds
     @IntoMap

@@ -1,9 +1,12 @@
 package com.vallelix.api.webservice
 
+import com.vallelix.module.data.model.api.request.FeedbackRequest
 import com.vallelix.module.data.model.api.request.PrivacySettingsRequest
 import com.vallelix.module.data.model.api.response.PrivacySettingsResponse
+import com.vallelix.module.data.model.api.response.SurveyFormResponse
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 
@@ -20,4 +23,11 @@ interface SettingsService {
         @Path("networkEid") networkEid: String,
         @Body request: PrivacySettingsRequest
     ): PrivacySettingsResponse
+
+    /** The user's answer to a survey invitation; answers with the survey's form when accepted. */
+    @POST("networks/{networkEid}/feedback")
+    suspend fun sendFeedback(
+        @Path("networkEid") networkEid: String,
+        @Body request: FeedbackRequest
+    ): SurveyFormResponse
 }

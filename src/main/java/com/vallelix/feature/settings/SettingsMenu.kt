@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
+import com.vallelix.feature.feedback.FeedbackTransparentActivity
+import com.vallelix.feature.feedback.FeedbackType
 import com.vallelix.feature.settings.media.MediaSettingsActivity
 import com.vallelix.feature.settings.privacy.PrivacySettingsActivity
 import com.vallelix.util.SharedStorageUtils
@@ -11,7 +13,8 @@ import javax.inject.Inject
 import nl.vallelix.spar.R
 
 /**
- * The main screen's settings entries: each opens its settings screen for the open network.
+ * The main screen's settings entries: each opens its settings screen for the open network, and the
+ * feedback sheet.
  */
 class SettingsMenu @Inject constructor(private val sharedStorageUtils: SharedStorageUtils) {
 
@@ -30,6 +33,7 @@ class SettingsMenu @Inject constructor(private val sharedStorageUtils: SharedSto
     private fun intentFor(activity: Activity, id: Int, networkEid: String): Intent? = when (id) {
         R.id.action_settings_media -> MediaSettingsActivity.getStartIntent(activity, networkEid)
         R.id.action_settings_privacy -> PrivacySettingsActivity.getStartIntent(activity, networkEid)
+        R.id.action_feedback -> FeedbackTransparentActivity.getIntent(activity, FeedbackType.APP_SURVEY)
         else -> null
     }
 
@@ -38,7 +42,8 @@ class SettingsMenu @Inject constructor(private val sharedStorageUtils: SharedSto
             R.id.action_settings_notifications to R.string.SETTINGS_NOTIFICATIONS_TITLE,
             R.id.action_settings_media to R.string.SETTINGS_MEDIA_TITLE,
             R.id.action_settings_privacy to R.string.SETTINGS_PRIVACY_TITLE,
-            R.id.action_settings_contact_info to R.string.SETTINGS_CONTACT_INFO_TITLE
+            R.id.action_settings_contact_info to R.string.SETTINGS_CONTACT_INFO_TITLE,
+            R.id.action_feedback to R.string.FEEDBACK_TITLE
         )
     }
 }

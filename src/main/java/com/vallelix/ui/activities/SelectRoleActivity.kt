@@ -86,7 +86,7 @@ class SelectRoleActivity : AppCompatActivity() {
         }
     }
 
-    private fun setResult(role: RolesUiModel) {
+    internal fun setResult(role: RolesUiModel) {
         val intent = Intent().apply {
             // Callers read the result with these exact extra keys, so renaming them breaks the
             // receiving side.
