@@ -1,7 +1,10 @@
 package com.vallelix
 
 import android.app.Activity
+import android.view.View
+import android.widget.CheckBox
 import androidx.appcompat.widget.SwitchCompat
+import com.vallelix.feature.settings.notification.NotificationSettingsActivity
 import androidx.lifecycle.ViewModelProvider
 import com.vallelix.feature.feedback.FeedbackBottomSheet
 import com.vallelix.feature.feedback.FeedbackTransparentActivity
@@ -101,5 +104,46 @@ class SettingsTest : AppTestBase() {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertEquals("r-manager" to "store_manager", result.resultIntent.getStringExtra("SELECT_ROLE_ACTIVITY_RESULT_KEY") to result.resultIntent.getStringExtra("SELECT_ROLE_ACTIVITY_RESULT_NAME"))
         assertTrue(picker.isFinishing)
+    }
+
+    private fun NotificationSettingsActivity.row(position: Int) =
+        requireViewById<RecyclerView>(R.id.notificationSettingsList).findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun NotificationSettingsActivity.open(position: Int) {
+        row(position).performClick()
+        AppHost.idle()
+    }
+
+    @Test
+    fun `notification settings register the device and save each switch on the server`() {
+        val host = openMain().openSettings<NotificationSettingsActivity>(R.id.action_settings_notifications)
+        assertTrue(AppHost.visibleText(host).containsAll(listOf("Posts and comments", "3 of 3 on", "Events", "2 of 2 on", "Do not disturb", "Everything")))
+        host.open(1)
+        assertEquals("Events", host.supportActionBar!!.title)
+        host.row(0).requireViewById<SwitchCompat>(R.id.itemSettingSwitch).performClick()
+        AppHost.idle()
+        val device = StubSettingsRoutes.settings(server).getAsJsonObject("devices").getAsJsonObject(storage.lastRegisteredDeviceId)
+        assertFalse(device.getAsJsonObject("device").getAsJsonObject("notificationTypes")["NEW_EVENT"].asBoolean)
+        host.onBackPressed()
+        AppHost.idle()
+        assertTrue("1 of 2 on" in AppHost.visibleText(host))
+    }
+
+    @Test
+    fun `do not disturb turns on and off, and its schedule is saved on the server`() {
+        val host = openMain().openSettings<NotificationSettingsActivity>(R.id.action_settings_notifications)
+        host.open(3)
+        assertEquals(host.getString(R.string.SETTINGS_NOTIFICATIONS_ITEM_DND_TITLE), host.supportActionBar!!.title)
+        val dnd = host.requireViewById<CheckBox>(R.id.dndSettingsDndCheckbox)
+        val scheduled = host.requireViewById<CheckBox>(R.id.dndScheduledCheckbox)
+        assertTrue(!dnd.isChecked && scheduled.isChecked)
+        val saved = StubSettingsRoutes.settings(server).getAsJsonObject("dnd").getAsJsonObject("n-north/u-anna")
+        dnd.performClick()
+        AppHost.idle()
+        assertTrue(saved["enabled"].asBoolean && dnd.isChecked)
+        scheduled.performClick()
+        AppHost.idle()
+        assertFalse(saved["schedule"].asBoolean)
+        assertEquals(View.INVISIBLE, host.requireViewById<View>(R.id.dndSettingsScheduledTimeContainer).visibility)
     }
 }

@@ -26,6 +26,7 @@ public final class StubRoutes {
         String[] path = p.substring("/api/".length()).split("/");
         if (path[0].equals("networks")) return networks(s, r, user, path);
         if (path[0].equals("me")) return me(s, r, user, path);
+        if (path[0].equals("devices")) return StubSettingsRoutes.devices(s, r, user, path);
         return null;
     }
 

@@ -38,6 +38,7 @@ public final class StubSettingsRoutes {
     static StubServer.Reply network(StubServer s, StubServer.Request r, JsonObject user, JsonObject network, String[] path) {
         String key = network.get("eid").getAsString() + "/" + user.get("eid").getAsString();
         if (path.length == 3 && path[2].equals("privacy-settings")) return privacy(s, r, key);
+        if (path.length >= 3 && path[2].equals("dnd")) return dnd(s, r, user, network, path);
         if (path.length == 3 && path[2].equals("roles") && r.method.equals("GET")) {
             JsonObject roles = child(settings(s), "roles");
             String networkEid = network.get("eid").getAsString();
@@ -61,6 +62,72 @@ public final class StubSettingsRoutes {
             mine.add(e.getKey(), e.getValue());
         }
         return s.json(200, mine);
+    }
+
+    /**
+     * GET networks/{n}/dnd/{userEid}: a member's do-not-disturb state (off, 22:00-07:00, when never set); PUT
+     * networks/{n}/dnd: changes the signed-in user's; PUT networks/{n}/dnd/timezone {timeZone}: the zone its
+     * schedule runs in.
+     */
+    private static StubServer.Reply dnd(StubServer s, StubServer.Request r, JsonObject user, JsonObject network, String[] path) {
+        JsonObject all = child(settings(s), "dnd");
+        String networkEid = network.get("eid").getAsString();
+        if (path.length == 4 && r.method.equals("GET")) {
+            if (!network.getAsJsonObject("members").has(path[3])) return s.error(404, 1004, "No such member");
+            return s.json(200, dndOf(all, networkEid + "/" + path[3]));
+        }
+        String key = networkEid + "/" + user.get("eid").getAsString();
+        JsonObject body = r.json != null && r.json.isJsonObject() ? r.json.getAsJsonObject() : new JsonObject();
+        if (path.length == 4 && path[3].equals("timezone") && r.method.equals("PUT")) {
+            dndOf(all, key).add("timeZone", body.get("timeZone"));
+            return new StubServer.Reply(204, null, null, null);
+        }
+        if (path.length != 3 || !r.method.equals("PUT")) return null;
+        JsonObject mine = dndOf(all, key);
+        for (Map.Entry<String, JsonElement> e : body.entrySet()) {
+            if (!mine.has(e.getKey())) return s.error(422, 1005, "No such setting: " + e.getKey());
+            mine.add(e.getKey(), e.getValue());
+        }
+        return s.json(200, mine);
+    }
+
+    private static JsonObject dndOf(JsonObject all, String key) {
+        if (!all.has(key)) {
+            JsonObject off = new JsonObject();
+            off.addProperty("enabled", false);
+            off.addProperty("schedule", false);
+            off.addProperty("startTime", "22:00");
+            off.addProperty("endTime", "07:00");
+            all.add(key, off);
+        }
+        return all.getAsJsonObject(key);
+    }
+
+    /**
+     * GET devices/{id}: the signed-in user's device registration (404 for another's or an unknown one); PUT
+     * devices: registers or replaces it.
+     */
+    static StubServer.Reply devices(StubServer s, StubServer.Request r, JsonObject user, String[] path) {
+        JsonObject devices = child(settings(s), "devices");
+        String owner = user.get("eid").getAsString();
+        if (path.length == 2 && r.method.equals("GET")) {
+            JsonObject entry = devices.has(path[1]) ? devices.getAsJsonObject(path[1]) : null;
+            if (entry == null || !entry.get("owner").getAsString().equals(owner)) return s.error(404, 1004, "No such device");
+            return s.json(200, entry.get("device"));
+        }
+        if (path.length != 1 || !r.method.equals("PUT")) return null;
+        JsonObject device = r.json != null && r.json.isJsonObject() ? r.json.getAsJsonObject() : new JsonObject();
+        String id = device.has("deviceId") ? device.get("deviceId").getAsString() : "";
+        if (id.isEmpty()) return s.error(422, 1005, "deviceId is required");
+        JsonObject old = devices.has(id) ? devices.getAsJsonObject(id) : null;
+        if (old != null && !old.get("owner").getAsString().equals(owner)) return s.error(403, 1003, "Not your device");
+        JsonObject entry = new JsonObject();
+        entry.addProperty("owner", owner);
+        entry.add("device", device);
+        devices.add(id, entry);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("message", "Device saved");
+        return s.json(200, reply);
     }
 
     /** POST networks/{n}/feedback {type, accepted}: records the answer; an accepted one gets the survey's form. */

@@ -11,6 +11,7 @@ class Logger @Inject constructor() {
 
     var tag: String = "Vallelix"
 
+    @JvmOverloads
     fun report(message: String? = null, throwable: Throwable? = null) {
         Log.e(tag, message ?: throwable?.message ?: "error", throwable)
     }

@@ -29,6 +29,7 @@ public class SharedStorageUtils {
     private static final String PRIVACY_STATEMENT_VERSION = "privacy_statement_version";
     private static final String LAST_REGISTERED_DEVICE_ID = "last_registered_device_id";
     private static final String LOW_DATA_MODE = "low_data_mode";
+    private static final String LAST_ENABLED_SETTINGS_COUNT = "last_enabled_settings_count";
 
     private final SharedPreferences preferences;
     private final KeyStoreUtil keyStoreUtil;
@@ -142,6 +143,15 @@ public class SharedStorageUtils {
 
     public void storeLastRegisteredDeviceId(@Nullable String deviceId) {
         preferences.edit().putString(LAST_REGISTERED_DEVICE_ID, deviceId).apply();
+    }
+
+    /** How many kinds of notification this device last had on when saved; -1 before the first save. */
+    public int getLastEnabledSettingsCount() {
+        return preferences.getInt(LAST_ENABLED_SETTINGS_COUNT, -1);
+    }
+
+    public void storeLastEnabledSettingsCount(int count) {
+        preferences.edit().putInt(LAST_ENABLED_SETTINGS_COUNT, count).apply();
     }
 
     /** Low-data mode (media settings): kept on the device only; off until the user turns it on. */

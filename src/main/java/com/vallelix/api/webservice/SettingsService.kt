@@ -1,7 +1,10 @@
 package com.vallelix.api.webservice
 
+import com.vallelix.module.data.model.api.request.DndRequest
 import com.vallelix.module.data.model.api.request.FeedbackRequest
 import com.vallelix.module.data.model.api.request.PrivacySettingsRequest
+import com.vallelix.module.data.model.api.request.TimeZoneRequest
+import com.vallelix.module.data.model.api.response.DndResponse
 import com.vallelix.module.data.model.api.response.PrivacySettingsResponse
 import com.vallelix.module.data.model.api.response.SurveyFormResponse
 import retrofit2.http.Body
@@ -30,4 +33,16 @@ interface SettingsService {
         @Path("networkEid") networkEid: String,
         @Body request: FeedbackRequest
     ): SurveyFormResponse
+
+    /** A user's do-not-disturb state in the network. */
+    @GET("networks/{networkEid}/dnd/{userEid}")
+    suspend fun getDnd(@Path("networkEid") networkEid: String, @Path("userEid") userEid: String): DndResponse
+
+    /** Changes the signed-in user's do-not-disturb state; answers with all of it. */
+    @PUT("networks/{networkEid}/dnd")
+    suspend fun updateDnd(@Path("networkEid") networkEid: String, @Body request: DndRequest): DndResponse
+
+    /** The time zone the signed-in user's do-not-disturb schedule runs in (HTTP 204). */
+    @PUT("networks/{networkEid}/dnd/timezone")
+    suspend fun setTimeZone(@Path("networkEid") networkEid: String, @Body request: TimeZoneRequest): retrofit2.Response<Unit>
 }

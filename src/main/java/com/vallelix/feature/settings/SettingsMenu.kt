@@ -7,6 +7,7 @@ import android.view.MenuItem
 import com.vallelix.feature.feedback.FeedbackTransparentActivity
 import com.vallelix.feature.feedback.FeedbackType
 import com.vallelix.feature.settings.media.MediaSettingsActivity
+import com.vallelix.feature.settings.notification.NotificationSettingsActivity
 import com.vallelix.feature.settings.privacy.PrivacySettingsActivity
 import com.vallelix.util.SharedStorageUtils
 import javax.inject.Inject
@@ -31,6 +32,7 @@ class SettingsMenu @Inject constructor(private val sharedStorageUtils: SharedSto
     }
 
     private fun intentFor(activity: Activity, id: Int, networkEid: String): Intent? = when (id) {
+        R.id.action_settings_notifications -> NotificationSettingsActivity.newIntent(activity, networkEid)
         R.id.action_settings_media -> MediaSettingsActivity.getStartIntent(activity, networkEid)
         R.id.action_settings_privacy -> PrivacySettingsActivity.getStartIntent(activity, networkEid)
         R.id.action_feedback -> FeedbackTransparentActivity.getIntent(activity, FeedbackType.APP_SURVEY)

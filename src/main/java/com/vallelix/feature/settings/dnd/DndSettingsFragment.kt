@@ -200,12 +200,12 @@ class DndSettingsFragment :
         // Picking the current end as the new start moves the start back one minute, so 22:00
         // becomes 21:59. Only an exact match with the stored value is shifted.
         val getEndTimeBeforeStartTimeSetsMinusOneCorrectedTime =
-            textView == binding.dndSettingsStartTimeTextView && hourMinute == dndViewModel.getDnd().end
+            textView == binding.dndSettingsStartTimeTextView && hourMinute == dndViewModel.dnd.end
 
         // Picking the current start as the new end moves the end forward one minute, so 08:00
         // becomes 08:01. The comparison uses the view model's stored times, not the text views.
         val startTimeBeforeEndTimeSetsPlusOneCorrectedTime =
-            textView == binding.dndSettingsEndTimeTextView && hourMinute == dndViewModel.getDnd().start
+            textView == binding.dndSettingsEndTimeTextView && hourMinute == dndViewModel.dnd.start
 
         return when {
             getEndTimeBeforeStartTimeSetsMinusOneCorrectedTime -> hourMinute.minusMinutes(1)
