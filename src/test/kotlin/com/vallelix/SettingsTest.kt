@@ -3,7 +3,13 @@ package com.vallelix
 import android.app.Activity
 import android.view.View
 import android.widget.CheckBox
+import android.content.Intent
+import android.webkit.WebView
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.SwitchCompat
+import com.vallelix.controller.web_app.VallelixNativeAppAuthBridge
+import com.vallelix.ui.activities.ExternalWebAppActivity
+import com.vallelix.ui.activities.LauncherActivity
 import com.vallelix.feature.settings.notification.NotificationSettingsActivity
 import androidx.lifecycle.ViewModelProvider
 import com.vallelix.feature.feedback.FeedbackBottomSheet
@@ -145,5 +151,30 @@ class SettingsTest : AppTestBase() {
         AppHost.idle()
         assertFalse(saved["schedule"].asBoolean)
         assertEquals(View.INVISIBLE, host.requireViewById<View>(R.id.dndSettingsScheduledTimeContainer).visibility)
+    }
+
+    @Test
+    fun `the network's menu items open a web app with its bridge, the browser, or the app's own links`() {
+        val main = openMain()
+        val menu = MenuBuilder(main).also { main.onCreateOptionsMenu(it) }
+        fun select(title: String) = main.onOptionsItemSelected((0 until menu.size()).map(menu::getItem).first { it.title == title })
+
+        select("Rota")
+        val app = next<ExternalWebAppActivity>()
+        val web = shadowOf(app.requireViewById<WebView>(R.id.webView))
+        assertEquals("https://north.vallelix.nl/apps/rota", web.lastLoadedUrl)
+        val bridge = web.getJavascriptInterface("VallelixNativeAppAuth") as VallelixNativeAppAuthBridge
+        assertEquals(storage.accessToken, bridge.getAccessToken())
+        app.loadUrl("https://elsewhere.example.com/")
+        assertEquals(null, bridge.getAccessToken())
+        AppHost.idle()
+        assertEquals(app.getString(R.string.WEB_APP_NOT_TRUSTED), ShadowToast.getTextOfLatestToast())
+
+        select("Store handbook")
+        val link = shadowOf(AppHost.app()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://www.example.com/store-handbook", link.action to link.dataString)
+        select("Welcome")
+        val own = shadowOf(AppHost.app()).nextStartedActivity
+        assertEquals(LauncherActivity::class.java.name to "https://north.vallelix.nl/pages/welcome", own.component!!.className to own.dataString)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * STAND-IN backend (see StubServer): the settings endpoints (privacy, feedback, roles...), answering from the
+ * STAND-IN backend (see StubServer): the settings endpoints (privacy, do not disturb, devices, feedback, menu items, roles), answering from the
  * server's state; their seed data is stubs/data/seed_settings.json, read into the state under
  * "settings" on first use.
  */
@@ -39,6 +39,11 @@ public final class StubSettingsRoutes {
         String key = network.get("eid").getAsString() + "/" + user.get("eid").getAsString();
         if (path.length == 3 && path[2].equals("privacy-settings")) return privacy(s, r, key);
         if (path.length >= 3 && path[2].equals("dnd")) return dnd(s, r, user, network, path);
+        if (path.length == 3 && path[2].equals("menu-items") && r.method.equals("GET")) {
+            JsonObject items = child(settings(s), "menuItems");
+            String networkEid = network.get("eid").getAsString();
+            return s.json(200, items.has(networkEid) ? items.get(networkEid) : new JsonArray());
+        }
         if (path.length == 3 && path[2].equals("roles") && r.method.equals("GET")) {
             JsonObject roles = child(settings(s), "roles");
             String networkEid = network.get("eid").getAsString();

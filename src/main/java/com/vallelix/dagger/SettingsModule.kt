@@ -6,6 +6,7 @@ import com.vallelix.feature.integrations.role.RolesViewModel
 import com.vallelix.feature.settings.media.MediaSettingsActivity
 import com.vallelix.feature.settings.privacy.PrivacySettingsActivity
 import com.vallelix.feature.settings.privacy.PrivacySettingsViewModel
+import com.vallelix.ui.activities.ExternalWebAppActivity
 import com.vallelix.ui.activities.SelectRoleActivity
 import com.vallelix.feature.settings.dnd.DndSettingsFragment
 import com.vallelix.feature.settings.dnd.DndViewModel
@@ -58,6 +59,9 @@ abstract class SettingsModule {
 
     @ContributesAndroidInjector
     abstract fun feedbackBottomSheet(): FeedbackBottomSheet
+
+    @ContributesAndroidInjector
+    abstract fun externalWebAppActivity(): ExternalWebAppActivity
 
     @ContributesAndroidInjector
     abstract fun selectRoleActivity(): SelectRoleActivity

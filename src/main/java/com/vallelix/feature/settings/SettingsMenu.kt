@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.vallelix.feature.feedback.FeedbackTransparentActivity
 import com.vallelix.feature.feedback.FeedbackType
 import com.vallelix.feature.settings.media.MediaSettingsActivity
@@ -11,20 +13,35 @@ import com.vallelix.feature.settings.notification.NotificationSettingsActivity
 import com.vallelix.feature.settings.privacy.PrivacySettingsActivity
 import com.vallelix.util.SharedStorageUtils
 import javax.inject.Inject
+import kotlinx.coroutines.launch
 import nl.vallelix.spar.R
 
 /**
- * The main screen's settings entries: each opens its settings screen for the open network, and the
+ * The main screen's menu entries: the network's own ones ([MenuItemsMenu]), then the settings: each opens its settings screen for the open network, and the
  * feedback sheet.
  */
-class SettingsMenu @Inject constructor(private val sharedStorageUtils: SharedStorageUtils) {
+class SettingsMenu @Inject constructor(
+    private val sharedStorageUtils: SharedStorageUtils,
+    private val menuItemsMenu: MenuItemsMenu
+) {
 
-    fun addTo(menu: Menu) {
+    /** Reads the open network's own menu entries, then has [activity] build its menu again. */
+    fun load(activity: AppCompatActivity) {
+        val networkEid = sharedStorageUtils.getNetworkEid() ?: return
+        activity.lifecycleScope.launch {
+            menuItemsMenu.load(networkEid)
+            activity.invalidateOptionsMenu()
+        }
+    }
+
+    fun addTo(activity: Activity, menu: Menu) {
+        menuItemsMenu.addTo(activity, menu)
         ENTRIES.forEach { (id, title) -> menu.add(Menu.NONE, id, Menu.CATEGORY_SECONDARY, title) }
     }
 
     /** Opens the screen of a settings entry; false for any other item. */
     fun onSelected(activity: Activity, item: MenuItem): Boolean {
+        if (menuItemsMenu.onSelected(activity, item)) return true
         if (ENTRIES.none { it.first == item.itemId }) return false
         val networkEid = sharedStorageUtils.getNetworkEid() ?: return false
         intentFor(activity, item.itemId, networkEid)?.let(activity::startActivity)

@@ -40,13 +40,17 @@ import im.delight.android.webview.AdvancedWebView;
 
 import java.util.HashMap;
 
+import javax.inject.Inject;
+
 import nl.vallelix.spar.R;
 
 public class ExternalWebAppActivity extends AppCompatActivity implements AdvancedWebView.Listener, VallelixNativeAppAuthBridge.ErrorListener {
 
     public static final String TAG = "com.vallelix.ui.activities.ExternalWebAppActivity";
 
+    @Inject
     AnalyticsWrapper analyticsWrapper;
+    @Inject
     GetNetworkUseCase getNetworkUseCase;
 
     private VallelixNativeAppAuthBridge nativeAppAuthBridge;

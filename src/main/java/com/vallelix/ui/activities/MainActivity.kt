@@ -72,6 +72,7 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setUpNavigation()
+        settingsMenu.load(this)
         // A confirm-email link that came along (launcher, sign-in, network picker) opens its flow on top, once.
         (ExternalNavigator.getExternalNavigator(intent) as? AppLink)?.takeIf { it.isConfirmEmailLink() }?.let {
             intent.removeExtra(ExternalNavigator.NAVIGATION_DATA)
@@ -140,7 +141,7 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
         if (sharedStorageUtils.getNetworkCount() > 1) {
             menu.add(Menu.NONE, R.id.action_switch_network, Menu.NONE, R.string.SWITCH_NETWORK)
         }
-        settingsMenu.addTo(menu)
+        settingsMenu.addTo(this, menu)
         menu.add(Menu.NONE, R.id.action_logout, Menu.NONE, R.string.LOGOUT)
         if (environment.isDevelopmentBuild) menu.add(Menu.NONE, R.id.action_debug, Menu.NONE, R.string.DEBUG_MENU)
         return true
