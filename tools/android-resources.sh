@@ -12,8 +12,8 @@ T=target
 FW=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 # target/classes is wiped too: kapt sees it (the AAR classes are unzipped there), and a stale Foo_Factory.class
 # or DaggerAppComponent.class from a previous build would make Dagger skip generating it.
-rm -rf $T/aar $T/classes $T/generated-sources/r $T/generated-sources/viewbinding $T/app-src
-mkdir -p $T/aar $T/classes $T/generated-sources/r $T/generated-sources/viewbinding $T/app-src
+rm -rf $T/aar $T/classes $T/generated-sources/r $T/generated-sources/viewbinding $T/app-src $T/assets
+mkdir -p $T/aar $T/classes $T/generated-sources/r $T/generated-sources/viewbinding $T/app-src $T/assets
 
 excluded=" $(echo ${1:-}) "
 (cd src/main/java && find . -type f -printf '%P\n') | while read -r f; do
@@ -36,6 +36,8 @@ for f in $T/aars/*.aar; do
     [ -f "$j" ] || continue
     unzip -qq -o "$j" -d $T/classes -x 'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*' 2>/dev/null || [ $? -eq 11 ]  # 11: nothing excluded
   done
+  # the libraries' assets (e.g. libphonenumber's metadata) go into the resource apk, as AGP merges them
+  if [ -d "$d/assets" ]; then cp -r "$d/assets/." $T/assets/; fi
   if [ -d "$d/res" ]; then
     fix_args+=("$d/res" "$d/res-fixed")
     res_args+=(-S "$d/res-fixed")
@@ -48,7 +50,7 @@ done
 python3 tools/fix_res.py "${fix_args[@]}"
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -I "$FW" "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -I "$FW" "${res_args[@]}" -A $T/assets \
   --extra-packages nl.vallelix.spar:com.vallelix \
   -J $T/generated-sources/r --output-text-symbols $T \
   -F $T/resources.ap_

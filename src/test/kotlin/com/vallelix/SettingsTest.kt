@@ -6,7 +6,12 @@ import android.widget.CheckBox
 import android.content.Intent
 import android.webkit.WebView
 import androidx.appcompat.view.menu.MenuBuilder
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
 import androidx.appcompat.widget.SwitchCompat
+import com.vallelix.feature.settings.profile.selection.PhoneIddSelectionActivity
 import com.vallelix.controller.web_app.VallelixNativeAppAuthBridge
 import com.vallelix.ui.activities.ExternalWebAppActivity
 import com.vallelix.ui.activities.LauncherActivity
@@ -176,5 +181,62 @@ class SettingsTest : AppTestBase() {
         select("Welcome")
         val own = shadowOf(AppHost.app()).nextStartedActivity
         assertEquals(LauncherActivity::class.java.name to "https://north.vallelix.nl/pages/welcome", own.component!!.className to own.dataString)
+    }
+
+    private fun MainActivity.openContactInfo() = apply {
+        shadowOf(this).clickMenuItem(R.id.action_settings_contact_info)
+        AppHost.idle()
+    }
+
+    private fun contact() = StubSettingsRoutes.settings(server).getAsJsonObject("contacts").getAsJsonObject("n-north/u-anna")
+
+    private fun phones() = contact().getAsJsonArray("telephoneNumbers").map { it.asJsonObject["iddCode"].asString + " " + it.asJsonObject["value"].asString }
+
+    /** Types [text] into the field and leaves it, as the user does. */
+    private fun EditText.enter(text: String) {
+        setText(text)
+        onFocusChangeListener.onFocusChange(this, false)
+        AppHost.idle()
+    }
+
+    private fun MainActivity.entry(section: Int, index: Int) = requireViewById<ViewGroup>(section).getChildAt(index)
+
+    @Test
+    fun `contact info saves the address, phones with their calling code, and e-mails`() {
+        val main = openMain().openContactInfo()
+        assertEquals(main.getString(R.string.SETTINGS_CONTACT_INFO_TITLE), main.supportActionBar!!.title)
+        assertEquals("Utrecht", main.requireViewById<EditText>(R.id.cityTextInputEditText).text.toString())
+        main.requireViewById<EditText>(R.id.zipCodeTextInputEditText).enter("3511 AB")
+        assertEquals("3511 AB", contact().getAsJsonObject("address")["postalCode"].asString)
+
+        // the empty entry after the saved phone takes a new one, then its calling code
+        val newPhone = main.entry(R.id.phoneSectionView, 1)
+        newPhone.requireViewById<EditText>(R.id.settingsInputValue).enter("20 123 4567")
+        newPhone.requireViewById<Button>(R.id.telephoneInputIdd).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val picker = AppHost.start<PhoneIddSelectionActivity>(request.intent)
+        val list = picker.requireViewById<ListView>(R.id.phoneIddList)
+        val belgium = (0 until list.count).first { list.getItemAtPosition(it) == "Belgium (+32)" }
+        list.performItemClick(null, belgium, 0)
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        AppHost.idle()
+        assertEquals(listOf("+31 612345678", "+32 20 123 4567"), phones())
+
+        main.entry(R.id.emailSectionView, 0).requireViewById<View>(R.id.settingsInputClear).performClick()
+        AppHost.idle()
+        assertEquals(0, contact().getAsJsonArray("emailAddresses").size())
+        assertEquals(1, main.requireViewById<ViewGroup>(R.id.emailSectionView).childCount)
+    }
+
+    @Test
+    fun `an emptied contact field is dropped, and a refused save shows the error and the saved info`() {
+        val main = openMain().openContactInfo()
+        val phone = main.entry(R.id.phoneSectionView, 0).requireViewById<EditText>(R.id.settingsInputValue)
+        phone.enter("")
+        assertEquals(emptyList<String>(), phones())
+        main.entry(R.id.phoneSectionView, 0).requireViewById<EditText>(R.id.settingsInputValue).enter("call me")
+        assertTrue(ShadowToast.getTextOfLatestToast() != null)
+        assertEquals(emptyList<String>(), phones())
+        assertEquals("", main.entry(R.id.phoneSectionView, 0).requireViewById<EditText>(R.id.settingsInputValue).text.toString())
     }
 }

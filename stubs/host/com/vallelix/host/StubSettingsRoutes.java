@@ -38,6 +38,7 @@ public final class StubSettingsRoutes {
     static StubServer.Reply network(StubServer s, StubServer.Request r, JsonObject user, JsonObject network, String[] path) {
         String key = network.get("eid").getAsString() + "/" + user.get("eid").getAsString();
         if (path.length == 3 && path[2].equals("privacy-settings")) return privacy(s, r, key);
+        if (path.length >= 3 && path[2].equals("profile")) return profile(s, r, user, key, path);
         if (path.length >= 3 && path[2].equals("dnd")) return dnd(s, r, user, network, path);
         if (path.length == 3 && path[2].equals("menu-items") && r.method.equals("GET")) {
             JsonObject items = child(settings(s), "menuItems");
@@ -94,6 +95,38 @@ public final class StubSettingsRoutes {
             mine.add(e.getKey(), e.getValue());
         }
         return s.json(200, mine);
+    }
+
+    private static final java.util.regex.Pattern PHONE = java.util.regex.Pattern.compile("[0-9 ()-]{4,20}");
+    private static final java.util.regex.Pattern EMAIL = java.util.regex.Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+
+    /**
+     * GET networks/{n}/profile: the signed-in user with the contact info; PUT networks/{n}/profile/contact
+     * {address, telephoneNumbers, emailAddresses}: replaces it (422 for a malformed number or address).
+     */
+    private static StubServer.Reply profile(StubServer s, StubServer.Request r, JsonObject user, String key, String[] path) {
+        JsonObject contacts = child(settings(s), "contacts");
+        if (path.length == 4 && path[3].equals("contact") && r.method.equals("PUT")) {
+            JsonObject body = r.json != null && r.json.isJsonObject() ? r.json.getAsJsonObject() : new JsonObject();
+            JsonObject contact = new JsonObject();
+            contact.add("address", body.has("address") ? body.get("address") : new JsonObject());
+            contact.add("telephoneNumbers", body.has("telephoneNumbers") ? body.get("telephoneNumbers") : new JsonArray());
+            contact.add("emailAddresses", body.has("emailAddresses") ? body.get("emailAddresses") : new JsonArray());
+            for (JsonElement e : contact.getAsJsonArray("telephoneNumbers")) {
+                if (!PHONE.matcher(e.getAsJsonObject().get("value").getAsString()).matches()) return s.error(422, 1005, "Not a phone number");
+            }
+            for (JsonElement e : contact.getAsJsonArray("emailAddresses")) {
+                if (!EMAIL.matcher(e.getAsJsonObject().get("value").getAsString()).matches()) return s.error(422, 1005, "Not an e-mail address");
+            }
+            contacts.add(key, contact);
+        } else if (path.length != 3 || !r.method.equals("GET")) {
+            return null;
+        }
+        JsonObject profile = new JsonObject();
+        profile.add("eid", user.get("eid"));
+        profile.addProperty("fullName", user.get("firstName").getAsString() + " " + user.get("lastName").getAsString());
+        if (contacts.has(key)) contacts.getAsJsonObject(key).entrySet().forEach(e -> profile.add(e.getKey(), e.getValue()));
+        return s.json(200, profile);
     }
 
     private static JsonObject dndOf(JsonObject all, String key) {

@@ -5,6 +5,8 @@ import com.vallelix.feature.feedback.FeedbackBottomSheet
 import com.vallelix.feature.integrations.role.RolesViewModel
 import com.vallelix.feature.settings.media.MediaSettingsActivity
 import com.vallelix.feature.settings.privacy.PrivacySettingsActivity
+import com.vallelix.feature.settings.profile.ProfileContactInfoFragment
+import com.vallelix.feature.settings.profile.ProfileSettingsViewModel
 import com.vallelix.feature.settings.privacy.PrivacySettingsViewModel
 import com.vallelix.ui.activities.ExternalWebAppActivity
 import com.vallelix.ui.activities.SelectRoleActivity
@@ -56,6 +58,14 @@ abstract class SettingsModule {
     @IntoMap
     @ViewModelKey(NotificationSettingsViewModel::class)
     abstract fun notificationSettingsViewModel(viewModel: NotificationSettingsViewModel): ViewModel
+
+    @ContributesAndroidInjector
+    abstract fun profileContactInfoFragment(): ProfileContactInfoFragment
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ProfileSettingsViewModel::class)
+    abstract fun profileSettingsViewModel(viewModel: ProfileSettingsViewModel): ViewModel
 
     @ContributesAndroidInjector
     abstract fun feedbackBottomSheet(): FeedbackBottomSheet

@@ -1,5 +1,6 @@
 package com.vallelix.api.webservice
 
+import com.vallelix.module.data.model.api.request.ContactInfoRequest
 import com.vallelix.module.data.model.api.request.DndRequest
 import com.vallelix.module.data.model.api.request.FeedbackRequest
 import com.vallelix.module.data.model.api.request.PrivacySettingsRequest
@@ -7,6 +8,7 @@ import com.vallelix.module.data.model.api.request.TimeZoneRequest
 import com.vallelix.module.data.model.api.response.DndResponse
 import com.vallelix.module.data.model.api.response.PrivacySettingsResponse
 import com.vallelix.module.data.model.api.response.SurveyFormResponse
+import com.vallelix.module.data.model.api.response.UserResponse
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -45,4 +47,12 @@ interface SettingsService {
     /** The time zone the signed-in user's do-not-disturb schedule runs in (HTTP 204). */
     @PUT("networks/{networkEid}/dnd/timezone")
     suspend fun setTimeZone(@Path("networkEid") networkEid: String, @Body request: TimeZoneRequest): retrofit2.Response<Unit>
+
+    /** The signed-in user's profile in the network, with the contact info. */
+    @GET("networks/{networkEid}/profile")
+    suspend fun getProfile(@Path("networkEid") networkEid: String): UserResponse
+
+    /** Replaces the signed-in user's contact info; answers with the profile. 422 for a malformed entry. */
+    @PUT("networks/{networkEid}/profile/contact")
+    suspend fun updateContactInfo(@Path("networkEid") networkEid: String, @Body request: ContactInfoRequest): UserResponse
 }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
+import androidx.navigation.Navigation
 import androidx.lifecycle.lifecycleScope
 import com.vallelix.feature.feedback.FeedbackTransparentActivity
 import com.vallelix.feature.feedback.FeedbackType
@@ -44,6 +46,11 @@ class SettingsMenu @Inject constructor(
         if (menuItemsMenu.onSelected(activity, item)) return true
         if (ENTRIES.none { it.first == item.itemId }) return false
         val networkEid = sharedStorageUtils.getNetworkEid() ?: return false
+        if (item.itemId == R.id.action_settings_contact_info) {
+            // A destination of the main screen's navigation (navigation/main_navigation.xml).
+            Navigation.findNavController(activity, R.id.main_nav_host)
+                .navigate(R.id.contactInfoScreen, bundleOf("NETWORK_EID" to networkEid))
+        }
         intentFor(activity, item.itemId, networkEid)?.let(activity::startActivity)
         return true
     }

@@ -9,5 +9,22 @@ data class UserResponse(
     /** The name the user signs in with. */
     val login: String? = null,
     val fullName: String? = null,
-    val primaryEmail: String? = null
-)
+    val primaryEmail: String? = null,
+    /** The user's contact info in a network (GET networks/{n}/profile); null where not asked for. */
+    val telephoneNumbers: List<TelephoneNumber>? = null,
+    val emailAddresses: List<EmailAddress>? = null,
+    val address: Address? = null
+) {
+    /** A phone number: [iddCode] is the country calling code, such as "+31". */
+    data class TelephoneNumber(val iddCode: String? = null, val value: String = "")
+
+    data class EmailAddress(val value: String = "")
+
+    /** A postal address; [country] is an ISO region code, such as "NL". */
+    data class Address(
+        val lines: List<String>? = null,
+        val postalCode: String? = null,
+        val city: String? = null,
+        val country: String? = null
+    )
+}
