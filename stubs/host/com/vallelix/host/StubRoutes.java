@@ -27,6 +27,7 @@ public final class StubRoutes {
         if (path.length > 2 && path[0].equals("networks") && path[2].equals("journeys")) return StubJourneyRoutes.route(s, r, user, path);
         if (path[0].equals("networks")) return networks(s, r, user, path);
         if (path[0].equals("me")) return me(s, r, user, path);
+        if (path[0].equals("devices")) return StubSettingsRoutes.devices(s, r, user, path);
         return null;
     }
 
@@ -49,7 +50,7 @@ public final class StubRoutes {
         if (path.length > 2 && path[2].equals("terms")) return terms(s, r, network, member, path);
         if (path.length > 2 && path[2].equals("privacy-statement")) return privacyStatement(s, r, network, member, path);
         if (path.length >= 4 && path[2].equals("users")) return users(s, r, user, network, path);
-        return null;
+        return StubSettingsRoutes.network(s, r, user, network, path);
     }
 
     // ---- preconditions: what a member must accept or do before the network opens ----

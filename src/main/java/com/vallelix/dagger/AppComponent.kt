@@ -20,7 +20,8 @@ import javax.inject.Singleton
         ActivityBindingModule::class,
         FragmentBindingModule::class,
         ViewModelModule::class,
-        JourneysModule::class
+        JourneysModule::class,
+        SettingsModule::class
     ]
 )
 interface AppComponent {

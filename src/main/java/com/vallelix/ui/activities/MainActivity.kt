@@ -17,6 +17,7 @@ import com.vallelix.Environment
 import com.vallelix.controller.externalnavigation.AppLink
 import com.vallelix.controller.externalnavigation.ExternalNavigator
 import com.vallelix.feature.emailconfirmation.EmailConfirmationActivity
+import com.vallelix.feature.settings.SettingsMenu
 import com.vallelix.module.data.model.api.response.NetworkResponse
 import com.vallelix.storage.repository.network.NetworkRepositoryCo
 import com.vallelix.ui.fragments.DebugFragment
@@ -55,6 +56,9 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
     @Inject
     lateinit var viewModelsFactory: ViewModelProvider.Factory
 
+    @Inject
+    lateinit var settingsMenu: SettingsMenu
+
     private lateinit var binding: ActivityMainBinding
     private lateinit var navController: NavController
     private lateinit var fragmentBridgeViewModel: FragmentBridgeViewModel
@@ -68,6 +72,7 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setUpNavigation()
+        settingsMenu.load(this)
         // A confirm-email link that came along (launcher, sign-in, network picker) opens its flow on top, once.
         (ExternalNavigator.getExternalNavigator(intent) as? AppLink)?.takeIf { it.isConfirmEmailLink() }?.let {
             intent.removeExtra(ExternalNavigator.NAVIGATION_DATA)
@@ -136,12 +141,13 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
         if (sharedStorageUtils.getNetworkCount() > 1) {
             menu.add(Menu.NONE, R.id.action_switch_network, Menu.NONE, R.string.SWITCH_NETWORK)
         }
+        settingsMenu.addTo(this, menu)
         menu.add(Menu.NONE, R.id.action_logout, Menu.NONE, R.string.LOGOUT)
         if (environment.isDevelopmentBuild) menu.add(Menu.NONE, R.id.action_debug, Menu.NONE, R.string.DEBUG_MENU)
         return true
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = settingsMenu.onSelected(this, item) || when (item.itemId) {
         R.id.action_switch_network -> {
             startActivity(SelectNetworkActivity.getStartIntent(this, false))
             true
