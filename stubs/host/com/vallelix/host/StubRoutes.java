@@ -27,8 +27,10 @@ public final class StubRoutes {
         JsonObject user = s.user(r);
         if (user == null) return s.error(401, 1001, "Invalid or expired token");
         String[] path = p.substring("/api/".length()).split("/");
+        if (path.length > 2 && path[0].equals("networks") && path[2].equals("journeys")) return StubJourneyRoutes.route(s, r, user, path);
         if (path[0].equals("networks")) return networks(s, r, user, path);
         if (path[0].equals("me")) return me(s, r, user, path);
+        if (path[0].equals("devices")) return StubSettingsRoutes.devices(s, r, user, path);
         return null;
     }
 
@@ -53,8 +55,9 @@ public final class StubRoutes {
         if (path.length >= 4 && path[2].equals("users")) return users(s, r, user, network, path);
         StubServer.Reply detail = path.length >= 3 ? StubDetailRoutes.network(s, r, user, network, path) : null;
         if (detail != null) return detail;
-        if (path.length >= 3) return StubComposeRoutes.network(s, r, user, network, path);
-        return null;
+        StubServer.Reply compose = path.length >= 3 ? StubComposeRoutes.network(s, r, user, network, path) : null;
+        if (compose != null) return compose;
+        return StubSettingsRoutes.network(s, r, user, network, path);
     }
 
     // ---- preconditions: what a member must accept or do before the network opens ----

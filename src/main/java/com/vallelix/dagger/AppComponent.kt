@@ -19,7 +19,9 @@ import javax.inject.Singleton
         NetworkModule::class,
         ActivityBindingModule::class,
         FragmentBindingModule::class,
-        ViewModelModule::class
+        ViewModelModule::class,
+        JourneysModule::class,
+        SettingsModule::class
     ]
 )
 interface AppComponent {

@@ -3,13 +3,12 @@ package com.vallelix.util
 import android.content.Context
 import android.graphics.Typeface
 
-/** The icon font: its glyphs draw group and network icons. */
+/** Typefaces of the app. */
 object TypefaceUtils {
-    private var awesome: Typeface? = null
-
-    /** Font Awesome from the app's assets; the default font when the asset is missing. */
+    /**
+     * The icon font that draws the `fa_*` glyphs. The font file is not shipped in this build, so
+     * the plain bold face stands in for it (the glyphs show as placeholder boxes).
+     */
     @JvmStatic
-    fun getTypefaceAwesome(context: Context): Typeface =
-        awesome ?: (runCatching { Typeface.createFromAsset(context.assets, "fontawesome-webfont.ttf") }.getOrNull() ?: Typeface.DEFAULT)
-            .also { awesome = it }
+    fun getTypefaceAwesome(context: Context): Typeface = Typeface.DEFAULT_BOLD
 }
