@@ -97,9 +97,12 @@ class ComposeMessageTest : AppTestBase() {
         val picker = AppHost.start<GroupSelectionActivity>(shadowOf(composer).peekNextStartedActivityForResult().intent)
         val groups = picker.requireViewById<RecyclerView>(R.id.groupsRecyclerView)
         waitFor { groups.adapter!!.itemCount > 0 }
-        groups.clickRow(3) // North Store, Bakery, Fresh produce, Tills
+        groups.clickRow(1) // North Store, Bakery (with subgroups), Fresh produce, Tills
+        val subgroups = picker.requireViewById<RecyclerView>(R.id.groupsRecyclerView)
+        waitFor { subgroups.adapter!!.itemCount == 2 } // Bakery itself, Early bakers
+        subgroups.clickRow(1)
         composer.answer(shadowOf(picker).resultIntent, shadowOf(picker).resultCode)
-        assertEquals("Tills", composer.requireViewById<TextView>(R.id.recipientTextView).text.toString())
+        assertEquals("Early bakers", composer.requireViewById<TextView>(R.id.recipientTextView).text.toString())
 
         composer.click(R.id.galleryImageButton)
         composer.answer(Intent().setData(picture("apples.png")))
@@ -111,7 +114,7 @@ class ComposeMessageTest : AppTestBase() {
         assertEquals(Activity.RESULT_OK, shadowOf(composer).resultCode)
         val posted = messages().last()
         assertEquals("Fresh apples today", posted["body"].asString)
-        assertEquals("g-tills", posted["recipientEid"].asString)
+        assertEquals("g-bakery-early", posted["recipientEid"].asString)
         val image = posted.getAsJsonArray("attachments").single().asJsonObject
         assertEquals("image" to "apples.png", image["type"].asString to image["name"].asString)
         assertTrue(server.files.getValue(image["eid"].asString).isNotEmpty())
