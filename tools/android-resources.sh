@@ -2,7 +2,7 @@
 # Runs in generate-sources (exec-maven-plugin). Needs: unzip, aapt (Debian: aapt, android-framework-res), java.
 #  1. explodes target/aars/*.aar (copied there by maven-dependency-plugin) into target/aar/<name>/
 #     and unzips their classes.jar (+ libs/*.jar) into target/classes, so kotlinc/javac/surefire see them
-#  2. aapt: app res + all library res (overlays) -> R.java for the app + every library package, resource apk
+#  2. aapt: app res + all library res (overlays) and assets -> R.java for the app + every library package, resource apk
 #  3. view binding classes for src/main/res/layout/*.xml
 #  4. links src/main/java into target/app-src (the main source root), less the paths given in $1 (pom.xml's build.excluded)
 #  5. BuildConfig for nl.vallelix.vallelix, from pom.xml properties handed over in the environment (APP_*)
@@ -46,9 +46,12 @@ for f in $T/aars/*.aar; do
   fi
 done
 python3 tools/fix_res.py "${fix_args[@]}"
+# the libraries' assets (e.g. libphonenumber's metadata) go into the resource apk, where the asset manager finds them
+rm -rf $T/assets-merged && mkdir -p $T/assets-merged
+for d in $T/aar/*/assets; do [ -d "$d" ] && cp -r "$d"/. $T/assets-merged/; done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -I "$FW" "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -I "$FW" "${res_args[@]}" -A $T/assets-merged \
   --extra-packages nl.vallelix.spar:com.vallelix \
   -J $T/generated-sources/r --output-text-symbols $T \
   -F $T/resources.ap_

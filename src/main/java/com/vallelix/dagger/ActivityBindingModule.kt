@@ -61,4 +61,19 @@ abstract class ActivityBindingModule {
 
     @ContributesAndroidInjector
     abstract fun selectUsersActivity(): SelectUsersActivity
+
+    @ContributesAndroidInjector
+    abstract fun updateDetailActivity(): com.vallelix.ui.activities.UpdateDetailActivity
+
+    @ContributesAndroidInjector
+    abstract fun threadsDetailActivity(): com.vallelix.feature.threads.ThreadsDetailActivity
+
+    @ContributesAndroidInjector
+    abstract fun reactionsActivity(): com.vallelix.feature.reactions.ReactionsActivity
+
+    @ContributesAndroidInjector
+    abstract fun userActivity(): com.vallelix.feature.user.profile.UserActivity
+
+    @ContributesAndroidInjector
+    abstract fun editHistoryActivity(): com.vallelix.ui.activities.EditHistoryActivity
 }

@@ -35,4 +35,13 @@ abstract class FragmentBindingModule {
 
     @ContributesAndroidInjector
     abstract fun messageRecipientsListFragment(): com.vallelix.ui.fragments.MessageRecipientsListFragment
+
+    @ContributesAndroidInjector
+    abstract fun commentsListFragment(): com.vallelix.ui.fragments.CommentsListFragment
+
+    @ContributesAndroidInjector
+    abstract fun composeCommentFragment(): com.vallelix.ui.fragments.ComposeCommentFragment
+
+    @ContributesAndroidInjector
+    abstract fun messageOptionsFragment(): com.vallelix.feature.options.message.MessageOptionsFragment
 }

@@ -72,4 +72,24 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(com.vallelix.viewmodel.selectusers.SelectUsersViewModel::class)
     abstract fun bindSelectUsersViewModel(viewModel: com.vallelix.viewmodel.selectusers.SelectUsersViewModel): ViewModel
+
+    @dagger.Binds
+    @IntoMap
+    @ViewModelKey(com.vallelix.viewmodel.update.UpdateDetailViewModel::class)
+    abstract fun bindUpdateDetailViewModel(viewModel: com.vallelix.viewmodel.update.UpdateDetailViewModel): ViewModel
+
+    @dagger.Binds
+    @IntoMap
+    @ViewModelKey(com.vallelix.viewmodel.comments.CommentsListViewModel::class)
+    abstract fun bindCommentsListViewModel(viewModel: com.vallelix.viewmodel.comments.CommentsListViewModel): ViewModel
+
+    @dagger.Binds
+    @IntoMap
+    @ViewModelKey(com.vallelix.feature.threads.ThreadsDetailViewModel::class)
+    abstract fun bindThreadsDetailViewModel(viewModel: com.vallelix.feature.threads.ThreadsDetailViewModel): ViewModel
+
+    @dagger.Binds
+    @IntoMap
+    @ViewModelKey(com.vallelix.viewmodel.edithistory.EditHistoryViewModel::class)
+    abstract fun bindEditHistoryViewModel(viewModel: com.vallelix.viewmodel.edithistory.EditHistoryViewModel): ViewModel
 }

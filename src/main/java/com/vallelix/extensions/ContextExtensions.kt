@@ -14,3 +14,6 @@ fun Context.startActivityOrInform(intent: Intent) {
         Toast.makeText(this, getString(R.string.ERROR_NO_APP_TO_OPEN), Toast.LENGTH_LONG).show()
     }
 }
+
+/** [Context.startActivityOrInform] from a fragment. */
+fun androidx.fragment.app.Fragment.startActivityOrInform(intent: Intent) = requireContext().startActivityOrInform(intent)

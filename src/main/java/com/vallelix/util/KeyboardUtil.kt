@@ -22,6 +22,18 @@ fun showSoftKeyboard(view: View) {
     }
 }
 
+/** Opens the soft keyboard for [view] after [delay] ms. */
+fun showSoftKeyboard(view: View, delay: Long) {
+    view.postDelayed({ showSoftKeyboard(view) }, delay)
+}
+
+/** Closes the soft keyboard of [activity] (opened for [view], else for whatever has the focus). */
+fun hideSoftKeyboard(activity: Activity, view: View? = null) {
+    val target = view ?: activity.currentFocus ?: activity.window.decorView
+    val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    inputMethodManager.hideSoftInputFromWindow(target.windowToken, 0)
+}
+
 fun Activity.hideSoftKeyboard() {
     val view = currentFocus ?: window.decorView
     val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -79,4 +79,17 @@ public final class NavigationUtils {
             Toast.makeText(context, R.string.ERROR_NO_APP_TO_OPEN, Toast.LENGTH_SHORT).show();
         }
     }
+
+    /** Opens the calendar app to add an all-day event on [date] (e.g. a colleague's birthday). */
+    public static void launchExternalNewEvent(@Nullable Activity activity, java.time.LocalDate date, String description, String title) {
+        if (activity == null) return;
+        long begin = date.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        Intent intent = new Intent(Intent.ACTION_INSERT)
+                .setData(android.provider.CalendarContract.Events.CONTENT_URI)
+                .putExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin)
+                .putExtra(android.provider.CalendarContract.EXTRA_EVENT_ALL_DAY, true)
+                .putExtra(android.provider.CalendarContract.Events.TITLE, title)
+                .putExtra(android.provider.CalendarContract.Events.DESCRIPTION, description);
+        com.vallelix.extensions.ContextExtensionsKt.startActivityOrInform(activity, intent);
+    }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -12,6 +13,7 @@ import nl.vallelix.spar.R
 /** Runtime permissions; the camera's request code is 201. */
 object PermissionUtil {
     private const val CAMERA_REQUEST = 201
+    private const val STORAGE_REQUEST = 202
     private var lastContext: Context? = null
 
     fun hasCameraPermission(context: Context): Boolean =
@@ -22,6 +24,16 @@ object PermissionUtil {
         lastContext = activity.applicationContext
         if (hasCameraPermission(activity)) return true
         ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), CAMERA_REQUEST)
+        return false
+    }
+
+    /** True when files may be saved to shared storage (always from Android 10 on); else asks for it. */
+    fun ensureStoragePermission(activity: Activity?): Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || activity == null) return activity != null
+        lastContext = activity.applicationContext
+        val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) return true
+        ActivityCompat.requestPermissions(activity, arrayOf(permission), STORAGE_REQUEST)
         return false
     }
 

@@ -58,4 +58,8 @@ interface UserService {
         @Query("page") page: Int,
         @Query("limit") limit: Int
     ): PageResponse<UserResponse>
+
+    /** One user of the network, with what their profile shows (404 for an unknown one). */
+    @GET("networks/{networkEid}/users/{userEid}")
+    suspend fun getUser(@Path("networkEid") networkEid: String, @Path("userEid") userEid: String): UserResponse
 }

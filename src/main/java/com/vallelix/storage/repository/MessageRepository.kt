@@ -5,20 +5,27 @@ import com.vallelix.module.data.model.api.request.UpdateRequest
 import com.vallelix.module.data.model.api.response.RecipientResponse
 import com.vallelix.module.data.model.api.response.UpdateResponse
 import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import javax.inject.Singleton
 
 /** Updates and comments on the server: read one to edit it, post or edit one. */
 @Singleton
 class MessageRepository @Inject constructor(private val messageService: MessageService) {
 
+    private val sent = MutableSharedFlow<UpdateResponse>(extraBufferCapacity = 16)
+
+    /** Each message posted or edited through here (the comment lists show new comments from it). */
+    val sentMessages: SharedFlow<UpdateResponse> get() = sent
+
     suspend fun getMessage(networkEid: String, messageEid: String): UpdateResponse =
         messageService.getMessage(networkEid, messageEid)
 
     suspend fun postMessage(networkEid: String, request: UpdateRequest): UpdateResponse =
-        messageService.postMessage(networkEid, request)
+        messageService.postMessage(networkEid, request).also { sent.tryEmit(it) }
 
     suspend fun editMessage(networkEid: String, messageEid: String, request: UpdateRequest): UpdateResponse =
-        messageService.editMessage(networkEid, messageEid, request)
+        messageService.editMessage(networkEid, messageEid, request).also { sent.tryEmit(it) }
 
     suspend fun getRecipients(networkEid: String, messageEid: String): List<RecipientResponse> =
         messageService.getRecipients(networkEid, messageEid)

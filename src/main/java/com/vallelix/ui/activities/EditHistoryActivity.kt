@@ -30,10 +30,10 @@ class EditHistoryActivity : AppCompatActivity(), Observer<EditHistoryState> {
 
     private lateinit var binding: ActivityEditHistoryBinding
     @Inject
-    lateinit var markwon: Markwon
+    lateinit var viewModelFactory: ViewModelProvider.Factory
 
     @Inject
-    lateinit var viewModelFactory: ViewModelProvider.Factory
+    lateinit var markwon: Markwon
 
     @Inject
     lateinit var sharedStorageUtils: SharedStorageUtils

@@ -282,9 +282,9 @@ class UpdateDetailActivity : AppCompatActivity(), MessageOptionsFragment.Actions
             authorNameView = updateView.messageHeaderView.messageHeaderTextView
         )
         appUpdateAvatarRenderer = AuthorAvatarRenderer(
-            contentContainer = updateView.updateContainerLayout,
-            avatarImageView = updateView.messageHeaderView.messageAvatarImageView,
-            authorNameView = updateView.messageHeaderView.messageHeaderTextView
+            layout = updateView.updateContainerLayout,
+            messageAvatarImageView = updateView.messageHeaderView.messageAvatarImageView,
+            messageHeaderTextView = updateView.messageHeaderView.messageHeaderTextView
         )
         interactionRenderer = InteractionRenderer(
             interactionContainer = updateView.messageFooterView.messageFooterLinearLayout,
@@ -346,14 +346,14 @@ class UpdateDetailActivity : AppCompatActivity(), MessageOptionsFragment.Actions
         )
 
         attachmentRenderer = AttachmentRenderer(
-            contentContainer = updateView.updateContainerLayout,
-            embedLayout = updateView.messageEmbedView.messageEmbedLayout,
-            hideUrlDescription = false,
-            onUrlClicked = ::handleAttachmentClick,
-            onOpenSlider = { slider, position -> navigateToSliderScreen(slider, position); analytics.sendOpenImageEvent(MessageModel.Type.UPDATE) },
-            onOptionsClicked = ::handleAttachmentOptionClick,
-            onSwipeSlide = { analytics.sendSwipeImageEvent(MessageModel.Type.UPDATE) },
-            shouldShowCompressedAttachments = sharedStorageUtils.isLowDataModeEnabled
+            layout = updateView.updateContainerLayout,
+            messageEmbedLayout = updateView.messageEmbedView.messageEmbedLayout,
+            shouldDisplaySmallImage = false,
+            attachmentClickListener = ::handleAttachmentClick,
+            sliderAttachmentClickListener = { slider, position -> navigateToSliderScreen(slider, position); analytics.sendOpenImageEvent(MessageModel.Type.UPDATE) },
+            attachmentOptionsClickListener = ::handleAttachmentOptionClick,
+            sliderSwipeListener = { analytics.sendSwipeImageEvent(MessageModel.Type.UPDATE) },
+            isLowDataModeEnabled = sharedStorageUtils.isLowDataModeEnabled
         )
 
         btnReaction.setReactionsClickListener { reactionType, isChecked ->

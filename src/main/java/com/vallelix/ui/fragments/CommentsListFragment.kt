@@ -53,6 +53,7 @@ import com.vallelix.viewmodel.comments.CommentsListState
 import com.vallelix.viewmodel.comments.CommentsListViewModel
 import dagger.android.support.AndroidSupportInjection
 import io.noties.markwon.Markwon
+import javax.inject.Inject
 import kotlinx.coroutines.launch
 import nl.vallelix.spar.R
 import nl.vallelix.vallelix.databinding.FragmentCommentsListBinding
@@ -98,14 +99,14 @@ class CommentsListFragment : Fragment(), Observer<CommentsListState>, ActionsLis
         }
     }
 
-    lateinit var analytics: AnalyticsWrapper
-    lateinit var dateUtil: DateUtil
-    lateinit var featureToggleRepository: FeatureToggleRepositoryCo
+    @Inject lateinit var dateUtil: DateUtil
+    @Inject lateinit var viewModelFactory: ViewModelProvider.Factory
+    @Inject lateinit var analytics: AnalyticsWrapper
+    @Inject lateinit var markwon: Markwon
+    @Inject lateinit var featureToggleRepository: FeatureToggleRepositoryCo
+    @Inject lateinit var sharedStorageUtils: SharedStorageUtils
     private var isLoading = false
-    lateinit var markwon: Markwon
-    lateinit var sharedStorageUtils: SharedStorageUtils
     private lateinit var viewModel: CommentsListViewModel
-    lateinit var viewModelFactory: ViewModelProvider.Factory
 
     /**
      * These values are stored as fragment arguments, so they survive recreation; the setters are
@@ -154,46 +155,31 @@ class CommentsListFragment : Fragment(), Observer<CommentsListState>, ActionsLis
                     CommentDelegate(
                         requireContext(),
                         dateUtil,
-                        { replyEid, _, isSendResotreEventNeeded ->
-                            sendRestoreFocusToMessageInput(
-                                this@CommentsListFragment,
-                                replyEid,
-                                isSendResotreEventNeeded
-                            )
+                        messageOptionsClickListener = { message -> handleMessageOptions(message) },
+                        userClickListener = { authorEid -> viewModel.onAvatarPress(networkEid, authorEid) },
+                        reactionClickListener = { reactable, type, isChecked ->
+                            viewModel.likeUnlikeMessage(networkEid, reactable.eid, type.takeIf { isChecked })
                         },
-                        { comment, shouldOpenKeyboard, isThreadViewEnabled ->
-                            onReplyButtonClicked(comment, shouldOpenKeyboard, isThreadViewEnabled)
-                        },
-                        { message ->
-                            viewModel.likeUnlikeMessage(
-                                networkEid,
-                                message.eid,
-                                message.`object`.userReactionToLike()
-                            )
-                        },
-                        { makeSnackbar -> viewModel.onMakeSnackbar(makeSnackbar) },
-                        { message -> viewModel.onSelectComment(message) },
-                        { reactable -> navigateToLikersScreen(reactable) },
-                        { authorEid -> viewModel.onAvatarPress(networkEid, authorEid) },
-                        { message -> handleMessageOptions(message) },
-                        { file -> handleAttachmentOptionClick(file) },
-                        { attachment -> handleAttachmentClick(attachment) },
-                        { commentEid -> navigateToThreadsActivity(commentEid) },
-                        { slider, index -> navigateToSliderScreen(slider, index) },
-                        itemHorizontalMarginPx,
-                        markwon,
-                        commentsOnComments,
-                        separateCommentsAndReaction,
-                        { message ->
+                        reactionsPopUpListener = {},
+                        likersClickListener = { reactable -> navigateToLikersScreen(reactable) },
+                        repliesClickListener = { comment -> navigateToThreadsActivity(comment.eid) },
+                        attachmentClickListener = { attachment -> handleAttachmentClick(attachment) },
+                        sliderAttachmentClickListener = { slider, index -> navigateToSliderScreen(slider, index) },
+                        attachmentOptionsClickListener = { file -> handleAttachmentOptionClick(file) },
+                        horizontalMarginPxOverride = itemHorizontalMarginPx,
+                        markWon = markwon,
+                        commentsOnCommentsEnabled = commentsOnComments,
+                        separateCommentsAndReaction = separateCommentsAndReaction,
+                        seeTranslationClickListener = { message ->
                             viewModel.translate(networkEid, parentEid, message.eid, parentCommentEid)
                             analytics.sendEventWithContentType("Translate content", "Comment")
                         },
-                        { message ->
+                        seeOriginalClickListener = { message ->
                             viewModel.removeTranslation(parentEid, message.eid)
                             analytics.sendEventWithContentType("Show original content", "Comment")
                         },
-                        isTranslationVisibilityEnabled,
-                        sharedStorageUtils.isLowDataModeEnabled()
+                        translationVisibilityEnabled = isTranslationVisibilityEnabled,
+                        isLowDataModeEnabled = sharedStorageUtils.isLowDataModeEnabled()
                     )
                 )
             }

@@ -281,7 +281,7 @@ class ComposeCommentFragment : Fragment(), Observer<ComposeState> {
             301 -> {
                 // Both the destination file and the derived string may be null, in which case
                 // nothing is uploaded.
-                captureIntentHolder.getDestinationFile()?.let { photoFile ->
+                captureIntentHolder.destinationFile?.let { photoFile ->
                     Uri.fromFile(photoFile)?.toString()?.let { photoPath ->
                         viewModel.uploadFile(
                             messageEid,
@@ -621,20 +621,20 @@ class ComposeCommentFragment : Fragment(), Observer<ComposeState> {
     }
 
     private fun uploadImages(imagePaths: List<String>, resize: Boolean? = null) {
-        viewModel.uploadImages(messageEid, imagePaths, Type.fromLegacy(messageType), resize = resize)
+        viewModel.uploadImages(messageEid, imagePaths, Type.fromLegacy(messageType), shouldShrinkImages = resize)
     }
 
     private fun sendImageResizingEvent(confirmed: Boolean) {
-        analyticsWrapper.sendImageResizingEvent(Type.fromLegacy(messageType), confirmed = confirmed)
+        analyticsWrapper.sendImageResizingEvent(Type.fromLegacy(messageType), isShrinkEnable = confirmed)
     }
 
     private fun navigateToFullScreenImageActivity(imageUrls: List<String>, imageNames: List<String>, selectedPosition: Int) {
         startActivity(
             FullscreenImageActivity.getStartIntent(
                 context = requireContext(),
-                selectedPosition = selectedPosition,
-                imageUrls = imageUrls,
-                imageNames = imageNames,
+                position = selectedPosition,
+                urls = imageUrls,
+                names = imageNames,
                 type = Type.fromLegacy(messageType)
             )
         )

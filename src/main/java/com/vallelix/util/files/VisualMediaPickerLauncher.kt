@@ -3,6 +3,7 @@ package com.vallelix.util.files
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import com.vallelix.util.contracts.GetVisualMediaContract
 import java.net.URI
 import kotlin.properties.ReadOnlyProperty
@@ -14,3 +15,10 @@ fun AppCompatActivity.visualMediaPickerLauncher(
     callback: (List<URI>) -> Unit,
 ): ReadOnlyProperty<AppCompatActivity, ActivityResultLauncher<PickVisualMediaRequest>> =
     VisualMediaPickerLauncherDelegate(this, null, key, contract, callback)
+
+fun Fragment.visualMediaPickerLauncher(
+    key: String = "pickImages",
+    contract: GetVisualMediaContract = GetVisualMediaContract(),
+    callback: (List<URI>) -> Unit,
+): ReadOnlyProperty<Fragment, ActivityResultLauncher<PickVisualMediaRequest>> =
+    VisualMediaPickerLauncherDelegate(null, this, key, contract, callback)

@@ -91,10 +91,10 @@ class CommentDelegate(
 
         private val translationViewBinding = binding.translationLayout
 
-        private val avatarRenderer = UserAuthorAvatarRenderer(
-            root = itemView,
-            avatar = binding.messageAvatarImageView,
-            displayNameTextView = binding.messageHeaderTextView
+        private val avatarRenderer = UserAuthorAvatarRenderer<CommentUiModel>(
+            contentContainer = itemView,
+            avatarImageView = binding.messageAvatarImageView,
+            authorNameView = binding.messageHeaderTextView
         )
 
         private val optionRendered = OptionsRenderer(binding.headerOptionsCompatImageButton)
@@ -105,26 +105,26 @@ class CommentDelegate(
          */
         private val translationRenderer = TranslationRenderer(
             translationLayout = translationViewBinding.translationLayout,
-            bodyTextView = binding.messageBodyView.messageBodyText,
-            translationBodyTextView = translationViewBinding.bodyInclude.translationBodyHtmlTextView,
-            translationHeaderTextView = translationViewBinding.bodyInclude.translationTitleTextView,
-            seeTranslationButton = binding.seeTranslationLayout.root,
-            seeOriginalButton = binding.translationLayout.seeOriginalLayout.root,
-            onSeeTranslationClick = seeOriginalClickListener,
+            messageBodyText = binding.messageBodyView.messageBodyText,
+            translationBodyHtmlTextView = translationViewBinding.bodyInclude.translationBodyHtmlTextView,
+            translationTitleTextView = translationViewBinding.bodyInclude.translationTitleTextView,
+            seeTranslationsView = binding.seeTranslationLayout.root,
+            seeOriginalView = binding.translationLayout.seeOriginalLayout.root,
+            seeOriginalClickListener = seeOriginalClickListener,
             translationVisibilityEnabled = translationVisibilityEnabled
         )
 
         private val bodyRenderer = BodyRenderer(
-            bodyTextView = binding.messageBodyView.messageBodyText,
-            readMoreTextView = binding.messageReadMoreText,
-            userClickListener = userClickListener,
-            urlClickListener = urlClickListener,
-            markWon = markWon
+            messageBody = binding.messageBodyView.messageBodyText,
+            readMore = binding.messageReadMoreText,
+            onUserClick = userClickListener,
+            onUrlClick = urlClickListener,
+            markwon = markWon
         )
 
         private val seeTranslationRenderer = SeeTranslationRenderer(
-            seeTranslationButton = binding.seeTranslationLayout.root,
-            onSeeTranslationClick = seeTranslationClickListener,
+            seeTranslationsView = binding.seeTranslationLayout.root,
+            seeTranslationClickListener = seeTranslationClickListener,
             translationVisibilityEnabled = translationVisibilityEnabled
         )
 
@@ -137,20 +137,20 @@ class CommentDelegate(
         )
 
         private val timestampRenderer = TimestampRenderer(
-            countDownTextView = binding.txtMessageTimestamp,
-            editedTextView = binding.txtEditedLabel,
-            editedDividerTextView = binding.txtEditedDivider,
-            durationIconTextView = itemView.findViewById(R.id.messageTimestampImageView),
-            countDownDividerTextView = itemView.findViewById(R.id.isEndedDividerTextView),
-            countDownEndedTextView = itemView.findViewById(R.id.isEndedTextView),
+            timestampView = binding.txtMessageTimestamp,
+            isEditedTextView = binding.txtEditedLabel,
+            isEditedDividerTextView = binding.txtEditedDivider,
+            lockedIndicator = itemView.findViewById(R.id.messageTimestampImageView),
+            isEndedDividerTextView = itemView.findViewById(R.id.isEndedDividerTextView),
+            isEndedTextView = itemView.findViewById(R.id.isEndedTextView),
             dateUtil = dateUtil
         )
 
         private val attachmentRenderer = AttachmentRenderer(
-            root = itemView as ViewGroup,
-            embedLayout = binding.messageEmbedLayout,
-            interactive = true,
-            fileAttachmentClickListener = attachmentClickListener,
+            layout = itemView as ViewGroup,
+            messageEmbedLayout = binding.messageEmbedLayout,
+            shouldDisplaySmallImage = true,
+            attachmentClickListener = attachmentClickListener,
             sliderAttachmentClickListener = sliderAttachmentClickListener,
             attachmentOptionsClickListener = attachmentOptionsClickListener,
             sliderSwipeListener = sliderSwipeListener,
@@ -274,7 +274,7 @@ class CommentDelegate(
 
         init {
             binding.messageReadMoreText.setOnClickListener { showMoreClickListener.invoke(this.item) }
-            binding.btnReactionComment.setReactionsClickListener { isChecked, reactionType ->
+            binding.btnReactionComment.setReactionsClickListener { reactionType, isChecked ->
                 reactionClickListener.invoke(this@ViewHolder.item, reactionType, isChecked)
             }
             binding.btnReactionComment.setReactionsPopupListener {

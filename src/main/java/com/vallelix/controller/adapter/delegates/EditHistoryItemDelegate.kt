@@ -53,8 +53,8 @@ class EditHistoryItemDelegate(
         )
 
         private val bodyRenderer = BodyRenderer(
-            fullText = binding.messageBodyView.messageBodyText,
-            readMoreText = binding.messageReadMoreView.messageReadMoreText,
+            messageBody = binding.messageBodyView.messageBodyText,
+            readMore = binding.messageReadMoreView.messageReadMoreText,
             markwon = markWon
         )
 

@@ -11,9 +11,16 @@ import nl.vallelix.spar.R
 
 /** A user row (a chip for a selected user); a tap hands the user to [selectAction]. */
 class UserAdapterDelegate(
-    private val itemType: UserListAdapter.ItemType,
+    private val itemType: UserListAdapter.ItemType = UserListAdapter.ItemType.MENTIONS,
     private var selectAction: ((UserUiModel) -> Unit)? = null,
 ) : AdapterDelegate<UserUiModel, UserAdapterDelegate.ViewHolder> {
+
+    /** What a tap on a row does (the same as [setListener]). */
+    var listener: ((UserUiModel) -> Unit)?
+        get() = selectAction
+        @JvmName("setListenerOrNull") set(value) {
+            selectAction = value
+        }
 
     fun setListener(user: (UserUiModel) -> Unit) {
         selectAction = user

@@ -59,6 +59,21 @@ class ComposeMessageViewModel @Inject constructor(
         post(ComposeAction.Init(networkEid, messageEid, type, recipientEid, recipientType, isEditing, hasReadMessage))
     }
 
+    /**
+     * The comment composer's start: a new draft [messageEid] of a comment on [recipientEid] (a reply
+     * to [parentCommentEid] when given). Each sent comment starts the next draft through here.
+     */
+    fun init(
+        networkEid: String, messageEid: String, type: MessageModel.Type, recipientEid: String, recipientType: RecipientModel.Type?,
+        otherUserEid: String?, showNotifySettings: Boolean, isChatOnHome: Boolean, isFileToCollectionClickable: Boolean,
+        parentCommentEid: String?,
+    ) {
+        val recipient = parentCommentEid ?: recipientEid
+        if (!started) return init(networkEid, messageEid, type, recipient, recipientType, isEditing = false, hasReadMessage = false, hasMarkdownColors = false)
+        sending = false
+        post(ComposeAction.Init(networkEid, messageEid, type, recipient, recipientType, false, false))
+    }
+
     fun observeUiState(owner: LifecycleOwner, observer: Observer<ComposeState>) = state.observe(owner, observer)
 
     private fun post(action: ComposeAction) {

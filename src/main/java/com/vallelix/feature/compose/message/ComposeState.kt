@@ -26,6 +26,10 @@ data class ComposeState(
     val openImages: OneShot<OpenImages> = OneShot.empty(),
     val sendingSucceed: OneShot<Unit> = OneShot.empty(),
     val uploadAttachmentFailed: OneShot<Unit> = OneShot.empty(),
+    /** Whether the comment and chat composer shows at all. */
+    val isShowUI: Boolean = true,
+    /** The conversation a first chat message to a user started. */
+    val receivedRealConversationEid: OneShot<String> = OneShot.empty(),
 ) {
     enum class Status { CAN_SEND, CANNOT_SEND, SENDING, SENDING_SUCCEED }
 

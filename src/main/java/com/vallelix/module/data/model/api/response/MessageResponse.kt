@@ -8,6 +8,38 @@ import java.time.ZonedDateTime
  */
 class MessageResponse {
 
+    val eid: String = ""
+    val type: String? = null
+    val body: String? = null
+    val author: Author? = null
+    /** When it was posted, epoch millis. */
+    val createdAt: Long = 0
+    val recipientEid: String? = null
+    val recipientName: String? = null
+    val recipientType: String? = null
+    val attachments: List<UploadResponse> = emptyList()
+    val numComments: Int = 0
+    val numReplies: Int = 0
+    val numReactions: Int = 0
+    val reactionStats: List<ReactionStat>? = null
+    val endUserMetadata: EndUserMetadata? = null
+    /** The options the signed-in user has on it (OptionType names). */
+    val options: List<String> = emptyList()
+    val isEdited: Boolean = false
+    val isLocked: Boolean = false
+    val isDeleted: Boolean = false
+    val isParentCommentDeleted: Boolean = false
+    val pinnedBy: String? = null
+    /** The update a comment is on, and the comment a reply is on. */
+    val parentEid: String? = null
+    val parentCommentEid: String? = null
+
+    data class Author(val eid: String, val fullName: String?, val avatarUrl: String?, val isAnonymized: Boolean = false)
+
+    data class ReactionStat(val total: Int, val type: String)
+
+    data class EndUserMetadata(val hasReacted: Boolean, val reactionType: String?)
+
     /**
      * When something takes place, for example an event's start and end. Read and written by
      * TimeWindowTypeAdapter, which guarantees end is not before start.
