@@ -265,6 +265,20 @@ class UpdateDetailTest : AppTestBase() {
     }
 
     @Test
+    fun `a gallery opens at the tapped image and a video plays`() {
+        val screen = open("msg-3")
+        val embed = screen.requireViewById<android.view.ViewGroup>(R.id.messageEmbedLayout)
+        val pager = embed.getChildAt(0).findViewById<androidx.viewpager.widget.ViewPager>(R.id.message_embed_slider_layout)
+        assertEquals(2, pager.adapter!!.count)
+        pager.getChildAt(0).performClick()
+        val gallery = startedIntent(screen)
+        assertEquals(FullscreenImageActivity::class.java.name, gallery.component!!.className)
+        assertEquals(2, gallery.extras!!.keySet().mapNotNull { gallery.getStringArrayListExtra(it) }.first().size)
+        embed.getChildAt(1).performClick()
+        assertEquals(com.vallelix.ui.activities.VideoActivity::class.java.name, startedIntent(screen).component!!.className)
+    }
+
+    @Test
     fun `the options edit in the composer, and delete removes the update and closes the screen`() {
         val screen = open("msg-2")
         chooseOption(screen, R.string.OPTION_EDIT)
