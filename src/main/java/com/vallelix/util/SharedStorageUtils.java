@@ -23,7 +23,6 @@ public class SharedStorageUtils {
     private static final String REFRESH_TOKEN = "refresh_token";
     private static final String USERNAMES = "login_usernames";
     private static final String NETWORK_EID = "network_eid";
-    private static final String LOW_DATA_MODE = "low_data_mode";
     private static final String NETWORK_COUNT = "network_count";
     private static final String TERMS_PENDING = "terms_pending";
     private static final String FORCE_SHOW_TERMS_ACCEPTED = "force_show_terms_accepted";
@@ -92,11 +91,6 @@ public class SharedStorageUtils {
 
     public List<String> getUsernamesForLoginAutocomplete() {
         return new ArrayList<>(preferences.getStringSet(USERNAMES, new LinkedHashSet<>()));
-    }
-
-    /** Whether pictures load in reduced size (the media settings' low data mode). */
-    public boolean isLowDataModeEnabled() {
-        return preferences.getBoolean(LOW_DATA_MODE, false);
     }
 
     @Nullable
