@@ -168,6 +168,10 @@ class ComposeMessageTest : AppTestBase() {
 
     @Test
     fun `an update and a comment are edited in place`() {
+        // only the author edits: the seeded update (its image kept) and comment become Anna's own
+        val seeded = messages().associateBy { it["eid"].asString }
+        seeded.getValue("msg-1").apply { addProperty("authorEid", "u-anna"); addProperty("body", "New shelves in aisle 3!"); getAsJsonArray("attachments").remove(1) }
+        seeded.getValue("cmt-1").addProperty("authorEid", "u-anna")
         val update = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-1", true))
         val editor = update.requireViewById<EditText>(R.id.contentEditTextMarkDown)
         waitFor { editor.text.toString() == "New shelves in aisle 3!" }
@@ -192,13 +196,14 @@ class ComposeMessageTest : AppTestBase() {
 
     @Test
     fun `an empty update can't be posted`() {
+        val count = messages().size
         val composer = compose()
         val send = composer.requireViewById<View>(R.id.sendImageButton)
         assertFalse(send.isEnabled)
         composer.click(R.id.sendImageButton)
         AppHost.idle()
         assertFalse(composer.isFinishing)
-        assertEquals(2, messages().size)
+        assertEquals(count, messages().size)
     }
 
     @Test
