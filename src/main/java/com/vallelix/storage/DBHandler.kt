@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.google.gson.Gson
 import com.vallelix.module.data.model.api.response.GroupResponse
+import com.vallelix.module.data.model.api.response.GroupTypeResponse
 import com.vallelix.module.data.model.api.response.NetworkResponse
 import com.vallelix.storage.repository.DBUpdateTrigger
 import com.vallelix.storage.repository.DBUpdateTriggerIndex
@@ -46,6 +47,8 @@ class DBHandler @Inject constructor(
             .use { cursor ->
                 if (cursor.moveToFirst()) gson.fromJson(cursor.getString(0), NetworkResponse::class.java) else null
             }
+
+    override fun getGroupTypes(networkEid: String): List<GroupTypeResponse> = getNetwork(networkEid)?.groupTypes.orEmpty()
 
     override fun saveNetworks(networks: List<NetworkResponse>) {
         writableDatabase.inTransaction {

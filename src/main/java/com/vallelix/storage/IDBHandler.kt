@@ -1,6 +1,7 @@
 package com.vallelix.storage
 
 import com.vallelix.module.data.model.api.response.GroupResponse
+import com.vallelix.module.data.model.api.response.GroupTypeResponse
 import com.vallelix.module.data.model.api.response.NetworkResponse
 
 /**
@@ -14,6 +15,9 @@ interface IDBHandler {
 
     /** The stored group [eid], or null when it is not stored. */
     fun getGroup(eid: String): GroupResponse?
+
+    /** The kinds of groups of the stored network [networkEid]; empty when it is not stored. */
+    fun getGroupTypes(networkEid: String): List<GroupTypeResponse>
 
     /** Replaces the stored networks with [networks], the signed-in user's whole list. */
     fun saveNetworks(networks: List<NetworkResponse>)

@@ -15,4 +15,20 @@ interface GroupService {
         @Query("parentEid") parentEid: String?,
         @Query("query") query: String?
     ): List<GroupResponse>
+
+    /** A page of one list of groups ([type]: a GroupsCollectionType's name); local departments are those under [parentEid]. */
+    @GET("networks/{networkEid}/group-lists/{type}")
+    suspend fun getGroupList(
+        @Path("networkEid") networkEid: String,
+        @Path("type") type: String,
+        @Query("parentEid") parentEid: String?,
+        @Query("query") query: String?,
+        @Query("offset") offset: Int,
+        @Query("limit") limit: Int,
+        /** A group's admin sees all its local departments, others only their own. */
+        @Query("all") all: Boolean
+    ): List<GroupResponse>
+
+    @GET("networks/{networkEid}/groups/{groupEid}")
+    suspend fun getGroup(@Path("networkEid") networkEid: String, @Path("groupEid") groupEid: String): GroupResponse
 }

@@ -9,4 +9,11 @@ data class GroupResponse(
     val type: String? = null,
     val hasChildren: Boolean = false,
     val parentEid: String? = null,
+    /** "basic", "business_unit" or "department". */
+    val groupType: String? = null,
+    /** The signed-in user's role in the group: "admin", "member", or null when not a member. */
+    val role: String? = null,
+    val memberCount: Int = 0,
+    /** When the group was made, ISO 8601. */
+    val created: String? = null,
 )

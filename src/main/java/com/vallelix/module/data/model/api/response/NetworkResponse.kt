@@ -24,7 +24,9 @@ data class NetworkResponse(
     /** The privacy statement in force; null when the network has none. */
     val privacyStatement: PrivacyStatement? = null,
     /** The network's branding; null when it has none, and the app's own colours apply. */
-    val colors: Colors? = null
+    val colors: Colors? = null,
+    /** The network's own names of its kinds of groups (business units, departments). */
+    val groupTypes: List<GroupTypeResponse>? = null
 ) {
     /** Whether the signed-in user holds [permission] in this network (e.g. "access_network_groups"). */
     fun hasPermission(permission: String): Boolean = endUserMetaData.hasPermission(permission)

@@ -1,0 +1,45 @@
+package com.vallelix.dagger
+
+import androidx.lifecycle.ViewModel
+import com.vallelix.feature.groups.GroupAboutFragment
+import com.vallelix.feature.search.SearchViewModel
+import com.vallelix.ui.activities.GroupActivityViewModel
+import com.vallelix.ui.activities.OrganizationActivity
+import com.vallelix.ui.fragments.GroupsListFragment
+import com.vallelix.ui.fragments.GroupsListViewModel
+import dagger.Binds
+import dagger.Module
+import dagger.Provides
+import dagger.android.ContributesAndroidInjector
+import dagger.multibindings.IntoMap
+
+/** People, groups, scoped search and files: their injectors and view models. */
+@Module
+abstract class PeopleGroupsModule {
+    @ContributesAndroidInjector
+    abstract fun groupsListFragment(): GroupsListFragment
+
+    @ContributesAndroidInjector
+    abstract fun organizationActivity(): OrganizationActivity
+
+    @ContributesAndroidInjector
+    abstract fun groupAboutFragment(): GroupAboutFragment
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(GroupsListViewModel::class)
+    abstract fun groupsListViewModel(viewModel: GroupsListViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(GroupActivityViewModel::class)
+    abstract fun groupActivityViewModel(viewModel: GroupActivityViewModel): ViewModel
+
+    /** Classes without an @Inject constructor. */
+    companion object {
+        @Provides
+        @IntoMap
+        @ViewModelKey(SearchViewModel::class)
+        fun searchViewModel(): ViewModel = SearchViewModel()
+    }
+}
