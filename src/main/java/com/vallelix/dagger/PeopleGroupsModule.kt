@@ -2,6 +2,10 @@ package com.vallelix.dagger
 
 import androidx.lifecycle.ViewModel
 import com.vallelix.feature.groups.GroupAboutFragment
+import com.vallelix.feature.people.peoplelist.PeopleListViewModel
+import com.vallelix.feature.user.list.UserListViewModel
+import com.vallelix.usecase.GetUsersUseCase
+import com.vallelix.usecase.StringProvider
 import com.vallelix.feature.search.SearchViewModel
 import com.vallelix.ui.activities.GroupActivityViewModel
 import com.vallelix.ui.activities.OrganizationActivity
@@ -35,8 +39,19 @@ abstract class PeopleGroupsModule {
     @ViewModelKey(GroupActivityViewModel::class)
     abstract fun groupActivityViewModel(viewModel: GroupActivityViewModel): ViewModel
 
+    @Binds
+    @IntoMap
+    @ViewModelKey(PeopleListViewModel::class)
+    abstract fun peopleListViewModel(viewModel: PeopleListViewModel): ViewModel
+
     /** Classes without an @Inject constructor. */
     companion object {
+        @Provides
+        @IntoMap
+        @ViewModelKey(UserListViewModel::class)
+        fun userListViewModel(getUsersUseCase: GetUsersUseCase, stringProvider: StringProvider): ViewModel =
+            UserListViewModel(getUsersUseCase, stringProvider)
+
         @Provides
         @IntoMap
         @ViewModelKey(SearchViewModel::class)

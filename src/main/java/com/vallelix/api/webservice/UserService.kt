@@ -3,6 +3,7 @@ package com.vallelix.api.webservice
 import com.vallelix.module.data.model.api.request.ConfirmEmailRequest
 import com.vallelix.module.data.model.api.request.EmailAddressRequest
 import com.vallelix.module.data.model.api.response.PageResponse
+import com.vallelix.module.data.model.api.response.PronounsResponse
 import com.vallelix.module.data.model.api.response.UserResponse
 import io.reactivex.rxjava3.core.Single
 import retrofit2.Response
@@ -58,4 +59,24 @@ interface UserService {
         @Query("page") page: Int,
         @Query("limit") limit: Int
     ): PageResponse<UserResponse>
+
+    /**
+     * A page (from [offset]) of one list of users ([type]: a UsersCollectionType's name): the network's, a
+     * group's members ([groupEid]), a message's audience, reactors or addressees ([messageEid], [rsvp]).
+     */
+    @GET("networks/{networkEid}/user-lists/{type}")
+    suspend fun getUserList(
+        @Path("networkEid") networkEid: String,
+        @Path("type") type: String,
+        @Query("groupEid") groupEid: String?,
+        @Query("messageEid") messageEid: String?,
+        @Query("rsvp") rsvp: String?,
+        @Query("query") query: String?,
+        @Query("offset") offset: Int,
+        @Query("limit") limit: Int
+    ): PageResponse<UserResponse>
+
+    /** The pronouns a user can choose from. */
+    @GET("networks/{networkEid}/pronouns")
+    suspend fun getPronouns(@Path("networkEid") networkEid: String): PronounsResponse
 }

@@ -42,7 +42,9 @@ class GroupSelectionActivity : AppCompatActivity() {
 
     /** Returns [group] to the caller. */
     fun select(group: SelectedRecipientExtra.Group) {
-        setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_SELECTED, group))
+        val peopleFilter = IntentCompat.getParcelableExtra(intent, EXTRA_TYPE, GroupSelectionCollectionType::class.java) == GroupSelectionCollectionType.PeopleFilter
+        val picked = if (peopleFilter && group.groupType == GroupType.NETWORK) group.copy(groupEid = "ALL_PEOPLE") else group
+        setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_SELECTED, picked))
         finish()
     }
 

@@ -8,4 +8,6 @@ sealed class GroupSelectionCollectionType(open val title: String) : Parcelable {
     @Parcelize data class RecipientPickerForUpdates(override val title: String) : GroupSelectionCollectionType(title)
     @Parcelize data class RecipientPickerForNews(override val title: String) : GroupSelectionCollectionType(title)
     @Parcelize data class RecipientPickerForEvents(override val title: String) : GroupSelectionCollectionType(title)
+    /** The people screen's filter: the network's row stands for all people ("ALL_PEOPLE"). */
+    @Parcelize data object PeopleFilter : GroupSelectionCollectionType("")
 }

@@ -23,4 +23,7 @@ class MessageResponse {
     data class File(val fileUrl: String, val filename: String, val type: FileType) {
         enum class FileType { IMAGE, VIDEO, FILE }
     }
+
+    /** An invitee's answer to an event. */
+    enum class RsvpStatus { YES, NO, MAYBE, UNSPECIFIED }
 }

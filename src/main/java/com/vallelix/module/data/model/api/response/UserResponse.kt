@@ -13,7 +13,13 @@ data class UserResponse(
     /** The user's contact info in a network (GET networks/{n}/profile); null where not asked for. */
     val telephoneNumbers: List<TelephoneNumber>? = null,
     val emailAddresses: List<EmailAddress>? = null,
-    val address: Address? = null
+    val address: Address? = null,
+    /** An erased user's name and profile are gone; lists still show the row. */
+    val isAnonymized: Boolean = false,
+    /** The id of the user's pronouns among the network's options (PronounsResponse). */
+    val pronouns: String? = null,
+    /** When listed for a group or the network: the user's job title. */
+    val jobTitle: String? = null
 ) {
     /** A phone number: [iddCode] is the country calling code, such as "+31". */
     data class TelephoneNumber(val iddCode: String? = null, val value: String = "")
