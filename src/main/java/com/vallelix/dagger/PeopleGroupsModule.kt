@@ -1,7 +1,9 @@
 package com.vallelix.dagger
 
 import androidx.lifecycle.ViewModel
+import com.vallelix.feature.file.list.FilesListViewModel
 import com.vallelix.feature.groups.GroupAboutFragment
+import com.vallelix.feature.settings.notification.group.GroupNotificationSettingsViewModel
 import com.vallelix.feature.people.peoplelist.PeopleListViewModel
 import com.vallelix.feature.user.list.UserListViewModel
 import com.vallelix.usecase.GetUsersUseCase
@@ -38,6 +40,16 @@ abstract class PeopleGroupsModule {
     @IntoMap
     @ViewModelKey(GroupActivityViewModel::class)
     abstract fun groupActivityViewModel(viewModel: GroupActivityViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(FilesListViewModel::class)
+    abstract fun filesListViewModel(viewModel: FilesListViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(GroupNotificationSettingsViewModel::class)
+    abstract fun groupNotificationSettingsViewModel(viewModel: GroupNotificationSettingsViewModel): ViewModel
 
     @Binds
     @IntoMap

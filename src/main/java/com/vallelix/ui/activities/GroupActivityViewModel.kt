@@ -52,7 +52,8 @@ class GroupActivityViewModel @Inject constructor(
                         group.memberCount,
                         typeName ?: group.groupType.orEmpty(),
                         group.created?.let { DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date.from(Instant.parse(it))) }.orEmpty()
-                    )
+                    ),
+                    group.rootFolderEid
                 )
             } catch (e: CancellationException) {
                 throw e

@@ -16,4 +16,6 @@ data class GroupResponse(
     val memberCount: Int = 0,
     /** When the group was made, ISO 8601. */
     val created: String? = null,
+    /** The top folder of the group's files; null when it has none. */
+    val rootFolderEid: String? = null,
 )
