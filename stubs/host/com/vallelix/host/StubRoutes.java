@@ -50,13 +50,13 @@ public final class StubRoutes {
         JsonObject member = network == null ? null : membership(network, userEid);
         if (member == null) return s.error(404, 1004, "No such network");
         if (path.length == 2 && r.method.equals("GET")) return s.json(200, networkFor(network, member));
+        StubServer.Reply detail = path.length >= 3 ? StubDetailRoutes.network(s, r, user, network, path) : null;
+        if (detail != null) return detail;
         if (path.length > 2 && path[2].equals("terms")) return terms(s, r, network, member, path);
         if (path.length > 2 && path[2].equals("privacy-statement")) return privacyStatement(s, r, network, member, path);
         if (path.length >= 4 && path[2].equals("users")) return users(s, r, user, network, path);
         StubServer.Reply people = path.length >= 3 ? StubPeopleRoutes.network(s, r, user, network, path) : null;
         if (people != null) return people;
-        StubServer.Reply detail = path.length >= 3 ? StubDetailRoutes.network(s, r, user, network, path) : null;
-        if (detail != null) return detail;
         StubServer.Reply compose = path.length >= 3 ? StubComposeRoutes.network(s, r, user, network, path) : null;
         if (compose != null) return compose;
         return StubSettingsRoutes.network(s, r, user, network, path);

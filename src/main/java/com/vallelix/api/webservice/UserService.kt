@@ -79,4 +79,8 @@ interface UserService {
     /** The pronouns a user can choose from. */
     @GET("networks/{networkEid}/pronouns")
     suspend fun getPronouns(@Path("networkEid") networkEid: String): PronounsResponse
+
+    /** One user of the network, with what their profile shows (404 for an unknown one). */
+    @GET("networks/{networkEid}/users/{userEid}")
+    suspend fun getUser(@Path("networkEid") networkEid: String, @Path("userEid") userEid: String): UserResponse
 }

@@ -24,7 +24,7 @@ class FileDelegate(
 
     override fun onBindViewHolder(item: FileUiModel, holder: ViewHolder) = with(holder.binding) {
         fileNameTextView.text = item.title
-        fileIconImageView.setImageResource(if (item.isFolder) R.drawable.ic_folder else R.drawable.ic_file)
+        fileIconImageView.setImageResource(if (item.isFolder) R.drawable.ic_folder else R.drawable.ic_attach)
         fileOptionsButton.isVisible = !item.isFolder
         fileOptionsButton.setOnClickListener { onOptionsClick(item) }
         root.setOnClickListener { onClick(item) }

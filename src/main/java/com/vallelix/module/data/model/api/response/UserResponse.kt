@@ -10,6 +10,11 @@ data class UserResponse(
     val login: String? = null,
     val fullName: String? = null,
     val primaryEmail: String? = null,
+    val name: Name? = null,
+    /** ISO date, e.g. 1990-04-12. */
+    val birthday: String? = null,
+    /** Language codes, e.g. "nl". */
+    val languages: List<String>? = null,
     /** The user's contact info in a network (GET networks/{n}/profile); null where not asked for. */
     val telephoneNumbers: List<TelephoneNumber>? = null,
     val emailAddresses: List<EmailAddress>? = null,
@@ -21,10 +26,17 @@ data class UserResponse(
     /** When listed for a group or the network: the user's job title. */
     val jobTitle: String? = null
 ) {
-    /** A phone number: [iddCode] is the country calling code, such as "+31". */
-    data class TelephoneNumber(val iddCode: String? = null, val value: String = "")
+    data class Name(val firstName: String? = null, val lastName: String? = null)
 
-    data class EmailAddress(val value: String = "")
+    /** A phone number: [iddCode] is the country calling code, such as "+31". */
+    data class TelephoneNumber(val iddCode: String? = null, val value: String = "", val label: ContactLabel? = null)
+
+    enum class ContactLabel { WORK, HOME, PRIVATE, INTERNAL }
+
+    data class EmailAddress(val value: String = "", val isPrimary: Boolean = false, val isHidden: Boolean? = null) {
+        /** Hidden from other users (unknown counts as shown). */
+        fun isHiddenSafe(): Boolean = isHidden == true
+    }
 
     /** A postal address; [country] is an ISO region code, such as "NL". */
     data class Address(
