@@ -1,18 +1,28 @@
 package com.vallelix
 
+import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.vallelix.feature.file.list.FilesActivity
+import com.vallelix.feature.settings.notification.NotificationSettingsActivity
 import com.vallelix.host.AppHost
+import com.vallelix.host.StubPeopleRoutes
 import com.vallelix.host.StubRoutes
+import com.vallelix.ui.activities.GroupActivity
+import com.vallelix.ui.activities.GroupActivityViewModel
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.OrganizationActivity
 import com.vallelix.ui.activities.SelectNetworkActivity
 import com.vallelix.ui.models.GroupItemUiModel
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class PeopleGroupsTest : AppTestBase() {
 
@@ -24,19 +34,28 @@ class PeopleGroupsTest : AppTestBase() {
         val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
         picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         AppHost.idle()
-        next<MainActivity>()
+        main = next()
     }
+
+    private lateinit var main: MainActivity
 
     private fun waitFor(done: () -> Boolean) {
         repeat(100) { if (done()) return; AppHost.idle() }
         assertTrue("timed out", done())
     }
 
-    /** The names in a list of groups once it has [count] rows. */
-    private fun RecyclerView.names(count: Int): List<String> {
+    /** The texts of view [textId] in the first [count] rows, once the list has [count] rows. */
+    private fun RecyclerView.names(count: Int, textId: Int = R.id.textMainText): List<String> {
         waitFor { adapter!!.itemCount == count }
-        return (0 until count).map { findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.textMainText).text.toString() }
+        return (0 until count).map { findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(textId).text.toString() }
     }
+
+    private fun RecyclerView.clickRow(position: Int) {
+        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        AppHost.idle()
+    }
+
+    private fun group(eid: String): GroupActivity = AppHost.start(GroupActivity.getStartIntent(AppHost.app(), "n-north", eid))
 
     @Test
     fun `a business unit's admin sees all its local departments`() {
@@ -44,5 +63,56 @@ class PeopleGroupsTest : AppTestBase() {
         val screen = AppHost.start<OrganizationActivity>(OrganizationActivity.getStartIntent(AppHost.app(), "n-north", region))
         assertEquals("Region North", screen.supportActionBar!!.title)
         assertEquals(listOf("North bakery", "North tills"), screen.requireViewById<RecyclerView>(R.id.groupsList).names(2))
+    }
+
+    @Test
+    fun `a department opens its group screen with the about tab`() {
+        val region = GroupItemUiModel("g-region-north", "Region North", null, "admin", "business_unit", true)
+        val departments = AppHost.start<OrganizationActivity>(OrganizationActivity.getStartIntent(AppHost.app(), "n-north", region))
+        departments.requireViewById<RecyclerView>(R.id.groupsList).apply { names(2) }.clickRow(0)
+        val screen = next<GroupActivity>()
+        AppHost.idle()
+        val about = ViewModelProvider(screen, screen.viewModelsFactory)[GroupActivityViewModel::class.java].observeUiState().value!!.groupAboutUiModel!!
+        assertEquals(listOf("Bakers of Region North", "1", "Department"), listOf(about.description, about.numMembers.toString(), about.groupType))
+    }
+
+    @Test
+    fun `a group's files open folder by folder, page by page, and back up`() {
+        val screen = group("g-bakery")
+        AppHost.idle()
+        shadowOf(screen).clickMenuItem(R.id.action_group_files)
+        val files = next<FilesActivity>()
+        val list = files.requireViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(listOf("Recipes", "Schedules", "Oven manual.pdf"), list.names(3, R.id.fileNameTextView))
+        list.clickRow(1)
+        // a page of 20 of the 22 schedules; scrolling to the end loads the rest
+        waitFor { list.adapter!!.itemCount == 20 }
+        list.scrollToPosition(19)
+        waitFor { list.adapter!!.itemCount == 22 }
+        assertEquals("Bakery files", files.requireViewById<TextView>(R.id.rootFolderNameTextView).text.toString())
+        files.onBackPressed()
+        AppHost.idle()
+        assertEquals(3, list.names(3, R.id.fileNameTextView).size)
+        assertEquals(View.GONE, files.requireViewById<View>(R.id.rootFolderContainer).visibility)
+    }
+
+    @Test
+    fun `group notification settings switch one group and all groups on the server`() {
+        shadowOf(main).clickMenuItem(R.id.action_settings_notifications)
+        val host = next<NotificationSettingsActivity>()
+        val overview = host.requireViewById<RecyclerView>(R.id.notificationSettingsList)
+        overview.clickRow(overview.adapter!!.itemCount - 1)
+        assertEquals("Notifications of your groups", host.supportActionBar!!.title)
+        val rows = host.requireViewById<RecyclerView>(R.id.groupNotificationSettingsList)
+        assertEquals(listOf("All my groups", "Bakery", "Fresh produce"), rows.names(3, R.id.groupNotificationName))
+        val switches = StubPeopleRoutes.people(server).getAsJsonObject("notifications")
+        rows.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<SwitchCompat>(R.id.groupNotificationSwitch).performClick()
+        AppHost.idle()
+        assertFalse(switches["n-north/u-anna/g-fresh"].asBoolean)
+        val all = rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<SwitchCompat>(R.id.groupNotificationSwitch)
+        assertFalse(all.isChecked)
+        all.performClick()
+        AppHost.idle()
+        assertTrue(switches["n-north/u-anna/g-fresh"].asBoolean && switches["n-north/u-anna/g-bakery"].asBoolean)
     }
 }

@@ -23,12 +23,12 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-final class StubPeopleRoutes {
+public final class StubPeopleRoutes {
     private StubPeopleRoutes() {
     }
 
     /** The people part of the state, seeded on first use. */
-    static synchronized JsonObject people(StubServer s) {
+    public static synchronized JsonObject people(StubServer s) {
         if (!s.state.has("people")) {
             try (Reader reader = Files.newBufferedReader(Paths.get("stubs/data/seed_people.json"), StandardCharsets.UTF_8)) {
                 JsonObject seed = JsonParser.parseReader(reader).getAsJsonObject();

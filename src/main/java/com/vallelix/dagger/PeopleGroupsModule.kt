@@ -1,14 +1,17 @@
 package com.vallelix.dagger
 
 import androidx.lifecycle.ViewModel
+import com.vallelix.feature.file.list.FilesListFragment
 import com.vallelix.feature.file.list.FilesListViewModel
 import com.vallelix.feature.groups.GroupAboutFragment
+import com.vallelix.feature.settings.notification.group.GroupNotificationSettingsFragment
 import com.vallelix.feature.settings.notification.group.GroupNotificationSettingsViewModel
 import com.vallelix.feature.people.peoplelist.PeopleListViewModel
 import com.vallelix.feature.user.list.UserListViewModel
 import com.vallelix.usecase.GetUsersUseCase
 import com.vallelix.usecase.StringProvider
 import com.vallelix.feature.search.SearchViewModel
+import com.vallelix.ui.activities.GroupActivity
 import com.vallelix.ui.activities.GroupActivityViewModel
 import com.vallelix.ui.activities.OrganizationActivity
 import com.vallelix.ui.fragments.GroupsListFragment
@@ -30,6 +33,15 @@ abstract class PeopleGroupsModule {
 
     @ContributesAndroidInjector
     abstract fun groupAboutFragment(): GroupAboutFragment
+
+    @ContributesAndroidInjector
+    abstract fun groupActivity(): GroupActivity
+
+    @ContributesAndroidInjector
+    abstract fun filesListFragment(): FilesListFragment
+
+    @ContributesAndroidInjector
+    abstract fun groupNotificationSettingsFragment(): GroupNotificationSettingsFragment
 
     @Binds
     @IntoMap

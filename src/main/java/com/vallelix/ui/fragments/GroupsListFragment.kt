@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.error.ErrorHandler
 import com.vallelix.feature.search.SearchViewModel
 import com.vallelix.module.data.model.domain.GroupsCollectionType
+import com.vallelix.ui.activities.GroupActivity
 import com.vallelix.ui.activities.OrganizationActivity
 import com.vallelix.ui.models.GroupItemUiModel
 import com.vallelix.ui.state.search.SearchUiState
@@ -29,8 +30,8 @@ import nl.vallelix.vallelix.databinding.ItemSelectGroupBinding
 
 /**
  * One list of groups (the user's, the network's, business units, departments, a group's local
- * departments, or the search screen's), paged as it scrolls and refreshed by a pull. A business unit
- * with departments opens them (OrganizationActivity).
+ * departments, or the search screen's), paged as it scrolls and refreshed by a pull. A row opens the
+ * group's screen; a business unit with departments opens them (OrganizationActivity).
  */
 class GroupsListFragment : Fragment() {
 
@@ -83,9 +84,13 @@ class GroupsListFragment : Fragment() {
     }
 
     private fun onGroupClicked(group: GroupItemUiModel) {
-        if (group.groupType == "business_unit" && group.hasChildren) {
-            startActivity(OrganizationActivity.getStartIntent(requireContext(), networkEid, group))
-        }
+        startActivity(
+            if (group.groupType == "business_unit" && group.hasChildren) {
+                OrganizationActivity.getStartIntent(requireContext(), networkEid, group)
+            } else {
+                GroupActivity.getStartIntent(requireContext(), networkEid, group.eid)
+            }
+        )
     }
 
     private class GroupsAdapter(private val onClick: (GroupItemUiModel) -> Unit) : RecyclerView.Adapter<GroupsAdapter.Holder>() {

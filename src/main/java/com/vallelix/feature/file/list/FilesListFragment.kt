@@ -139,7 +139,7 @@ class FilesListFragment : Fragment() {
      * A null state is ignored and leaves the current views untouched.
      */
     private fun handleFilesState(state: FilesListState?) = state?.run {
-        isLoading = this.isLoading
+        this@FilesListFragment.isLoading = this.isLoading
         hasMore = !this.isLastPage
 
         horizontalProgressBar.visible = this.isLoading

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.vallelix.feature.settings.dnd.DndSettingsFragment
 import com.vallelix.feature.settings.notification.diagnostics.NotificationsDiagnosticsFragment
+import com.vallelix.feature.settings.notification.group.GroupNotificationSettingsFragment
 import com.vallelix.util.NetworkColorUtils
 import com.vallelix.util.extra
 import dagger.android.AndroidInjection
@@ -59,6 +60,10 @@ class NotificationSettingsActivity : AppCompatActivity(), OpenFragmentListener, 
      */
     override fun openNotificationDiagnostics() {
         openFragment(NotificationsDiagnosticsFragment(), true)
+    }
+
+    override fun openGroupNotifications() {
+        openFragment(GroupNotificationSettingsFragment.ofMyBasicGroups(networkEid), true)
     }
 
     /**

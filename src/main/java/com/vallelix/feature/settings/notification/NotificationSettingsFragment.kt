@@ -88,7 +88,8 @@ class NotificationSettingsFragment : Fragment() {
                 getString(R.string.SETTINGS_NOTIFICATIONS_PRIVACY_LEVEL),
                 resources.getStringArray(R.array.SETTINGS_NOTIFICATIONS_PRIVACY_LEVELS)[settings.privacyLevel.ordinal]
             ),
-            NotificationSettingUiModel.NotificationSectionUiModel(NotificationSection.DIAGNOSTICS, getString(R.string.SETTINGS_NOTIFICATIONS_DIAGNOSTICS), null)
+            NotificationSettingUiModel.NotificationSectionUiModel(NotificationSection.DIAGNOSTICS, getString(R.string.SETTINGS_NOTIFICATIONS_DIAGNOSTICS), null),
+            NotificationSettingUiModel.NotificationSectionUiModel(NotificationSection.GROUPS, getString(R.string.SETTINGS_NOTIFICATIONS_GROUPS), null)
         )
     }
 
@@ -96,6 +97,7 @@ class NotificationSettingsFragment : Fragment() {
         when (section) {
             NotificationSection.DND -> openFragmentListener?.openDnd()
             NotificationSection.DIAGNOSTICS -> openFragmentListener?.openNotificationDiagnostics()
+            NotificationSection.GROUPS -> openFragmentListener?.openGroupNotifications()
             else -> openFragmentListener?.openFragment(SettingsScreen.NOTIFICATION_TYPES, section.settingsType)
         }
     }

@@ -14,6 +14,7 @@ interface OpenFragmentListener {
     fun openFragment(screen: SettingsScreen, type: SettingsType?)
     fun openDnd()
     fun openNotificationDiagnostics()
+    fun openGroupNotifications()
 }
 
 /** The notification settings lists: the overview, and the switches of one [SettingsType]. */
@@ -28,7 +29,7 @@ enum class SettingsType(val types: List<NotificationTypeResponse>) {
 
 /** A row of the overview that opens another screen: a group of kinds, do not disturb, diagnostics. */
 enum class NotificationSection(val settingsType: SettingsType?) {
-    UPDATES(SettingsType.UPDATES), EVENTS(SettingsType.EVENTS), CHAT(SettingsType.CHAT), DND(null), DIAGNOSTICS(null)
+    UPDATES(SettingsType.UPDATES), EVENTS(SettingsType.EVENTS), CHAT(SettingsType.CHAT), DND(null), DIAGNOSTICS(null), GROUPS(null)
 }
 
 /** The rows of a notification settings list. */
