@@ -3,6 +3,8 @@ package com.vallelix.usecase
 import com.vallelix.module.data.model.api.request.UpdateRequest
 import com.vallelix.module.data.model.api.response.UpdateResponse
 import com.vallelix.module.data.model.domain.UploadModel
+import com.vallelix.module.data.model.domain.MessageModel
+import com.vallelix.storage.repository.ChatRepository
 import com.vallelix.storage.repository.ComposeRepository
 import com.vallelix.storage.repository.MessageRepository
 import javax.inject.Inject
@@ -11,6 +13,7 @@ import javax.inject.Inject
 class SendMessageUseCase @Inject constructor(
     private val composeRepository: ComposeRepository,
     private val messageRepository: MessageRepository,
+    private val chatRepository: ChatRepository,
 ) {
     suspend fun execute(networkEid: String, messageEid: String, body: String, isEditing: Boolean, uploads: List<UploadModel>): UpdateResponse {
         val draft = requireNotNull(composeRepository.getMessage(messageEid)) { "No draft $messageEid" }
@@ -29,6 +32,8 @@ class SendMessageUseCase @Inject constructor(
             messageRepository.postMessage(networkEid, request)
         }
         composeRepository.deleteMessage(messageEid)
+        // a chat message: the conversation (the one its first message created) reloads
+        if (draft.type == MessageModel.Type.PRIVATE) answer.recipientEid?.let(chatRepository::messageSent)
         return answer
     }
 }

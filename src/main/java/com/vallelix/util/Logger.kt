@@ -28,7 +28,7 @@ class Logger @Inject constructor() {
 
         @JvmStatic
         @JvmOverloads
-        fun reportWarning(tag: String, message: String? = null, throwable: Throwable? = null) {
+        fun reportWarning(tag: String? = null, message: String? = null, throwable: Throwable? = null) {
             Log.w(tag, message, throwable)
         }
 

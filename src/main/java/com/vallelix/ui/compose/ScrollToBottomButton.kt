@@ -37,8 +37,8 @@ fun ScrollToBottomButton(onClick: () -> Unit) {
                 .clip(CircleShape)
                 .size(48.dp),
             colors = ButtonDefaults.buttonColors(
-                backgroundColor = NetworkColorsComposableUtils.toolbarFgColor,
-                contentColor = NetworkColorsComposableUtils.toolbarBgColor
+                backgroundColor = NetworkColorsComposableUtils.getToolbarFgColor(),
+                contentColor = NetworkColorsComposableUtils.getToolbarBgColor()
             )
         ) {
             // The description is null, so screen readers get no label for this button.

@@ -11,6 +11,8 @@ sealed class AttachmentUiModel {
         val previewFallbackUrl: String?,
         val height: Float,
         val width: Float,
+        /** When it was sent, where a chat shows it over the image. */
+        val timestamp: String? = null,
     ) : AttachmentUiModel()
 
     /** A file to download or preview; [size] is the readable size ("2 KB"), [thumbnailResId] the icon of its kind. */

@@ -156,10 +156,9 @@ class ConversationsListFragment : Fragment(), Observer<ConversationsListState> {
 
     private fun openSelectRecipientsActivity(title: String) {
         val intent = SelectUsersActivity.newIntent(
-            activity = requireActivity(),
-            title = title,
-            mustStartConversation = true,
-            confirmActionName = getString(R.string.CONVERSATION_SELECT_PARTICIPANTS)
+            context = requireActivity(),
+            networkEid = viewModel.networkEid,
+            title = title
         )
         selectRecipientLauncher.launch(intent)
         // Must follow launch so the custom slide animation applies to the activity transition it

@@ -390,10 +390,10 @@ private fun BoxScope.CardContent(
             }
 
             ClickableTextComposable(
-                annotatedText = annotatedTextWithPadding,
+                text = annotatedTextWithPadding,
                 color = colorResource(id = R.color.black_text),
                 fontSize = 15.sp,
-                onUrlClick = onUriClickAction,
+                onClick = onUriClickAction,
                 onLongClick = {
                     copyTextToClipboard(model.body, clipboardManager, context)
                 }
@@ -437,7 +437,7 @@ private fun getLinkAnnotatedString(text: String): AnnotatedString {
     )
     // Linkify reruns only when the text changes; the link style captured here is not a key.
     return remember(text) {
-        linkify(text, linkSpanStyle)
+        text.linkify(linkSpanStyle)
     }
 }
 
@@ -533,7 +533,7 @@ private const val PADDING = "                   \u00A0"
 @Preview
 @Composable
 private fun TextContentPreview(
-    @PreviewParameter(PreviewConversationThreadStateProvider::class) state: ConversationThreadState
+    @PreviewParameter(ConversationThreadStateProvider::class) state: ConversationThreadState
 ) {
     // The preview needs at least three messages from the provider; the separator preview reads
     // index 2.
@@ -565,7 +565,7 @@ private fun ImageContentPreview() {
 @Preview
 @Composable
 private fun AnnouncementSeparatorPreview(
-    @PreviewParameter(PreviewConversationThreadStateProvider::class) state: ConversationThreadState
+    @PreviewParameter(ConversationThreadStateProvider::class) state: ConversationThreadState
 ) {
     VallelixTheme {
         AnnouncementSeparator(state.messages[2].body)

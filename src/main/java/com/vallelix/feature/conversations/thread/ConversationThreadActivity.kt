@@ -156,12 +156,12 @@ class ConversationThreadActivity :
             ConversationThread(
                 state = state,
                 networkEid = "Network:1",
-                onUpButtonClicked = { },
-                onAttachmentClicked = { imageClick -> },
-                openLink = { link -> },
-                onSendMessage = { },
-                onSendAttachments = { },
-                onRetryMessage = { }
+                onNavigateUp = { },
+                onAttachmentClick = { imageClick -> },
+                onUriClick = { link -> },
+                onLoadMore = { },
+                onOptionsClick = { },
+                onTitleClick = { }
             )
         }
     }
@@ -171,15 +171,15 @@ class ConversationThreadActivity :
         ConversationThread(
             state = viewState,
             networkEid = networkEid,
-            onUpButtonClicked = {
+            onNavigateUp = {
                 hideSoftKeyboard()
                 finish()
             },
-            onAttachmentClicked = { handleAttachmentClick(it) },
-            openLink = { uri -> startActivityOrInform(Intent(Intent.ACTION_VIEW, uri)) },
-            onSendMessage = { viewModel.sendMessage(it) },
-            onSendAttachments = { viewModel.sendMessage(null, attachments = it) },
-            onRetryMessage = { viewModel.retryMessageSending(it.localId) }
+            onAttachmentClick = { handleAttachmentClick(it) },
+            onUriClick = { uri -> startActivityOrInform(Intent(Intent.ACTION_VIEW, uri)) },
+            onLoadMore = { viewModel.loadMessages(it, true) },
+            onOptionsClick = { openOptions(showLeave = viewState.conversation?.isOneOnOne == false) },
+            onTitleClick = { conversationEid?.let { viewModel.openUserProfile(it) } }
         )
     }
 

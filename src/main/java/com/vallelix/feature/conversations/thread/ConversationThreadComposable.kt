@@ -140,8 +140,8 @@ fun ConversationThread(
                 title = {
                     ToolbarTitle(state, onTitleClick)
                 },
-                navigationIcon = { NavigationIcon(onNavigateUp) },
-                actions = { OptionsAction(onOptionsClick) },
+                navigationIcon = { ConversationThreadNavigationIcon(onNavigateUp) },
+                actions = { ConversationThreadOptionsIcon(onOptionsClick) },
                 backgroundColor = NetworkColorsComposableUtils.getToolbarBgColor(),
                 elevation = 4.dp
             )
@@ -209,7 +209,7 @@ fun ConversationThread(
 }
 
 @Composable
-private fun UserDeletedBanner() {
+internal fun UserDeletedBanner() {
     Column(
         modifier = Modifier.background(
             colorResource(id = R.color.warning_banner_background)
@@ -352,7 +352,7 @@ private fun ScrollButtonEffects(
 }
 
 @Composable
-private fun MessagesContent(
+internal fun MessagesContent(
     modifier: Modifier,
     lazyListState: LazyListState,
     messages: List<ConversationMessageUiModel>,
@@ -372,13 +372,13 @@ private fun MessagesContent(
     ) {
         // With reverseLayout this first item is drawn at the bottom, below the newest message.
         if (deletedUserName != null) {
-            item(key = "deletedUser") { DeletedUserItem(deletedUserName) }
+            item(key = "deletedUser") { with(ConversationUserDeletedAnnouncement(deletedUserName)) { invoke() } }
         }
         items(
             messages,
             key = { message -> message.messageKey }
         ) { message ->
-            MessageItem(
+            ConversationMessage(
                 message,
                 isOneOnOne,
                 onAttachmentClick,
@@ -389,7 +389,7 @@ private fun MessagesContent(
 }
 
 @Composable
-private fun MessageComposer(
+internal fun MessageComposer(
     modifier: Modifier,
     networkEid: String,
     conversation: ConversationUiModel?
@@ -445,7 +445,7 @@ private fun getFragmentArguments(
 @Preview
 @Composable
 private fun ConversationThreadPreview(
-    @PreviewParameter(ConversationThreadParam::class)
+    @PreviewParameter(ConversationThreadStateProvider::class)
     state: ConversationThreadState
 ) {
     VallelixTheme {

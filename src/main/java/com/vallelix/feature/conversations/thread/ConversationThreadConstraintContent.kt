@@ -18,7 +18,9 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import androidx.constraintlayout.compose.ConstraintLayoutScope
+import com.vallelix.ui.compose.ScrollToBottomButton
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import nl.vallelix.spar.R
 
 internal class ConversationThreadConstraintContent(
@@ -115,7 +117,7 @@ internal class ConversationThreadConstraintContent(
                 enter = fadeIn(initialAlpha = 0f),
                 exit = fadeOut(targetAlpha = 0f)
             ) {
-                scrollButtonContent(coroutineScope, isScrollButtonVisible, lazyListState)
+                ScrollToBottomButton { coroutineScope.launch { lazyListState.animateScrollToItem(0) } }
             }
             MessageComposer(
                 modifier = Modifier

@@ -14,7 +14,7 @@ internal class ConversationUserDeletedAnnouncement(
     @Composable
     operator fun LazyItemScope.invoke() {
         AnnouncementSeparator(
-            text = stringResource(R.string.CONVERSATION_USER_DELETED, name)
+            message = stringResource(R.string.CONVERSATION_USER_DELETED, name)
         )
     }
 }
