@@ -57,6 +57,8 @@ public final class StubRoutes {
         if (path.length >= 4 && path[2].equals("users")) return users(s, r, user, network, path);
         StubServer.Reply people = path.length >= 3 ? StubPeopleRoutes.network(s, r, user, network, path) : null;
         if (people != null) return people;
+        StubServer.Reply chat = path.length >= 3 ? StubChatRoutes.network(s, r, user, network, path) : null;
+        if (chat != null) return chat;
         StubServer.Reply compose = path.length >= 3 ? StubComposeRoutes.network(s, r, user, network, path) : null;
         if (compose != null) return compose;
         return StubSettingsRoutes.network(s, r, user, network, path);

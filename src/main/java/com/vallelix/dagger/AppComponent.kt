@@ -22,7 +22,8 @@ import javax.inject.Singleton
         ViewModelModule::class,
         JourneysModule::class,
         SettingsModule::class,
-        PeopleGroupsModule::class
+        PeopleGroupsModule::class,
+        ChatModule::class
     ]
 )
 interface AppComponent {

@@ -1,12 +1,17 @@
 package com.vallelix.dagger
 
 import androidx.lifecycle.ViewModel
+import com.vallelix.feature.file.list.FilesActivity
 import com.vallelix.feature.file.list.FilesListFragment
 import com.vallelix.feature.file.list.FilesListViewModel
 import com.vallelix.feature.groups.GroupAboutFragment
 import com.vallelix.feature.settings.notification.group.GroupNotificationSettingsFragment
 import com.vallelix.feature.settings.notification.group.GroupNotificationSettingsViewModel
+import com.vallelix.feature.people.peoplelist.PeopleListFragment
 import com.vallelix.feature.people.peoplelist.PeopleListViewModel
+import com.vallelix.feature.search.SearchActivity
+import com.vallelix.feature.user.list.UserListFragment
+import com.vallelix.ui.fragments.TabbedGroupListFragment
 import com.vallelix.feature.user.list.UserListViewModel
 import com.vallelix.usecase.GetUsersUseCase
 import com.vallelix.usecase.StringProvider
@@ -38,7 +43,22 @@ abstract class PeopleGroupsModule {
     abstract fun groupActivity(): GroupActivity
 
     @ContributesAndroidInjector
+    abstract fun searchActivity(): SearchActivity
+
+    @ContributesAndroidInjector
+    abstract fun userListFragment(): UserListFragment
+
+    @ContributesAndroidInjector
+    abstract fun peopleListFragment(): PeopleListFragment
+
+    @ContributesAndroidInjector
+    abstract fun tabbedGroupListFragment(): TabbedGroupListFragment
+
+    @ContributesAndroidInjector
     abstract fun filesListFragment(): FilesListFragment
+
+    @ContributesAndroidInjector
+    abstract fun filesActivity(): FilesActivity
 
     @ContributesAndroidInjector
     abstract fun groupNotificationSettingsFragment(): GroupNotificationSettingsFragment

@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import androidx.core.content.IntentCompat
 import kotlin.properties.ReadOnlyProperty
 
@@ -13,6 +14,11 @@ fun groupSelectionLauncher(
     activity: AppCompatActivity,
     callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit,
 ): ReadOnlyProperty<AppCompatActivity, ActivityResultLauncher<Intent>> = GroupSelectionLauncherForActivityDelegate(activity, callback)
+
+/** A launcher of [GroupSelectionActivity] for this fragment; [callback] gets the picked group. */
+fun Fragment.groupSelectionLauncher(
+    callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit,
+): ReadOnlyProperty<Fragment, ActivityResultLauncher<Intent>> = GroupSelectionLauncherForFragmentDelegate(this, callback)
 
 /** Hands the picked group of an OK result to [callback]; a cancelled pick does nothing. */
 internal fun handleResult(callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit, result: ActivityResult) {

@@ -141,6 +141,7 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
         if (sharedStorageUtils.getNetworkCount() > 1) {
             menu.add(Menu.NONE, R.id.action_switch_network, Menu.NONE, R.string.SWITCH_NETWORK)
         }
+        menu.add(Menu.NONE, R.id.action_organization, Menu.NONE, R.string.MENU_ITEM_ORGANIZATION)
         settingsMenu.addTo(this, menu)
         menu.add(Menu.NONE, R.id.action_logout, Menu.NONE, R.string.LOGOUT)
         if (environment.isDevelopmentBuild) menu.add(Menu.NONE, R.id.action_debug, Menu.NONE, R.string.DEBUG_MENU)
@@ -150,6 +151,10 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
     override fun onOptionsItemSelected(item: MenuItem): Boolean = settingsMenu.onSelected(this, item) || when (item.itemId) {
         R.id.action_switch_network -> {
             startActivity(SelectNetworkActivity.getStartIntent(this, false))
+            true
+        }
+        R.id.action_organization -> {
+            navController.navigate(R.id.organizationScreen)
             true
         }
         R.id.action_logout -> {

@@ -28,8 +28,8 @@ data class UserResponse(
 ) {
     data class Name(val firstName: String? = null, val lastName: String? = null)
 
-    /** A phone number: [iddCode] is the country calling code, such as "+31". */
-    data class TelephoneNumber(val iddCode: String? = null, val value: String = "", val label: ContactLabel? = null)
+    /** A phone number; [iddCode] is the country calling code ("+31" in the contact settings, "31" in profiles). */
+    data class TelephoneNumber(val value: String = "", val iddCode: String? = null, val label: ContactLabel? = null)
 
     enum class ContactLabel { WORK, HOME, PRIVATE, INTERNAL }
 
@@ -38,11 +38,5 @@ data class UserResponse(
         fun isHiddenSafe(): Boolean = isHidden == true
     }
 
-    /** A postal address; [country] is an ISO region code, such as "NL". */
-    data class Address(
-        val lines: List<String>? = null,
-        val postalCode: String? = null,
-        val city: String? = null,
-        val country: String? = null
-    )
+    data class Address(val lines: List<String>? = null, val postalCode: String? = null, val city: String? = null, val country: String? = null)
 }
