@@ -21,7 +21,9 @@ import javax.inject.Singleton
         FragmentBindingModule::class,
         ViewModelModule::class,
         JourneysModule::class,
-        SettingsModule::class
+        SettingsModule::class,
+        PeopleGroupsModule::class,
+        ChatModule::class
     ]
 )
 interface AppComponent {

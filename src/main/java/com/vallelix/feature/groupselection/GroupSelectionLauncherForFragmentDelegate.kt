@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleOwner
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-private class GroupSelectionLauncherForFragmentDelegate(
+internal class GroupSelectionLauncherForFragmentDelegate(
     fragment: Fragment,
     callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit,
 ) : ReadOnlyProperty<Fragment, ActivityResultLauncher<Intent>>, DefaultLifecycleObserver {

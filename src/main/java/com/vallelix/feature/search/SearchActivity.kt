@@ -87,7 +87,7 @@ class SearchActivity : AppCompatActivity() {
                 // it, and any other FILES intent fails here.
                 SearchType.FILES -> FilesListFragment.newInstance(
                     parentFolderEid = intent.getStringExtra(PARENT_FOLDER_EID)!!,
-                    showSearch = true
+                    hasSearch = true
                 )
                 SearchType.MY_GROUPS -> GroupNotificationSettingsFragment.ofSearchMyBasicGroups(networkEid)
                 SearchType.MY_BUSINESS_UNITS -> GroupNotificationSettingsFragment.ofSearchMyBusinessUnits(networkEid)

@@ -15,9 +15,16 @@ data class UserResponse(
     val birthday: String? = null,
     /** Language codes, e.g. "nl". */
     val languages: List<String>? = null,
+    /** The user's contact info in a network (GET networks/{n}/profile); null where not asked for. */
     val telephoneNumbers: List<TelephoneNumber>? = null,
     val emailAddresses: List<EmailAddress>? = null,
     val address: Address? = null,
+    /** An erased user's name and profile are gone; lists still show the row. */
+    val isAnonymized: Boolean = false,
+    /** The id of the user's pronouns among the network's options (PronounsResponse). */
+    val pronouns: String? = null,
+    /** When listed for a group or the network: the user's job title. */
+    val jobTitle: String? = null
 ) {
     data class Name(val firstName: String? = null, val lastName: String? = null)
 
