@@ -19,7 +19,8 @@ import javax.inject.Singleton
         NetworkModule::class,
         ActivityBindingModule::class,
         FragmentBindingModule::class,
-        ViewModelModule::class
+        ViewModelModule::class,
+        TasksModule::class
     ]
 )
 interface AppComponent {

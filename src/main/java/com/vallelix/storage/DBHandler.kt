@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import com.google.gson.Gson
 import com.vallelix.module.data.model.api.response.GroupResponse
 import com.vallelix.module.data.model.api.response.NetworkResponse
+import com.vallelix.module.data.model.api.response.UserResponse
 import com.vallelix.storage.repository.DBUpdateTrigger
 import com.vallelix.storage.repository.DBUpdateTriggerIndex
 import javax.inject.Inject
@@ -27,6 +28,7 @@ class DBHandler @Inject constructor(
         db.execSQL("CREATE TABLE $TABLE_NETWORKS ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
         db.execSQL("CREATE TABLE $TABLE_TASK_SORT_AND_FILTER ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
         db.execSQL("CREATE TABLE $TABLE_GROUPS ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
+        db.execSQL("CREATE TABLE $TABLE_USERS ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
     }
 
     /** The database is a cache of the API: an upgrade starts it afresh. */
@@ -34,6 +36,7 @@ class DBHandler @Inject constructor(
         db.execSQL("DROP TABLE IF EXISTS $TABLE_NETWORKS")
         db.execSQL("DROP TABLE IF EXISTS $TABLE_TASK_SORT_AND_FILTER")
         db.execSQL("DROP TABLE IF EXISTS $TABLE_GROUPS")
+        db.execSQL("DROP TABLE IF EXISTS $TABLE_USERS")
         onCreate(db)
     }
 
@@ -64,6 +67,33 @@ class DBHandler @Inject constructor(
         writableDatabase.delete(TABLE_TASK_SORT_AND_FILTER, null, null)
     }
 
+    override fun getTaskSortAndFilterOptions(networkEid: String): String? = readJson(TABLE_TASK_SORT_AND_FILTER, networkEid)
+
+    override fun saveTaskSortAndFilterOptions(networkEid: String, json: String) {
+        writableDatabase.insertWithOnConflict(TABLE_TASK_SORT_AND_FILTER, null, ContentValues().apply {
+            put(COLUMN_EID, networkEid)
+            put(COLUMN_JSON, json)
+        }, SQLiteDatabase.CONFLICT_REPLACE)
+    }
+
+    override fun getUser(eid: String): UserResponse? = readJson(TABLE_USERS, eid)?.let { gson.fromJson(it, UserResponse::class.java) }
+
+    override fun saveUsers(users: List<UserResponse>) {
+        writableDatabase.inTransaction {
+            users.forEach {
+                insertWithOnConflict(TABLE_USERS, null, ContentValues().apply {
+                    put(COLUMN_EID, it.eid)
+                    put(COLUMN_JSON, gson.toJson(it))
+                }, SQLiteDatabase.CONFLICT_REPLACE)
+            }
+        }
+        dbUpdateTrigger.trigger(DBUpdateTriggerIndex.Users)
+    }
+
+    private fun readJson(table: String, eid: String): String? =
+        readableDatabase.rawQuery("SELECT $COLUMN_JSON FROM $table WHERE $COLUMN_EID = ?", arrayOf(eid))
+            .use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+
     private fun SQLiteDatabase.insertNetwork(network: NetworkResponse) {
         val values = ContentValues().apply {
             put(COLUMN_EID, network.eid)
@@ -84,10 +114,11 @@ class DBHandler @Inject constructor(
 
     companion object {
         const val DATABASE_NAME = "vallelix.db"
-        const val DATABASE_VERSION = 1
+        const val DATABASE_VERSION = 2
         private const val TABLE_NETWORKS = "networks"
         private const val TABLE_TASK_SORT_AND_FILTER = "task_sort_and_filter"
         private const val TABLE_GROUPS = "groups"
+        private const val TABLE_USERS = "users"
         private const val COLUMN_EID = "eid"
         private const val COLUMN_JSON = "json"
     }

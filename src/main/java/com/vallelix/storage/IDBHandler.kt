@@ -2,6 +2,7 @@ package com.vallelix.storage
 
 import com.vallelix.module.data.model.api.response.GroupResponse
 import com.vallelix.module.data.model.api.response.NetworkResponse
+import com.vallelix.module.data.model.api.response.UserResponse
 
 /**
  * The app's local database. Reads are blocking; writes tell DBUpdateTrigger, so readers that watch the part
@@ -23,4 +24,15 @@ interface IDBHandler {
 
     /** Forgets the stored task sort and filter choices of every network. */
     fun deleteTaskSortAndFilterOptions()
+
+    /** The stored sort and filter choices of the task lists of [networkEid] (as JSON), or null. */
+    fun getTaskSortAndFilterOptions(networkEid: String): String?
+
+    fun saveTaskSortAndFilterOptions(networkEid: String, json: String)
+
+    /** The stored user [eid], or null when it is not stored. */
+    fun getUser(eid: String): UserResponse?
+
+    /** Stores [users], replacing stored ones with the same eids. */
+    fun saveUsers(users: List<UserResponse>)
 }

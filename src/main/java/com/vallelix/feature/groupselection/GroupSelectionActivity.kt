@@ -22,6 +22,14 @@ class GroupSelectionActivity : AppCompatActivity() {
     sealed class SelectedRecipientExtra : Parcelable {
         @Parcelize
         data class Group(val groupEid: String, val groupType: GroupType, val groupName: String) : SelectedRecipientExtra()
+
+        /** People picked instead of a group. */
+        @Parcelize
+        data class User(val userEids: List<String>) : SelectedRecipientExtra()
+
+        /** Several groups picked at once. */
+        @Parcelize
+        data class Groups(val groupEids: List<String>) : SelectedRecipientExtra()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

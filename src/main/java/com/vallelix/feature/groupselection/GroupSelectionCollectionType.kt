@@ -8,4 +8,10 @@ sealed class GroupSelectionCollectionType(open val title: String) : Parcelable {
     @Parcelize data class RecipientPickerForUpdates(override val title: String) : GroupSelectionCollectionType(title)
     @Parcelize data class RecipientPickerForNews(override val title: String) : GroupSelectionCollectionType(title)
     @Parcelize data class RecipientPickerForEvents(override val title: String) : GroupSelectionCollectionType(title)
+    /** The assignee filter of the task lists. */
+    @Parcelize data class RecipientPickerForTasks(
+        val showChooseMultiple: Boolean = false,
+        val singleSelect: Boolean = false,
+        override val title: String
+    ) : GroupSelectionCollectionType(title)
 }

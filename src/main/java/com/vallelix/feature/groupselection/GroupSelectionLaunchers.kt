@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import androidx.core.content.IntentCompat
 import kotlin.properties.ReadOnlyProperty
 
@@ -13,6 +15,14 @@ fun groupSelectionLauncher(
     activity: AppCompatActivity,
     callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit,
 ): ReadOnlyProperty<AppCompatActivity, ActivityResultLauncher<Intent>> = GroupSelectionLauncherForActivityDelegate(activity, callback)
+
+/** A launcher of [GroupSelectionActivity] for a fragment (registered when the fragment is built). */
+fun Fragment.groupSelectionLauncher(
+    callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit,
+): ReadOnlyProperty<Fragment, ActivityResultLauncher<Intent>> {
+    val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { handleResult(callback, it) }
+    return ReadOnlyProperty { _, _ -> launcher }
+}
 
 /** Hands the picked group of an OK result to [callback]; a cancelled pick does nothing. */
 internal fun handleResult(callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit, result: ActivityResult) {

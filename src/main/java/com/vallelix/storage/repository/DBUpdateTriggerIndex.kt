@@ -5,5 +5,8 @@ enum class DBUpdateTriggerIndex {
     /** Any change at all. */
     Global,
     Network,
-    Groups
+    Groups,
+    TaskSortAndFilter,
+    Tasks,
+    Users
 }

@@ -13,6 +13,11 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.setupWithNavController
+import com.vallelix.feature.tasks.compose.ComposeTaskActivity
+import com.vallelix.feature.tasks.data.TaskOperation
+import com.vallelix.feature.tasks.detail.TaskDetailActivity
+import com.vallelix.feature.tasks.home.TasksFragment
+import com.vallelix.feature.tasks.list.TasksListFragment
 import com.vallelix.Environment
 import com.vallelix.controller.externalnavigation.AppLink
 import com.vallelix.controller.externalnavigation.ExternalNavigator
@@ -41,7 +46,7 @@ import javax.inject.Inject
  * elevation, search), the floating action button and the bottom navigation's visibility, and a
  * tap on the button goes back to the destination.
  */
-class MainActivity : AppCompatActivity(), BridgeViewModel {
+class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksListener {
 
     @Inject
     lateinit var networkRepositoryCo: NetworkRepositoryCo
@@ -159,5 +164,12 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
 
     private companion object {
         const val DEFAULT_ELEVATION = 4f
+    }
+
+    override fun openTaskDetailScreen(eid: String, type: TasksListFragment.TasksCollectionType) =
+        startActivity(TaskDetailActivity.newIntent(this, eid))
+
+    override fun performTaskOperation(op: TaskOperation) = when (op) {
+        is TaskOperation.Edit -> startActivity(ComposeTaskActivity.newIntent(this, op.eid))
     }
 }

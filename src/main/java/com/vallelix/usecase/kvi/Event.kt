@@ -4,5 +4,5 @@ package com.vallelix.usecase.kvi
 sealed class Event(val name: String, val params: Map<String, Any> = emptyMap()) {
     object Login : Event("Login")
 
-    class SimpleEvent(name: String, params: Map<String, Any>) : Event(name, params)
+    class SimpleEvent(eventName: String, eventProperties: Map<String, Any> = emptyMap()) : Event(eventName, eventProperties)
 }

@@ -231,7 +231,7 @@ class TasksListFragment :
 
         adapter.addDelegate(
             TaskDelegate(
-                onTaskChecked = { taskItem, isChecked ->
+                updateTaskStatusClickListener = { taskItem, isChecked ->
                     analyticsWrapper.sendAnalyticsEventForTaskCompletion(
                         taskDueDate = taskItem.dueDate,
                         taskType = taskItem.taskType.type,
@@ -239,10 +239,10 @@ class TasksListFragment :
                     )
                     viewModel.updateTaskStatus(taskItem.eid, isCompleted = isChecked)
                 },
-                onOpenTaskDetail = { taskItem ->
+                showTaskDetailClickListener = { taskItem ->
                     listener.openTaskDetailScreen(taskItem.eid, tasksCollectionType)
                 },
-                onShowTaskOptions = { taskItem ->
+                taskItemOptionsClickListener = { taskItem ->
                     showTaskOptions(taskItem)
                 }
             )
@@ -259,7 +259,7 @@ class TasksListFragment :
         sortAndFilterViewModel.observeUiState(viewLifecycleOwner) { onChanged(it) }
         // Fetches fresh tags every time the view is created, for the repository's own collection
         // type.
-        sortAndFilterViewModel.init(fetchNewTags = true, toSharedTaskCollectionType(tasksCollectionType))
+        sortAndFilterViewModel.init(isApplyFiltersImmediately = true, toSharedTaskCollectionType(tasksCollectionType))
         sortAndFilterViewModel.loadIsTagsEnabled()
         sortAndFilterViewModel.subscribeToOptions(false)
 
@@ -596,13 +596,9 @@ class TasksListFragment :
             context = requireContext(),
             networkEid = networkEid,
             selectedEids = selectedAuthors,
-            titleResId = 0,
+            numRequireUsers = 0,
             title = getString(R.string.TASK_FILTER_OPTION_CREATED_BY),
-            enableFilters = true,
-            showChooseMultiple = false,
-            showRunningUserFirst = true,
-            showOwnerInactive = true,
-            personalGroupOnly = false,
+            excludeCurrentUser = false,
             taskAuthorsInfo = TaskAuthorsInfo(
                 amIPrivilegedToEditTasks = tasksCollectionType == TasksCollectionType.MY_TASKS
             )

@@ -27,7 +27,7 @@ criteria.filters.dueDateCustomFilter
 )
 } else {
 TaskSortAndFilterResult.OpenDueDateFilterSelection(
-criteria.filters.dueDateFilterList
+criteria.filters.dueDateFilters
 )
 }
 }

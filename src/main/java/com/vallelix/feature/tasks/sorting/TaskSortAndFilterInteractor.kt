@@ -26,6 +26,8 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.merge
@@ -43,7 +45,7 @@ class TaskSortAndFilterInteractor(
     private val dbHandler: IDBHandler,
 ) : CoInteractor<TaskSortAndFilterAction, TaskSortAndFilterResult> {
 
-    private val draftCriteria = MutableStateFlow(TaskSortAndFilterCriteria.defaultCriteria())
+    internal val draftCriteria = MutableStateFlow(TaskSortAndFilterCriteria.defaultCriteria())
 
     @OptIn(ExperimentalCoroutinesApi::class)
     override fun actionProcessor(action: Flow<TaskSortAndFilterAction>): Flow<TaskSortAndFilterResult> =
@@ -75,8 +77,8 @@ class TaskSortAndFilterInteractor(
             .map { criteria ->
                 val taskCriteria = criteria.getByType(selection.collectionType)
                 TaskSortAndFilterResult.OpenSortAndOrderSelection(
-                    sortBy = taskCriteria.sortBy,
-                    sortOrder = taskCriteria.sortOrder,
+                    sorting = taskCriteria.sortBy,
+                    order = taskCriteria.order,
                 )
             }
     }
@@ -85,7 +87,7 @@ class TaskSortAndFilterInteractor(
         return observeTaskSortAndFilterUseCase.invoke(screen.networkEid).take(1)
             .map { criteria ->
                 val taskCriteria = criteria.getByType(screen.collectionType)
-                TaskSortAndFilterResult.OpenAuthorFilterScreen(taskCriteria.filters.authorsEidsList)
+                TaskSortAndFilterResult.OpenAuthorFilter(taskCriteria.filters.authorsEidsList)
             }
     }
 
@@ -100,17 +102,16 @@ class TaskSortAndFilterInteractor(
     }
 
     /**
-     * The changed criteria are only turned into a result and never saved; the result carries the
-     * new tag eids.
+     * The changed criteria are applied (stored, or put in the draft); the result carries the new tag eids.
      */
     private fun newTagSelection(selection: TaskSortAndFilterAction.NewTagSelection): Flow<TaskSortAndFilterResult> =
-        observeTaskSortAndFilterUseCase.invoke(selection.networkEid)
-            .take(1)
-            .map { criteria -> criteria.getByType(selection.collectionType) }
+        criteriaToChange(selection.collectionType, selection.applyImmediately, selection.networkEid)
             .map { criteria -> newTagSelectionModifyCriteria(selection, criteria) }
+            .filterNotNull()
+            .onEach { applyCriteria(it, selection.collectionType, selection.applyImmediately, selection.networkEid) }
             .map { criteria -> TaskSortAndFilterResult.TagsChanged(criteria.filters.tagEidList) }
 
-    private fun newTagSelectionModifyCriteria(selection: TaskSortAndFilterAction.NewTagSelection, criteria: TaskSortAndFilterCriteria) =
+    internal fun newTagSelectionModifyCriteria(selection: TaskSortAndFilterAction.NewTagSelection, criteria: TaskSortAndFilterCriteria) =
         criteria.copy(
             filters = criteria.filters.copy(
                 tagEidList = selection.tagEidList
@@ -118,13 +119,13 @@ class TaskSortAndFilterInteractor(
         )
 
     /**
-     * The changed criteria are not saved; only the resulting due date filters are emitted.
+     * The changed criteria are applied; the resulting due date filters are emitted.
      */
     private fun newDueDateFilterSelection(selection: TaskSortAndFilterAction.NewDueDateFilterSelection): Flow<TaskSortAndFilterResult> =
-        observeTaskSortAndFilterUseCase.invoke(selection.networkEid)
-            .take(1)
-            .map { criteria -> criteria.getByType(selection.collectionType) }
+        criteriaToChange(selection.collectionType, selection.applyImmediately, selection.networkEid)
             .map { criteria -> newDueDateFilterSelectionModifyCriteria(selection, criteria) }
+            .filterNotNull()
+            .onEach { applyCriteria(it, selection.collectionType, selection.applyImmediately, selection.networkEid) }
             .map {
                 TaskSortAndFilterResult.DueDateFiltersChanged(
                     dueDateFilters = it.filters.dueDateFilters,
@@ -133,13 +134,13 @@ class TaskSortAndFilterInteractor(
                 )
             }
 
-    private fun newDueDateFilterSelectionModifyCriteria(
+    internal fun newDueDateFilterSelectionModifyCriteria(
         selection: TaskSortAndFilterAction.NewDueDateFilterSelection,
         criteria: TaskSortAndFilterCriteria
     ) =
         criteria.copy(
             filters = criteria.filters.copy(
-                dueDateFilters = selection.dueDateFilters ?: emptyList(),
+                dueDateFilters = selection.dueDateFilters?.filterNotNull() ?: emptyList(),
                 dueDateFilter = selection.dueDateFilter ?: DueDateFilterNew.ALL,
                 dueDateCustomFilter = selection.dueDateCustomFilter
             )
@@ -153,7 +154,7 @@ class TaskSortAndFilterInteractor(
             .toTypedFlow()
 
     private fun saveDraftOptions(options: TaskSortAndFilterAction.SaveDraftOptions): Flow<TaskSortAndFilterResult> =
-        flow {
+        flow<TaskSortAndFilterResult> {
             // Saves the draft held in memory, not the stored criteria, so only the changes made
             // since LoadDraftOptions (or the default criteria if it never ran) reach the
             // repository.
@@ -161,8 +162,7 @@ class TaskSortAndFilterInteractor(
             // The saved draft is read again here, so a draft change that lands during the
             // suspending save is reported even though it was not persisted.
             emit(TaskSortAndFilterResult.SaveSuccessful(draftCriteria.value))
-        }.catch {
-        }
+        }.catch { saveDraftOptionsError(it) }
 
     private suspend fun saveOptions(
         networkEid: String,
@@ -203,13 +203,13 @@ class TaskSortAndFilterInteractor(
     }
 
     /**
-     * Only the emitted result carries the new sort options; the repository is left unchanged.
+     * The new sort options are applied and emitted with the criteria.
      */
     private fun sortOptionsChanged(changed: TaskSortAndFilterAction.SortOptionsChanged): Flow<TaskSortAndFilterResult> =
-        observeTaskSortAndFilterUseCase.invoke(changed.networkEid)
-            .take(1)
-            .map { it.getByType(changed.collectionType) }
-            .map { sortOptionsChangedModifyCriteria(changed, it) }
+        criteriaToChange(changed.collectionType, changed.applyImmediately, changed.networkEid)
+            .map { criteria -> sortOptionsChangedModifyCriteria(changed, criteria) }
+            .filterNotNull()
+            .onEach { applyCriteria(it, changed.collectionType, changed.applyImmediately, changed.networkEid) }
             .map {
                 TaskSortAndFilterResult.OnOptionsChanged(
                     it,
@@ -219,14 +219,32 @@ class TaskSortAndFilterInteractor(
                 )
             }
 
-    private fun sortOptionsChangedModifyCriteria(
+    internal fun sortOptionsChangedModifyCriteria(
         changed: TaskSortAndFilterAction.SortOptionsChanged,
         criteria: TaskSortAndFilterCriteria
     ) =
         criteria.copy(
             sortBy = changed.sortBy,
-            sortOrder = changed.sortOrder
+            order = changed.sortOrder
         )
+
+    /** The criteria a selection changes: the stored ones when it applies at once, else the draft. */
+    private fun criteriaToChange(collectionType: TasksCollectionType, applyImmediately: Boolean, networkEid: String) =
+        if (applyImmediately) {
+            observeTaskSortAndFilterUseCase.invoke(networkEid).take(1).map { it.getByType(collectionType) }
+        } else {
+            flowOf(draftCriteria.value)
+        }
+
+    /** Stores [criteria] when the selection applies at once, else keeps it as the draft. */
+    internal suspend fun applyCriteria(
+        criteria: TaskSortAndFilterCriteria,
+        collectionType: TasksCollectionType,
+        applyImmediately: Boolean,
+        networkEid: String
+    ) {
+        if (applyImmediately) saveOptions(networkEid, collectionType, criteria) else draftCriteria.value = criteria
+    }
 
     private fun getFirstTagName(criteria: TaskSortAndFilterCriteria, list: List<TagModel>): String? =
         criteria.filters.tagEidList.firstOrNull()?.let { eid ->
@@ -253,14 +271,13 @@ class TaskSortAndFilterInteractor(
      * type.
      */
     private fun newAssigneeSelection(selection: TaskSortAndFilterAction.NewAssigneeSelection): Flow<TaskSortAndFilterResult> =
-        observeTaskSortAndFilterUseCase.invoke(selection.networkEid)
-            .take(1)
-            .map { it.getByType(selection.collectionType) }
+        criteriaToChange(selection.collectionType, selection.applyImmediately, selection.networkEid)
             .map { criteria -> newAssigneeSelectionModifyCriteria(selection, this, criteria) }
             .filterNotNull()
+            .onEach { applyCriteria(it, selection.collectionType, selection.applyImmediately, selection.networkEid) }
             .map { TaskSortAndFilterResult.OnOptionsChanged(it, null, null, "") }
 
-    private fun newAssigneeSelectionModifyCriteria(
+    internal fun newAssigneeSelectionModifyCriteria(
         selection: TaskSortAndFilterAction.NewAssigneeSelection,
         interactor: TaskSortAndFilterInteractor,
         criteria: TaskSortAndFilterCriteria
@@ -303,14 +320,13 @@ class TaskSortAndFilterInteractor(
         }
 
     private fun newStatusFilterSelection(selection: TaskSortAndFilterAction.NewStatusFilterSelection): Flow<TaskSortAndFilterResult> =
-        observeTaskSortAndFilterUseCase.invoke(selection.networkEid)
-            .take(1)
-            .map { it.getByType(selection.collectionType) }
-            .map { newStatusFilterSelectionModifyCriteria(selection, it) }
+        criteriaToChange(selection.collectionType, selection.applyImmediately, selection.networkEid)
+            .map { criteria -> newStatusFilterSelectionModifyCriteria(selection, criteria) }
             .filterNotNull()
+            .onEach { applyCriteria(it, selection.collectionType, selection.applyImmediately, selection.networkEid) }
             .map { TaskSortAndFilterResult.OnOptionsChanged(it, null, null, "") }
 
-    private fun newStatusFilterSelectionModifyCriteria(
+    internal fun newStatusFilterSelectionModifyCriteria(
         selection: TaskSortAndFilterAction.NewStatusFilterSelection,
         criteria: TaskSortAndFilterCriteria
     ) =
@@ -321,14 +337,13 @@ class TaskSortAndFilterInteractor(
         )
 
     private fun newAuthorsFilterSelection(selection: TaskSortAndFilterAction.NewAuthorsFilterSelection): Flow<TaskSortAndFilterResult> =
-        observeTaskSortAndFilterUseCase.invoke(selection.networkEid)
-            .take(1)
-            .map { it.getByType(selection.collectionType) }
-            .map { newAuthorsFilterSelectionModifyCriteria(selection, it) }
+        criteriaToChange(selection.collectionType, selection.applyImmediately, selection.networkEid)
+            .map { criteria -> newAuthorsFilterSelectionModifyCriteria(selection, criteria) }
             .filterNotNull()
+            .onEach { applyCriteria(it, selection.collectionType, selection.applyImmediately, selection.networkEid) }
             .map { TaskSortAndFilterResult.OnOptionsChanged(it, null, null, "") }
 
-    private fun newAuthorsFilterSelectionModifyCriteria(
+    internal fun newAuthorsFilterSelectionModifyCriteria(
         selection: TaskSortAndFilterAction.NewAuthorsFilterSelection,
         criteria: TaskSortAndFilterCriteria
     ) =
@@ -357,7 +372,7 @@ class TaskSortAndFilterInteractor(
         }
 
     // Resets every filter of the draft while keeping its sort options
-    private fun clearDraftFilters(): Flow<TaskSortAndFilterResult> =
+    internal fun clearDraftFilters(): Flow<TaskSortAndFilterResult> =
         flow {
             // The completed-task flag is cleared and the status filter is set to UNCOMPLETED,
             // whatever values the draft held before.
@@ -380,11 +395,11 @@ class TaskSortAndFilterInteractor(
         return observeTaskSortAndFilterUseCase.invoke(screen.networkEid).take(1)
             .map { criteria ->
                 val taskCriteria = criteria.getByType(screen.collectionType)
-                TaskSortAndFilterResult.OpenTaskStatusFilterScreen(taskCriteria.filters.statusFilter)
+                TaskSortAndFilterResult.OpenTaskStatusFilter(taskCriteria.filters.statusFilter)
             }
     }
 
-    private fun loadSelectedTagsForTagSelection(selection: TaskSortAndFilterAction.OpenTagSelection): Flow<TaskSortAndFilterResult> {
+    internal fun loadSelectedTagsForTagSelection(selection: TaskSortAndFilterAction.OpenTagSelection): Flow<TaskSortAndFilterResult> {
         return observeTaskSortAndFilterUseCase(selection.networkEid).take(1)
             .map { it.getByType(selection.collectionType).filters.tagEidList }
             .map { TaskSortAndFilterResult.OpenTagSelection(it) }

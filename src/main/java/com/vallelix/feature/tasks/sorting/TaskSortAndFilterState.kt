@@ -15,7 +15,7 @@ data class TaskSortAndFilterState(
     val saveSuccessful: OneShot<TaskSortAndFilterCriteria?>,
     val openTagSelection: OneShot<List<String>>,
     val openDueDateFilterSelection: OneShot<List<TaskSortAndFilterCriteria.DueDateFilter>>,
-    val openDueDateFilterSelectionNew: OneShot<Pair<TaskSortAndFilterCriteria.DueDateFilterNew, Array<String>>>,
+    val openDueDateFilterSelectionNew: OneShot<Pair<TaskSortAndFilterCriteria.DueDateFilterNew, Array<String>?>>,
     val openAuthorFilterSelection: OneShot<List<String>>,
     val openTaskStatusFilterSelection: OneShot<TaskSortAndFilterCriteria.StatusFilter?>,
     val openSortAndOrderSelection: OneShot<Pair<TaskSortAndFilterCriteria.Sorting, TaskSortAndFilterCriteria.Order>>,

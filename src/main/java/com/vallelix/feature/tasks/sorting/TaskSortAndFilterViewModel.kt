@@ -58,15 +58,15 @@ class TaskSortAndFilterViewModel(
     override fun getDefaultState(): TaskSortAndFilterState =
         TaskSortAndFilterState(
             criteria = null,
-            toFinishScreen = OneShot.empty(),
-            toTagsSelection = OneShot.empty(),
-            toDueDateFilters = OneShot.empty(),
-            toDueDateFiltersNew = OneShot.empty(),
-            toAuthorSelection = OneShot.empty(),
-            toTaskStatusFilter = OneShot.empty(),
-            toSortAndOrderSelection = OneShot.empty(),
+            saveSuccessful = OneShot.empty(),
+            openTagSelection = OneShot.empty(),
+            openDueDateFilterSelection = OneShot.empty(),
+            openDueDateFilterSelectionNew = OneShot.empty(),
+            openAuthorFilterSelection = OneShot.empty(),
+            openTaskStatusFilterSelection = OneShot.empty(),
+            openSortAndOrderSelection = OneShot.empty(),
             error = OneShot.empty(),
-            isFilterActive = false,
+            showClearFiltersButton = false,
             authorsLabel = "",
             assigneeLabel = "",
             tagsLabel = "",
@@ -82,16 +82,22 @@ class TaskSortAndFilterViewModel(
         when (result) {
             is TaskSortAndFilterResult.OnOptionsChanged -> prevState.copy(
                 criteria = result.criteria,
-                isFilterActive = result.criteria.filters.getFilterCount() > 0,
+                showClearFiltersButton = result.criteria.filters.getFilterCount() > 0,
                 authorsLabel = getAuthorsLabel(result),
                 assigneeLabel = getAssigneeLabel(result),
                 tagsLabel = getTagsLabel(result)
             )
 
-            is TaskSortAndFilterResult.SaveSuccessful -> prevState.copy(toFinishScreen = OneShot(result.criteria))
-            is TaskSortAndFilterResult.OpenDueDateFilterSelection -> prevState.copy(toDueDateFilters = OneShot(result.dueDateFilters))
+            is TaskSortAndFilterResult.SaveSuccessful -> prevState.copy(saveSuccessful = OneShot(result.criteria))
+            is TaskSortAndFilterResult.OpenDueDateFilterSelection -> if (result.showLegacyDueDateFilters) {
+                prevState.copy(openDueDateFilterSelection = OneShot(result.dueDateFilters))
+            } else {
+                prevState.copy(
+                    openDueDateFilterSelectionNew = OneShot(Pair(result.dueDateNewFilter, getCustomDateRangeString(result.customDueDateFilter)))
+                )
+            }
             is TaskSortAndFilterResult.OpenDueDateFilterSelectionNew -> prevState.copy(
-                toDueDateFiltersNew = OneShot(
+                openDueDateFilterSelectionNew = OneShot(
                     Pair(
                         result.dueDateFilter,
                         getCustomDateRangeString(result.dueDateCustomFilter)
@@ -99,15 +105,16 @@ class TaskSortAndFilterViewModel(
                 )
             )
 
-            is TaskSortAndFilterResult.OpenAuthorFilter -> prevState.copy(toAuthorSelection = OneShot(result.authorsEidsList))
+            is TaskSortAndFilterResult.OpenAuthorFilter -> prevState.copy(openAuthorFilterSelection = OneShot(result.authorsEidsList))
             is TaskSortAndFilterResult.OpenSortAndOrderSelection -> prevState.copy(
-                toSortAndOrderSelection = OneShot(Pair(result.sorting, result.order))
+                openSortAndOrderSelection = OneShot(Pair(result.sorting, result.order))
             )
 
-            is TaskSortAndFilterResult.OpenTagSelection -> prevState.copy(toTagsSelection = OneShot(result.tagEidList))
-            is TaskSortAndFilterResult.OpenTaskStatusFilter -> prevState.copy(toTaskStatusFilter = OneShot(result.statusFilter))
+            is TaskSortAndFilterResult.OpenTagSelection -> prevState.copy(openTagSelection = OneShot(result.tagEidList))
+            is TaskSortAndFilterResult.OpenTaskStatusFilter -> prevState.copy(openTaskStatusFilterSelection = OneShot(result.statusFilter))
             is TaskSortAndFilterResult.LoadIsTagsEnabled -> prevState.copy(isTagsEnabled = result.isTagsEnabled)
-            is TaskSortAndFilterResult.Error -> prevState.copy(error = OneShot(result.throwable))
+            is TaskSortAndFilterResult.Error -> prevState.copy(error = OneShot(result.error))
+            is TaskSortAndFilterResult.TagsChanged, is TaskSortAndFilterResult.DueDateFiltersChanged -> prevState
         }
     }
 
@@ -179,8 +186,8 @@ class TaskSortAndFilterViewModel(
         postAction(LoadIsTagsEnabled)
     }
 
-    fun subscribeToOptions(showCompletedTasks: Boolean) {
-        postAction(SubscribeToOptions(collectionType, showCompletedTasks, networkEid))
+    fun subscribeToOptions(isForSortingAndFiltering: Boolean) {
+        postAction(SubscribeToOptions(collectionType, isForSortingAndFiltering, networkEid))
     }
 
     /**
@@ -257,13 +264,13 @@ class TaskSortAndFilterViewModel(
     }
 
     /**
-     * The assignee eid, name and group type may each be null. The label falls back to the
+     * The assignee's user eid, group eid and group type may each be null. The label falls back to the
      * all-assignees title when no name comes back.
      */
-    fun newAssigneeSelection(eid: String?, firstName: String?, groupType: GroupType?) {
+    fun newAssigneeSelection(selectedUserEid: String?, selectedGroupEid: String?, selectedGroupType: GroupType?) {
         postAction(
             NewAssigneeSelection(
-                collectionType, eid, firstName, groupType, isApplyFiltersImmediately, networkEid
+                collectionType, selectedUserEid, selectedGroupEid, selectedGroupType, isApplyFiltersImmediately, networkEid
             )
         )
     }

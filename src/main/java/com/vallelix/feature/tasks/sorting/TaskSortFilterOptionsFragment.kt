@@ -160,7 +160,7 @@ class TaskSortFilterOptionsFragment : Fragment(), Observer<TaskSortAndFilterStat
         uiState.criteria?.let { criteria ->
             setSortBySelection(criteria.sortBy)
             setSortingOrderSelection(criteria.order)
-            binding.switchShowCompletedTasks.isChecked = criteria.filters.showCompletedTask
+            binding.switchShowCompletedTasks.isChecked = criteria.filters.showCompletedTasks
             binding.switchAssignedByMe.isChecked = criteria.filters.showAssignedByMe
 
             updateTagsText(
@@ -177,7 +177,7 @@ class TaskSortFilterOptionsFragment : Fragment(), Observer<TaskSortAndFilterStat
                 if (isRedesignEnabled == true) {
                     (criteria.filters.dueDateFilter != DueDateFilterNew.ALL).toInt()
                 } else {
-                    criteria.filters.dueDateFilterList.size
+                    criteria.filters.dueDateFilters.size
                 }
             )
             updateAssigneeBadge(criteria.filters.assigneeFilterList.size)
@@ -254,14 +254,10 @@ class TaskSortFilterOptionsFragment : Fragment(), Observer<TaskSortAndFilterStat
         val intent = SelectUsersActivity.newIntent(
             context = requireContext(),
             networkEid = networkEid,
-            preselectedUsersEids = preselectedUsersEids,
-            maxSelectedUsers = 0,
+            selectedEids = preselectedUsersEids,
+            numRequireUsers = 0,
             title = getString(R.string.TASK_FILTER_OPTION_CREATED_BY),
-            returnUsersEids = true,
-            isSingleSelection = false,
-            showSearch = true,
-            allowEmptySelection = true,
-            showGroups = false,
+            excludeCurrentUser = false,
             taskAuthorsInfo = TaskAuthorsInfo(
                 isExternalUserEnabled = collectionType.fromSharedTaskCollectionType() ==
                     TasksListFragment.TasksCollectionType.MY_TASKS
@@ -382,7 +378,7 @@ class TaskSortFilterOptionsFragment : Fragment(), Observer<TaskSortAndFilterStat
         ViewUtils.setVisible(binding.containerAssignedByMe, isRedesignEnabled == false)
         ViewUtils.setVisible(binding.dividerAssignedByMe.root, isRedesignEnabled == false)
         binding.switchAssignedByMe.setOnCheckedChangeListener { _, isChecked ->
-            viewModel.showAssignedByMe(assignedByMe = isChecked)
+            viewModel.showAssignedByMe(showAssignedByMe = isChecked)
         }
     }
 
@@ -617,12 +613,12 @@ class TaskSortFilterOptionsFragment : Fragment(), Observer<TaskSortAndFilterStat
                     Sorting.CREATION_DATE -> "Creation Date"
                     Sorting.TASK_NAME -> "Task name"
                 },
-                "Show completed" to filters.showCompletedTask.toString().replaceFirstChar { it.uppercase() },
+                "Show completed" to filters.showCompletedTasks.toString().replaceFirstChar { it.uppercase() },
                 "No. of tags" to filters.tagEidList.size.toString(),
-                "Due date selection" to if (filters.dueDateFilterList.isEmpty()) {
+                "Due date selection" to if (filters.dueDateFilters.isEmpty()) {
                     "None"
                 } else {
-                    filters.dueDateFilterList.joinToString {
+                    filters.dueDateFilters.joinToString {
                         when (it) {
                             DueDateFilter.DUE_IN_A_WEEK -> "Within 1 week"
                             DueDateFilter.OVERDUE -> "Overdue"

@@ -1,0 +1,237 @@
+package com.vallelix
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import com.vallelix.controller.adapter.DelegatableAdapter
+import com.vallelix.feature.tasks.data.TaskUiModel.TaskItemUiModel
+import com.vallelix.feature.tasks.compose.ComposeTaskActivity
+import com.vallelix.feature.tasks.detail.TaskDetailActivity
+import com.vallelix.feature.tasks.tags.SelectTagsActivity
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import android.widget.RadioButton
+import com.vallelix.feature.tasks.home.TasksFragment
+import com.vallelix.feature.tasks.list.TasksListFragment
+import com.vallelix.host.AppHost
+import com.vallelix.host.StubRoutes
+import com.vallelix.host.StubTaskRoutes
+import com.vallelix.ui.activities.MainActivity
+import com.vallelix.ui.activities.SelectNetworkActivity
+import nl.vallelix.spar.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class TasksTest : AppTestBase() {
+
+    /** Anna opens North Store and the tasks home from the bottom navigation. */
+    private fun openTasks(): MainActivity {
+        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
+        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
+        storage.storeRefreshToken(tokens["refresh_token"].asString)
+        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
+        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        AppHost.idle()
+        val main = next<MainActivity>()
+        main.requireViewById<BottomNavigationView>(R.id.main_bottom_navigation).selectedItemId = R.id.tasksScreen
+        AppHost.idle()
+        return main
+    }
+
+    private fun MainActivity.tasksHome() = supportFragmentManager.findFragmentById(R.id.main_nav_host)!!
+        .childFragmentManager.primaryNavigationFragment as TasksFragment
+
+    /** The list of one tab: 0 my tasks, 1 others. */
+    private fun MainActivity.list(tab: Int): TasksListFragment =
+        tasksHome().childFragmentManager.findFragmentById(if (tab == 0) R.id.myTasksContainer else R.id.otherTasksContainer) as TasksListFragment
+
+    private fun Fragment.recycler() = requireView().findViewById<RecyclerView>(R.id.tasksRecyclerView)
+
+    private fun MainActivity.titles(tab: Int = 0) =
+        (list(tab).recycler().adapter as DelegatableAdapter).items.filterIsInstance<TaskItemUiModel>().map { it.title }
+
+    private fun MainActivity.row(title: String, tab: Int = 0): View {
+        val recycler = list(tab).recycler()
+        val position = titles(tab).indexOf(title)
+        recycler.scrollToPosition(position)
+        AppHost.idle()
+        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun task(eid: String): JsonObject? = StubTaskRoutes.tasks(server).getAsJsonObject("networks").getAsJsonArray("n-north")
+        .map { it.asJsonObject }.firstOrNull { it["eid"].asString == eid }
+
+    @Test
+    fun `the tasks home shows my tasks and the ones I gave others, with their counts`() {
+        val main = openTasks()
+        val tabs = main.requireViewById<TabLayout>(R.id.tasksTabLayout)
+        assertEquals("My tasks (23)" to "Others (3)", tabs.getTabAt(0)!!.text to tabs.getTabAt(1)!!.text)
+        assertEquals(20, main.titles().size)
+        assertEquals("Count the shelves", main.titles().first())
+        assertEquals(listOf("Check the freezers", "Mop the entrance", "Prepare the delivery bay"), main.titles(1).sorted())
+    }
+
+    @Test
+    fun `the end of the list loads the next page, pulling down reads it again`() {
+        val main = openTasks()
+        main.row(main.titles().last())
+        assertEquals(23, main.titles().size)
+        task("t-my-01")!!.addProperty("title", "Count every shelf")
+        val pull = main.list(0).requireView().findViewById<SwipeRefreshLayout>(R.id.pullToRefreshLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        AppHost.idle()
+        assertEquals("Count every shelf", main.titles().first())
+    }
+
+    @Test
+    fun `a task is marked done and not done`() {
+        val main = openTasks()
+        main.row("Count the shelves").findViewById<CheckBox>(R.id.completedCheckBox).performClick()
+        AppHost.idle()
+        assertTrue(task("t-my-01")!!["completed"].asBoolean)
+        main.row("Count the shelves").findViewById<CheckBox>(R.id.completedCheckBox).performClick()
+        AppHost.idle()
+        assertFalse(task("t-my-01")!!["completed"].asBoolean)
+    }
+
+    @Test
+    fun `a status change the server refuses puts the box back`() {
+        val main = openTasks()
+        StubTaskRoutes.tasks(server).getAsJsonObject("networks").getAsJsonArray("n-north").remove(task("t-my-02"))
+        main.row("Order coffee beans").findViewById<CheckBox>(R.id.completedCheckBox).performClick()
+        AppHost.idle()
+        assertFalse(main.row("Order coffee beans").findViewById<CheckBox>(R.id.completedCheckBox).isChecked)
+    }
+
+    @Test
+    fun `a tap opens the task's detail`() {
+        val main = openTasks()
+        main.row("Count the shelves").findViewById<View>(R.id.taskContainerLayout).performClick()
+        val detail = next<TaskDetailActivity>()
+        val text = AppHost.visibleText(detail)
+        assertTrue(text.containsAll(listOf("Count the shelves", "Both sides of aisles 1 to 4.", "Created by Bram Jansen", "Open")))
+    }
+
+    private fun MainActivity.item(title: String, tab: Int = 0) =
+        (list(tab).recycler().adapter as DelegatableAdapter).items.filterIsInstance<TaskItemUiModel>().first { it.title == title }
+
+    private fun confirm() {
+        AppHost.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
+    }
+
+    private fun MainActivity.back() {
+        onBackPressedDispatcher.onBackPressed()
+        AppHost.idle()
+    }
+
+    private fun MainActivity.chip(id: Int, tab: Int = 0) {
+        list(tab).requireView().findViewById<View>(id).performClick()
+        AppHost.idle()
+    }
+
+    private fun MainActivity.current() = supportFragmentManager.findFragmentById(R.id.main_nav_host)!!.childFragmentManager.primaryNavigationFragment!!
+
+    @Test
+    fun `an edit, once confirmed, is saved through the task composer`() {
+        val main = openTasks()
+        main.list(0).showEditTaskConfirmation(main.item("Order coffee beans"))
+        confirm()
+        val composer = next<ComposeTaskActivity>()
+        composer.type(R.id.taskTitleEditText, "Order tea")
+        shadowOf(composer).clickMenuItem(R.id.actionDone)
+        AppHost.idle()
+        assertEquals("Order tea", task("t-my-02")!!["title"].asString)
+        assertTrue(composer.isFinishing)
+        assertTrue("Order tea" in main.titles())
+    }
+
+    @Test
+    fun `a removal, once confirmed, deletes the task`() {
+        val main = openTasks()
+        main.requireViewById<TabLayout>(R.id.tasksTabLayout).getTabAt(1)!!.select()
+        AppHost.idle()
+        main.list(1).showRemoveTaskConfirmationDialog(main.item("Mop the entrance", tab = 1))
+        confirm()
+        assertEquals(null, task("t-other-2"))
+        assertFalse("Mop the entrance" in main.titles(1))
+    }
+
+    @Test
+    fun `the status chip's picker sends its choice back and the server lists what it asks for`() {
+        val main = openTasks()
+        main.chip(R.id.statusChip)
+        assertEquals(R.id.taskStatusFilterScreen, main.current().findNavController().currentDestination!!.id)
+        main.requireViewById<RadioButton>(R.id.completedRadioButton).performClick()
+        main.back()
+        assertEquals(listOf("Hang the holiday posters", "Return the pallets"), main.titles().sorted())
+        assertEquals(main.getString(R.string.TASK_FILTER_STATUS_COMPLETED), main.list(0).requireView().findViewById<TextView>(R.id.statusChip).text)
+    }
+
+    @Test
+    fun `the sort chip's picker sorts the list by name`() {
+        val main = openTasks()
+        main.chip(R.id.sortAndOrderChip)
+        main.requireViewById<RadioButton>(R.id.radioSortByTaskName).performClick()
+        main.requireViewById<RadioButton>(R.id.radioSortDescending).performClick()
+        main.back()
+        assertEquals(listOf("Wipe the checkouts", "Water the plants"), main.titles().take(2))
+    }
+
+    @Test
+    fun `the tags picker narrows the list to a tag`() {
+        val main = openTasks()
+        main.chip(R.id.tagsChip)
+        val intent = shadowOf(main).nextStartedActivityForResult
+        assertEquals(SelectTagsActivity::class.java.name, intent.intent.component!!.className)
+        val picker = AppHost.start<SelectTagsActivity>(intent.intent)
+        val tags = picker.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.widget.ListView
+        tags.setItemChecked((0 until tags.count).first { tags.getItemAtPosition(it) == "Safety" }, true)
+        shadowOf(picker).clickMenuItem(R.id.actionDone)
+        shadowOf(main).receiveResult(intent.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        AppHost.idle()
+        assertEquals(listOf("Check fire exits", "Check the cold store", "Fix the trolley bay"), main.titles().sorted())
+        assertEquals("Safety", main.list(0).requireView().findViewById<TextView>(R.id.tagsChip).text)
+    }
+
+    @Test
+    fun `an author filter that leaves no task shows the empty view`() {
+        val main = openTasks()
+        main.chip(R.id.authorChip)
+        val intent = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(intent.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("SELECTED_USERS_EIDS", arrayListOf("u-eva")))
+        AppHost.idle()
+        assertEquals(emptyList<String>(), main.titles())
+        assertEquals(View.VISIBLE, main.list(0).requireView().findViewById<View>(R.id.emptyViewLayout).visibility)
+    }
+
+    @Test
+    fun `the all-filters screen saves the sort and filters for the list`() {
+        val main = openTasks()
+        main.chip(R.id.allFiltersChip)
+        assertEquals(R.id.taskSortAndFilterScreen, main.current().findNavController().currentDestination!!.id)
+        main.requireViewById<RadioButton>(R.id.radioSortByTaskName).performClick()
+        AppHost.idle()
+        shadowOf(main).clickMenuItem(R.id.actionDone)
+        AppHost.idle()
+        assertEquals(R.id.tasksScreen, main.current().findNavController().currentDestination!!.id)
+        assertEquals(listOf("Brief the new staff", "Call the baker"), main.titles().take(2))
+        // stored: the screen opens again with the saved sort
+        main.chip(R.id.allFiltersChip)
+        assertTrue(main.requireViewById<RadioButton>(R.id.radioSortByTaskName).isChecked)
+    }
+}
