@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +15,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.feature.tasks.data.TaskUiModel.TaskItemUiModel
+import com.vallelix.feature.options.message.MessageOptionsFragment
 import com.vallelix.feature.tasks.compose.ComposeTaskActivity
 import com.vallelix.feature.tasks.detail.TaskDetailActivity
 import com.vallelix.feature.tasks.tags.SelectTagsActivity
@@ -58,7 +60,7 @@ class TasksTest : AppTestBase() {
     private fun MainActivity.list(tab: Int): TasksListFragment =
         tasksHome().childFragmentManager.findFragmentById(if (tab == 0) R.id.myTasksContainer else R.id.otherTasksContainer) as TasksListFragment
 
-    private fun Fragment.recycler() = requireView().findViewById<RecyclerView>(R.id.tasksRecyclerView)
+    private fun Fragment.recycler() = requireView().requireViewById<RecyclerView>(R.id.tasksRecyclerView)
 
     private fun MainActivity.titles(tab: Int = 0) =
         (list(tab).recycler().adapter as DelegatableAdapter).items.filterIsInstance<TaskItemUiModel>().map { it.title }
@@ -90,7 +92,7 @@ class TasksTest : AppTestBase() {
         main.row(main.titles().last())
         assertEquals(23, main.titles().size)
         task("t-my-01")!!.addProperty("title", "Count every shelf")
-        val pull = main.list(0).requireView().findViewById<SwipeRefreshLayout>(R.id.pullToRefreshLayout)
+        val pull = main.list(0).requireView().requireViewById<SwipeRefreshLayout>(R.id.pullToRefreshLayout)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         AppHost.idle()
         assertEquals("Count every shelf", main.titles().first())
@@ -99,10 +101,10 @@ class TasksTest : AppTestBase() {
     @Test
     fun `a task is marked done and not done`() {
         val main = openTasks()
-        main.row("Count the shelves").findViewById<CheckBox>(R.id.completedCheckBox).performClick()
+        main.row("Count the shelves").requireViewById<CheckBox>(R.id.completedCheckBox).performClick()
         AppHost.idle()
         assertTrue(task("t-my-01")!!["completed"].asBoolean)
-        main.row("Count the shelves").findViewById<CheckBox>(R.id.completedCheckBox).performClick()
+        main.row("Count the shelves").requireViewById<CheckBox>(R.id.completedCheckBox).performClick()
         AppHost.idle()
         assertFalse(task("t-my-01")!!["completed"].asBoolean)
     }
@@ -111,22 +113,27 @@ class TasksTest : AppTestBase() {
     fun `a status change the server refuses puts the box back`() {
         val main = openTasks()
         StubTaskRoutes.tasks(server).getAsJsonObject("networks").getAsJsonArray("n-north").remove(task("t-my-02"))
-        main.row("Order coffee beans").findViewById<CheckBox>(R.id.completedCheckBox).performClick()
+        main.row("Order coffee beans").requireViewById<CheckBox>(R.id.completedCheckBox).performClick()
         AppHost.idle()
-        assertFalse(main.row("Order coffee beans").findViewById<CheckBox>(R.id.completedCheckBox).isChecked)
+        assertFalse(main.row("Order coffee beans").requireViewById<CheckBox>(R.id.completedCheckBox).isChecked)
     }
 
     @Test
     fun `a tap opens the task's detail`() {
         val main = openTasks()
-        main.row("Count the shelves").findViewById<View>(R.id.taskContainerLayout).performClick()
+        main.row("Count the shelves").requireViewById<View>(R.id.taskContainerLayout).performClick()
         val detail = next<TaskDetailActivity>()
         val text = AppHost.visibleText(detail)
         assertTrue(text.containsAll(listOf("Count the shelves", "Both sides of aisles 1 to 4.", "Created by Bram Jansen", "Open")))
     }
 
-    private fun MainActivity.item(title: String, tab: Int = 0) =
-        (list(tab).recycler().adapter as DelegatableAdapter).items.filterIsInstance<TaskItemUiModel>().first { it.title == title }
+    /** Picks [label] in the options sheet of the task [title]. */
+    private fun MainActivity.option(title: String, label: Int, tab: Int = 0) {
+        row(title, tab).requireViewById<View>(R.id.taskMoreIcon).performClick()
+        AppHost.idle()
+        val sheet = list(tab).childFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG)!!.requireView()
+        sheet.requireViewById<android.view.ViewGroup>(R.id.optionsContainer).children.first { (it as TextView).text == getString(label) }.performClick()
+    }
 
     private fun confirm() {
         AppHost.idle()
@@ -140,7 +147,7 @@ class TasksTest : AppTestBase() {
     }
 
     private fun MainActivity.chip(id: Int, tab: Int = 0) {
-        list(tab).requireView().findViewById<View>(id).performClick()
+        list(tab).requireView().requireViewById<View>(id).performClick()
         AppHost.idle()
     }
 
@@ -149,7 +156,7 @@ class TasksTest : AppTestBase() {
     @Test
     fun `an edit, once confirmed, is saved through the task composer`() {
         val main = openTasks()
-        main.list(0).showEditTaskConfirmation(main.item("Order coffee beans"))
+        main.option("Order coffee beans", R.string.OPTION_EDIT)
         confirm()
         val composer = next<ComposeTaskActivity>()
         composer.type(R.id.taskTitleEditText, "Order tea")
@@ -165,7 +172,7 @@ class TasksTest : AppTestBase() {
         val main = openTasks()
         main.requireViewById<TabLayout>(R.id.tasksTabLayout).getTabAt(1)!!.select()
         AppHost.idle()
-        main.list(1).showRemoveTaskConfirmationDialog(main.item("Mop the entrance", tab = 1))
+        main.option("Mop the entrance", R.string.OPTION_DELETE, tab = 1)
         confirm()
         assertEquals(null, task("t-other-2"))
         assertFalse("Mop the entrance" in main.titles(1))
@@ -179,7 +186,7 @@ class TasksTest : AppTestBase() {
         main.requireViewById<RadioButton>(R.id.completedRadioButton).performClick()
         main.back()
         assertEquals(listOf("Hang the holiday posters", "Return the pallets"), main.titles().sorted())
-        assertEquals(main.getString(R.string.TASK_FILTER_STATUS_COMPLETED), main.list(0).requireView().findViewById<TextView>(R.id.statusChip).text)
+        assertEquals(main.getString(R.string.TASK_FILTER_STATUS_COMPLETED), main.list(0).requireView().requireViewById<TextView>(R.id.statusChip).text)
     }
 
     @Test
@@ -199,13 +206,13 @@ class TasksTest : AppTestBase() {
         val intent = shadowOf(main).nextStartedActivityForResult
         assertEquals(SelectTagsActivity::class.java.name, intent.intent.component!!.className)
         val picker = AppHost.start<SelectTagsActivity>(intent.intent)
-        val tags = picker.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.widget.ListView
+        val tags = picker.requireViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.widget.ListView
         tags.setItemChecked((0 until tags.count).first { tags.getItemAtPosition(it) == "Safety" }, true)
         shadowOf(picker).clickMenuItem(R.id.actionDone)
         shadowOf(main).receiveResult(intent.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         AppHost.idle()
         assertEquals(listOf("Check fire exits", "Check the cold store", "Fix the trolley bay"), main.titles().sorted())
-        assertEquals("Safety", main.list(0).requireView().findViewById<TextView>(R.id.tagsChip).text)
+        assertEquals("Safety", main.list(0).requireView().requireViewById<TextView>(R.id.tagsChip).text)
     }
 
     @Test
@@ -216,7 +223,7 @@ class TasksTest : AppTestBase() {
         shadowOf(main).receiveResult(intent.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("SELECTED_USERS_EIDS", arrayListOf("u-eva")))
         AppHost.idle()
         assertEquals(emptyList<String>(), main.titles())
-        assertEquals(View.VISIBLE, main.list(0).requireView().findViewById<View>(R.id.emptyViewLayout).visibility)
+        assertEquals(View.VISIBLE, main.list(0).requireView().requireViewById<View>(R.id.emptyViewLayout).visibility)
     }
 
     @Test

@@ -27,7 +27,7 @@ public final class StubRoutes {
         JsonObject user = s.user(r);
         if (user == null) return s.error(401, 1001, "Invalid or expired token");
         String[] path = p.substring("/api/".length()).split("/");
-        if (path.length > 2 && path[0].equals("networks") && (path[2].equals("tasks") || path[2].equals("tags"))) return StubTaskRoutes.route(s, r, user, path);
+        if (path.length > 2 && path[0].equals("networks") && (path[2].equals("tasks") || path[2].equals("tags") || path.length == 4 && path[2].equals("messages") && StubTaskRoutes.isTask(s, path))) return StubTaskRoutes.route(s, r, user, path);
         if (path[0].equals("networks")) return networks(s, r, user, path);
         if (path[0].equals("me")) return me(s, r, user, path);
         return null;

@@ -3,6 +3,7 @@
  * their seed data is stubs/data/seed_tasks.json, read into the state under "tasks" on first use. A user's own
  * tasks ("my") are those assigned to them; "other" are those they gave others. Lists filter, sort and page as
  * asked; only a task's author or assignees see it and change its status, only its author edits or deletes it.
+ * A task is also a message of type "task" (GET networks/{n}/messages/{eid}: what its options sheet offers).
  */
 package com.vallelix.host;
 
@@ -42,12 +43,19 @@ public final class StubTaskRoutes {
         return s.state.getAsJsonObject("tasks");
     }
 
+    /** Whether networks/{n}/messages/{eid} names a task. */
+    static synchronized boolean isTask(StubServer s, String[] path) {
+        JsonArray all = tasks(s).getAsJsonObject("networks").getAsJsonArray(path[1]);
+        return all != null && StubServer.find(all, "eid", path[3]) != null;
+    }
+
     /** networks/{n}/tasks[/...] and networks/{n}/tags: path[0..2] are "networks", n, "tasks" or "tags". */
     static synchronized StubServer.Reply route(StubServer s, StubServer.Request r, JsonObject user, String[] path) {
         JsonObject network = StubServer.find(s.state.getAsJsonArray("networks"), "eid", path[1]);
         String userEid = user.get("eid").getAsString();
         if (network == null || !network.getAsJsonObject("members").has(userEid)) return s.error(404, 1004, "No such network");
         JsonArray tags = tasks(s).getAsJsonObject("tags").has(path[1]) ? tasks(s).getAsJsonObject("tags").getAsJsonArray(path[1]) : new JsonArray();
+        if (path[2].equals("messages")) return r.method.equals("GET") ? asMessage(s, StubServer.find(tasks(s).getAsJsonObject("networks").getAsJsonArray(path[1]), "eid", path[3]), userEid) : null;
         if (path[2].equals("tags")) return path.length == 3 && r.method.equals("GET") ? s.json(200, tags) : null;
         JsonObject networks = tasks(s).getAsJsonObject("networks");
         if (!networks.has(path[1])) networks.add(path[1], new JsonArray());
@@ -157,6 +165,23 @@ public final class StubTaskRoutes {
         if (assignees.isEmpty()) assignees.add(userEid);
         task.add("assigneeEids", assignees);
         return s.json(200, answer(s, task));
+    }
+
+    /** A task as a message: its author, and the options its author has (edit, delete). */
+    private static StubServer.Reply asMessage(StubServer s, JsonObject task, String userEid) {
+        if (!(isAuthor(task, userEid) || isAssignee(task, userEid))) return s.error(404, 1004, "No such message");
+        JsonObject message = new JsonObject();
+        message.addProperty("eid", task.get("eid").getAsString());
+        message.addProperty("type", "task");
+        message.addProperty("body", task.get("title").getAsString());
+        message.add("author", person(s, task.get("authorEid").getAsString()));
+        JsonArray options = new JsonArray();
+        if (isAuthor(task, userEid)) {
+            options.add("EDIT");
+            options.add("DELETE");
+        }
+        message.add("options", options);
+        return s.json(200, message);
     }
 
     /** A task as the app reads it: author and assignees as users with their names. */
