@@ -15,7 +15,9 @@ import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.feature.tasks.data.TaskUiModel.TaskItemUiModel
+import com.vallelix.feature.groupselection.GroupSelectionActivity
 import com.vallelix.feature.options.message.MessageOptionsFragment
+import com.vallelix.module.data.model.domain.GroupType
 import com.vallelix.feature.tasks.compose.ComposeTaskActivity
 import com.vallelix.feature.tasks.detail.TaskDetailActivity
 import com.vallelix.feature.tasks.tags.SelectTagsActivity
@@ -240,5 +242,33 @@ class TasksTest : AppTestBase() {
         // stored: the screen opens again with the saved sort
         main.chip(R.id.allFiltersChip)
         assertTrue(main.requireViewById<RadioButton>(R.id.radioSortByTaskName).isChecked)
+    }
+
+    @Test
+    fun `the due-date chip's range picker narrows the list to the tasks due next week`() {
+        val main = openTasks()
+        main.chip(R.id.dueDateChip)
+        assertEquals(R.id.taskDueDateFilterScreenNew, main.current().findNavController().currentDestination!!.id)
+        main.requireViewById<RadioButton>(R.id.nextWeekRadioButton).performClick()
+        main.back()
+        val now = java.time.Instant.now()
+        val expected = StubTaskRoutes.tasks(server).getAsJsonObject("networks").getAsJsonArray("n-north").map { it.asJsonObject }
+            .filter { "u-anna" in it["assigneeEids"].asJsonArray.map { e -> e.asString } && !it["completed"].asBoolean && it.has("dueDate") }
+            .filter { java.time.Instant.parse(it["dueDate"].asString).let { due -> due > now && due < now.plus(java.time.Duration.ofDays(7)) } }
+            .map { it["title"].asString }
+        assertEquals(expected.sorted(), main.titles().sorted())
+        assertEquals("Due Next week", main.list(0).requireView().requireViewById<TextView>(R.id.dueDateChip).text)
+    }
+
+    @Test
+    fun `the assignee chip's group picker narrows the tasks I gave others to a group`() {
+        val main = openTasks()
+        main.requireViewById<TabLayout>(R.id.tasksTabLayout).getTabAt(1)!!.select()
+        main.chip(R.id.assigneeChip, tab = 1)
+        val intent = shadowOf(main).nextStartedActivityForResult
+        val group = GroupSelectionActivity.SelectedRecipientExtra.Group("g-fresh", GroupType.GROUP, "Fresh produce")
+        shadowOf(main).receiveResult(intent.intent, Activity.RESULT_OK, Intent().putExtra(GroupSelectionActivity.EXTRA_SELECTED, group))
+        AppHost.idle()
+        assertEquals(listOf("Check the freezers"), main.titles(1))
     }
 }

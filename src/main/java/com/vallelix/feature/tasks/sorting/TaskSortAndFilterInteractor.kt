@@ -191,7 +191,7 @@ class TaskSortAndFilterInteractor(
             },
             tagsRepository.getFlow(options.networkEid)
         ) { criteria, tags ->
-            val assigneeName = criteria.filters.assigneeFilterList.firstOrNull()?.let { "" }
+            val assigneeName = criteria.filters.assigneeFilterList.firstOrNull()?.let { getAssigneeName(it) }
             // The tag name is looked up only for the first selected tag eid and is null when the
             // tags list has no match.
             val tagName = getFirstTagName(criteria, tags)
@@ -215,7 +215,7 @@ class TaskSortAndFilterInteractor(
                     it,
                     getFirstTagName(it, tagsRepository.get(changed.networkEid)),
                     getFirstAuthorName(it, changed.networkEid),
-                    it.filters.assigneeFilterList.firstOrNull()?.let { "" }
+                    it.filters.assigneeFilterList.firstOrNull()?.let { assignee -> getAssigneeName(assignee) }
                 )
             }
 
@@ -245,6 +245,10 @@ class TaskSortAndFilterInteractor(
     ) {
         if (applyImmediately) saveOptions(networkEid, collectionType, criteria) else draftCriteria.value = criteria
     }
+
+    /** The stored name of an assignee (a user or a group), empty when it is not stored. */
+    private fun getAssigneeName(assignee: TaskSortAndFilterCriteria.AssigneeFilter): String =
+        dbHandler.getUser(assignee.eid)?.fullName ?: dbHandler.getGroup(assignee.eid)?.name ?: ""
 
     private fun getFirstTagName(criteria: TaskSortAndFilterCriteria, list: List<TagModel>): String? =
         criteria.filters.tagEidList.firstOrNull()?.let { eid ->
