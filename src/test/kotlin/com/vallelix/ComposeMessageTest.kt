@@ -165,7 +165,7 @@ class ComposeMessageTest : AppTestBase() {
 
     @Test
     fun `an update and a comment are edited in place`() {
-        val update = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-1", true))
+        val update = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-3", true))
         val editor = update.requireViewById<EditText>(R.id.contentEditTextMarkDown)
         waitFor { editor.text.toString() == "New shelves in aisle 3!" }
         assertEquals(1, update.requireViewById<RecyclerView>(R.id.imagesRecyclerView).adapter!!.itemCount)
@@ -174,7 +174,7 @@ class ComposeMessageTest : AppTestBase() {
         update.click(R.id.sendImageButton)
         waitFor { update.isFinishing }
 
-        val comment = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editCommentIntent(AppHost.app(), "n-north", "cmt-1", "Anna de Vries", true))
+        val comment = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editCommentIntent(AppHost.app(), "n-north", "cmt-13", "Anna de Vries", true))
         waitFor { comment.requireViewById<EditText>(R.id.contentEditText).text.toString() == "They look great" }
         comment.type(R.id.contentEditText, "They look very good")
         waitFor { comment.sendButton(markdown = false).isEnabled }
@@ -182,20 +182,21 @@ class ComposeMessageTest : AppTestBase() {
         waitFor { comment.isFinishing }
 
         val edited = messages().associateBy { it["eid"].asString }
-        assertEquals("New shelves in aisle 4!", edited.getValue("msg-1")["body"].asString)
-        assertEquals("file-seed-1", edited.getValue("msg-1").getAsJsonArray("attachments").single().asJsonObject["eid"].asString)
-        assertEquals("They look very good" to "comment", edited.getValue("cmt-1")["body"].asString to edited.getValue("cmt-1")["type"].asString)
+        assertEquals("New shelves in aisle 4!", edited.getValue("msg-3")["body"].asString)
+        assertEquals("file-seed-1", edited.getValue("msg-3").getAsJsonArray("attachments").single().asJsonObject["eid"].asString)
+        assertEquals("They look very good" to "comment", edited.getValue("cmt-13")["body"].asString to edited.getValue("cmt-13")["type"].asString)
     }
 
     @Test
     fun `an empty update can't be posted`() {
+        val seeded = messages().size
         val composer = compose()
         val send = composer.requireViewById<View>(R.id.sendImageButton)
         assertFalse(send.isEnabled)
         composer.click(R.id.sendImageButton)
         AppHost.idle()
         assertFalse(composer.isFinishing)
-        assertEquals(2, messages().size)
+        assertEquals(seeded, messages().size)
     }
 
     @Test
@@ -228,7 +229,7 @@ class ComposeMessageTest : AppTestBase() {
 
     @Test
     fun `an attached image opens full screen`() {
-        val composer = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-1", true))
+        val composer = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-3", true))
         val images = composer.requireViewById<RecyclerView>(R.id.imagesRecyclerView)
         waitFor { images.adapter!!.itemCount == 1 }
         images.findViewHolderForAdapterPosition(0)!!.itemView.requireViewById<View>(R.id.itemThumbnailImageView).performClick()
