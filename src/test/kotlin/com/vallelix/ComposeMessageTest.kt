@@ -181,7 +181,7 @@ class ComposeMessageTest : AppTestBase() {
         update.click(R.id.sendImageButton)
         waitFor { update.isFinishing }
 
-        val comment = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editCommentIntent(AppHost.app(), "n-north", "cmt-1", "Anna de Vries", true))
+        val comment = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editCommentIntent(AppHost.app(), "n-north", "cmt-13", "Anna de Vries", true))
         waitFor { comment.requireViewById<EditText>(R.id.contentEditText).text.toString() == "They look great" }
         comment.type(R.id.contentEditText, "They look very good")
         waitFor { comment.sendButton(markdown = false).isEnabled }
@@ -189,9 +189,9 @@ class ComposeMessageTest : AppTestBase() {
         waitFor { comment.isFinishing }
 
         val edited = messages().associateBy { it["eid"].asString }
-        assertEquals("New shelves in aisle 4!", edited.getValue("msg-1")["body"].asString)
-        assertEquals("file-seed-1", edited.getValue("msg-1").getAsJsonArray("attachments").single().asJsonObject["eid"].asString)
-        assertEquals("They look very good" to "comment", edited.getValue("cmt-1")["body"].asString to edited.getValue("cmt-1")["type"].asString)
+        assertEquals("New shelves in aisle 4!", edited.getValue("msg-3")["body"].asString)
+        assertEquals("file-seed-1", edited.getValue("msg-3").getAsJsonArray("attachments").single().asJsonObject["eid"].asString)
+        assertEquals("They look very good" to "comment", edited.getValue("cmt-13")["body"].asString to edited.getValue("cmt-13")["type"].asString)
     }
 
     @Test
@@ -236,7 +236,7 @@ class ComposeMessageTest : AppTestBase() {
 
     @Test
     fun `an attached image opens full screen`() {
-        val composer = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-1", true))
+        val composer = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-3", true))
         val images = composer.requireViewById<RecyclerView>(R.id.imagesRecyclerView)
         waitFor { images.adapter!!.itemCount == 1 }
         images.findViewHolderForAdapterPosition(0)!!.itemView.requireViewById<View>(R.id.itemThumbnailImageView).performClick()

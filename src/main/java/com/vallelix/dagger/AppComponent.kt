@@ -23,7 +23,8 @@ import javax.inject.Singleton
         JourneysModule::class,
         SettingsModule::class,
         PeopleGroupsModule::class,
-        ChatModule::class
+        ChatModule::class,
+        TasksModule::class
     ]
 )
 interface AppComponent {

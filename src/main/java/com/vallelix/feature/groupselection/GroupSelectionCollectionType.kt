@@ -10,4 +10,10 @@ sealed class GroupSelectionCollectionType(open val title: String) : Parcelable {
     @Parcelize data class RecipientPickerForEvents(override val title: String) : GroupSelectionCollectionType(title)
     /** The people screen's filter: the network's row stands for all people ("ALL_PEOPLE"). */
     @Parcelize data object PeopleFilter : GroupSelectionCollectionType("")
+    /** The assignee filter of the task lists. */
+    @Parcelize data class RecipientPickerForTasks(
+        val showChooseMultiple: Boolean = false,
+        val singleSelect: Boolean = false,
+        override val title: String
+    ) : GroupSelectionCollectionType(title)
 }

@@ -13,6 +13,11 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.setupWithNavController
+import com.vallelix.feature.tasks.compose.ComposeTaskActivity
+import com.vallelix.feature.tasks.data.TaskOperation
+import com.vallelix.feature.tasks.detail.TaskDetailActivity
+import com.vallelix.feature.tasks.home.TasksFragment
+import com.vallelix.feature.tasks.list.TasksListFragment
 import com.vallelix.Environment
 import com.vallelix.controller.externalnavigation.AppLink
 import com.vallelix.controller.externalnavigation.ExternalNavigator
@@ -42,7 +47,7 @@ import javax.inject.Inject
  * elevation, search), the floating action button and the bottom navigation's visibility, and a
  * tap on the button goes back to the destination.
  */
-class MainActivity : AppCompatActivity(), BridgeViewModel {
+class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksListener {
 
     @Inject
     lateinit var networkRepositoryCo: NetworkRepositoryCo
@@ -141,6 +146,8 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
         if (sharedStorageUtils.getNetworkCount() > 1) {
             menu.add(Menu.NONE, R.id.action_switch_network, Menu.NONE, R.string.SWITCH_NETWORK)
         }
+        // the bottom navigation holds five destinations at most: the groups open from here, as the organisation does
+        menu.add(Menu.NONE, R.id.groupsScreen, Menu.NONE, R.string.MENU_ITEM_GROUPS)
         menu.add(Menu.NONE, R.id.action_organization, Menu.NONE, R.string.MENU_ITEM_ORGANIZATION)
         settingsMenu.addTo(this, menu)
         menu.add(Menu.NONE, R.id.action_logout, Menu.NONE, R.string.LOGOUT)
@@ -151,6 +158,10 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
     override fun onOptionsItemSelected(item: MenuItem): Boolean = settingsMenu.onSelected(this, item) || when (item.itemId) {
         R.id.action_switch_network -> {
             startActivity(SelectNetworkActivity.getStartIntent(this, false))
+            true
+        }
+        R.id.groupsScreen -> {
+            navController.navigate(R.id.groupsScreen)
             true
         }
         R.id.action_organization -> {
@@ -170,5 +181,12 @@ class MainActivity : AppCompatActivity(), BridgeViewModel {
 
     private companion object {
         const val DEFAULT_ELEVATION = 4f
+    }
+
+    override fun openTaskDetailScreen(eid: String, type: TasksListFragment.TasksCollectionType) =
+        startActivity(TaskDetailActivity.newIntent(this, eid))
+
+    override fun performTaskOperation(op: TaskOperation) = when (op) {
+        is TaskOperation.Edit -> startActivity(ComposeTaskActivity.newIntent(this, op.eid))
     }
 }
