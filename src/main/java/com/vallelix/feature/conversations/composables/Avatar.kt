@@ -12,23 +12,20 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.colorResource
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import nl.vallelix.spar.R
 
-/** A round avatar (the placeholder while [url] loads or when there is none) with a presence dot in [statusColor]. */
+/** A round avatar (a grey disc while [url] loads or when there is none) with a presence dot in [statusColor]. */
 @Composable
 fun Avatar(url: String?, size: Dp, statusColor: Color?) {
     Box(modifier = Modifier.size(size)) {
         AsyncImage(
             model = url,
             contentDescription = null,
-            placeholder = painterResource(R.drawable.icons_user_avatar_placeholder),
-            error = painterResource(R.drawable.icons_user_avatar_placeholder),
             contentScale = ContentScale.Crop,
-            modifier = Modifier.size(size).clip(CircleShape)
+            modifier = Modifier.size(size).clip(CircleShape).background(colorResource(R.color.grey_450))
         )
         if (statusColor != null) {
             Box(
