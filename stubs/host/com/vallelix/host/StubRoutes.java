@@ -53,6 +53,7 @@ public final class StubRoutes {
         if (path.length > 2 && path[2].equals("terms")) return terms(s, r, network, member, path);
         if (path.length > 2 && path[2].equals("privacy-statement")) return privacyStatement(s, r, network, member, path);
         if (path.length >= 4 && path[2].equals("users")) return users(s, r, user, network, path);
+        if (path.length >= 3 && (path[2].equals("news") || path[2].equals("events"))) return StubNewsRoutes.network(s, r, user, network, path);
         StubServer.Reply detail = path.length >= 3 ? StubDetailRoutes.network(s, r, user, network, path) : null;
         if (detail != null) return detail;
         StubServer.Reply compose = path.length >= 3 ? StubComposeRoutes.network(s, r, user, network, path) : null;

@@ -21,7 +21,8 @@ import javax.inject.Singleton
         FragmentBindingModule::class,
         ViewModelModule::class,
         JourneysModule::class,
-        SettingsModule::class
+        SettingsModule::class,
+        NewsEventsModule::class
     ]
 )
 interface AppComponent {

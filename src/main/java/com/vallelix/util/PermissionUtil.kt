@@ -25,6 +25,19 @@ object PermissionUtil {
         return false
     }
 
+    /** As [ensureCameraPermission], the answer coming with [requestCode]. */
+    fun ensureCameraPermission(activity: Activity, requestCode: Int): Boolean {
+        lastContext = activity.applicationContext
+        if (hasCameraPermission(activity)) return true
+        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), requestCode)
+        return false
+    }
+
+    fun showMessagePermissionGrantedOrDenied(activity: Activity) {
+        lastContext = activity.applicationContext
+        if (hasCameraPermission(activity)) showMessagePermissionGranted() else showMessagePermissionDenied()
+    }
+
     fun showMessagePermissionGranted() = toast(R.string.PERMISSION_GRANTED)
 
     fun showMessagePermissionDenied() = toast(R.string.PERMISSION_DENIED)

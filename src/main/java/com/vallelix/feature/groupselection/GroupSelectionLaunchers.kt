@@ -6,7 +6,11 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.IntentCompat
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.ActivityOptionsCompat
 import kotlin.properties.ReadOnlyProperty
+import kotlin.reflect.KProperty
 
 /** A launcher of [GroupSelectionActivity] for [activity]; [callback] gets the picked group. */
 fun groupSelectionLauncher(
@@ -20,4 +24,16 @@ internal fun handleResult(callback: (GroupSelectionActivity.SelectedRecipientExt
     val data = result.data ?: return
     IntentCompat.getParcelableExtra(data, GroupSelectionActivity.EXTRA_SELECTED, GroupSelectionActivity.SelectedRecipientExtra::class.java)
         ?.let(callback)
+}
+
+/** A launcher of [GroupSelectionActivity] registered by this activity, used directly or as a delegate. */
+fun AppCompatActivity.groupSelectionLauncher(callback: (GroupSelectionActivity.SelectedRecipientExtra) -> Unit) =
+    GroupSelectionLauncher(registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { handleResult(callback, it) })
+
+class GroupSelectionLauncher(private val launcher: ActivityResultLauncher<Intent>) :
+    ActivityResultLauncher<Intent>(), ReadOnlyProperty<Any?, ActivityResultLauncher<Intent>> {
+    override fun launch(input: Intent, options: ActivityOptionsCompat?) = launcher.launch(input, options)
+    override fun unregister() = launcher.unregister()
+    override val contract: ActivityResultContract<Intent, *> get() = launcher.contract
+    override fun getValue(thisRef: Any?, property: KProperty<*>): ActivityResultLauncher<Intent> = this
 }

@@ -516,7 +516,7 @@ class ComposeEventActivity : AppCompatActivity(), Observer<ComposeEventState>,
                 this,
                 networkEid,
                 title = binding.toolbar.title?.toString(),
-                allowMultiSelection = true
+                selectMultiple = true
             )
         )
     }
