@@ -23,12 +23,12 @@ public class SharedStorageUtils {
     private static final String REFRESH_TOKEN = "refresh_token";
     private static final String USERNAMES = "login_usernames";
     private static final String NETWORK_EID = "network_eid";
+    private static final String LOW_DATA_MODE = "low_data_mode";
     private static final String NETWORK_COUNT = "network_count";
     private static final String TERMS_PENDING = "terms_pending";
     private static final String FORCE_SHOW_TERMS_ACCEPTED = "force_show_terms_accepted";
     private static final String PRIVACY_STATEMENT_VERSION = "privacy_statement_version";
     private static final String LAST_REGISTERED_DEVICE_ID = "last_registered_device_id";
-    private static final String LOW_DATA_MODE = "low_data_mode";
     private static final String LAST_ENABLED_SETTINGS_COUNT = "last_enabled_settings_count";
 
     private final SharedPreferences preferences;
