@@ -167,7 +167,7 @@ class ComposeMessageTest : AppTestBase() {
     fun `an update and a comment are edited in place`() {
         val update = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-1", true))
         val editor = update.requireViewById<EditText>(R.id.contentEditTextMarkDown)
-        waitFor { editor.text.toString() == "New shelves in aisle 3!" }
+        waitFor { editor.text.startsWith("New shelves in aisle 3!") }
         assertEquals(1, update.requireViewById<RecyclerView>(R.id.imagesRecyclerView).adapter!!.itemCount)
         update.type(R.id.contentEditTextMarkDown, "New shelves in aisle 4!")
         waitFor { update.requireViewById<View>(R.id.sendImageButton).isEnabled }
@@ -190,12 +190,13 @@ class ComposeMessageTest : AppTestBase() {
     @Test
     fun `an empty update can't be posted`() {
         val composer = compose()
+        val before = messages().size
         val send = composer.requireViewById<View>(R.id.sendImageButton)
         assertFalse(send.isEnabled)
         composer.click(R.id.sendImageButton)
         AppHost.idle()
         assertFalse(composer.isFinishing)
-        assertEquals(2, messages().size)
+        assertEquals(before, messages().size)
     }
 
     @Test

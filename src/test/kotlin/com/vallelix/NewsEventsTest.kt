@@ -100,4 +100,17 @@ class NewsEventsTest : AppTestBase() {
         assertEquals("The event can't end before it starts.", ShadowToast.getTextOfLatestToast())
         assertTrue(!screen.isFinishing && events().none { it["title"].asString == "Backwards" })
     }
+
+    @Test
+    fun eventIsEdited() {
+        val screen = AppHost.start<ComposeEventActivity>(ComposeEventActivity.editEventIntent(AppHost.app(), "n-north", "evt-1"))
+        waitFor { screen.requireViewById<TextView>(R.id.titleEditText).text.toString() == "Summer barbecue" }
+        assertEquals("North Store", screen.requireViewById<TextView>(R.id.recipientNameButton).text)
+        screen.type(R.id.titleEditText, "Summer party")
+        screen.requireViewById<View>(R.id.titleEditText).requestFocus()
+        screen.requireViewById<View>(R.id.locationEditText).requestFocus()
+        screen.send()
+        waitFor { screen.isFinishing }
+        assertEquals("Summer party", events().single { it["eid"].asString == "evt-1" }["title"].asString)
+    }
 }
