@@ -24,7 +24,8 @@ import javax.inject.Singleton
         SettingsModule::class,
         PeopleGroupsModule::class,
         ChatModule::class,
-        TasksModule::class
+        TasksModule::class,
+        NewsEventsModule::class
     ]
 )
 interface AppComponent {

@@ -27,6 +27,19 @@ object PermissionUtil {
         return false
     }
 
+    /** As [ensureCameraPermission], the answer coming with [requestCode]. */
+    fun ensureCameraPermission(activity: Activity, requestCode: Int): Boolean {
+        lastContext = activity.applicationContext
+        if (hasCameraPermission(activity)) return true
+        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), requestCode)
+        return false
+    }
+
+    fun showMessagePermissionGrantedOrDenied(activity: Activity) {
+        lastContext = activity.applicationContext
+        if (hasCameraPermission(activity)) showMessagePermissionGranted() else showMessagePermissionDenied()
+    }
+
     /** True when files may be saved to shared storage (always from Android 10 on); else asks for it. */
     fun ensureStoragePermission(activity: Activity?): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || activity == null) return activity != null
