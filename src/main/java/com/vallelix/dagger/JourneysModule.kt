@@ -8,11 +8,18 @@ import com.vallelix.feature.journeys.list.JourneyListInteractor
 import com.vallelix.feature.journeys.list.JourneyListViewModel
 import com.vallelix.feature.journeys.overview.JourneyOverviewFragment
 import com.vallelix.feature.journeys.overview.JourneyOverviewViewModel
+import com.vallelix.feature.journeys.page.JourneyPagerFragment
 import com.vallelix.feature.journeys.page.JourneyPagerViewModel
+import com.vallelix.feature.journeys.page.JourneyStepPageFragment
 import com.vallelix.feature.journeys.page.completion.JourneyCompletionDialogFragment
 import com.vallelix.feature.journeys.page.completion.JourneyCompletionViewModel
 import com.vallelix.feature.journeys.quiz.QuizFragment
 import com.vallelix.feature.journeys.quiz.QuizViewModel
+import com.vallelix.ui.activities.custompage.CustomPageFragment
+import com.vallelix.ui.activities.custompage.CustomPageInteractor
+import com.vallelix.ui.activities.custompage.CustomPageViewModel
+import com.vallelix.util.Logger
+import com.vallelix.viewmodel.delegates.htmlbody.HtmlBodyViewModelDelegate
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
@@ -33,6 +40,15 @@ abstract class JourneysModule {
 
     @ContributesAndroidInjector
     abstract fun quizFragment(): QuizFragment
+
+    @ContributesAndroidInjector
+    abstract fun journeyPagerFragment(): JourneyPagerFragment
+
+    @ContributesAndroidInjector
+    abstract fun journeyStepPageFragment(): JourneyStepPageFragment
+
+    @ContributesAndroidInjector
+    abstract fun customPageFragment(): CustomPageFragment
 
     @ContributesAndroidInjector
     abstract fun journeyCompletionDialogFragment(): JourneyCompletionDialogFragment
@@ -67,5 +83,14 @@ abstract class JourneysModule {
         @IntoMap
         @ViewModelKey(JourneyListViewModel::class)
         fun journeyListViewModel(interactor: JourneyListInteractor): ViewModel = JourneyListViewModel(interactor)
+
+        @Provides
+        @IntoMap
+        @ViewModelKey(CustomPageViewModel::class)
+        fun customPageViewModel(
+            interactor: CustomPageInteractor,
+            htmlBodyViewModelDelegate: HtmlBodyViewModelDelegate.Impl,
+            logger: Logger
+        ): ViewModel = CustomPageViewModel(interactor, htmlBodyViewModelDelegate, logger)
     }
 }

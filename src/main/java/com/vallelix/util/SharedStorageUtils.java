@@ -29,7 +29,6 @@ public class SharedStorageUtils {
     private static final String FORCE_SHOW_TERMS_ACCEPTED = "force_show_terms_accepted";
     private static final String PRIVACY_STATEMENT_VERSION = "privacy_statement_version";
     private static final String LAST_REGISTERED_DEVICE_ID = "last_registered_device_id";
-    private static final String LOW_DATA_MODE = "low_data_mode";
     private static final String LAST_ENABLED_SETTINGS_COUNT = "last_enabled_settings_count";
 
     private final SharedPreferences preferences;
@@ -158,11 +157,6 @@ public class SharedStorageUtils {
 
     public void storeLastEnabledSettingsCount(int count) {
         preferences.edit().putInt(LAST_ENABLED_SETTINGS_COUNT, count).apply();
-    }
-
-    /** Low-data mode (media settings): kept on the device only; off until the user turns it on. */
-    public boolean isLowDataModeEnabled() {
-        return preferences.getBoolean(LOW_DATA_MODE, false);
     }
 
     public void storeLowDataModeEnabled(boolean enabled) {

@@ -3,6 +3,7 @@ package com.vallelix.api.webservice
 import com.vallelix.module.data.model.api.request.QuizAnswerRequest
 import com.vallelix.module.data.model.api.response.JourneyResponse
 import com.vallelix.module.data.model.api.response.JourneysPageResponse
+import com.vallelix.module.data.model.api.response.CustomPageResponse
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -53,4 +54,12 @@ interface JourneyService {
         @Path("stepEid") stepEid: String,
         @Body request: QuizAnswerRequest
     ): JourneyResponse
+
+    /** The custom page of a page step. */
+    @GET("networks/{networkEid}/journeys/{journeyEid}/steps/{stepEid}/page")
+    suspend fun getStepPage(
+        @Path("networkEid") networkEid: String,
+        @Path("journeyEid") journeyEid: String,
+        @Path("stepEid") stepEid: String
+    ): CustomPageResponse
 }

@@ -4,6 +4,7 @@ import com.vallelix.api.ApiErrorMapper
 import com.vallelix.api.webservice.JourneyService
 import com.vallelix.module.data.model.api.request.QuizAnswerRequest
 import com.vallelix.module.data.model.api.response.JourneyResponse
+import com.vallelix.module.data.model.domain.CustomPageModel
 import com.vallelix.module.data.model.domain.JourneyStatus
 import com.vallelix.util.SharedStorageUtils
 import java.time.Instant
@@ -69,6 +70,10 @@ class JourneysRepository @Inject constructor(
     suspend fun answerQuestion(journeyEid: String, stepEid: String, choiceEid: String): Journey = call {
         toJourney(journeyService.answerQuestion(networkEid(), journeyEid, stepEid, QuizAnswerRequest(choiceEid)))
             .also { store(listOf(it)) }
+    }
+
+    suspend fun fetchStepPage(journeyEid: String, stepEid: String): CustomPageModel = call {
+        journeyService.getStepPage(networkEid(), journeyEid, stepEid).toModel()
     }
 
     private fun store(fetched: List<Journey>) {

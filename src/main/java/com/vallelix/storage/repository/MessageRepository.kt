@@ -4,7 +4,13 @@ import com.vallelix.api.webservice.MessageService
 import com.vallelix.module.data.model.api.request.UpdateRequest
 import com.vallelix.module.data.model.api.response.RecipientResponse
 import com.vallelix.module.data.model.api.response.UpdateResponse
+import com.vallelix.module.data.model.domain.CustomPageModel
 import javax.inject.Inject
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import javax.inject.Singleton
@@ -26,6 +32,13 @@ class MessageRepository @Inject constructor(private val messageService: MessageS
 
     suspend fun editMessage(networkEid: String, messageEid: String, request: UpdateRequest): UpdateResponse =
         messageService.editMessage(networkEid, messageEid, request).also { sent.tryEmit(it) }
+
+    private val pages = MutableStateFlow<Map<String, CustomPageModel>>(emptyMap())
+
+    /** The custom page [pageEid] as last loaded. */
+    fun getPageFlow(pageEid: String): Flow<CustomPageModel> = pages.mapNotNull { it[pageEid] }.distinctUntilChanged()
+
+    fun storePage(page: CustomPageModel) = pages.update { it + (page.eid to page) }
 
     suspend fun getRecipients(networkEid: String, messageEid: String): List<RecipientResponse> =
         messageService.getRecipients(networkEid, messageEid)

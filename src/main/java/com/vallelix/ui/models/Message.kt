@@ -24,7 +24,7 @@ interface Translatable : Message {
     val translation: Translation?
 }
 
-data class Translation(val title: String?, val body: String?, val isHtml: Boolean)
+data class Translation(val body: String?, val title: String?, val isHtml: Boolean)
 
 interface HasAttachments {
     val type: MessageModel.Type

@@ -3,6 +3,7 @@ package com.vallelix.ui.navigation
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.vallelix.feature.file.detail.FullscreenImageActivity
 import com.vallelix.feature.filepreview.FilePreviewActivity
 import com.vallelix.feature.user.profile.UserActivity
 import com.vallelix.module.data.model.domain.MessageModel
@@ -26,11 +27,18 @@ data class NavigateToUser(val userEid: String) : NavigateTo()
 
 data class NavigateToUrl(val url: String) : NavigateTo()
 
+data class NavigateToImagesScreen(val position: Int, val imageUrls: List<String>, val imageNames: List<String>) : NavigateTo()
+
 /** The intent that opens [this] in [networkEid]; null for what the screen itself handles (closing, a failure). */
 fun NavigateTo.toIntent(context: Context, networkEid: String): Intent? = when (this) {
     is NavigateToRecipients -> RecipientListActivity.getStartIntent(context, networkEid, messageEid)
     is NavigateToUser -> UserActivity.getStartIntent(context, networkEid, userEid)
     is NavigateToUrl -> Intent(Intent.ACTION_VIEW, Uri.parse(url))
     is NavigateToFilePreview -> FilePreviewActivity.getStartIntent(context, fileUrl, fileName, mimeType, this.networkEid)
+    is NavigateToImagesScreen -> FullscreenImageActivity.getStartIntent(context, position, imageUrls, imageNames, null)
     is NavigateToEdit, is NavigateToUserFailed, CloseScreen -> null
 }
+
+/** [toIntent] for callers that pass the destination as an argument. */
+@JvmName("intentOf")
+fun toIntent(navigateTo: NavigateTo, context: Context, networkEid: String): Intent? = navigateTo.toIntent(context, networkEid)

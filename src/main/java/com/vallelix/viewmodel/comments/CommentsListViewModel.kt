@@ -106,7 +106,7 @@ class CommentsListViewModel @Inject constructor(
 
     fun translate(networkEid: String, parentEid: String, messageEid: String, parentCommentEid: String?) = launch {
         val answer = repository.translate(networkEid, messageEid)
-        translations[messageEid] = Translation(answer.title, answer.body, answer.isHtml)
+        translations[messageEid] = Translation(answer.body, answer.title, answer.isHtml)
         show()
     }
 

@@ -68,7 +68,7 @@ class UpdateDetailViewModel @Inject constructor(
 
     fun translate(networkEid: String, messageEid: String) = launch {
         val answer = repository.translate(networkEid, messageEid)
-        translation = Translation(answer.title, answer.body, answer.isHtml)
+        translation = Translation(answer.body, answer.title, answer.isHtml)
         message?.let(::show)
     }
 

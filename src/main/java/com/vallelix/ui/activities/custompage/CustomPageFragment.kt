@@ -75,11 +75,11 @@ class CustomPageFragment : Fragment(), Observer<PageState> {
     private val translationRenderer: BodyTitleTranslationRenderer<CustomPageUiModel> by ViewLifecycleAwareDelegate {
         BodyTitleTranslationRenderer(
             context = requireContext(),
-            bodyTextView = contentBinding.bodyHtmlTextView,
+            bodyHtmlTextView = contentBinding.bodyHtmlTextView,
             titleTextView = contentBinding.titleTextView,
-            seeTranslationView = contentBinding.seeTranslationLayout.seeTranslationImageView,
+            seeTranslationImageView = contentBinding.seeTranslationLayout.seeTranslationImageView,
             seeTranslationTextView = contentBinding.seeTranslationLayout.seeTranslationTextView,
-            seeTranslationLineView = contentBinding.translationLineView,
+            translationLineView = contentBinding.translationLineView,
         )
     }
 
@@ -268,10 +268,10 @@ class CustomPageFragment : Fragment(), Observer<PageState> {
             seeTranslationLayout.root.setOnClickListener {
                 if (isTranslated) {
                     analyticsWrapper.sendEventWithContentType("Show original content", "Pages")
-                    viewModel.removeTranslation(pagePid = pageRequest.pageEid)
+                    viewModel.removeTranslation(pageEid = pageRequest.pageEid)
                 } else {
                     analyticsWrapper.sendEventWithContentType("Translate content", "Pages")
-                    viewModel.translatePage(networkEid = networkEid, pagePid = pageRequest.pageEid)
+                    viewModel.translatePage(networkEid = networkEid, pageEid = pageRequest.pageEid)
                 }
             }
         }
