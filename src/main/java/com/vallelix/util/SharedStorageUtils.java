@@ -153,11 +153,6 @@ public class SharedStorageUtils {
         preferences.edit().putInt(LAST_ENABLED_SETTINGS_COUNT, count).apply();
     }
 
-    /** Low-data mode (media settings): kept on the device only; off until the user turns it on. */
-    public boolean isLowDataModeEnabled() {
-        return preferences.getBoolean(LOW_DATA_MODE, false);
-    }
-
     public void storeLowDataModeEnabled(boolean enabled) {
         preferences.edit().putBoolean(LOW_DATA_MODE, enabled).apply();
     }
