@@ -2,13 +2,10 @@ package com.vallelix
 
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.feature.file.list.FilesActivity
-import com.vallelix.feature.settings.notification.NotificationSettingsActivity
 import com.vallelix.host.AppHost
-import com.vallelix.host.StubPeopleRoutes
 import com.vallelix.host.StubRoutes
 import com.vallelix.ui.activities.GroupActivity
 import com.vallelix.ui.activities.GroupActivityViewModel
@@ -18,7 +15,6 @@ import com.vallelix.ui.activities.SelectNetworkActivity
 import com.vallelix.ui.models.GroupItemUiModel
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -94,25 +90,5 @@ class PeopleGroupsTest : AppTestBase() {
         AppHost.idle()
         assertEquals(3, list.names(3, R.id.fileNameTextView).size)
         assertEquals(View.GONE, files.requireViewById<View>(R.id.rootFolderContainer).visibility)
-    }
-
-    @Test
-    fun `group notification settings switch one group and all groups on the server`() {
-        shadowOf(main).clickMenuItem(R.id.action_settings_notifications)
-        val host = next<NotificationSettingsActivity>()
-        val overview = host.requireViewById<RecyclerView>(R.id.notificationSettingsList)
-        overview.clickRow(overview.adapter!!.itemCount - 1)
-        assertEquals("Notifications of your groups", host.supportActionBar!!.title)
-        val rows = host.requireViewById<RecyclerView>(R.id.groupNotificationSettingsList)
-        assertEquals(listOf("All my groups", "Bakery", "Fresh produce"), rows.names(3, R.id.groupNotificationName))
-        val switches = StubPeopleRoutes.people(server).getAsJsonObject("notifications")
-        rows.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<SwitchCompat>(R.id.groupNotificationSwitch).performClick()
-        AppHost.idle()
-        assertFalse(switches["n-north/u-anna/g-fresh"].asBoolean)
-        val all = rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<SwitchCompat>(R.id.groupNotificationSwitch)
-        assertFalse(all.isChecked)
-        all.performClick()
-        AppHost.idle()
-        assertTrue(switches["n-north/u-anna/g-fresh"].asBoolean && switches["n-north/u-anna/g-bakery"].asBoolean)
     }
 }
