@@ -69,7 +69,7 @@ class TasksTest : AppTestBase() {
 
     private fun MainActivity.row(title: String, tab: Int = 0): View {
         val recycler = list(tab).recycler()
-        val position = titles(tab).indexOf(title)
+        val position = (recycler.adapter as DelegatableAdapter).items.indexOfFirst { (it as? TaskItemUiModel)?.title == title }
         recycler.scrollToPosition(position)
         AppHost.idle()
         return recycler.findViewHolderForAdapterPosition(position)!!.itemView
