@@ -168,11 +168,7 @@ class ComposeMessageTest : AppTestBase() {
 
     @Test
     fun `an update and a comment are edited in place`() {
-        // only the author edits: the seeded update (its image kept) and comment become Anna's own
-        val seeded = messages().associateBy { it["eid"].asString }
-        seeded.getValue("msg-1").apply { addProperty("authorEid", "u-anna"); addProperty("body", "New shelves in aisle 3!"); getAsJsonArray("attachments").remove(1) }
-        seeded.getValue("cmt-1").addProperty("authorEid", "u-anna")
-        val update = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-1", true))
+        val update = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-4", true))
         val editor = update.requireViewById<EditText>(R.id.contentEditTextMarkDown)
         waitFor { editor.text.toString() == "New shelves in aisle 3!" }
         assertEquals(1, update.requireViewById<RecyclerView>(R.id.imagesRecyclerView).adapter!!.itemCount)
@@ -189,8 +185,8 @@ class ComposeMessageTest : AppTestBase() {
         waitFor { comment.isFinishing }
 
         val edited = messages().associateBy { it["eid"].asString }
-        assertEquals("New shelves in aisle 4!", edited.getValue("msg-3")["body"].asString)
-        assertEquals("file-seed-1", edited.getValue("msg-3").getAsJsonArray("attachments").single().asJsonObject["eid"].asString)
+        assertEquals("New shelves in aisle 4!", edited.getValue("msg-4")["body"].asString)
+        assertEquals("file-seed-1", edited.getValue("msg-4").getAsJsonArray("attachments").single().asJsonObject["eid"].asString)
         assertEquals("They look very good" to "comment", edited.getValue("cmt-13")["body"].asString to edited.getValue("cmt-13")["type"].asString)
     }
 
@@ -236,7 +232,7 @@ class ComposeMessageTest : AppTestBase() {
 
     @Test
     fun `an attached image opens full screen`() {
-        val composer = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-3", true))
+        val composer = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-4", true))
         val images = composer.requireViewById<RecyclerView>(R.id.imagesRecyclerView)
         waitFor { images.adapter!!.itemCount == 1 }
         images.findViewHolderForAdapterPosition(0)!!.itemView.requireViewById<View>(R.id.itemThumbnailImageView).performClick()
