@@ -198,6 +198,7 @@ class TasksTest : AppTestBase() {
         main.requireViewById<RadioButton>(R.id.radioSortByTaskName).performClick()
         main.requireViewById<RadioButton>(R.id.radioSortDescending).performClick()
         main.back()
+        repeat(100) { if (main.titles().isEmpty()) AppHost.idle() }
         assertEquals(listOf("Wipe the checkouts", "Water the plants"), main.titles().take(2))
     }
 
