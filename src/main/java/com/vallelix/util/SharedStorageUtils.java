@@ -23,6 +23,7 @@ public class SharedStorageUtils {
     private static final String REFRESH_TOKEN = "refresh_token";
     private static final String USERNAMES = "login_usernames";
     private static final String NETWORK_EID = "network_eid";
+    private static final String LOW_DATA_MODE = "low_data_mode";
     private static final String NETWORK_COUNT = "network_count";
     private static final String TERMS_PENDING = "terms_pending";
     private static final String FORCE_SHOW_TERMS_ACCEPTED = "force_show_terms_accepted";
@@ -151,6 +152,11 @@ public class SharedStorageUtils {
 
     public void storeLastEnabledSettingsCount(int count) {
         preferences.edit().putInt(LAST_ENABLED_SETTINGS_COUNT, count).apply();
+    }
+
+    /** Low-data mode (media settings): kept on the device only; off until the user turns it on. */
+    public boolean isLowDataModeEnabled() {
+        return preferences.getBoolean(LOW_DATA_MODE, false);
     }
 
     public void storeLowDataModeEnabled(boolean enabled) {
