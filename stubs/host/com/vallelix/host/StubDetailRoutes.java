@@ -68,6 +68,7 @@ final class StubDetailRoutes {
 
     static JsonObject message(StubServer s, JsonObject network, String eid) {
         JsonObject message = StubServer.find(s.state.getAsJsonArray("messages"), "eid", eid);
+        if (message == null && eid.startsWith("evt-")) return StubEventRoutes.message(s, network, eid);
         return message == null || !str(message, "networkEid").equals(str(network, "eid")) ? null : message;
     }
 
@@ -168,6 +169,7 @@ final class StubDetailRoutes {
                 options.add("BLOCK_USER");
             }
         }
+        if (str(message, "type").equals("event")) StubEventRoutes.options(message, userEid, options);
         view.add("options", options);
         return view;
     }

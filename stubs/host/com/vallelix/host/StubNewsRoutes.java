@@ -51,6 +51,8 @@ public final class StubNewsRoutes {
 
     /** GET/PUT networks/{n}/events/{eid}; POST networks/{n}/events. */
     private static StubServer.Reply events(StubServer s, StubServer.Request r, JsonObject user, JsonObject network, String[] path) {
+        StubServer.Reply more = StubEventRoutes.route(s, r, user, network, path);
+        if (more != null) return more;
         JsonArray all = of(s, network.get("eid").getAsString()).getAsJsonArray("events");
         if (path.length == 3 && r.method.equals("POST")) {
             JsonObject event = new JsonObject();

@@ -235,6 +235,9 @@ public final class StubPeopleRoutes {
                     }
                 }
                 break;
+            case "AUDIENCE":
+                eids.addAll(StubEventRoutes.audience(s, network, r.query.get("messageEid"), r.query.get("rsvp")));
+                break;
             default:
                 break;
         }

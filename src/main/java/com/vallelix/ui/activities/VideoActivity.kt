@@ -33,5 +33,12 @@ class VideoActivity : AppCompatActivity() {
                 .putExtra(VIDEO_HLS, hls)
                 .putExtra(VIDEO_URL, url)
                 .putExtra(VIDEO_NAME, name)
+
+        /** A video file played as it downloads; [posterUri] (its name) titles the screen. */
+        @JvmStatic
+        fun getStartIntentForProgressive(context: Context, url: String, posterUri: String?): Intent =
+            Intent(context, VideoActivity::class.java)
+                .putExtra(VIDEO_URL, url)
+                .putExtra(VIDEO_NAME, posterUri)
     }
 }

@@ -46,6 +46,7 @@ interface HasAuthorState : HasAuthor, HasAvatar {
 data class BodyUiModel(
     val text: String,
     val isMarkdown: Boolean = false,
+    val isHtml: Boolean = false,
     val notification: String? = null,
     val renderNotification: Boolean = true,
 )

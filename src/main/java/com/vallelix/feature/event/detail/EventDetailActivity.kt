@@ -309,7 +309,7 @@ class EventDetailActivity : AppCompatActivity(),
         bodyRenderer = BodyRenderer(
             contentBinding.messageBodyView.messageBodyText,
             contentBinding.messageReadMoreText,
-            onLinkClick = { url -> viewModel.handleUrlClick(url) },
+            onUrlClick = { url -> viewModel.handleUrlClick(url) },
             markwon = markwon
         )
 
@@ -319,8 +319,8 @@ class EventDetailActivity : AppCompatActivity(),
         )
 
         seeTranslationRenderer = SeeTranslationRenderer(
-            seeTranslationLayout = seeTranslationLayout,
-            onTranslationClick = { message ->
+            seeTranslationsView = seeTranslationLayout,
+            seeTranslationClickListener = { message ->
                 translate(message.eid)
                 analytics.sendEventWithContentType("Translate content", "Event")
             },
@@ -329,12 +329,12 @@ class EventDetailActivity : AppCompatActivity(),
 
         translationRenderer = TranslationRenderer(
             translationLayout = translationBinding.translationLayout,
-            bodyTextView = contentBinding.messageBodyView.messageBodyText,
-            translationHtmlTextView = translationBinding.bodyInclude.translationBodyHtmlTextView,
-            translationNameTextView = translationBinding.bodyInclude.translationTitleTextView,
-            seeTranslationLayout = seeTranslationLayout,
-            seeOriginalLayout = seeOriginalLayout,
-            onRemoveTranslationClick = { message ->
+            messageBodyText = contentBinding.messageBodyView.messageBodyText,
+            translationBodyHtmlTextView = translationBinding.bodyInclude.translationBodyHtmlTextView,
+            translationTitleTextView = translationBinding.bodyInclude.translationTitleTextView,
+            seeTranslationsView = seeTranslationLayout,
+            seeOriginalView = seeOriginalLayout,
+            seeOriginalClickListener = { message ->
                 viewModel.removeTranslation(message.eid)
                 isTranslatingMessage = false
                 analytics.sendEventWithContentType("Show original content", "Event")
@@ -396,7 +396,7 @@ class EventDetailActivity : AppCompatActivity(),
         }
 
         contentBinding.messageBodyView.messageBodyText.apply {
-            setLinkTapEnabled(true)
+            isLinkTapEnabled = true
             setLinkTappedListener(this@EventDetailActivity) { url ->
                 viewModel.onLinkClicked(networkEid, url)
             }
@@ -884,7 +884,7 @@ class EventDetailActivity : AppCompatActivity(),
                 this,
                 networkEid,
                 reactable.eid,
-                reactionsCount = ReactionsActivity.ReactionsCount(
+                counts = ReactionsActivity.ReactionsCount(
                     reactable.reactions.likeCount,
                     reactable.reactions.loveCount,
                     reactable.reactions.celebrateCount,

@@ -1,0 +1,194 @@
+package com.vallelix
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonObject
+import com.vallelix.feature.compose.event.ComposeEventActivity
+import com.vallelix.feature.compose.event.ComposeEventState.ComposerEventType
+import com.vallelix.feature.event.audience.EventAudienceActivity
+import com.vallelix.feature.event.detail.EventDetailActivity
+import com.vallelix.feature.options.message.MessageOptionsFragment
+import com.vallelix.feature.settings.eventreminders.defaulteventreminder.DefaultEventReminderSettingsActivity
+import com.vallelix.feature.settings.eventreminders.eventreminder.EventReminderSettingsDialogFragment
+import com.vallelix.host.AppHost
+import com.vallelix.host.StubEventRoutes
+import com.vallelix.host.StubNewsRoutes
+import com.vallelix.host.StubRoutes
+import com.vallelix.ui.activities.MainActivity
+import com.vallelix.ui.activities.SelectNetworkActivity
+import nl.vallelix.spar.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Issue 10, events: the event screen (details, answers, reminders, audience, comments, options) and the composer's refusals. */
+class EventsTest : AppTestBase() {
+
+    @Before
+    fun signIn() {
+        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
+        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
+        storage.storeRefreshToken(tokens["refresh_token"].asString)
+        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
+        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        AppHost.idle()
+        next<MainActivity>()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(100) { if (done()) return; AppHost.idle() }
+        assertTrue("timed out", done())
+    }
+
+    private fun event(eid: String): JsonObject? =
+        StubNewsRoutes.of(server, "n-north").getAsJsonArray("events").map { it.asJsonObject }.firstOrNull { it["eid"].asString == eid }
+
+    private fun answers(section: String, eid: String) = StubEventRoutes.answers(server).getAsJsonObject(section).getAsJsonObject(eid)
+
+    private fun Activity.text(id: Int) = requireViewById<TextView>(id).text.toString()
+
+    private fun open(eid: String = "evt-1"): EventDetailActivity =
+        AppHost.start<EventDetailActivity>(EventDetailActivity.getIntent(AppHost.app(), "n-north", eid, false)).also { screen ->
+            waitFor { screen.text(R.id.eventTitleTextView).isNotEmpty() && !screen.requireViewById<SwipeRefreshLayout>(R.id.eventDetailSwipeRefreshLayout).isRefreshing }
+        }
+
+    private fun chooseOption(screen: EventDetailActivity, label: Int) {
+        shadowOf(screen).clickMenuItem(R.id.action_options)
+        AppHost.idle()
+        val options = screen.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG)!!.requireView()
+            .findViewById<ViewGroup>(R.id.optionsContainer)
+        waitFor { options.childCount > 0 }
+        (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text == screen.getString(label) }.performClick()
+        AppHost.idle()
+    }
+
+    private fun composeEvent(title: String): ComposeEventActivity = AppHost.start<ComposeEventActivity>(
+        ComposeEventActivity.getStartIntent(AppHost.app(), "n-north", null, false, ComposerEventType.PUBLIC_EVENT)
+    ).also { screen ->
+        waitFor { screen.text(R.id.recipientNameButton) == "North Store" }
+        screen.type(R.id.titleEditText, title)
+        screen.requireViewById<View>(R.id.titleEditText).requestFocus()
+        screen.requireViewById<View>(R.id.locationEditText).requestFocus()
+    }
+
+    @Test
+    fun `a seeded event shows its details and who answers`() {
+        val screen = open()
+        assertEquals("Summer barbecue", screen.text(R.id.eventTitleTextView))
+        assertEquals("Car park", screen.text(R.id.eventLocationTextView))
+        assertEquals("17:00 - 21:00", screen.text(R.id.eventTimeTextView))
+        assertTrue(screen.text(R.id.eventCreatedAtTextView).contains("Anna"))
+        assertTrue(screen.text(R.id.attendingTextView).startsWith("2"))
+        assertEquals("1 maybe", screen.text(R.id.maybeTextView))
+        assertEquals(2, screen.requireViewById<RecyclerView>(R.id.avatarListRecylerView).adapter!!.itemCount)
+    }
+
+    @Test
+    fun `an event written in the app opens and takes an answer`() {
+        val composer = composeEvent("Stock count")
+        shadowOf(composer).clickMenuItem(R.id.send)
+        waitFor { composer.isFinishing }
+        val eid = StubNewsRoutes.of(server, "n-north").getAsJsonArray("events").map { it.asJsonObject }
+            .single { it["title"].asString == "Stock count" }["eid"].asString
+        val screen = open(eid)
+        assertEquals("Stock count", screen.text(R.id.eventTitleTextView))
+        assertTrue(screen.requireViewById<View>(R.id.rsvpButtonsLinearLayout).isShown)
+        screen.click(R.id.rsvpAttendingLinearLayout)
+        waitFor { answers("answers", eid)?.get("u-anna")?.asString == "YES" }
+        waitFor { screen.text(R.id.attendingTextView).startsWith("1") }
+        assertEquals(screen.getColor(R.color.event_attending), screen.requireViewById<TextView>(R.id.rsvpAttendingTextView).currentTextColor)
+    }
+
+    @Test
+    fun `a reminder is set for one event, and the default one in its settings`() {
+        val screen = open()
+        screen.click(R.id.rsvpReminderLinearLayout)
+        val dialog = screen.supportFragmentManager.findFragmentByTag(EventReminderSettingsDialogFragment.TAG) as EventReminderSettingsDialogFragment
+        val list = (dialog.dialog as AlertDialog).listView
+        waitFor { list.checkedItemPosition == 3 } // the default: 1 hour before
+        list.performItemClick(null, 4, 4L)
+        waitFor { answers("reminders", "evt-1")?.get("u-anna")?.asInt == 1440 }
+        waitFor { screen.supportFragmentManager.findFragmentByTag(EventReminderSettingsDialogFragment.TAG) == null }
+        val snackbar = screen.window.decorView.findViewById<View>(R.id.snackbar_action) as TextView
+        assertEquals(screen.getString(R.string.EVENT_REMINDER_DEFAULT_SETTINGS), snackbar.text.toString())
+        snackbar.performClick()
+        val settings = next<DefaultEventReminderSettingsActivity>()
+        val none = { settings.requireViewById<ViewGroup>(R.id.defaultReminderRadioGroup).getChildAt(0) as RadioButton }
+        waitFor { (settings.requireViewById<ViewGroup>(R.id.defaultReminderRadioGroup).getChildAt(3) as RadioButton).isChecked }
+        none().performClick()
+        waitFor { StubEventRoutes.answers(server).getAsJsonObject("defaultReminders")["u-anna"].isJsonNull }
+    }
+
+    @Test
+    fun `the audience lists the invitees by answer`() {
+        val screen = open()
+        screen.click(R.id.eventAttendeesLinearLayout)
+        val audience = next<EventAudienceActivity>()
+        val pager = audience.requireViewById<ViewPager>(R.id.audience_pager)
+        assertEquals("Attended (2)", pager.adapter!!.getPageTitle(0))
+        fun names(): List<String> {
+            val list = pager.getChildAt(pager.currentItem).findViewById<RecyclerView>(R.id.userListRecyclerView)
+            return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+                .map { it.findViewById<TextView>(R.id.userListNameTextView).text.toString() }
+        }
+        waitFor { names().size == 2 }
+        assertTrue(names().all { it.startsWith("Bram") || it.startsWith("Eva") })
+        pager.currentItem = 1
+        waitFor { names().singleOrNull()?.startsWith("Finn") == true }
+    }
+
+    @Test
+    fun `a comment is posted on the event`() {
+        val screen = open()
+        screen.requireViewById<EditText>(R.id.commentContentEditText).setText("I'll bring salads")
+        AppHost.idle()
+        waitFor { screen.requireViewById<View>(R.id.commentSendImageButton).isEnabled }
+        screen.click(R.id.commentSendImageButton)
+        waitFor {
+            server.state.getAsJsonArray("messages").map { it.asJsonObject }
+                .any { it["type"].asString == "comment" && it["parentEid"]?.asString == "evt-1" && it["body"].asString == "I'll bring salads" }
+        }
+        val comments = screen.requireViewById<RecyclerView>(R.id.commentsRecycler)
+        waitFor { comments.adapter!!.itemCount == 1 }
+    }
+
+    @Test
+    fun `the options cancel, reinstate, edit and delete the event`() {
+        val screen = open()
+        chooseOption(screen, R.string.OPTION_CANCEL_EVENT)
+        waitFor { screen.requireViewById<View>(R.id.eventCancelledLinearLayout).isShown }
+        assertTrue(event("evt-1")!!["isCancelled"].asBoolean)
+        assertFalse(screen.requireViewById<View>(R.id.rsvpButtonsLinearLayout).isShown)
+        chooseOption(screen, R.string.OPTION_REINSTATE_EVENT)
+        waitFor { !screen.requireViewById<View>(R.id.eventCancelledLinearLayout).isShown }
+        chooseOption(screen, R.string.OPTION_EDIT)
+        val editor = shadowOf(screen).nextStartedActivity
+        assertEquals(ComposeEventActivity::class.java.name, editor.component!!.className)
+        assertEquals("evt-1", editor.getStringExtra("MESSAGE_EID"))
+        chooseOption(screen, R.string.OPTION_DELETE)
+        waitFor { screen.isFinishing }
+        assertEquals(null, event("evt-1"))
+    }
+
+    @Test
+    fun `an event without a title is refused`() {
+        val composer = composeEvent("")
+        shadowOf(composer).clickMenuItem(R.id.send)
+        AppHost.idle()
+        assertEquals("The event needs a title.", ShadowToast.getTextOfLatestToast())
+        assertFalse(composer.isFinishing)
+        assertEquals(1, StubNewsRoutes.of(server, "n-north").getAsJsonArray("events").size())
+    }
+}
