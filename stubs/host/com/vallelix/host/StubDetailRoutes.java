@@ -109,7 +109,7 @@ final class StubDetailRoutes {
     }
 
     /** A message as [userEid] sees it: its author, counts, reactions and the options this user has. */
-    private static JsonObject view(StubServer s, JsonObject message, JsonObject network, String userEid) {
+    static JsonObject view(StubServer s, JsonObject message, JsonObject network, String userEid) {
         JsonObject view = message.deepCopy();
         view.remove("reactions");
         view.remove("history");
@@ -154,6 +154,7 @@ final class StubDetailRoutes {
             if (mineToo) options.add("EDIT");
             if (!array(message, "history").isEmpty()) options.add("EDIT_HISTORY");
             if (mineToo) options.add("DELETE");
+            if (mineToo && str(message, "type").equals("news")) options.add("DUPLICATE");
             if (!comment) {
                 options.add(flag(message, "isPinned") ? "UNPIN" : "PIN");
                 if (mineToo) options.add(flag(message, "isLocked") ? "UNLOCK" : "LOCK");

@@ -44,6 +44,7 @@ public final class StubNewsRoutes {
     /** networks/{n}/events/... and networks/{n}/news/...; null for other paths. */
     static synchronized StubServer.Reply network(StubServer s, StubServer.Request r, JsonObject user, JsonObject network, String[] path) {
         if (path[2].equals("events")) return events(s, r, user, network, path);
+        if (path[2].equals("news")) return StubNewsItemRoutes.network(s, r, user, network, path);
         return null;
     }
 

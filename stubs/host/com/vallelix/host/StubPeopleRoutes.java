@@ -235,6 +235,9 @@ public final class StubPeopleRoutes {
                     }
                 }
                 break;
+            case "READERS": case "ACKNOWLEDGERS":
+                eids.addAll(StubNewsItemRoutes.people(s, network, r.query.get("messageEid"), type));
+                break;
             default:
                 break;
         }

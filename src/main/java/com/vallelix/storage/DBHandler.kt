@@ -6,9 +6,12 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.google.gson.Gson
 import com.vallelix.module.data.model.api.response.GroupResponse
+import com.vallelix.module.data.model.api.response.MessageResponse
 import com.vallelix.module.data.model.api.response.GroupTypeResponse
 import com.vallelix.module.data.model.api.response.NetworkResponse
 import com.vallelix.module.data.model.api.response.UserResponse
+import com.vallelix.module.data.model.domain.HasStatusModel
+import com.vallelix.module.data.model.domain.NewsModel
 import com.vallelix.storage.repository.DBUpdateTrigger
 import com.vallelix.storage.repository.DBUpdateTriggerIndex
 import javax.inject.Inject
@@ -30,6 +33,7 @@ class DBHandler @Inject constructor(
         db.execSQL("CREATE TABLE $TABLE_TASK_SORT_AND_FILTER ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
         db.execSQL("CREATE TABLE $TABLE_GROUPS ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
         db.execSQL("CREATE TABLE $TABLE_USERS ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
+        db.execSQL("CREATE TABLE $TABLE_NEWS ($COLUMN_EID TEXT PRIMARY KEY NOT NULL, $COLUMN_STATUS TEXT NOT NULL, $COLUMN_POSITION INTEGER NOT NULL, $COLUMN_JSON TEXT NOT NULL)")
     }
 
     /** The database is a cache of the API: an upgrade starts it afresh. */
@@ -38,6 +42,7 @@ class DBHandler @Inject constructor(
         db.execSQL("DROP TABLE IF EXISTS $TABLE_TASK_SORT_AND_FILTER")
         db.execSQL("DROP TABLE IF EXISTS $TABLE_GROUPS")
         db.execSQL("DROP TABLE IF EXISTS $TABLE_USERS")
+        db.execSQL("DROP TABLE IF EXISTS $TABLE_NEWS")
         onCreate(db)
     }
 
@@ -93,6 +98,32 @@ class DBHandler @Inject constructor(
         dbUpdateTrigger.trigger(DBUpdateTriggerIndex.Users)
     }
 
+    override fun getNews(statuses: List<HasStatusModel.Status>): List<NewsModel> {
+        val marks = statuses.joinToString(",") { "?" }
+        return readableDatabase.rawQuery(
+            "SELECT $COLUMN_JSON FROM $TABLE_NEWS WHERE $COLUMN_STATUS IN ($marks) ORDER BY $COLUMN_POSITION",
+            statuses.map { it.name }.toTypedArray()
+        ).use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor.getString(0) else null }
+                .map { NewsModel.from(gson.fromJson(it, MessageResponse::class.java)) }.toList()
+        }
+    }
+
+    override fun saveNews(statuses: List<HasStatusModel.Status>, news: List<MessageResponse>, offset: Int) {
+        writableDatabase.inTransaction {
+            if (offset == 0) delete(TABLE_NEWS, "$COLUMN_STATUS IN (${statuses.joinToString(",") { "?" }})", statuses.map { it.name }.toTypedArray())
+            news.forEachIndexed { index, item ->
+                insertWithOnConflict(TABLE_NEWS, null, ContentValues().apply {
+                    put(COLUMN_EID, item.eid)
+                    put(COLUMN_STATUS, (item.status ?: MessageResponse.Status.PUBLISHED).name)
+                    put(COLUMN_POSITION, offset + index)
+                    put(COLUMN_JSON, gson.toJson(item))
+                }, SQLiteDatabase.CONFLICT_REPLACE)
+            }
+        }
+        dbUpdateTrigger.trigger(DBUpdateTriggerIndex.Global)
+    }
+
     private fun readJson(table: String, eid: String): String? =
         readableDatabase.rawQuery("SELECT $COLUMN_JSON FROM $table WHERE $COLUMN_EID = ?", arrayOf(eid))
             .use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
@@ -117,12 +148,15 @@ class DBHandler @Inject constructor(
 
     companion object {
         const val DATABASE_NAME = "vallelix.db"
-        const val DATABASE_VERSION = 2
+        const val DATABASE_VERSION = 3
         private const val TABLE_NETWORKS = "networks"
         private const val TABLE_TASK_SORT_AND_FILTER = "task_sort_and_filter"
         private const val TABLE_GROUPS = "groups"
         private const val TABLE_USERS = "users"
         private const val COLUMN_EID = "eid"
         private const val COLUMN_JSON = "json"
+        private const val TABLE_NEWS = "news"
+        private const val COLUMN_STATUS = "status"
+        private const val COLUMN_POSITION = "position"
     }
 }

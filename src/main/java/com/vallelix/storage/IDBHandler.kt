@@ -2,8 +2,11 @@ package com.vallelix.storage
 
 import com.vallelix.module.data.model.api.response.GroupResponse
 import com.vallelix.module.data.model.api.response.GroupTypeResponse
+import com.vallelix.module.data.model.api.response.MessageResponse
 import com.vallelix.module.data.model.api.response.NetworkResponse
 import com.vallelix.module.data.model.api.response.UserResponse
+import com.vallelix.module.data.model.domain.HasStatusModel
+import com.vallelix.module.data.model.domain.NewsModel
 
 /**
  * The app's local database. Reads are blocking; writes tell DBUpdateTrigger, so readers that watch the part
@@ -39,4 +42,10 @@ interface IDBHandler {
 
     /** Stores [users], replacing stored ones with the same eids. */
     fun saveUsers(users: List<UserResponse>)
+
+    /** The stored news with one of [statuses], in the order the server listed them. */
+    fun getNews(statuses: List<HasStatusModel.Status>): List<NewsModel>
+
+    /** Stores a page of the news with one of [statuses] listed from [offset]; the first page replaces the stored ones. */
+    fun saveNews(statuses: List<HasStatusModel.Status>, news: List<MessageResponse>, offset: Int)
 }

@@ -58,3 +58,6 @@ object PermissionUtil {
         lastContext?.let { Toast.makeText(it, text, Toast.LENGTH_SHORT).show() }
     }
 }
+
+/** [PermissionUtil.ensureStoragePermission], for callers that import it as a function. */
+fun ensureStoragePermission(activity: Activity?): Boolean = PermissionUtil.ensureStoragePermission(activity)

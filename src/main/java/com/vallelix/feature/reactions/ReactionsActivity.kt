@@ -107,11 +107,11 @@ class ReactionsActivity : AppCompatActivity() {
 
         /** [contentType] names the kind of message ("Update", "Comment"...). */
         @JvmStatic
-        fun getReactionsIntent(context: Context, networkEid: String, messageEid: String, counts: ReactionsCount, contentType: String): Intent =
+        fun getReactionsIntent(context: Context, networkEid: String, messageEid: String, reactionsCount: ReactionsCount, contentType: String): Intent =
             Intent(context, ReactionsActivity::class.java)
                 .putExtra(NETWORK_EID, networkEid)
                 .putExtra(MESSAGE_EID, messageEid)
-                .putExtra(COUNTS, counts)
+                .putExtra(COUNTS, reactionsCount)
                 .putExtra(CONTENT_TYPE, contentType)
     }
 }

@@ -1,9 +1,12 @@
 package com.vallelix.ui.activities
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -77,6 +80,7 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setUpNavigation()
+        intent.getStringExtra(EXTRA_NEWS_FILTER)?.let { navController.navigate(R.id.newsScreen, bundleOf("filterType" to it)) }
         settingsMenu.load(this)
         // A confirm-email link that came along (launcher, sign-in, network picker) opens its flow on top, once.
         (ExternalNavigator.getExternalNavigator(intent) as? AppLink)?.takeIf { it.isConfirmEmailLink() }?.let {
@@ -147,6 +151,7 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
             menu.add(Menu.NONE, R.id.action_switch_network, Menu.NONE, R.string.SWITCH_NETWORK)
         }
         // the bottom navigation holds five destinations at most: the groups open from here, as the organisation does
+        menu.add(Menu.NONE, R.id.newsScreen, Menu.NONE, R.string.MENU_ITEM_NEWS)
         menu.add(Menu.NONE, R.id.groupsScreen, Menu.NONE, R.string.MENU_ITEM_GROUPS)
         menu.add(Menu.NONE, R.id.action_organization, Menu.NONE, R.string.MENU_ITEM_ORGANIZATION)
         settingsMenu.addTo(this, menu)
@@ -158,6 +163,10 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
     override fun onOptionsItemSelected(item: MenuItem): Boolean = settingsMenu.onSelected(this, item) || when (item.itemId) {
         R.id.action_switch_network -> {
             startActivity(SelectNetworkActivity.getStartIntent(this, false))
+            true
+        }
+        R.id.newsScreen -> {
+            navController.navigate(R.id.newsScreen)
             true
         }
         R.id.groupsScreen -> {
@@ -179,8 +188,13 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
         else -> super.onOptionsItemSelected(item)
     }
 
-    private companion object {
-        const val DEFAULT_ELEVATION = 4f
+    companion object {
+        private const val DEFAULT_ELEVATION = 4f
+        private const val EXTRA_NEWS_FILTER = "NEWS_FILTER"
+
+        /** The main screen showing the news list with [filter] (a NewsListFilterState name, e.g. "DRAFT"). */
+        fun getIntentForNews(context: Context, filter: String): Intent =
+            Intent(context, MainActivity::class.java).putExtra(EXTRA_NEWS_FILTER, filter).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
 
     override fun openTaskDetailScreen(eid: String, type: TasksListFragment.TasksCollectionType) =

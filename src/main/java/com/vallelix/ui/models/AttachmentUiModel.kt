@@ -33,6 +33,8 @@ sealed class AttachmentUiModel {
         val isProcessing: Boolean,
         val viewsCount: String?,
         val previewUrl: String?,
+        /** The upload's eid, which an HTML body's inline video names. */
+        val eid: String? = null,
     ) : AttachmentUiModel()
 
     data class Url(val url: String, val title: String?, val description: String?, val imageUrl: String?) : AttachmentUiModel()

@@ -81,7 +81,7 @@ object MessageUiMapper {
         }
         val others = uploads.filter { it.type != "image" }.map {
             if (it.type == "video") {
-                AttachmentUiModel.Video(it.url, it.name, it.url, false, null, null)
+                AttachmentUiModel.Video(it.url, it.name, it.url, false, null, null, it.eid)
             } else {
                 val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.name.substringAfterLast('.', "").lowercase())
                 AttachmentUiModel.File(it.url, it.name, mime, it.name, readableSize(it.size), FileUtils.getIconForMimeType(mime).smallIconResId)

@@ -48,6 +48,8 @@ data class BodyUiModel(
     val isMarkdown: Boolean = false,
     val notification: String? = null,
     val renderNotification: Boolean = true,
+    /** The text is HTML (news written with formatting), shown by the HTML renderer. */
+    val isHtml: Boolean = false,
 )
 
 interface HasBody {

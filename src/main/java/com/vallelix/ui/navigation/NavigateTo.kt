@@ -3,6 +3,7 @@ package com.vallelix.ui.navigation
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.vallelix.feature.compose.news.ComposeNewsActivity
 import com.vallelix.feature.file.detail.FullscreenImageActivity
 import com.vallelix.feature.filepreview.FilePreviewActivity
 import com.vallelix.feature.user.profile.UserActivity
@@ -36,7 +37,8 @@ fun NavigateTo.toIntent(context: Context, networkEid: String): Intent? = when (t
     is NavigateToUrl -> Intent(Intent.ACTION_VIEW, Uri.parse(url))
     is NavigateToFilePreview -> FilePreviewActivity.getStartIntent(context, fileUrl, fileName, mimeType, this.networkEid)
     is NavigateToImagesScreen -> FullscreenImageActivity.getStartIntent(context, position, imageUrls, imageNames, null)
-    is NavigateToEdit, is NavigateToUserFailed, CloseScreen -> null
+    is NavigateToEdit -> if (messageType == MessageModel.Type.NEWS) ComposeNewsActivity.editNewsIntent(context, networkEid, messageEid, null) else null
+    is NavigateToUserFailed, CloseScreen -> null
 }
 
 /** [toIntent] for callers that pass the destination as an argument. */

@@ -13,12 +13,20 @@ fun AppCompatActivity.visualMediaPickerLauncher(
     key: String = "pickImages",
     contract: GetVisualMediaContract = GetVisualMediaContract(),
     callback: (List<URI>) -> Unit,
-): ReadOnlyProperty<AppCompatActivity, ActivityResultLauncher<PickVisualMediaRequest>> =
-    VisualMediaPickerLauncherDelegate(this, null, key, contract, callback)
+): VisualMediaPicker<AppCompatActivity> =
+    VisualMediaPicker(this, VisualMediaPickerLauncherDelegate(this, null, key, contract, callback))
 
 fun Fragment.visualMediaPickerLauncher(
     key: String = "pickImages",
     contract: GetVisualMediaContract = GetVisualMediaContract(),
     callback: (List<URI>) -> Unit,
-): ReadOnlyProperty<Fragment, ActivityResultLauncher<PickVisualMediaRequest>> =
-    VisualMediaPickerLauncherDelegate(null, this, key, contract, callback)
+): VisualMediaPicker<Fragment> =
+    VisualMediaPicker(this, VisualMediaPickerLauncherDelegate(null, this, key, contract, callback))
+
+/** The launcher, read through `by`, or held as is and [launch]ed (once its host is created). */
+class VisualMediaPicker<T> internal constructor(
+    private val host: T,
+    private val delegate: ReadOnlyProperty<T, ActivityResultLauncher<PickVisualMediaRequest>>,
+) : ReadOnlyProperty<T, ActivityResultLauncher<PickVisualMediaRequest>> by delegate {
+    fun launch(request: PickVisualMediaRequest) = delegate.getValue(host, this::host).launch(request)
+}

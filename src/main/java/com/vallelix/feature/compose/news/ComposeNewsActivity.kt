@@ -529,10 +529,10 @@ class ComposeNewsActivity : AppCompatActivity(),
         imagesAttachmentRenderer = ComposeAttachmentsRenderer(
             recyclerView = binding.imagesRecyclerView,
             type = ComposeAttachmentUiModel.AttachmentType.IMAGE,
-            onClickListener = { attachment ->
+            itemClickListener = { attachment ->
                 composeNewsViewModel.imageClicked(newsEid, MessageModel.Type.NEWS, attachment)
             },
-            onDeleteListener = { attachment ->
+            deleteClickListener = { attachment ->
                 composeNewsViewModel.deleteAttachment(attachment)
                 composeNewsViewModel.sendImageRemovedEvent(attachment, MessageModel.Type.NEWS)
             }
@@ -540,8 +540,7 @@ class ComposeNewsActivity : AppCompatActivity(),
         filesAttachmentRenderer = ComposeAttachmentsRenderer(
             recyclerView = binding.filesRecyclerView,
             type = ComposeAttachmentUiModel.AttachmentType.FILE,
-            onClickListener = null,
-            onDeleteListener = { attachment ->
+            deleteClickListener = { attachment ->
                 composeNewsViewModel.deleteAttachment(attachment)
             }
         )
@@ -952,11 +951,11 @@ class ComposeNewsActivity : AppCompatActivity(),
             supportFragmentManager,
             invalidImagesCount,
             imageUris.size,
-            onResizePositiveButtonClicked = {
+            positiveButtonClickListener = {
                 sendImageResizingEvent(true)
                 uploadImages(imageUris, true)
             },
-            onResizeNegativeButtonClicked = {
+            negativeButtonClickListener = {
                 sendImageResizingEvent(false)
                 uploadImages(imageUris, false)
             }
@@ -964,7 +963,7 @@ class ComposeNewsActivity : AppCompatActivity(),
     }
 
     private fun sendImageResizingEvent(isResizeRequested: Boolean) {
-        analyticsWrapper.sendImageResizingEvent(MessageModel.Type.NEWS, isResizeRequested = isResizeRequested)
+        analyticsWrapper.sendImageResizingEvent(MessageModel.Type.NEWS, isShrinkEnable = isResizeRequested)
     }
 
     /**

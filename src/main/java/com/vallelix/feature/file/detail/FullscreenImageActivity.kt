@@ -49,10 +49,10 @@ class FullscreenImageActivity : AppCompatActivity() {
         private const val EXTRA_POSITION = "POSITION"
         private const val EXTRA_TYPE = "MESSAGE_TYPE"
 
-        fun getStartIntent(context: Context, position: Int, urls: List<String>, names: List<String>, type: MessageModel.Type?): Intent =
+        fun getStartIntent(context: Context, position: Int, urls: List<String>, names: List<String?>, type: MessageModel.Type?): Intent =
             Intent(context, FullscreenImageActivity::class.java)
                 .putStringArrayListExtra(EXTRA_URLS, ArrayList(urls))
-                .putStringArrayListExtra(EXTRA_NAMES, ArrayList(names))
+                .putStringArrayListExtra(EXTRA_NAMES, ArrayList(names.map { it.orEmpty() }))
                 .putExtra(EXTRA_POSITION, position)
                 .putExtra(EXTRA_TYPE, type?.type)
 

@@ -232,9 +232,8 @@ class NewsDetailActivity : AppCompatActivity(), MessageOptionsFragment.ActionsLi
             val composeCommentFragment = ComposeCommentFragment.newInstance(
                 ComposeCommentFragment.Arguments.NewComment(
                     networkEid = networkEid,
-                    messageEid = newsItemEid,
-                    isForcingComposeComment = isForcingComposeComment,
-                    forceScrollToBottom = true
+                    parentEid = newsItemEid,
+                    isForcingCompose = isForcingComposeComment
                 )
             )
             // commitNow runs synchronously, so both fragments exist once onCreate returns.
@@ -360,13 +359,13 @@ class NewsDetailActivity : AppCompatActivity(), MessageOptionsFragment.ActionsLi
             binding.newsItemContainerLayout,
             embedBinding.messageEmbedLayout,
             false,
-            onAttachmentClick = ::handleAttachmentClick,
-            onSliderClick = { attachment, position ->
+            attachmentClickListener = ::handleAttachmentClick,
+            sliderAttachmentClickListener = { attachment, position ->
                 navigateToSliderScreen(attachment, position)
                 analyticsWrapper.sendOpenImageEvent(type = MessageModel.Type.NEWS)
             },
-            onFileClick = ::handleAttachmentOptionClick,
-            onSwipeImagesClick = {
+            attachmentOptionsClickListener = ::handleAttachmentOptionClick,
+            sliderSwipeListener = {
                 analyticsWrapper.sendSwipeImageEvent(type = MessageModel.Type.NEWS)
             },
             isLowDataModeEnabled = sharedStorageUtils.isLowDataModeEnabled
@@ -898,8 +897,8 @@ class NewsDetailActivity : AppCompatActivity(), MessageOptionsFragment.ActionsLi
     private fun logNewsDeleteEvent() {
         analyticsWrapper.logEvent(
             Event.SimpleEvent(
-                name = "Delete a news article",
-                params = mapOf("State" to MessageResponse.Status.PUBLISHED.toString())
+                eventName = "Delete a news article",
+                eventProperties = mapOf("State" to MessageResponse.Status.PUBLISHED.toString())
             )
         )
     }

@@ -452,14 +452,14 @@ class NewsListFragment :
     }
 
     private fun logNewsListOpened() {
-        analyticsWrapper.logEvent(Event.SimpleEvent(name = "Visit news section"))
+        analyticsWrapper.logEvent(Event.SimpleEvent(eventName = "Visit news section"))
     }
 
     private fun logNewsItemClicked(newsModel: NewsModel) {
         analyticsWrapper.logEvent(
             Event.SimpleEvent(
-                name = "Click on news card",
-                parametersMap = mapOf(
+                eventName = "Click on news card",
+                eventProperties = mapOf(
                     "Acknowledgement needed" to "${newsModel.isAcknowledgeable}",
                     "State" to newsModel.status.toString()
                 )

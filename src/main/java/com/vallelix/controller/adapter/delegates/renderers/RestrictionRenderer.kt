@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.vallelix.ui.models.HasRestriction
+import com.vallelix.ui.models.NewsTileUiModel
 import com.vallelix.usecase.StringProvider
 import nl.vallelix.spar.R
 
@@ -15,9 +16,14 @@ class RestrictionRenderer(
     private val stringProvider: StringProvider,
 ) : Renderer<HasRestriction> {
 
-    override fun render(item: HasRestriction) {
-        footerContainer.isVisible = !item.isLocked
-        messageFooterLockedLayout?.isVisible = item.isLocked
+    override fun render(item: HasRestriction) = render(item.isLocked)
+
+    /** A news item, whose restriction state says whether it is locked. */
+    fun render(item: NewsTileUiModel) = render(item.restrictionState.isLocked)
+
+    private fun render(isLocked: Boolean) {
+        footerContainer.isVisible = !isLocked
+        messageFooterLockedLayout?.isVisible = isLocked
         messageFooterLockedText?.text = stringProvider.getStringById(R.string.MESSAGE_LOCKED)
     }
 }

@@ -17,6 +17,7 @@ import org.wordpress.aztec.AztecAttributes
 import org.wordpress.aztec.AztecText
 import org.wordpress.aztec.spans.AztecVideoSpan
 import org.xml.sax.XMLReader
+import com.vallelix.extensions.getVideoEid
 
 /**
  * A text view that shows HTML (links clickable). Images and videos (`<video>` with its attributes) are
@@ -37,6 +38,10 @@ class HtmlTextView @JvmOverloads constructor(
 
     val videoSpans: List<AztecVideoSpan>
         get() = (text as? Spannable)?.let { it.getSpans(0, it.length, AztecVideoSpan::class.java).toList() }.orEmpty()
+
+    /** The eids of the videos the HTML shows inline. */
+    val videoEids: List<String>
+        get() = videoSpans.mapNotNull { it.attributes.getVideoEid() }
 
     init {
         movementMethod = LinkMovementMethod.getInstance()

@@ -56,6 +56,22 @@ class MessageResponse {
         enum class FileType { IMAGE, VIDEO, FILE }
     }
 
+    // news: title, cover, publication status, who must acknowledge it
+    val title: String? = null
+    val headerImage: String? = null
+    val status: Status? = null
+    /** When it is (or was) published, epoch millis. */
+    val publishAt: Long? = null
+    val isRead: Boolean = false
+    val isAcknowledgeable: Boolean = false
+    val isAcknowledgedByUser: Boolean = false
+    val numReaders: Int = 0
+    val numAcknowledged: Int = 0
+    val isCommentable: Boolean = true
+    val isReactable: Boolean = true
+
+    enum class Status { PUBLISHED, SCHEDULED, DRAFT, DUPLICATED }
+
     /** An invitee's answer to an event. */
     enum class RsvpStatus { YES, NO, MAYBE, UNSPECIFIED }
 }
