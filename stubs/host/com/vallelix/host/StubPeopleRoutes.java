@@ -238,6 +238,9 @@ public final class StubPeopleRoutes {
             case "AUDIENCE":
                 eids.addAll(StubEventRoutes.audience(s, network, r.query.get("messageEid"), r.query.get("rsvp")));
                 break;
+            case "READERS": case "ACKNOWLEDGERS":
+                eids.addAll(StubNewsItemRoutes.people(s, network, r.query.get("messageEid"), type));
+                break;
             default:
                 break;
         }

@@ -26,7 +26,8 @@ import javax.inject.Singleton
         ChatModule::class,
         TasksModule::class,
         NewsEventsModule::class,
-        EventsModule::class
+        EventsModule::class,
+        NewsModule::class
     ]
 )
 interface AppComponent {

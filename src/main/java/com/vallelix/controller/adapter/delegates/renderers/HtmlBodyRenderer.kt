@@ -1,24 +1,22 @@
 package com.vallelix.controller.adapter.delegates.renderers
 
 import android.widget.TextView
-import com.vallelix.extensions.setVisible
+import androidx.core.view.isVisible
 import com.vallelix.ui.models.HasBody
 import com.vallelix.ui.view.customView.htmlTextView.HtmlTextView
 
-/** An HTML body in full (no "read more"); files named in it are shown by their mime types. */
+/** A body written with formatting (HTML), shown by the HTML view with its inline images and videos. */
 class HtmlBodyRenderer(
-    private val messageBody: HtmlTextView,
+    private val body: HtmlTextView,
     private val readMore: TextView,
 ) : Renderer<HasBody> {
-    private var attachmentNameToMimeTypeMap: Map<String, String> = emptyMap()
 
-    fun setAttachmentNameToMimeTypeMap(map: Map<String, String>) {
-        attachmentNameToMimeTypeMap = map
-    }
+    /** The mime types of the files the HTML names, by file name. */
+    fun setAttachmentNameToMimeTypeMap(map: Map<String, String>) = body.setFileMapping(map)
 
     override fun render(item: HasBody) {
-        messageBody.setFileMapping(attachmentNameToMimeTypeMap)
-        messageBody.setHtml(item.body.text)
-        readMore.setVisible(false)
+        body.setHtml(item.body.text)
+        body.isVisible = item.body.text.isNotEmpty()
+        readMore.isVisible = false
     }
 }
