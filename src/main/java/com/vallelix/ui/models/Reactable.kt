@@ -49,8 +49,6 @@ data class BodyUiModel(
     val isHtml: Boolean = false,
     val notification: String? = null,
     val renderNotification: Boolean = true,
-    /** The text is HTML (news written with formatting), shown by the HTML renderer. */
-    val isHtml: Boolean = false,
 )
 
 interface HasBody {
