@@ -884,7 +884,7 @@ class EventDetailActivity : AppCompatActivity(),
                 this,
                 networkEid,
                 reactable.eid,
-                counts = ReactionsActivity.ReactionsCount(
+                reactionsCount = ReactionsActivity.ReactionsCount(
                     reactable.reactions.likeCount,
                     reactable.reactions.loveCount,
                     reactable.reactions.celebrateCount,
