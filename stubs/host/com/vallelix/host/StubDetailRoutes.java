@@ -109,7 +109,7 @@ final class StubDetailRoutes {
     }
 
     /** A message as [userEid] sees it: its author, counts, reactions and the options this user has. */
-    private static JsonObject view(StubServer s, JsonObject message, JsonObject network, String userEid) {
+    static JsonObject view(StubServer s, JsonObject message, JsonObject network, String userEid) {
         JsonObject view = message.deepCopy();
         view.remove("reactions");
         view.remove("history");

@@ -51,6 +51,8 @@ public final class StubRoutes {
         JsonObject member = network == null ? null : membership(network, userEid);
         if (member == null) return s.error(404, 1004, "No such network");
         if (path.length == 2 && r.method.equals("GET")) return s.json(200, networkFor(network, member));
+        StubServer.Reply timeline = path.length >= 3 ? StubTimelineRoutes.network(s, r, user, network, path) : null;
+        if (timeline != null) return timeline;
         StubServer.Reply detail = path.length >= 3 ? StubDetailRoutes.network(s, r, user, network, path) : null;
         if (detail != null) return detail;
         if (path.length > 2 && path[2].equals("terms")) return terms(s, r, network, member, path);

@@ -25,7 +25,8 @@ import javax.inject.Singleton
         PeopleGroupsModule::class,
         ChatModule::class,
         TasksModule::class,
-        NewsEventsModule::class
+        NewsEventsModule::class,
+        TimelineModule::class
     ]
 )
 interface AppComponent {

@@ -23,6 +23,8 @@ data class UpdateTileUiModel(
     override val restrictionState: RestrictionState = RestrictionState(),
     override val pinnedBy: String? = null,
     override val type: MessageModel.Type = MessageModel.Type.UPDATE,
+    /** The note above the tile, if any. */
+    val bubble: String? = null,
 ) : HasOptions, HasEmbeddedOptions, Translatable, Reactable, Commentable, HasAttachments, HasHeader, HasBody,
     HasTimestamp, HasRestriction, HasPinner {
     override val reactions: ReactionsUiModel get() = interactions.reactions
@@ -47,6 +49,7 @@ data class AppUpdateTileUiModel(
     override val restrictionState: RestrictionState = RestrictionState(),
     override val authorState: AuthorState = AuthorState.ACTIVE,
     override val type: MessageModel.Type = MessageModel.Type.UPDATE,
+    val bubble: String? = null,
 ) : HasOptions, HasEmbeddedOptions, Translatable, Reactable, Commentable, HasAttachments, HasHeader, HasBody,
     HasTimestamp, HasRestriction {
     override val reactions: ReactionsUiModel get() = interactions.reactions

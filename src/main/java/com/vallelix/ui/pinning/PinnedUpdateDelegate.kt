@@ -22,7 +22,7 @@ import com.vallelix.util.NetworkColors
 import io.noties.markwon.Markwon
 import nl.vallelix.spar.R
 import nl.vallelix.vallelix.databinding.ItemPinnedUpdateBinding
-import nl.vallelix.vallelix.databinding.MessageHeaderViewBinding
+import nl.vallelix.vallelix.databinding.ViewMessageHeaderBinding as MessageHeaderViewBinding
 
 /**
  * Renders a pinned update tile. The card and the read-full button open the message, and the

@@ -29,9 +29,9 @@ import io.noties.markwon.Markwon
 import nl.vallelix.spar.R
 import nl.vallelix.vallelix.databinding.ItemMessageUpdateBinding
 import nl.vallelix.vallelix.databinding.MessageBubbleTitleViewBinding
-import nl.vallelix.vallelix.databinding.MessageCountersViewBinding
-import nl.vallelix.vallelix.databinding.MessageFooterViewBinding
-import nl.vallelix.vallelix.databinding.MessageHeaderViewBinding
+import nl.vallelix.vallelix.databinding.ViewMessageCountersBinding as MessageCountersViewBinding
+import nl.vallelix.vallelix.databinding.ViewMessageFooterBinding as MessageFooterViewBinding
+import nl.vallelix.vallelix.databinding.ViewMessageHeaderBinding as MessageHeaderViewBinding
 
 class AppUpdateTileDelegate(
     private val context: Context,
@@ -77,8 +77,8 @@ class AppUpdateTileDelegate(
         private val headerViewBinding: MessageHeaderViewBinding = binding.messageUpdateView.messageHeaderView
         private val bubbleTitleViewBinding: MessageBubbleTitleViewBinding = binding.messageUpdateView.messageBubbleTitleView
 
-        private val headerRenderer = TileHeaderRenderer(headerViewBinding.messageHeaderTextView, onClick = recipientsClickListener)
-        private val avatarRenderer = AuthorAvatarRenderer(
+        private val headerRenderer = TileHeaderRenderer<AppUpdateTileUiModel>(headerViewBinding.messageHeaderTextView, onTextLinkClicked = recipientsClickListener)
+        private val avatarRenderer = AuthorAvatarRenderer<AppUpdateTileUiModel>(
             itemView,
             headerViewBinding.messageAvatarImageView,
             headerViewBinding.messageHeaderTextView,
@@ -93,27 +93,27 @@ class AppUpdateTileDelegate(
          * text. Keep it in that exact place if arguments are reordered or named.
          */
         private val interactionRenderer = InteractionRenderer(
-            toolbarContainer = footerViewBinding.messageFooterLinearLayout,
-            reactButtonReactions = footerViewBinding.btnReaction,
-            reactionsCountText = countersViewBinding.txtReactionsCount,
-            commentCountText = footerViewBinding.txtCommentCount,
+            interactionContainer = footerViewBinding.messageFooterLinearLayout,
+            likeButton = footerViewBinding.btnReaction,
+            reactionsCountView = countersViewBinding.txtReactionsCount,
+            commentsCountView = footerViewBinding.txtCommentCount,
             null,
-            messageExtraInfoText = countersViewBinding.txtExtraInfo,
-            countersLinearLayout = countersViewBinding.countersLinearLayout,
-            containerReactions = countersViewBinding.containerReactions,
+            forwardsCountView = countersViewBinding.txtExtraInfo,
+            countersLayout = countersViewBinding.countersLinearLayout,
+            reactionsContainer = countersViewBinding.containerReactions,
         )
         private val bodyRenderer = BodyRenderer(
-            messageBody = binding.messageUpdateView.messageBodyView.messageBodyText,
-            readMoreBody = binding.messageUpdateView.messageReadMoreView.messageReadMoreText,
-            onUserClick = userClickListener,
-            onClick = messageClickListener,
-            onLinkClick = urlClickListener,
+            messageBodyTextView = binding.messageUpdateView.messageBodyView.messageBodyText,
+            messageReadMoreTextView = binding.messageUpdateView.messageReadMoreView.messageReadMoreText,
+            userClickListener = userClickListener,
+            messageClickListener = messageClickListener,
+            urlClickListener = urlClickListener,
             markWon = markWon
         )
         private val restrictionRenderer = RestrictionRenderer(
-            interactionArea = footerViewBinding.messageFooterLinearLayout,
-            restrictionArea = binding.messageUpdateView.messageFooterLockedView.messageFooterLockedLayout,
-            restrictionText = binding.messageUpdateView.messageFooterLockedView.messageFooterLockedText,
+            footerContainer = footerViewBinding.messageFooterLinearLayout,
+            messageFooterLockedLayout = binding.messageUpdateView.messageFooterLockedView.messageFooterLockedLayout,
+            messageFooterLockedText = binding.messageUpdateView.messageFooterLockedView.messageFooterLockedText,
             stringProvider = stringProvider
         )
         private val timestampRenderer = TimestampRenderer(
@@ -133,11 +133,11 @@ class AppUpdateTileDelegate(
         private val attachmentRenderer = AttachmentRenderer(
             itemView as ViewGroup,
             binding.messageUpdateView.messageEmbedView.messageEmbedLayout,
-            showOnlyFilesAndDocument = false,
-            onAttachmentClick = attachmentClickListener,
-            onSlideAttachmentClick = sliderAttachmentClickListener,
-            onAttachmentOptionClick = attachmentOptionsClickListener,
-            onSliderAttachmentSwiped = sliderSwipeListener,
+            shouldDisplaySmallImage = false,
+            attachmentClickListener = attachmentClickListener,
+            sliderAttachmentClickListener = sliderAttachmentClickListener,
+            attachmentOptionsClickListener = attachmentOptionsClickListener,
+            sliderSwipeListener = sliderSwipeListener,
             isLowDataModeEnabled = isLowDataModeEnabled
         )
 

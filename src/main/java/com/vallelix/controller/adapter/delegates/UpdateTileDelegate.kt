@@ -167,7 +167,7 @@ class UpdateTileDelegate(
         private val attachmentRenderer = AttachmentRenderer(
             itemView as ViewGroup,
             binding.messageUpdateView.messageEmbedView.messageEmbedLayout,
-            isPaginated = false,
+            false,
             attachmentClickListener,
             sliderAttachmentClickListener,
             attachmentOptionsClickListener,

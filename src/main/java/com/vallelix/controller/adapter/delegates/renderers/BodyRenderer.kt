@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.vallelix.ui.models.HasBody
+import com.vallelix.ui.models.Message
 import com.vallelix.util.NetworkColors
 import io.noties.markwon.Markwon
 
@@ -23,6 +24,17 @@ class BodyRenderer(
     private val onUrlClick: (String) -> Unit = {},
     private val markwon: Markwon,
 ) : Renderer<HasBody> {
+
+    /** The tiles' form: the tile itself opens the message on a tap, and "read more" stays hidden either way. */
+    constructor(
+        messageBodyTextView: TextView,
+        messageReadMoreTextView: TextView,
+        userClickListener: (String) -> Unit = {},
+        messageClickListener: (Message) -> Unit = {},
+        urlClickListener: (String) -> Unit = {},
+        isDefaultReadMoreBehavior: Boolean = true,
+        markWon: Markwon,
+    ) : this(messageBodyTextView, messageReadMoreTextView, userClickListener, urlClickListener, markWon)
 
     init {
         messageBody.movementMethod = LinkMovementMethod.getInstance()

@@ -2,12 +2,12 @@ package com.vallelix.module.data.model.domain
 
 /** The kind of a group; the network itself is listed as a group of type NETWORK. */
 enum class GroupType {
-    NETWORK, GROUP, BUSINESS_UNIT, DEPARTMENT, LOCAL_DEPARTMENT;
+    NETWORK, BASIC, BUSINESS_UNIT, DEPARTMENT, LOCAL_DEPARTMENT;
 
     companion object {
         /** A group of people that is no unit of the organization. */
-        fun isBasicGroup(type: GroupType): Boolean = type == GROUP
+        fun isBasicGroup(type: GroupType): Boolean = type == BASIC
 
-        fun fromString(value: String?): GroupType = if (value.equals("network", ignoreCase = true)) NETWORK else GROUP
+        fun fromString(value: String?): GroupType = if (value.equals("network", ignoreCase = true)) NETWORK else BASIC
     }
 }

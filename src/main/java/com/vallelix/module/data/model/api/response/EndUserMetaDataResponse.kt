@@ -19,4 +19,9 @@ data class EndUserMetaDataResponse(
     data class Precondition(
         val eid: String? = null
     )
+
+    /** What the server asks the app to report about the user's use (TrackingRepository keeps the latest entry). */
+    data class TrackingInfo(val entries: List<TrackingEntry> = emptyList()) {
+        data class TrackingEntry(val key: String, val value: String?)
+    }
 }

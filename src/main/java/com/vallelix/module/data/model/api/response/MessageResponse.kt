@@ -34,6 +34,15 @@ class MessageResponse {
     val parentEid: String? = null
     val parentCommentEid: String? = null
 
+    // poll: its question is [body]; the answers with their votes, and when voting ends (epoch millis; null: no end)
+    val answers: List<PollAnswer> = emptyList()
+    val numVotes: Int = 0
+    val hasVoted: Boolean = false
+    val isEnded: Boolean = false
+    val endDate: Long? = null
+
+    data class PollAnswer(val eid: String, val text: String, val numVotes: Int, val isVoted: Boolean)
+
     data class Author(val eid: String, val fullName: String?, val avatarUrl: String?, val isAnonymized: Boolean = false)
 
     data class ReactionStat(val total: Int, val type: String)

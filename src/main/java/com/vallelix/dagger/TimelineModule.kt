@@ -1,0 +1,31 @@
+package com.vallelix.dagger
+
+import androidx.lifecycle.ViewModel
+import com.vallelix.feature.compose.poll.ComposePollActivity
+import com.vallelix.feature.compose.poll.ComposePollViewModel
+import com.vallelix.feature.poll.PollDetailActivity
+import com.vallelix.feature.poll.PollDetailViewModel
+import dagger.Binds
+import dagger.Module
+import dagger.android.ContributesAndroidInjector
+import dagger.multibindings.IntoMap
+
+/** The timeline and global search: their screens' injectors and view models. */
+@Module
+abstract class TimelineModule {
+    @ContributesAndroidInjector
+    abstract fun pollDetailActivity(): PollDetailActivity
+
+    @ContributesAndroidInjector
+    abstract fun composePollActivity(): ComposePollActivity
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(PollDetailViewModel::class)
+    abstract fun pollDetailViewModel(viewModel: PollDetailViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ComposePollViewModel::class)
+    abstract fun composePollViewModel(viewModel: ComposePollViewModel): ViewModel
+}
