@@ -27,7 +27,8 @@ import javax.inject.Singleton
         TasksModule::class,
         NewsEventsModule::class,
         EventsModule::class,
-        NewsModule::class
+        NewsModule::class,
+        TimelineModule::class
     ]
 )
 interface AppComponent {
