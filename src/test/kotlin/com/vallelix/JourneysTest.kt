@@ -1,14 +1,20 @@
 package com.vallelix
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.text.Spannable
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.os.bundleOf
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
@@ -17,13 +23,18 @@ import com.vallelix.feature.journeys.detail.JourneyStepsFragment
 import com.vallelix.feature.journeys.overview.filter.JourneyFilterActivity
 import com.vallelix.feature.journeys.page.JourneyPagerState
 import com.vallelix.feature.journeys.page.JourneyPagerViewModel
+import com.vallelix.feature.file.detail.FullscreenImageActivity
 import com.vallelix.feature.journeys.quiz.QuizFragment
 import com.vallelix.host.AppHost
 import com.vallelix.host.StubJourneyRoutes
+import com.vallelix.host.StubPageRoutes
 import com.vallelix.host.StubRoutes
 import com.vallelix.module.data.model.domain.StepType
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.SelectNetworkActivity
+import com.vallelix.ui.activities.VideoActivity
+import com.vallelix.ui.view.customView.htmlTextView.HtmlTextView
+import java.time.Duration
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,14 +50,17 @@ class JourneysTest : AppTestBase() {
         storage.storeRefreshToken(tokens["refresh_token"].asString)
     }
 
-    /** Anna opens North Store in the network picker, and the journey centre from the bottom navigation. */
-    private fun openCentre(): MainActivity {
+    /** Anna opens North Store in the network picker. */
+    private fun openMain(): MainActivity {
         signIn()
         val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
         picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         AppHost.idle()
-        return next<MainActivity>().also { it.click(R.id.journeyCenterScreen) }
+        return next()
     }
+
+    /** ... and the journey centre from the bottom navigation. */
+    private fun openCentre(): MainActivity = openMain().also { it.click(R.id.journeyCenterScreen) }
 
     private fun openJourney(eid: String): JourneyActivity {
         signIn()
@@ -199,5 +213,85 @@ class JourneysTest : AppTestBase() {
         dialog = (journey.supportFragmentManager.findFragmentById(R.id.journeyNavHost) as NavHostFragment).childFragmentManager.fragments.last()
         dialog.requireView().requireViewById<View>(R.id.buttonClose).performClick()
         assertTrue(journey.isFinishing)
+    }
+
+    /** The step pager of the first journey in the centre, opened from the row of its first step. */
+    private fun openPager(): JourneyActivity {
+        openCentre().requireViewById<RecyclerView>(R.id.listJourneys).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        return next<JourneyActivity>().also {
+            it.requireViewById<RecyclerView>(R.id.listJourneySteps).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            AppHost.idle()
+        }
+    }
+
+    /** Lets the clock run (animations, smooth scrolls) until [done], for at most ten seconds. */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    @Test
+    fun `the step pager shows a step's page, and marking it done moves on to the next step`() {
+        val journey = openPager()
+        assertTrue(shown(journey, "North Store opens at 7:00 and closes at 21:00, every day but Sunday."))
+        journey.click(R.id.buttonMarkDone)
+        settle { journey.requireViewById<ViewPager2>(R.id.viewPagerJourneyPage).currentItem == 1 }
+        assertTrue(progress("j-welcome").getAsJsonArray("done").contains(JsonPrimitive("s-w1")))
+        assertEquals(View.VISIBLE, journey.requireViewById<View>(R.id.buttonPrevious).visibility)
+    }
+
+    @Test
+    fun `a step whose page can't be loaded says so`() {
+        StubPageRoutes.pages(server).getAsJsonObject("steps").remove("j-welcome/s-w1")
+        val journey = openPager()
+        assertTrue(shown(journey, journey.getString(R.string.JOURNEYS_PAGE_UNAVAILABLE_ERROR)))
+        assertTrue(shown(journey, journey.getString(R.string.ERROR_GENERIC_TITLE)))
+    }
+
+    /** The network's menu item "About our store" opens the custom page page-welcome. */
+    private fun openPage(): MainActivity = openMain().also { main ->
+        val menu = MenuBuilder(main).also { main.onCreateOptionsMenu(it) }
+        main.onOptionsItemSelected((0 until menu.size()).map(menu::getItem).first { it.title == "About our store" })
+        AppHost.idle()
+    }
+
+    @Test
+    fun `a menu item opens its custom page with its title and body`() {
+        val main = openPage()
+        val text = AppHost.visibleText(main)
+        assertTrue("Welcome to North Store" in text)
+        assertTrue(text.any { it.startsWith("Good to have you with us. Read the store handbook before your first shift.") })
+    }
+
+    @Test
+    fun `a custom page translates, and shows the original again`() {
+        val main = openPage()
+        main.click(R.id.seeTranslationLayout)
+        assertTrue(shown(main, "[translated] Welcome to North Store"))
+        assertTrue(shown(main, main.getString(R.string.SEE_ORIGINAL)))
+        main.click(R.id.seeTranslationLayout)
+        assertTrue(shown(main, "Welcome to North Store"))
+        assertTrue(shown(main, main.getString(R.string.SEE_TRANSLATION)))
+    }
+
+    @Test
+    fun `a custom page's link, image and video open the browser, the image viewer and the player`() {
+        val main = openPage()
+        val body = main.requireViewById<HtmlTextView>(R.id.bodyHtmlTextView)
+        val taps = (body.text as Spannable).let { t -> t.getSpans(0, t.length, ClickableSpan::class.java).sortedBy(t::getSpanStart) }
+        fun tap(index: Int): Intent {
+            taps[index].onClick(body)
+            AppHost.idle()
+            return shadowOf(AppHost.app()).nextStartedActivity
+        }
+        assertEquals(Intent.ACTION_VIEW to "https://www.example.com/store-handbook", tap(0).let { it.action to it.dataString })
+        assertEquals(FullscreenImageActivity::class.java.name, tap(1).component!!.className)
+        val video = tap(2)
+        assertEquals(VideoActivity::class.java.name, video.component!!.className)
+        assertEquals("https://north.vallelix.nl/files/tour.m3u8", video.getStringExtra("VIDEO_HLS"))
     }
 }

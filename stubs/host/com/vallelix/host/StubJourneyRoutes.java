@@ -53,6 +53,9 @@ public final class StubJourneyRoutes {
             progress.addProperty("viewed", true);
             return new StubServer.Reply(204, null, null, null);
         }
+        if (path.length == 7 && path[4].equals("steps") && path[6].equals("page") && r.method.equals("GET")) {
+            return StubPageRoutes.stepPage(s, path[1], path[3], path[5]);
+        }
         if (path.length != 7 || !path[4].equals("steps") || !r.method.equals("POST")) return null;
         JsonObject step = StubServer.find(journey.getAsJsonArray("steps"), "eid", path[5]);
         if (step == null) return s.error(404, 1004, "No such step");

@@ -28,6 +28,7 @@ public final class StubRoutes {
         if (user == null) return s.error(401, 1001, "Invalid or expired token");
         String[] path = p.substring("/api/".length()).split("/");
         if (path.length > 2 && path[0].equals("networks") && path[2].equals("journeys")) return StubJourneyRoutes.route(s, r, user, path);
+        if (path.length > 2 && path[0].equals("networks") && path[2].equals("pages")) return StubPageRoutes.route(s, r, user, path);
         if (path.length > 2 && path[0].equals("networks") && (path[2].equals("tasks") || path[2].equals("tags") || path.length == 4 && path[2].equals("messages") && StubTaskRoutes.isTask(s, path))) return StubTaskRoutes.route(s, r, user, path);
         if (path[0].equals("networks")) return networks(s, r, user, path);
         if (path[0].equals("me")) return me(s, r, user, path);

@@ -5,21 +5,25 @@ import android.content.Intent
 import android.net.Uri
 import android.view.Menu
 import android.view.MenuItem
+import androidx.navigation.findNavController
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.vallelix.api.webservice.MenuService
 import com.vallelix.extensions.startActivityOrInform
 import com.vallelix.module.data.model.domain.MenuItemModel
+import com.vallelix.module.data.model.domain.UrlType
 import com.vallelix.ui.activities.ExternalWebAppActivity
 import com.vallelix.ui.activities.LauncherActivity
 import com.vallelix.util.FontAwesome
 import com.vallelix.util.Logger
 import javax.inject.Inject
+import nl.vallelix.spar.R
 
 /**
  * The network's own menu entries, read from the server (through MenuItemModel's Moshi adapters) into
  * the main screen's menu with their Font Awesome icons. An app opens in [ExternalWebAppActivity], an
- * external link in the browser, and the other entries through the app's own link handling.
+ * external link in the browser, a custom page in the main screen, and the other entries through the app's own link
+ * handling.
  */
 class MenuItemsMenu @Inject constructor(private val menuService: MenuService, private val moshi: Moshi) {
 
@@ -60,6 +64,10 @@ class MenuItemsMenu @Inject constructor(private val menuService: MenuService, pr
                     .putExtra("NETWORK_EID", networkEid)
             )
             is MenuItemModel.ExternalLink -> activity.startActivityOrInform(Intent(Intent.ACTION_VIEW, uri))
+            // a custom page opens in the main screen's graph (customPageScreen's link)
+            is MenuItemModel.InternalDestination -> (entry.urlType as? UrlType.PageById)?.let {
+                activity.findNavController(R.id.main_nav_host).navigate(Uri.parse("navigate://app.example/page/${it.eid}"))
+            } ?: activity.startActivity(Intent(Intent.ACTION_VIEW, uri, activity, LauncherActivity::class.java))
             else -> activity.startActivity(Intent(Intent.ACTION_VIEW, uri, activity, LauncherActivity::class.java))
         }
         return true
