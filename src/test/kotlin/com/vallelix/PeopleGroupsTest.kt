@@ -1,12 +1,33 @@
 package com.vallelix
 
+import android.app.Activity
+import android.app.SearchManager
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.vallelix.feature.conversations.thread.ConversationThreadActivity
 import com.vallelix.feature.file.list.FilesActivity
+import com.vallelix.feature.groupselection.GroupSelectionActivity
+import com.vallelix.feature.search.SearchActivity
+import com.vallelix.feature.settings.notification.NotificationSettingsActivity
+import com.vallelix.feature.user.list.UserListFragment
+import com.vallelix.feature.user.profile.UserActivity
 import com.vallelix.host.AppHost
+import com.vallelix.host.StubPeopleRoutes
 import com.vallelix.host.StubRoutes
+import com.vallelix.ui.fragments.GroupsListFragment
+import com.vallelix.usecase.GetUsersUseCase.UsersCollectionType
 import com.vallelix.ui.activities.GroupActivity
 import com.vallelix.ui.activities.GroupActivityViewModel
 import com.vallelix.ui.activities.MainActivity
@@ -18,12 +39,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 class PeopleGroupsTest : AppTestBase() {
 
     @Before
     fun signIn() {
+        // North Store gets fifteen members more than the seed's ten, for a second page of people
+        val north = server.state.getAsJsonArray("networks")[0].asJsonObject.getAsJsonObject("members")
+        for (i in 10..24) {
+            server.state.getAsJsonArray("users").add(JsonObject().apply {
+                addProperty("eid", "u-temp$i"); addProperty("firstName", "Temp"); addProperty("lastName", "$i")
+            })
+            north.add("u-temp$i", JsonObject().apply { add("permissions", JsonArray()) })
+        }
         val tokens = StubRoutes.issueTokens(server, "anna@example.com")
         storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
         storage.storeRefreshToken(tokens["refresh_token"].asString)
@@ -35,10 +67,51 @@ class PeopleGroupsTest : AppTestBase() {
 
     private lateinit var main: MainActivity
 
+    /** Runs the main thread until [done] holds (a view not there yet counts as not done). */
     private fun waitFor(done: () -> Boolean) {
-        repeat(100) { if (done()) return; AppHost.idle() }
+        repeat(100) { if (runCatching(done).getOrDefault(false)) return; AppHost.idle() }
         assertTrue("timed out", done())
     }
+
+    /** Asserts what [read] gives once it gives [expected]: lists load and reload in the background. */
+    private fun <T> expect(expected: T, read: () -> T) {
+        repeat(100) { if (runCatching(read).getOrNull() == expected) return; AppHost.idle() }
+        assertEquals(expected, read())
+    }
+
+    /** The texts of view [textId] in the rows laid out (pronouns left out). */
+    private fun RecyclerView.texts(textId: Int) = (0 until adapter!!.itemCount).mapNotNull {
+        findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(textId)?.text?.toString()?.substringBefore(" (")
+    }
+
+    private fun Activity.people() = requireViewById<RecyclerView>(R.id.userListRecyclerView)
+
+    private fun openPeople() {
+        main.requireViewById<BottomNavigationView>(R.id.main_bottom_navigation).selectedItemId = R.id.peopleScreen
+        // the user's first business unit
+        expect(listOf("Anna de Vries", "Ivo Hendriks")) { main.people().texts(R.id.userListNameTextView) }
+    }
+
+    /** The search screen's field, once its menu is built. */
+    private fun SearchActivity.field(): SearchView {
+        waitFor { requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search) != null }
+        return requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search).actionView as SearchView
+    }
+
+    /** Lets the typing delays pass (the search field's, then the list's own). */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        AppHost.idle()
+    }
+
+    private fun pull(refresh: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    /** The rows of the tab shown on the main screen's groups or organisation screen. */
+    private fun shownGroups() = main.supportFragmentManager.findFragmentById(R.id.main_nav_host)!!.childFragmentManager.primaryNavigationFragment!!
+        .childFragmentManager.fragments.filterIsInstance<GroupsListFragment>().single { it.isResumed }.requireView().requireViewById<RecyclerView>(R.id.groupsList)
+
+    private fun tabs() = main.requireViewById<TabLayout>(R.id.groups_tab_layout).let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() } }
 
     /** The texts of view [textId] in the first [count] rows, once the list has [count] rows. */
     private fun RecyclerView.names(count: Int, textId: Int = R.id.textMainText): List<String> {
@@ -90,5 +163,134 @@ class PeopleGroupsTest : AppTestBase() {
         AppHost.idle()
         assertEquals(3, list.names(3, R.id.fileNameTextView).size)
         assertEquals(View.GONE, files.requireViewById<View>(R.id.rootFolderContainer).visibility)
+    }
+
+    @Test
+    fun `the people screen shows the user's business unit, or everyone through the group filter, page by page`() {
+        openPeople()
+        assertTrue("Region North" in AppHost.visibleText(main))
+        main.click(R.id.filterView)
+        val filter = shadowOf(main).nextStartedActivityForResult.intent
+        val picker = AppHost.start<GroupSelectionActivity>(filter)
+        val groups = picker.requireViewById<RecyclerView>(R.id.groupsRecyclerView)
+        waitFor { groups.adapter!!.itemCount > 0 }
+        groups.clickRow(0) // North Store: all people
+        shadowOf(main).receiveResult(filter, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        expect(20) { main.people().adapter!!.itemCount }
+        assertTrue(main.getString(R.string.ALL_PEOPLE) in AppHost.visibleText(main))
+        main.people().scrollToPosition(19)
+        expect(25) { main.people().adapter!!.itemCount }
+    }
+
+    @Test
+    fun `a pull reads the people again, a tap opens a person but not an anonymised one`() {
+        openPeople()
+        val region = server.state.getAsJsonArray("networks")[0].asJsonObject.getAsJsonArray("groups").map { it.asJsonObject }.first { it["eid"].asString == "g-region-north" }
+        region.getAsJsonArray("memberEids").add("u-finn")
+        pull(main.requireViewById(R.id.swipeRefreshLayout))
+        expect(listOf("Anna de Vries", "Finn Visser", "Ivo Hendriks")) { main.people().texts(R.id.userListNameTextView) }
+        main.people().clickRow(1)
+        assertEquals(main.getString(R.string.CONVERSATION_DELETED_USER_BANNER), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(AppHost.app()).nextStartedActivity)
+        main.people().clickRow(2)
+        val profile = shadowOf(AppHost.app()).nextStartedActivity
+        assertEquals(UserActivity::class.java.name to "u-ivo", profile.component!!.className to profile.getStringExtra("USER_EID"))
+    }
+
+    @Test
+    fun `a list of people with chat on starts a chat with a person`() {
+        // UserListFragment.getInstance(..., chatEnabled = true) is the list with chat buttons; no screen hosts it yet
+        main.supportFragmentManager.beginTransaction().add(android.R.id.content, UserListFragment.getInstance("n-north", UsersCollectionType.NETWORK, true)).commitNow()
+        expect(listOf("Anna de Vries", "Bram Jansen")) { main.people().texts(R.id.userListNameTextView).take(2) }
+        main.people().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.userListChatButton).performClick()
+        AppHost.idle()
+        val chat = shadowOf(AppHost.app()).nextStartedActivity
+        assertEquals(ConversationThreadActivity::class.java.name to arrayListOf("u-bram"), chat.component!!.className to chat.getStringArrayListExtra("user_eids"))
+    }
+
+    @Test
+    fun `a typed people search shows the matches, then nothing found, then its failure`() {
+        openPeople()
+        shadowOf(main).clickMenuItem(R.id.action_search)
+        val search = next<SearchActivity>()
+        expect(listOf("Anna de Vries", "Ivo Hendriks")) { search.people().texts(R.id.userListNameTextView) }
+        search.field().setQuery("iv", true)
+        expect(listOf("Ivo Hendriks")) { search.people().texts(R.id.userListNameTextView) }
+        search.field().setQuery("zz", true)
+        waitFor { search.requireViewById<View>(R.id.emptyStateNestedScrollView).isShown }
+        assertTrue(search.getString(R.string.GENERIC_SEARCH_NOTHING_FOUND) in AppHost.visibleText(search))
+        server.close()
+        search.field().setQuery("an", true)
+        expect(search.getString(R.string.ERROR_NO_CONNECTION)) { ShadowToast.getTextOfLatestToast() }
+    }
+
+    @Test
+    fun `groups are searched from a search intent`() {
+        shadowOf(main).clickMenuItem(R.id.groupsScreen)
+        AppHost.idle()
+        shadowOf(main).clickMenuItem(R.id.action_search)
+        val screen = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(AppHost.app()).nextStartedActivity).setup()
+        screen.get().field()
+        screen.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bak"))
+        settle()
+        expect(listOf("Bakery", "Early bakers", "North bakery")) { screen.get().requireViewById<RecyclerView>(R.id.groupsList).texts(R.id.textMainText) }
+    }
+
+    @Test
+    fun `a folder's files are searched below it too`() {
+        shadowOf(group("g-bakery").also { AppHost.idle() }).clickMenuItem(R.id.action_group_files)
+        shadowOf(next<FilesActivity>()).clickMenuItem(R.id.action_search)
+        val search = next<SearchActivity>()
+        search.field().setQuery("week 21", true)
+        settle()
+        expect(listOf("Week 21 schedule.pdf")) { search.requireViewById<RecyclerView>(R.id.recyclerView).texts(R.id.fileNameTextView) }
+    }
+
+    @Test
+    fun `my groups are searched by name`() {
+        val search = AppHost.start<SearchActivity>(SearchActivity.getMyBasicGroupsSearchIntent(AppHost.app(), "n-north"))
+        val list = { search.requireViewById<RecyclerView>(R.id.groupNotificationSettingsList).texts(R.id.groupNotificationName) }
+        expect(listOf("Bakery", "Fresh produce"), list)
+        search.field().setQuery("fre", true)
+        settle()
+        expect(listOf("Fresh produce"), list)
+    }
+
+    @Test
+    fun `the groups screen has my groups and all groups, the organisation my business units and departments`() {
+        shadowOf(main).clickMenuItem(R.id.groupsScreen)
+        expect(listOf("My groups", "All groups"), ::tabs)
+        expect(listOf("Bakery", "Fresh produce")) { shownGroups().texts(R.id.textMainText) }
+        main.requireViewById<TabLayout>(R.id.groups_tab_layout).getTabAt(1)!!.select()
+        expect(listOf("Bakery", "Early bakers", "Fresh produce", "Tills")) { shownGroups().texts(R.id.textMainText) }
+        shadowOf(main).clickMenuItem(R.id.action_organization)
+        expect(listOf("My Region", "My Department"), ::tabs)
+        expect(listOf("Region North")) { shownGroups().texts(R.id.textMainText) }
+        shownGroups().clickRow(0)
+        assertEquals(OrganizationActivity::class.java.name, shadowOf(AppHost.app()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun `group notification settings switch one group and all groups on the server`() {
+        shadowOf(main).clickMenuItem(R.id.action_settings_notifications)
+        val host = next<NotificationSettingsActivity>()
+        val overview = host.requireViewById<RecyclerView>(R.id.notificationSettingsList)
+        waitFor { overview.adapter!!.itemCount > 0 }
+        val last = overview.adapter!!.itemCount - 1
+        overview.scrollToPosition(last) // the groups' row is below the screen's edge
+        waitFor { overview.findViewHolderForAdapterPosition(last) != null }
+        overview.clickRow(last)
+        assertEquals("Notifications of your groups", host.supportActionBar!!.title)
+        val rows = host.requireViewById<RecyclerView>(R.id.groupNotificationSettingsList)
+        expect(listOf("All my groups", "Bakery", "Fresh produce")) { rows.texts(R.id.groupNotificationName) }
+        val switch = { row: Int -> rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<SwitchCompat>(R.id.groupNotificationSwitch) }
+        val switches = StubPeopleRoutes.people(server).getAsJsonObject("notifications")
+        switch(2).performClick()
+        waitFor { !switches["n-north/u-anna/g-fresh"].asBoolean }
+        expect(false) { switch(0).isChecked }
+        switch(0).performClick()
+        waitFor { switches["n-north/u-anna/g-fresh"].asBoolean && switches["n-north/u-anna/g-bakery"].asBoolean }
+        assertTrue(switches["n-north/u-anna/g-fresh"].asBoolean && switches["n-north/u-anna/g-bakery"].asBoolean)
+        expect(true) { switch(0).isChecked && switch(2).isChecked }
     }
 }
