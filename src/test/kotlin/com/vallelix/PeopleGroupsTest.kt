@@ -113,10 +113,11 @@ class PeopleGroupsTest : AppTestBase() {
 
     private fun tabs() = main.requireViewById<TabLayout>(R.id.groups_tab_layout).let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text.toString() } }
 
-    /** The texts of view [textId] in the first [count] rows, once the list has [count] rows. */
+    /** The texts of view [textId] in the rows, once the list has [count] rows, all laid out. */
     private fun RecyclerView.names(count: Int, textId: Int = R.id.textMainText): List<String> {
-        waitFor { adapter!!.itemCount == count }
-        return (0 until count).map { findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(textId).text.toString() }
+        var shown = emptyList<String>()
+        waitFor { shown = texts(textId); adapter!!.itemCount == count && shown.size == count }
+        return shown
     }
 
     private fun RecyclerView.clickRow(position: Int) {
