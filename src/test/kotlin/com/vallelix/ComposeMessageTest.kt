@@ -157,7 +157,7 @@ class ComposeMessageTest : AppTestBase() {
         val composer = compose(markdown = false)
         composer.type(R.id.contentEditText, "Thanks @Ev")
         val suggestions = composer.requireViewById<RecyclerView>(R.id.mentionsRecyclerView)
-        waitFor { suggestions.isShown && suggestions.adapter!!.itemCount == 1 }
+        waitFor { suggestions.isShown && suggestions.adapter!!.itemCount == 1 && suggestions.findViewHolderForAdapterPosition(0) != null }
         suggestions.clickRow(0)
         assertEquals("Thanks Eva Mulder ", composer.requireViewById<EditText>(R.id.contentEditText).text.toString())
         waitFor { composer.sendButton(markdown = false).isEnabled }
