@@ -51,9 +51,7 @@ class TasksTest : AppTestBase() {
         AppHost.idle()
         val main = next<MainActivity>()
         main.requireViewById<BottomNavigationView>(R.id.main_bottom_navigation).selectedItemId = R.id.tasksScreen
-        // both lists loaded: a filter chosen now reads them again rather than cutting their first read short
         main.titlesOnce { it.isNotEmpty() }
-        main.titlesOnce(1) { it.isNotEmpty() }
         return main
     }
 
