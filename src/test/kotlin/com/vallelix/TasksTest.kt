@@ -306,7 +306,7 @@ class TasksTest : AppTestBase() {
         main.requireViewById<TabLayout>(R.id.tasksTabLayout).getTabAt(1)!!.select()
         main.chip(R.id.assigneeChip, tab = 1)
         val intent = main.startedForResult()
-        val group = GroupSelectionActivity.SelectedRecipientExtra.Group("g-fresh", GroupType.GROUP, "Fresh produce")
+        val group = GroupSelectionActivity.SelectedRecipientExtra.Group("g-fresh", GroupType.BASIC, "Fresh produce")
         shadowOf(main).receiveResult(intent.intent, Activity.RESULT_OK, Intent().putExtra(GroupSelectionActivity.EXTRA_SELECTED, group))
         assertEquals(listOf("Check the freezers"), main.titlesOnce(1) { it == listOf("Check the freezers") })
     }

@@ -96,13 +96,15 @@ class TasksInteractor @Inject constructor(
 
     private val networkEid: String get() = checkNotNull(storageUtils.networkEid) { "No network" }
 
+    // Each branch subscribes to the actions on the caller's thread (only the work moves to the IO dispatcher), so
+    // none misses an action posted as soon as the first branch has subscribed.
     override fun actionProcessor(action: Flow<TasksAction>): Flow<TasksResult> = merge(
-        action.filterIsInstance<TasksAction.Observe>().flatMapLatest { observe() },
-        action.filterIsInstance<TasksAction.Fetch>().flatMapMerge { fetch(it.type, it.offset, refreshing = false) },
-        action.filterIsInstance<TasksAction.Refresh>().flatMapMerge { fetch(it.type, 0, refreshing = true) },
-        action.filterIsInstance<TasksAction.UpdateStatus>().flatMapMerge { attempt { updateTaskStatusUseCase(networkEid, it.eid, it.isCompleted) } },
-        action.filterIsInstance<TasksAction.Delete>().flatMapMerge { attempt { deleteTaskUseCase(networkEid, it.eid) } },
-    ).flowOn(ioDispatcher)
+        action.filterIsInstance<TasksAction.Observe>().flatMapLatest { observe().flowOn(ioDispatcher) },
+        action.filterIsInstance<TasksAction.Fetch>().flatMapMerge { fetch(it.type, it.offset, refreshing = false).flowOn(ioDispatcher) },
+        action.filterIsInstance<TasksAction.Refresh>().flatMapMerge { fetch(it.type, 0, refreshing = true).flowOn(ioDispatcher) },
+        action.filterIsInstance<TasksAction.UpdateStatus>().flatMapMerge { attempt { updateTaskStatusUseCase(networkEid, it.eid, it.isCompleted) }.flowOn(ioDispatcher) },
+        action.filterIsInstance<TasksAction.Delete>().flatMapMerge { attempt { deleteTaskUseCase(networkEid, it.eid) }.flowOn(ioDispatcher) },
+    )
 
     private fun observe(): Flow<TasksResult> {
         val activeUserEid = runCatching { userRepository.getCurrentUserEid() }.getOrNull()
