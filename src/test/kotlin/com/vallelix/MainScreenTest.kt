@@ -49,7 +49,7 @@ class MainScreenTest : AppTestBase() {
         assertEquals(View.GONE, main.requireViewById<View>(R.id.main_fab).visibility)
         assertEquals(R.id.aboutScreen, main.requireViewById<BottomNavigationView>(R.id.main_bottom_navigation).selectedItemId)
         // a development environment: the build and the signed-in user (GET me) instead of the version name
-        assertTrue(main.devInfo().containsAll(listOf("Version:  0.1.0", "DB ver:   2", "Network:  North Store", "User:     Anna de Vries", "User eid: u-anna")))
+        assertTrue(main.devInfo().containsAll(listOf("Version:  0.1.0", "DB ver:   3", "Network:  North Store", "User:     Anna de Vries", "User eid: u-anna")))
 
         main.click(R.id.supportLabel)
         val support = shadowOf(AppHost.app()).nextStartedActivity
