@@ -155,7 +155,7 @@ public final class StubTimelineRoutes {
 
     private static boolean ended(JsonObject poll) {
         return poll.has("isEnded") && poll.get("isEnded").getAsBoolean()
-                || poll.has("endDate") && !poll.get("endDate").isJsonNull() && time(poll, "endDate") < System.currentTimeMillis();
+                || poll.has("endsAt") && !poll.get("endsAt").isJsonNull() && time(poll, "endsAt") < System.currentTimeMillis();
     }
 
     /** GET networks/{n}/pinned: the pinned messages, newest first. */
@@ -293,7 +293,7 @@ public final class StubTimelineRoutes {
         }
         poll.addProperty("body", question);
         poll.add("answers", answers);
-        if (end == null) poll.remove("endDate"); else poll.addProperty("endDate", end);
+        if (end == null) poll.remove("endsAt"); else poll.addProperty("endsAt", end);
         return null;
     }
 

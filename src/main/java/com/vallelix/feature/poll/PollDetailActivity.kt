@@ -115,7 +115,7 @@ class PollDetailActivity : AppCompatActivity() {
 
     private fun bubbleText(poll: MessageResponse): String? = when {
         poll.isEnded -> getString(R.string.POLL_ENDED)
-        poll.endDate != null -> getString(R.string.POLL_ENDS_ON, DateFormat.getMediumDateFormat(this).format(Date(poll.endDate)))
+        poll.endsAt != null -> getString(R.string.POLL_ENDS_ON, DateFormat.getMediumDateFormat(this).format(Date(poll.endsAt)))
         else -> null
     }
 

@@ -68,7 +68,7 @@ class ComposePollActivity : AppCompatActivity() {
                 binding.composePollQuestionEditText.setText(poll.body)
                 binding.composePollAnswersLayout.removeAllViews()
                 poll.answers.forEach { addAnswer(it.text) }
-                setEndDate(poll.endDate)
+                setEndDate(poll.endsAt)
             }
             state.isInvalid.get(this)?.let { binding.composePollQuestionEditText.error = getString(R.string.COMPOSE_POLL_INVALID) }
             state.posted.get(this)?.let {

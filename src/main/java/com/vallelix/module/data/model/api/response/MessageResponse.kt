@@ -39,7 +39,7 @@ class MessageResponse {
     val numVotes: Int = 0
     val hasVoted: Boolean = false
     val isEnded: Boolean = false
-    val endDate: Long? = null
+    val endsAt: Long? = null
 
     data class PollAnswer(val eid: String, val text: String, val numVotes: Int, val isVoted: Boolean)
 
