@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.vallelix.feature.conversations.list.ConversationsListFragment
 import com.vallelix.feature.conversations.list.ConversationsListViewModel
@@ -21,11 +20,9 @@ import com.vallelix.feature.options.ConversationOptionsFragment.ConversationOpti
 import com.vallelix.feature.user.profile.UserActivity
 import com.vallelix.host.AppHost
 import com.vallelix.host.StubChatRoutes
-import com.vallelix.host.StubRoutes
 import com.vallelix.ui.activities.ChatSettingsActivity
 import com.vallelix.ui.activities.ConversationActivity
 import com.vallelix.ui.activities.MainActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import com.vallelix.ui.activities.SelectUsersActivity
 import com.vallelix.ui.fragments.ComposeCommentFragment
 import com.vallelix.ui.view.FabAction
@@ -33,7 +30,6 @@ import com.vallelix.viewmodel.FragmentBridgeViewModel
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,25 +42,14 @@ class ChatTest : AppTestBase() {
 
     @Before
     fun signIn() {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        main = next()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) { if (done()) return; AppHost.idle() }
-        assertTrue("timed out", done())
+        main = openNorthStore()
     }
 
     private fun conversation(eid: String): JsonObject =
         StubChatRoutes.chat(server).getAsJsonArray("conversations").map { it.asJsonObject }.first { it["eid"].asString == eid }
 
     private fun thread(intent: Intent): ConversationThreadActivity = AppHost.start<ConversationThreadActivity>(intent).also { activity ->
-        waitFor { state(activity).conversation != null }
+        waitUntil { state(activity).conversation != null }
     }
 
     private fun open(eid: String) = thread(ConversationThreadActivity.getExistingConversationIntent(AppHost.app(), eid))
@@ -74,7 +59,7 @@ class ChatTest : AppTestBase() {
     private fun state(activity: ConversationThreadActivity): ConversationThreadState = viewModel(activity).viewState.value!!
 
     private fun composer(activity: FragmentActivity): ComposeCommentFragment {
-        waitFor { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerView)?.view?.isShown == true }
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerView)?.view?.isShown == true }
         return activity.supportFragmentManager.findFragmentById(R.id.fragmentContainerView) as ComposeCommentFragment
     }
 
@@ -102,11 +87,11 @@ class ChatTest : AppTestBase() {
     fun `the chat tab lists the conversations, latest first, page after page`() {
         val list = listScreen()
         assertEquals(main.getString(R.string.MENU_ITEM_PRIVATE_MESSAGES), main.supportActionBar!!.title)
-        waitFor { list.state().conversations.size == 10 }
+        waitUntil { list.state().conversations.size == 10 }
         assertEquals("Bram Jansen", list.state().conversations.first().title)
         assertTrue(list.state().hasMore)
         list.loadMore()
-        waitFor { list.state().conversations.size == 11 }
+        waitUntil { list.state().conversations.size == 11 }
         assertFalse(list.state().hasMore)
     }
 
@@ -128,11 +113,11 @@ class ChatTest : AppTestBase() {
     @Test
     fun `a thread shows its newest messages, then older ones`() {
         val thread = open("conv-bram")
-        waitFor { state(thread).messages.size == 20 }
+        waitUntil { state(thread).messages.size == 20 }
         assertEquals("See you at the early shift", state(thread).messages.first().body)
         assertTrue(state(thread).hasMore)
         viewModel(thread).loadMessages("conv-bram", true)
-        waitFor { state(thread).messages.size == 25 }
+        waitUntil { state(thread).messages.size == 25 }
         assertEquals(1, state(thread).messages[1].images.size)
         assertEquals("rota.pdf", state(thread).messages[1].files.single().name)
     }
@@ -141,11 +126,11 @@ class ChatTest : AppTestBase() {
     fun `a message sent in a thread shows in it and tops the list`() {
         val thread = open("conv-eva")
         composer(thread).send("Yes, at 10")
-        waitFor { state(thread).messages.firstOrNull()?.body == "Yes, at 10" }
+        waitUntil { state(thread).messages.firstOrNull()?.body == "Yes, at 10" }
         assertTrue(state(thread).messages.first().me)
         thread.finish()
         val list = listScreen()
-        waitFor { list.state().conversations.firstOrNull()?.lastMessage == "Yes, at 10" }
+        waitUntil { list.state().conversations.firstOrNull()?.lastMessage == "Yes, at 10" }
         assertEquals("Eva", list.state().conversations.first().title!!.substringBefore(' '))
     }
 
@@ -163,10 +148,10 @@ class ChatTest : AppTestBase() {
         val thread = open("conv-eva")
         val composer = composer(thread)
         composer.send("Coffee it is")
-        waitFor { ShadowToast.getLatestToast() != null }
+        waitUntil { ShadowToast.getLatestToast() != null }
         assertEquals(1, conversation("conv-eva")["messages"].asJsonArray.size())
         composer.requireView().findViewById<android.view.View>(R.id.commentSendImageButton).performClick()
-        waitFor { state(thread).messages.firstOrNull()?.body == "Coffee it is" }
+        waitUntil { state(thread).messages.firstOrNull()?.body == "Coffee it is" }
         assertEquals(2, conversation("conv-eva")["messages"].asJsonArray.size())
     }
 
@@ -175,9 +160,9 @@ class ChatTest : AppTestBase() {
         val thread = thread(ConversationThreadActivity.getConversationWithUsersIntent(AppHost.app(), listOf("u-ivo")))
         assertTrue(state(thread).conversation!!.isNewLocalConversation)
         composer(thread).send("Welcome, Ivo")
-        waitFor { state(thread).conversation?.isNewLocalConversation == false }
+        waitUntil { state(thread).conversation?.isNewLocalConversation == false }
         val eid = state(thread).conversation!!.eid
-        waitFor { state(thread).messages.firstOrNull()?.body == "Welcome, Ivo" }
+        waitUntil { state(thread).messages.firstOrNull()?.body == "Welcome, Ivo" }
         assertEquals(listOf("u-anna", "u-ivo"), conversation(eid)["members"].asJsonArray.map { it.asString })
     }
 
@@ -208,9 +193,9 @@ class ChatTest : AppTestBase() {
         thread.choose(Action.SETTINGS)
         val settings = AppHost.start<ChatSettingsActivity>(shadowOf(thread).nextStartedActivity)
         val mute = settings.requireViewById<SwitchCompat>(R.id.muteSwitch)
-        waitFor { mute.isEnabled }
+        waitUntil { mute.isEnabled }
         mute.performClick()
-        waitFor { conversation("conv-bram")["mutedBy"].asJsonArray.map { it.asString } == listOf("u-anna") }
+        waitUntil { conversation("conv-bram")["mutedBy"].asJsonArray.map { it.asString } == listOf("u-anna") }
     }
 
     @Test
@@ -218,7 +203,7 @@ class ChatTest : AppTestBase() {
         val thread = open("conv-bakers")
         thread.choose(Action.LEAVE)
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { thread.isFinishing }
+        waitUntil { thread.isFinishing }
         assertEquals(listOf("u-anna"), conversation("conv-bakers")["left"].asJsonArray.map { it.asString })
         assertEquals(thread.getString(R.string.CONVERSATION_ACTIVE_USER_LEFT), ShadowToast.getTextOfLatestToast())
     }

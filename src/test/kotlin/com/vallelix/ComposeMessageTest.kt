@@ -20,9 +20,6 @@ import com.vallelix.feature.file.detail.FullscreenImageActivity
 import com.vallelix.feature.groupselection.GroupSelectionActivity
 import com.vallelix.ui.activities.SelectUsersActivity
 import com.vallelix.host.AppHost
-import com.vallelix.host.StubRoutes
-import com.vallelix.ui.activities.MainActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,26 +33,14 @@ import java.io.File
 
 class ComposeMessageTest : AppTestBase() {
 
+    /** North Store is opened in the network picker, which stores it and its feature toggles. */
     @Before
     fun signIn() {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-        // North Store is opened in the network picker, which stores it and its feature toggles
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        next<MainActivity>()
+        openNorthStore()
     }
 
     private fun compose(markdown: Boolean = true): ComposeMessageActivity =
         AppHost.start(ComposeMessageActivity.newUpdateIntent(AppHost.app(), "n-north", null, true, markdown))
-
-    /** Runs the main thread until [done] holds (uploads and posts run in the background). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) { if (done()) return; AppHost.idle() }
-        assertTrue("timed out", done())
-    }
 
     /** A picture of the test's own, as the system picker would hand it back. */
     private fun picture(name: String, width: Int = 40, height: Int = 30): Uri {
@@ -96,10 +81,10 @@ class ComposeMessageTest : AppTestBase() {
         composer.click(R.id.recipientLinearLayout)
         val picker = AppHost.start<GroupSelectionActivity>(shadowOf(composer).peekNextStartedActivityForResult().intent)
         val groups = picker.requireViewById<RecyclerView>(R.id.groupsRecyclerView)
-        waitFor { groups.adapter!!.itemCount > 0 }
+        waitUntil { groups.adapter!!.itemCount > 0 }
         groups.clickRow(1) // North Store, Bakery (with subgroups), Fresh produce, Tills
         val subgroups = picker.requireViewById<RecyclerView>(R.id.groupsRecyclerView)
-        waitFor { subgroups.adapter!!.itemCount == 2 } // Bakery itself, Early bakers
+        waitUntil { subgroups.adapter!!.itemCount == 2 } // Bakery itself, Early bakers
         subgroups.clickRow(1)
         composer.answer(shadowOf(picker).resultIntent, shadowOf(picker).resultCode)
         assertEquals("Early bakers", composer.requireViewById<TextView>(R.id.recipientTextView).text.toString())
@@ -107,9 +92,9 @@ class ComposeMessageTest : AppTestBase() {
         composer.click(R.id.galleryImageButton)
         composer.answer(Intent().setData(picture("apples.png")))
         val send = composer.requireViewById<View>(R.id.sendImageButton)
-        waitFor { send.isEnabled }
+        waitUntil { send.isEnabled }
         composer.click(R.id.sendImageButton)
-        waitFor { composer.isFinishing }
+        waitUntil { composer.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(composer).resultCode)
         val posted = messages().last()
@@ -139,12 +124,12 @@ class ComposeMessageTest : AppTestBase() {
         composer.answer(Intent().setData(file("notes.txt", "shift plan".toByteArray())))
         composer.click(R.id.attachGifImageButton)
         val gifs = (composer.supportFragmentManager.findFragmentByTag("giphy_dialog") as DialogFragment).dialog!!.window!!.decorView.findList()!!
-        waitFor { gifs.adapter.count == 3 }
+        waitUntil { gifs.adapter.count == 3 }
         gifs.performItemClick(null, 0, 0)
         val send = composer.requireViewById<View>(R.id.sendImageButton)
-        waitFor { send.isEnabled && composer.requireViewById<RecyclerView>(R.id.imagesRecyclerView).adapter!!.itemCount == 1 }
+        waitUntil { send.isEnabled && composer.requireViewById<RecyclerView>(R.id.imagesRecyclerView).adapter!!.itemCount == 1 }
         composer.click(R.id.sendImageButton)
-        waitFor { composer.isFinishing }
+        waitUntil { composer.isFinishing }
 
         val posted = messages().last()
         assertEquals(listOf("video" to "clip.mp4", "file" to "notes.txt"),
@@ -157,12 +142,12 @@ class ComposeMessageTest : AppTestBase() {
         val composer = compose(markdown = false)
         composer.type(R.id.contentEditText, "Thanks @Ev")
         val suggestions = composer.requireViewById<RecyclerView>(R.id.mentionsRecyclerView)
-        waitFor { suggestions.isShown && suggestions.adapter!!.itemCount == 1 && suggestions.findViewHolderForAdapterPosition(0) != null }
+        waitUntil { suggestions.isShown && suggestions.adapter!!.itemCount == 1 && suggestions.findViewHolderForAdapterPosition(0) != null }
         suggestions.clickRow(0)
         assertEquals("Thanks Eva Mulder ", composer.requireViewById<EditText>(R.id.contentEditText).text.toString())
-        waitFor { composer.sendButton(markdown = false).isEnabled }
+        waitUntil { composer.sendButton(markdown = false).isEnabled }
         composer.send(markdown = false)
-        waitFor { composer.isFinishing }
+        waitUntil { composer.isFinishing }
         assertEquals("Thanks @[Eva Mulder](u-eva) ", messages().last()["body"].asString)
     }
 
@@ -170,19 +155,19 @@ class ComposeMessageTest : AppTestBase() {
     fun `an update and a comment are edited in place`() {
         val update = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-4", true))
         val editor = update.requireViewById<EditText>(R.id.contentEditTextMarkDown)
-        waitFor { editor.text.toString() == "New shelves in aisle 3!" }
+        waitUntil { editor.text.toString() == "New shelves in aisle 3!" }
         assertEquals(1, update.requireViewById<RecyclerView>(R.id.imagesRecyclerView).adapter!!.itemCount)
         update.type(R.id.contentEditTextMarkDown, "New shelves in aisle 4!")
-        waitFor { update.requireViewById<View>(R.id.sendImageButton).isEnabled }
+        waitUntil { update.requireViewById<View>(R.id.sendImageButton).isEnabled }
         update.click(R.id.sendImageButton)
-        waitFor { update.isFinishing }
+        waitUntil { update.isFinishing }
 
         val comment = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editCommentIntent(AppHost.app(), "n-north", "cmt-13", "Anna de Vries", true))
-        waitFor { comment.requireViewById<EditText>(R.id.contentEditText).text.toString() == "They look great" }
+        waitUntil { comment.requireViewById<EditText>(R.id.contentEditText).text.toString() == "They look great" }
         comment.type(R.id.contentEditText, "They look very good")
-        waitFor { comment.sendButton(markdown = false).isEnabled }
+        waitUntil { comment.sendButton(markdown = false).isEnabled }
         comment.send(markdown = false)
-        waitFor { comment.isFinishing }
+        waitUntil { comment.isFinishing }
 
         val edited = messages().associateBy { it["eid"].asString }
         assertEquals("New shelves in aisle 4!", edited.getValue("msg-4")["body"].asString)
@@ -207,7 +192,7 @@ class ComposeMessageTest : AppTestBase() {
         val composer = compose()
         composer.click(R.id.attachmentImageButton)
         composer.answer(Intent().setData(file("empty.txt", ByteArray(0))))
-        waitFor { ShadowToast.getTextOfLatestToast() == composer.getString(R.string.ERROR_ATTACHING_FILE) }
+        waitUntil { ShadowToast.getTextOfLatestToast() == composer.getString(R.string.ERROR_ATTACHING_FILE) }
         assertEquals(0, composer.requireViewById<RecyclerView>(R.id.filesRecyclerView).adapter!!.itemCount)
         assertFalse(composer.requireViewById<View>(R.id.sendImageButton).isEnabled)
     }
@@ -219,13 +204,13 @@ class ComposeMessageTest : AppTestBase() {
         val composer = compose()
         composer.click(R.id.galleryImageButton)
         composer.answer(Intent().setData(Uri.fromFile(big)))
-        waitFor { composer.supportFragmentManager.findFragmentByTag("AppDialogFragment") != null }
+        waitUntil { composer.supportFragmentManager.findFragmentByTag("AppDialogFragment") != null }
         val dialog = (composer.supportFragmentManager.findFragmentByTag("AppDialogFragment") as DialogFragment).dialog as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val send = composer.requireViewById<View>(R.id.sendImageButton)
-        waitFor { send.isEnabled }
+        waitUntil { send.isEnabled }
         composer.click(R.id.sendImageButton)
-        waitFor { composer.isFinishing }
+        waitUntil { composer.isFinishing }
         val image = messages().last().getAsJsonArray("attachments").single().asJsonObject
         assertTrue(image["name"].asString, image["name"].asString.startsWith("Image_"))
     }
@@ -234,7 +219,7 @@ class ComposeMessageTest : AppTestBase() {
     fun `an attached image opens full screen`() {
         val composer = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.editUpdateIntent(AppHost.app(), "n-north", "msg-4", true))
         val images = composer.requireViewById<RecyclerView>(R.id.imagesRecyclerView)
-        waitFor { images.adapter!!.itemCount == 1 }
+        waitUntil { images.adapter!!.itemCount == 1 }
         images.findViewHolderForAdapterPosition(0)!!.itemView.requireViewById<View>(R.id.itemThumbnailImageView).performClick()
         AppHost.idle()
         val viewer = next<FullscreenImageActivity>()
@@ -245,7 +230,7 @@ class ComposeMessageTest : AppTestBase() {
         val picker = AppHost.start<SelectUsersActivity>(
             SelectUsersActivity.newIntent(AppHost.app(), "n-north", selectMultiple = selectMultiple, showClearAllButton = true)
         )
-        waitFor { picker.requireViewById<RecyclerView>(R.id.allUsersRecycler).adapter!!.itemCount > 0 }
+        waitUntil { picker.requireViewById<RecyclerView>(R.id.allUsersRecycler).adapter!!.itemCount > 0 }
         return picker
     }
 
@@ -258,12 +243,12 @@ class ComposeMessageTest : AppTestBase() {
         val picker = pickUsers()
         val all = picker.requireViewById<RecyclerView>(R.id.allUsersRecycler)
         // the first page holds 8 members, less the signed-in user; the second page follows
-        waitFor { all.adapter!!.itemCount == 9 }
+        waitUntil { all.adapter!!.itemCount == 9 }
         assertFalse(picker.names().contains("Anna de Vries"))
 
         (picker.requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search).actionView as SearchView).setQuery("bakker", false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        waitFor { picker.names() == listOf("Cato Bakker", "Dirk Bakker") }
+        waitUntil { picker.names() == listOf("Cato Bakker", "Dirk Bakker") }
         all.clickRow(0)
         all.clickRow(1)
         val selected = picker.requireViewById<RecyclerView>(R.id.selectedUsersRecycler)

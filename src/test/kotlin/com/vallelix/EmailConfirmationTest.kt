@@ -8,7 +8,6 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.view.children
 import com.vallelix.feature.emailconfirmation.EmailConfirmationActivity
 import com.vallelix.host.AppHost
-import com.vallelix.host.StubRoutes
 import com.vallelix.ui.activities.LauncherActivity
 import com.vallelix.ui.activities.LoginActivity
 import com.vallelix.ui.activities.MainActivity
@@ -30,13 +29,6 @@ class EmailConfirmationTest : AppTestBase() {
     private fun open(link: String) = AppHost.start<LauncherActivity>(
         Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(AppHost.app(), LauncherActivity::class.java.name)
     )
-
-    /** Dirk signed in before, in his one network. */
-    private fun signedIn() {
-        val tokens = StubRoutes.issueTokens(server, "dirk@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, 3600)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-    }
 
     private fun dirksAddress(email: String) = server.state.getAsJsonArray("users").map { it.asJsonObject }
         .first { it["eid"].asString == "u-dirk" }.getAsJsonArray("emailAddresses")
@@ -64,7 +56,7 @@ class EmailConfirmationTest : AppTestBase() {
 
     @Test
     fun `a link with a wrong token is refused and confirms nothing`() {
-        signedIn()
+        signInAs("dirk@example.com")
         open(link("tok-forged"))
         next<SelectNetworkActivity>()
         next<MainActivity>()
@@ -78,7 +70,7 @@ class EmailConfirmationTest : AppTestBase() {
 
     @Test
     fun `the debug sheet of the main screen switches a local feature toggle`() {
-        signedIn()
+        signInAs("dirk@example.com")
         AppHost.start<LauncherActivity>(AppHost.launcherIntent())
         next<SelectNetworkActivity>()
         val main = next<MainActivity>()

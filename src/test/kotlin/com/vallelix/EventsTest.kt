@@ -1,6 +1,5 @@
 package com.vallelix
 
-import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,15 +14,11 @@ import com.vallelix.feature.compose.event.ComposeEventActivity
 import com.vallelix.feature.compose.event.ComposeEventState.ComposerEventType
 import com.vallelix.feature.event.audience.EventAudienceActivity
 import com.vallelix.feature.event.detail.EventDetailActivity
-import com.vallelix.feature.options.message.MessageOptionsFragment
 import com.vallelix.feature.settings.eventreminders.defaulteventreminder.DefaultEventReminderSettingsActivity
 import com.vallelix.feature.settings.eventreminders.eventreminder.EventReminderSettingsDialogFragment
 import com.vallelix.host.AppHost
 import com.vallelix.host.StubEventRoutes
 import com.vallelix.host.StubNewsRoutes
-import com.vallelix.host.StubRoutes
-import com.vallelix.ui.activities.MainActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,18 +33,7 @@ class EventsTest : AppTestBase() {
 
     @Before
     fun signIn() {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        next<MainActivity>()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) { if (done()) return; AppHost.idle() }
-        assertTrue("timed out", done())
+        openNorthStore()
     }
 
     private fun event(eid: String): JsonObject? =
@@ -57,27 +41,15 @@ class EventsTest : AppTestBase() {
 
     private fun answers(section: String, eid: String) = StubEventRoutes.answers(server).getAsJsonObject(section).getAsJsonObject(eid)
 
-    private fun Activity.text(id: Int) = requireViewById<TextView>(id).text.toString()
-
     private fun open(eid: String = "evt-1"): EventDetailActivity =
         AppHost.start<EventDetailActivity>(EventDetailActivity.getIntent(AppHost.app(), "n-north", eid, false)).also { screen ->
-            waitFor { screen.text(R.id.eventTitleTextView).isNotEmpty() && !screen.requireViewById<SwipeRefreshLayout>(R.id.eventDetailSwipeRefreshLayout).isRefreshing }
+            waitUntil { screen.textOf(R.id.eventTitleTextView).isNotEmpty() && !screen.requireViewById<SwipeRefreshLayout>(R.id.eventDetailSwipeRefreshLayout).isRefreshing }
         }
-
-    private fun chooseOption(screen: EventDetailActivity, label: Int) {
-        shadowOf(screen).clickMenuItem(R.id.action_options)
-        AppHost.idle()
-        val options = screen.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG)!!.requireView()
-            .findViewById<ViewGroup>(R.id.optionsContainer)
-        waitFor { options.childCount > 0 }
-        (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text == screen.getString(label) }.performClick()
-        AppHost.idle()
-    }
 
     private fun composeEvent(title: String): ComposeEventActivity = AppHost.start<ComposeEventActivity>(
         ComposeEventActivity.getStartIntent(AppHost.app(), "n-north", null, false, ComposerEventType.PUBLIC_EVENT)
     ).also { screen ->
-        waitFor { screen.text(R.id.recipientNameButton) == "North Store" }
+        waitUntil { screen.textOf(R.id.recipientNameButton) == "North Store" }
         screen.type(R.id.titleEditText, title)
         screen.requireViewById<View>(R.id.titleEditText).requestFocus()
         screen.requireViewById<View>(R.id.locationEditText).requestFocus()
@@ -86,12 +58,12 @@ class EventsTest : AppTestBase() {
     @Test
     fun `a seeded event shows its details and who answers`() {
         val screen = open()
-        assertEquals("Summer barbecue", screen.text(R.id.eventTitleTextView))
-        assertEquals("Car park", screen.text(R.id.eventLocationTextView))
-        assertEquals("17:00 - 21:00", screen.text(R.id.eventTimeTextView))
-        assertTrue(screen.text(R.id.eventCreatedAtTextView).contains("Anna"))
-        assertTrue(screen.text(R.id.attendingTextView).startsWith("2"))
-        assertEquals("1 maybe", screen.text(R.id.maybeTextView))
+        assertEquals("Summer barbecue", screen.textOf(R.id.eventTitleTextView))
+        assertEquals("Car park", screen.textOf(R.id.eventLocationTextView))
+        assertEquals("17:00 - 21:00", screen.textOf(R.id.eventTimeTextView))
+        assertTrue(screen.textOf(R.id.eventCreatedAtTextView).contains("Anna"))
+        assertTrue(screen.textOf(R.id.attendingTextView).startsWith("2"))
+        assertEquals("1 maybe", screen.textOf(R.id.maybeTextView))
         assertEquals(2, screen.requireViewById<RecyclerView>(R.id.avatarListRecylerView).adapter!!.itemCount)
     }
 
@@ -99,15 +71,15 @@ class EventsTest : AppTestBase() {
     fun `an event written in the app opens and takes an answer`() {
         val composer = composeEvent("Stock count")
         shadowOf(composer).clickMenuItem(R.id.send)
-        waitFor { composer.isFinishing }
+        waitUntil { composer.isFinishing }
         val eid = StubNewsRoutes.of(server, "n-north").getAsJsonArray("events").map { it.asJsonObject }
             .single { it["title"].asString == "Stock count" }["eid"].asString
         val screen = open(eid)
-        assertEquals("Stock count", screen.text(R.id.eventTitleTextView))
+        assertEquals("Stock count", screen.textOf(R.id.eventTitleTextView))
         assertTrue(screen.requireViewById<View>(R.id.rsvpButtonsLinearLayout).isShown)
         screen.click(R.id.rsvpAttendingLinearLayout)
-        waitFor { answers("answers", eid)?.get("u-anna")?.asString == "YES" }
-        waitFor { screen.text(R.id.attendingTextView).startsWith("1") }
+        waitUntil { answers("answers", eid)?.get("u-anna")?.asString == "YES" }
+        waitUntil { screen.textOf(R.id.attendingTextView).startsWith("1") }
         assertEquals(screen.getColor(R.color.event_attending), screen.requireViewById<TextView>(R.id.rsvpAttendingTextView).currentTextColor)
     }
 
@@ -117,18 +89,18 @@ class EventsTest : AppTestBase() {
         screen.click(R.id.rsvpReminderLinearLayout)
         val dialog = screen.supportFragmentManager.findFragmentByTag(EventReminderSettingsDialogFragment.TAG) as EventReminderSettingsDialogFragment
         val list = (dialog.dialog as AlertDialog).listView
-        waitFor { list.checkedItemPosition == 3 } // the default: 1 hour before
+        waitUntil { list.checkedItemPosition == 3 } // the default: 1 hour before
         list.performItemClick(null, 4, 4L)
-        waitFor { answers("reminders", "evt-1")?.get("u-anna")?.asInt == 1440 }
-        waitFor { screen.supportFragmentManager.findFragmentByTag(EventReminderSettingsDialogFragment.TAG) == null }
+        waitUntil { answers("reminders", "evt-1")?.get("u-anna")?.asInt == 1440 }
+        waitUntil { screen.supportFragmentManager.findFragmentByTag(EventReminderSettingsDialogFragment.TAG) == null }
         val snackbar = screen.window.decorView.findViewById<View>(R.id.snackbar_action) as TextView
         assertEquals(screen.getString(R.string.EVENT_REMINDER_DEFAULT_SETTINGS), snackbar.text.toString())
         snackbar.performClick()
         val settings = next<DefaultEventReminderSettingsActivity>()
         val none = { settings.requireViewById<ViewGroup>(R.id.defaultReminderRadioGroup).getChildAt(0) as RadioButton }
-        waitFor { (settings.requireViewById<ViewGroup>(R.id.defaultReminderRadioGroup).getChildAt(3) as RadioButton).isChecked }
+        waitUntil { (settings.requireViewById<ViewGroup>(R.id.defaultReminderRadioGroup).getChildAt(3) as RadioButton).isChecked }
         none().performClick()
-        waitFor { StubEventRoutes.answers(server).getAsJsonObject("defaultReminders")["u-anna"].isJsonNull }
+        waitUntil { StubEventRoutes.answers(server).getAsJsonObject("defaultReminders")["u-anna"].isJsonNull }
     }
 
     @Test
@@ -143,10 +115,10 @@ class EventsTest : AppTestBase() {
             return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
                 .map { it.findViewById<TextView>(R.id.userListNameTextView).text.toString() }
         }
-        waitFor { names().size == 2 }
+        waitUntil { names().size == 2 }
         assertTrue(names().all { it.startsWith("Bram") || it.startsWith("Eva") })
         pager.currentItem = 1
-        waitFor { names().singleOrNull()?.startsWith("Finn") == true }
+        waitUntil { names().singleOrNull()?.startsWith("Finn") == true }
     }
 
     @Test
@@ -154,31 +126,31 @@ class EventsTest : AppTestBase() {
         val screen = open()
         screen.requireViewById<EditText>(R.id.commentContentEditText).setText("I'll bring salads")
         AppHost.idle()
-        waitFor { screen.requireViewById<View>(R.id.commentSendImageButton).isEnabled }
+        waitUntil { screen.requireViewById<View>(R.id.commentSendImageButton).isEnabled }
         screen.click(R.id.commentSendImageButton)
-        waitFor {
+        waitUntil {
             server.state.getAsJsonArray("messages").map { it.asJsonObject }
                 .any { it["type"].asString == "comment" && it["parentEid"]?.asString == "evt-1" && it["body"].asString == "I'll bring salads" }
         }
         val comments = screen.requireViewById<RecyclerView>(R.id.commentsRecycler)
-        waitFor { comments.adapter!!.itemCount == 1 }
+        waitUntil { comments.adapter!!.itemCount == 1 }
     }
 
     @Test
     fun `the options cancel, reinstate, edit and delete the event`() {
         val screen = open()
         chooseOption(screen, R.string.OPTION_CANCEL_EVENT)
-        waitFor { screen.requireViewById<View>(R.id.eventCancelledLinearLayout).isShown }
+        waitUntil { screen.requireViewById<View>(R.id.eventCancelledLinearLayout).isShown }
         assertTrue(event("evt-1")!!["isCancelled"].asBoolean)
         assertFalse(screen.requireViewById<View>(R.id.rsvpButtonsLinearLayout).isShown)
         chooseOption(screen, R.string.OPTION_REINSTATE_EVENT)
-        waitFor { !screen.requireViewById<View>(R.id.eventCancelledLinearLayout).isShown }
+        waitUntil { !screen.requireViewById<View>(R.id.eventCancelledLinearLayout).isShown }
         chooseOption(screen, R.string.OPTION_EDIT)
         val editor = shadowOf(screen).nextStartedActivity
         assertEquals(ComposeEventActivity::class.java.name, editor.component!!.className)
         assertEquals("evt-1", editor.getStringExtra("MESSAGE_EID"))
         chooseOption(screen, R.string.OPTION_DELETE)
-        waitFor { screen.isFinishing }
+        waitUntil { screen.isFinishing }
         assertEquals(null, event("evt-1"))
     }
 

@@ -28,10 +28,8 @@ import com.vallelix.feature.journeys.quiz.QuizFragment
 import com.vallelix.host.AppHost
 import com.vallelix.host.StubJourneyRoutes
 import com.vallelix.host.StubPageRoutes
-import com.vallelix.host.StubRoutes
 import com.vallelix.module.data.model.domain.StepType
 import com.vallelix.ui.activities.MainActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import com.vallelix.ui.activities.VideoActivity
 import com.vallelix.ui.view.customView.htmlTextView.HtmlTextView
 import java.time.Duration
@@ -44,26 +42,11 @@ import org.robolectric.Shadows.shadowOf
 
 class JourneysTest : AppTestBase() {
 
-    private fun signIn() {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-    }
-
-    /** Anna opens North Store in the network picker. */
-    private fun openMain(): MainActivity {
-        signIn()
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        return next()
-    }
-
     /** ... and the journey centre from the bottom navigation. */
-    private fun openCentre(): MainActivity = openMain().also { it.click(R.id.journeyCenterScreen) }
+    private fun openCentre(): MainActivity = openNorthStore().also { it.click(R.id.journeyCenterScreen) }
 
     private fun openJourney(eid: String): JourneyActivity {
-        signIn()
+        signInAs()
         storage.storeNetworkEid("n-north")
         return AppHost.start(JourneyActivity.getStartIntent(AppHost.app(), eid))
     }
@@ -253,7 +236,7 @@ class JourneysTest : AppTestBase() {
     }
 
     /** The network's menu item "About our store" opens the custom page page-welcome. */
-    private fun openPage(): MainActivity = openMain().also { main ->
+    private fun openPage(): MainActivity = openNorthStore().also { main ->
         val menu = MenuBuilder(main).also { main.onCreateOptionsMenu(it) }
         main.onOptionsItemSelected((0 until menu.size()).map(menu::getItem).first { it.title == "About our store" })
         AppHost.idle()

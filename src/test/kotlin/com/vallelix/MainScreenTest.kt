@@ -5,14 +5,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.vallelix.host.AppHost
-import com.vallelix.host.StubRoutes
 import com.vallelix.ui.activities.ActivityConfiguration
 import com.vallelix.ui.activities.MainActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import com.vallelix.ui.view.FabAction
 import com.vallelix.ui.view.FabState
 import com.vallelix.viewmodel.FragmentBridgeViewModel
@@ -23,18 +20,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class MainScreenTest : AppTestBase() {
-
-    /** Anna is signed in and opens North Store in the network picker; [beforeMain] runs just before the main screen starts. */
-    private fun openNorthStore(beforeMain: () -> Unit = {}): MainActivity {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        beforeMain()
-        return next()
-    }
 
     private fun MainActivity.devInfo() = requireViewById<TextView>(R.id.versionNameLabel).text.toString().lines()
 

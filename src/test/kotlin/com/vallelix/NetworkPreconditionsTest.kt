@@ -13,7 +13,6 @@ import com.vallelix.feature.legaldocuments.PrivacyStatementActivity
 import com.vallelix.feature.legaldocuments.TermsOfUseAcceptanceActivity
 import com.vallelix.feature.legaldocuments.TosDialogFragment
 import com.vallelix.host.AppHost
-import com.vallelix.host.StubRoutes
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.SelectNetworkActivity
 import com.vallelix.ui.activities.SetPasswordActivity
@@ -31,9 +30,7 @@ class NetworkPreconditionsTest : AppTestBase() {
 
     /** Starts the app for a signed-in user: the launcher goes on to the network picker. */
     private fun startSignedIn(email: String): SelectNetworkActivity {
-        val tokens = StubRoutes.issueTokens(server, email)
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
+        signInAs(email)
         AppHost.start<Activity>(AppHost.launcherIntent())
         return next<SelectNetworkActivity>().also { AppHost.idle() }
     }

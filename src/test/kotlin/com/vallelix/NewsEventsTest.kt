@@ -14,7 +14,6 @@ import com.vallelix.feature.compose.event.ComposeEventState.ComposerEventType
 import com.vallelix.feature.compose.event.ComposeEventViewModel
 import com.vallelix.host.AppHost
 import com.vallelix.host.StubNewsRoutes
-import com.vallelix.host.StubRoutes
 import androidx.lifecycle.ViewModelProvider
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
@@ -30,23 +29,15 @@ class NewsEventsTest : AppTestBase() {
 
     @Before
     fun signIn() {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
+        signInAs()
         storage.storeNetworkEid("n-north")
-    }
-
-    /** Runs the main thread until [done] holds (server calls run in the background). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) { if (done()) return; AppHost.idle() }
-        assertTrue("timed out", done())
     }
 
     private fun events() = StubNewsRoutes.of(server, "n-north").getAsJsonArray("events").map { it.asJsonObject }
 
     private fun composeEvent(): ComposeEventActivity = AppHost.start<ComposeEventActivity>(
         ComposeEventActivity.getStartIntent(AppHost.app(), "n-north", null, false, ComposerEventType.PUBLIC_EVENT)
-    ).also { screen -> waitFor { screen.requireViewById<TextView>(R.id.recipientNameButton).text == "North Store" } }
+    ).also { screen -> waitUntil { screen.requireViewById<TextView>(R.id.recipientNameButton).text == "North Store" } }
 
     private val ComposeEventActivity.viewModel
         get() = ViewModelProvider(this, viewModelProviderFactory)[ComposeEventViewModel::class.java]
@@ -78,9 +69,9 @@ class NewsEventsTest : AppTestBase() {
         val cropped = AppHost.start<Activity>(cropper.intent)
         cropped.click(R.id.doneButton)
         shadowOf(screen).receiveResult(cropper.intent, Activity.RESULT_OK, shadowOf(cropped).resultIntent)
-        waitFor { screen.requireViewById<View>(R.id.coverImageView).let { (it as android.widget.ImageView).imageAlpha == 255 } }
+        waitUntil { screen.requireViewById<View>(R.id.coverImageView).let { (it as android.widget.ImageView).imageAlpha == 255 } }
         screen.send()
-        waitFor { screen.isFinishing }
+        waitUntil { screen.isFinishing }
         val event = events().single { it["title"].asString == "Stock count" }
         assertEquals("Back office", event["location"].asString)
         assertEquals("n-north", event["recipientEid"].asString)
@@ -104,13 +95,13 @@ class NewsEventsTest : AppTestBase() {
     @Test
     fun eventIsEdited() {
         val screen = AppHost.start<ComposeEventActivity>(ComposeEventActivity.editEventIntent(AppHost.app(), "n-north", "evt-1"))
-        waitFor { screen.requireViewById<TextView>(R.id.titleEditText).text.toString() == "Summer barbecue" }
+        waitUntil { screen.requireViewById<TextView>(R.id.titleEditText).text.toString() == "Summer barbecue" }
         assertEquals("North Store", screen.requireViewById<TextView>(R.id.recipientNameButton).text)
         screen.type(R.id.titleEditText, "Summer party")
         screen.requireViewById<View>(R.id.titleEditText).requestFocus()
         screen.requireViewById<View>(R.id.locationEditText).requestFocus()
         screen.send()
-        waitFor { screen.isFinishing }
+        waitUntil { screen.isFinishing }
         assertEquals("Summer party", events().single { it["eid"].asString == "evt-1" }["title"].asString)
     }
 }

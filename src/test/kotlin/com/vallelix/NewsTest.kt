@@ -16,13 +16,10 @@ import com.vallelix.feature.compose.news.ComposeNewsActivity
 import com.vallelix.feature.news.detail.NewsDetailActivity
 import com.vallelix.feature.news.filter.NewsFilterActivity
 import com.vallelix.feature.options.HeaderOptionsFragment
-import com.vallelix.feature.options.message.MessageOptionsFragment
 import com.vallelix.feature.user.list.UserListActivity
 import com.vallelix.host.AppHost
-import com.vallelix.host.StubRoutes
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.RecipientListActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,21 +36,10 @@ class NewsTest : AppTestBase() {
 
     @Before
     fun signIn() {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        main = next()
+        main = openNorthStore()
     }
 
     /** Runs the main thread until [done] holds (the screens load in the background). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) { if (done()) return; AppHost.idle(); Thread.sleep(5) }
-        assertTrue("timed out", done())
-    }
-
     private fun news(eid: String): JsonObject? =
         server.state.getAsJsonArray("messages").map { it.asJsonObject }.firstOrNull { it["eid"].asString == eid }
 
@@ -65,7 +51,7 @@ class NewsTest : AppTestBase() {
         shadowOf(main).clickMenuItem(R.id.newsScreen)
         AppHost.idle()
         val list = main.requireViewById<RecyclerView>(R.id.newsRecyclerView)
-        waitFor { list.adapter!!.itemCount > 0 }
+        waitUntil { list.adapter!!.itemCount > 0 }
         return list
     }
 
@@ -76,26 +62,13 @@ class NewsTest : AppTestBase() {
         return findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(R.id.newsTitleTextView)?.text?.toString().orEmpty()
     }
 
-    private fun Activity.text(id: Int) = requireViewById<TextView>(id).text.toString()
-
     private fun open(eid: String): NewsDetailActivity =
         AppHost.start<NewsDetailActivity>(NewsDetailActivity.getIntent(AppHost.app(), "n-north", eid, false)).also { screen ->
-            waitFor { screen.text(R.id.messageHeaderTextView).isNotEmpty() }
+            waitUntil { screen.textOf(R.id.messageHeaderTextView).isNotEmpty() }
         }
 
     private fun Activity.send() {
         shadowOf(this).clickMenuItem(R.id.send)
-        AppHost.idle()
-    }
-
-    /** Picks [label] in the screen's options sheet. */
-    private fun chooseOption(screen: NewsDetailActivity, label: Int) {
-        shadowOf(screen).clickMenuItem(R.id.action_options)
-        AppHost.idle()
-        val sheet = screen.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG)!!
-        val options = sheet.requireView().findViewById<ViewGroup>(R.id.optionsContainer)
-        waitFor { options.childCount > 0 }
-        (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text == screen.getString(label) }.performClick()
         AppHost.idle()
     }
 
@@ -105,7 +78,7 @@ class NewsTest : AppTestBase() {
         assertEquals(10, list.adapter!!.itemCount)
         assertEquals(NewsHeaderAdapterDelegate::class.java.hashCode(), list.adapter!!.getItemViewType(0))
         assertEquals("Store renovation starts Monday", list.title(0))
-        waitFor { list.title(9).isNotEmpty() && list.adapter!!.itemCount == 12 }
+        waitUntil { list.title(9).isNotEmpty() && list.adapter!!.itemCount == 12 }
         assertEquals("Holiday requests", list.title(11))
     }
 
@@ -115,7 +88,7 @@ class NewsTest : AppTestBase() {
         news("news-12")!!.addProperty("createdAt", System.currentTimeMillis())
         val refresh = main.requireViewById<SwipeRefreshLayout>(R.id.pullToRefreshLayout)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { list.title(0) == "Holiday requests" }
+        waitUntil { list.title(0) == "Holiday requests" }
     }
 
     @Test
@@ -126,8 +99,8 @@ class NewsTest : AppTestBase() {
         val filter = AppHost.start<NewsFilterActivity>(request.intent)
         filter.click(R.id.filterDraft)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
-        waitFor { list.adapter!!.itemCount == 1 && list.title(0) == "Draft: team outing" }
-        assertEquals(main.getString(R.string.NEWS_FILTER_DRAFT), main.text(R.id.filterView))
+        waitUntil { list.adapter!!.itemCount == 1 && list.title(0) == "Draft: team outing" }
+        assertEquals(main.getString(R.string.NEWS_FILTER_DRAFT), main.textOf(R.id.filterView))
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         AppHost.idle()
         assertEquals(ComposeNewsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -136,26 +109,26 @@ class NewsTest : AppTestBase() {
     @Test
     fun `news written from the button shows in the news list`() {
         val list = newsList()
-        waitFor { main.requireViewById<View>(R.id.main_fab).isShown }
+        waitUntil { main.requireViewById<View>(R.id.main_fab).isShown }
         main.click(R.id.main_fab)
         val request = shadowOf(main).nextStartedActivityForResult
         val screen = AppHost.start<ComposeNewsActivity>(request.intent)
-        waitFor { screen.text(R.id.recipientSelectionButton) == "North Store" }
+        waitUntil { screen.textOf(R.id.recipientSelectionButton) == "North Store" }
         screen.type(R.id.titleEditText, "Inventory on Friday")
         screen.type(R.id.bodyEditText, "Please stay an hour longer.")
         screen.send()
-        waitFor { screen.isFinishing }
+        waitUntil { screen.isFinishing }
         assertEquals("Please stay an hour longer.", newsTitled("Inventory on Friday")!!["body"].asString)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).resultIntent)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(main.requireViewById(R.id.pullToRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { list.title(0) == "Inventory on Friday" }
+        waitUntil { list.title(0) == "Inventory on Friday" }
     }
 
     @Test
     fun `news gets a cropped cover from the gallery`() {
         val screen = AppHost.start<ComposeNewsActivity>(ComposeNewsActivity.newNewsIntent(AppHost.app(), "n-north", null))
-        waitFor { screen.text(R.id.recipientSelectionButton) == "North Store" }
+        waitUntil { screen.textOf(R.id.recipientSelectionButton) == "North Store" }
         screen.type(R.id.titleEditText, "New cover")
         val file = File(AppHost.app().cacheDir, "cover.png")
         file.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -170,16 +143,16 @@ class NewsTest : AppTestBase() {
         val cropped = AppHost.start<Activity>(cropper.intent)
         cropped.click(R.id.doneButton)
         shadowOf(screen).receiveResult(cropper.intent, Activity.RESULT_OK, shadowOf(cropped).resultIntent)
-        waitFor { screen.requireViewById<android.widget.ImageView>(R.id.coverImageView).imageAlpha == 255 }
+        waitUntil { screen.requireViewById<android.widget.ImageView>(R.id.coverImageView).imageAlpha == 255 }
         screen.send()
-        waitFor { screen.isFinishing }
+        waitUntil { screen.isFinishing }
         assertTrue(newsTitled("New cover")!!["headerImage"].asString.contains("/files/"))
     }
 
     @Test
     fun `news without a title is refused`() {
         val screen = AppHost.start<ComposeNewsActivity>(ComposeNewsActivity.newNewsIntent(AppHost.app(), "n-north", null))
-        waitFor { screen.text(R.id.recipientSelectionButton) == "North Store" }
+        waitUntil { screen.textOf(R.id.recipientSelectionButton) == "North Store" }
         screen.type(R.id.bodyEditText, "No title here")
         screen.send()
         assertEquals("The news item needs a title.", ShadowToast.getTextOfLatestToast())
@@ -189,19 +162,19 @@ class NewsTest : AppTestBase() {
     @Test
     fun `news is edited`() {
         val screen = AppHost.start<ComposeNewsActivity>(ComposeNewsActivity.editNewsIntent(AppHost.app(), "n-north", "news-4", "n-north"))
-        waitFor { screen.text(R.id.titleEditText) == "Safety training dates" }
+        waitUntil { screen.textOf(R.id.titleEditText) == "Safety training dates" }
         screen.requireViewById<TextView>(R.id.titleEditText).text = ""
         screen.type(R.id.titleEditText, "Safety training moved")
         screen.send()
-        waitFor { screen.isFinishing }
+        waitUntil { screen.isFinishing }
         assertEquals("Safety training moved", news("news-4")!!["title"].asString)
     }
 
     @Test
     fun `a news item shows its body and attachments, and opens its recipients`() {
         val screen = open("news-3")
-        assertEquals("Summer opening hours", screen.text(R.id.messageHeaderTextView))
-        assertEquals("Read all about it: summer opening hours.", screen.text(R.id.messageBodyText))
+        assertEquals("Summer opening hours", screen.textOf(R.id.messageHeaderTextView))
+        assertEquals("Read all about it: summer opening hours.", screen.textOf(R.id.messageBodyText))
         assertEquals(2, screen.requireViewById<ViewGroup>(R.id.messageEmbedLayout).childCount)
         assertTrue(news("news-3")!!["readers"].asJsonArray.any { it.asString == "u-anna" })
         screen.click(R.id.recipientLabelTextView)
@@ -211,19 +184,19 @@ class NewsTest : AppTestBase() {
     @Test
     fun `a formatted news item shows its html`() {
         val screen = open("news-2")
-        assertTrue(screen.text(R.id.messageBodyText).startsWith("Try the new rye bread."))
+        assertTrue(screen.textOf(R.id.messageBodyText).startsWith("Try the new rye bread."))
     }
 
     @Test
     fun `a news item is reacted to and commented on`() {
         val screen = open("news-3")
         screen.click(R.id.btnReaction)
-        waitFor { news("news-3")!!.has("reactions") && news("news-3")!!.getAsJsonObject("reactions").has("u-anna") }
+        waitUntil { news("news-3")!!.has("reactions") && news("news-3")!!.getAsJsonObject("reactions").has("u-anna") }
         screen.requireViewById<TextView>(R.id.commentContentEditText).text = "Noted, thanks"
         AppHost.idle()
-        waitFor { screen.requireViewById<View>(R.id.commentSendImageButton).isEnabled }
+        waitUntil { screen.requireViewById<View>(R.id.commentSendImageButton).isEnabled }
         screen.click(R.id.commentSendImageButton)
-        waitFor {
+        waitUntil {
             server.state.getAsJsonArray("messages").map { it.asJsonObject }
                 .any { it.has("parentEid") && it["parentEid"].asString == "news-3" && it["body"].asString == "Noted, thanks" }
         }
@@ -236,39 +209,39 @@ class NewsTest : AppTestBase() {
         assertTrue(button.isShown)
         screen.click(R.id.acknowledgeNewsButton)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { news("news-1")!!["acknowledgers"].asJsonArray.any { it.asString == "u-anna" } }
-        waitFor { !button.isShown }
-        assertEquals("Acknowledged by 2", screen.text(R.id.acknowledgedByTextView))
+        waitUntil { news("news-1")!!["acknowledgers"].asJsonArray.any { it.asString == "u-anna" } }
+        waitUntil { !button.isShown }
+        assertEquals("Acknowledged by 2", screen.textOf(R.id.acknowledgedByTextView))
     }
 
     @Test
     fun `the author opens who read and who acknowledged a news item`() {
         val screen = open("news-1")
-        assertEquals("Read by 3", screen.text(R.id.readByTextView))
+        assertEquals("Read by 3", screen.textOf(R.id.readByTextView))
         screen.click(R.id.readByTextView)
         val readers = AppHost.start<UserListActivity>(shadowOf(screen).nextStartedActivity)
         val list = readers.requireViewById<RecyclerView>(R.id.userListRecyclerView)
-        waitFor { list.adapter!!.itemCount == 3 }
+        waitUntil { list.adapter!!.itemCount == 3 }
         screen.click(R.id.acknowledgedByTextView)
         val acknowledgers = AppHost.start<UserListActivity>(shadowOf(screen).nextStartedActivity)
         val ackList = acknowledgers.requireViewById<RecyclerView>(R.id.userListRecyclerView)
-        waitFor { ackList.adapter!!.itemCount == 1 }
+        waitUntil { ackList.adapter!!.itemCount == 1 }
     }
 
     @Test
     fun `the options edit, duplicate and delete a news item`() {
         val screen = open("news-5")
         chooseOption(screen, R.string.OPTION_EDIT)
-        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals(ComposeNewsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
         chooseOption(screen, R.string.OPTION_DUPLICATE)
-        waitFor { server.state.getAsJsonArray("messages").map { it.asJsonObject }.count { it.has("title") && it["title"].asString == "Welcome our new colleagues" } == 2 }
+        waitUntil { server.state.getAsJsonArray("messages").map { it.asJsonObject }.count { it.has("title") && it["title"].asString == "Welcome our new colleagues" } == 2 }
         assertEquals("DRAFT", server.state.getAsJsonArray("messages").map { it.asJsonObject }
             .last { it.has("title") && it["title"].asString == "Welcome our new colleagues" }["status"].asString)
 
         chooseOption(screen, R.string.OPTION_DELETE)
-        waitFor { screen.isFinishing }
+        waitUntil { screen.isFinishing }
         assertEquals(null, news("news-5"))
     }
 }

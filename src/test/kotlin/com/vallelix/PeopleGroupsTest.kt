@@ -25,14 +25,12 @@ import com.vallelix.feature.user.list.UserListFragment
 import com.vallelix.feature.user.profile.UserActivity
 import com.vallelix.host.AppHost
 import com.vallelix.host.StubPeopleRoutes
-import com.vallelix.host.StubRoutes
 import com.vallelix.ui.fragments.GroupsListFragment
 import com.vallelix.usecase.GetUsersUseCase.UsersCollectionType
 import com.vallelix.ui.activities.GroupActivity
 import com.vallelix.ui.activities.GroupActivityViewModel
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.OrganizationActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import com.vallelix.ui.models.GroupItemUiModel
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
@@ -56,22 +54,10 @@ class PeopleGroupsTest : AppTestBase() {
             })
             north.add("u-temp$i", JsonObject().apply { add("permissions", JsonArray()) })
         }
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        main = next()
+        main = openNorthStore()
     }
 
     private lateinit var main: MainActivity
-
-    /** Runs the main thread until [done] holds (a view not there yet counts as not done). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) { if (runCatching(done).getOrDefault(false)) return; AppHost.idle() }
-        assertTrue("timed out", done())
-    }
 
     /** Asserts what [read] gives once it gives [expected]: lists load and reload in the background. */
     private fun <T> expect(expected: T, read: () -> T) {
@@ -94,7 +80,7 @@ class PeopleGroupsTest : AppTestBase() {
 
     /** The search screen's field, once its menu is built. */
     private fun SearchActivity.field(): SearchView {
-        waitFor { requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search) != null }
+        waitUntil { requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search) != null }
         return requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search).actionView as SearchView
     }
 
@@ -116,7 +102,7 @@ class PeopleGroupsTest : AppTestBase() {
     /** The texts of view [textId] in the rows, once the list has [count] rows, all laid out. */
     private fun RecyclerView.names(count: Int, textId: Int = R.id.textMainText): List<String> {
         var shown = emptyList<String>()
-        waitFor { shown = texts(textId); adapter!!.itemCount == count && shown.size == count }
+        waitUntil { shown = texts(textId); adapter!!.itemCount == count && shown.size == count }
         return shown
     }
 
@@ -156,9 +142,9 @@ class PeopleGroupsTest : AppTestBase() {
         assertEquals(listOf("Recipes", "Schedules", "Oven manual.pdf"), list.names(3, R.id.fileNameTextView))
         list.clickRow(1)
         // a page of 20 of the 22 schedules; scrolling to the end loads the rest
-        waitFor { list.adapter!!.itemCount == 20 }
+        waitUntil { list.adapter!!.itemCount == 20 }
         list.scrollToPosition(19)
-        waitFor { list.adapter!!.itemCount == 22 }
+        waitUntil { list.adapter!!.itemCount == 22 }
         assertEquals("Bakery files", files.requireViewById<TextView>(R.id.rootFolderNameTextView).text.toString())
         files.onBackPressed()
         AppHost.idle()
@@ -174,7 +160,7 @@ class PeopleGroupsTest : AppTestBase() {
         val filter = shadowOf(main).nextStartedActivityForResult.intent
         val picker = AppHost.start<GroupSelectionActivity>(filter)
         val groups = picker.requireViewById<RecyclerView>(R.id.groupsRecyclerView)
-        waitFor { groups.adapter!!.itemCount > 0 }
+        waitUntil { groups.adapter!!.itemCount > 0 }
         groups.clickRow(0) // North Store: all people
         shadowOf(main).receiveResult(filter, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         expect(20) { main.people().adapter!!.itemCount }
@@ -218,7 +204,7 @@ class PeopleGroupsTest : AppTestBase() {
         search.field().setQuery("iv", true)
         expect(listOf("Ivo Hendriks")) { search.people().texts(R.id.userListNameTextView) }
         search.field().setQuery("zz", true)
-        waitFor { search.requireViewById<View>(R.id.emptyStateNestedScrollView).isShown }
+        waitUntil { search.requireViewById<View>(R.id.emptyStateNestedScrollView).isShown }
         assertTrue(search.getString(R.string.GENERIC_SEARCH_NOTHING_FOUND) in AppHost.visibleText(search))
         server.close()
         search.field().setQuery("an", true)
@@ -276,10 +262,10 @@ class PeopleGroupsTest : AppTestBase() {
         shadowOf(main).clickMenuItem(R.id.action_settings_notifications)
         val host = next<NotificationSettingsActivity>()
         val overview = host.requireViewById<RecyclerView>(R.id.notificationSettingsList)
-        waitFor { overview.adapter!!.itemCount > 0 }
+        waitUntil { overview.adapter!!.itemCount > 0 }
         val last = overview.adapter!!.itemCount - 1
         overview.scrollToPosition(last) // the groups' row is below the screen's edge
-        waitFor { overview.findViewHolderForAdapterPosition(last) != null }
+        waitUntil { overview.findViewHolderForAdapterPosition(last) != null }
         overview.clickRow(last)
         assertEquals("Notifications of your groups", host.supportActionBar!!.title)
         val rows = host.requireViewById<RecyclerView>(R.id.groupNotificationSettingsList)
@@ -287,10 +273,10 @@ class PeopleGroupsTest : AppTestBase() {
         val switch = { row: Int -> rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<SwitchCompat>(R.id.groupNotificationSwitch) }
         val switches = StubPeopleRoutes.people(server).getAsJsonObject("notifications")
         switch(2).performClick()
-        waitFor { !switches["n-north/u-anna/g-fresh"].asBoolean }
+        waitUntil { !switches["n-north/u-anna/g-fresh"].asBoolean }
         expect(false) { switch(0).isChecked }
         switch(0).performClick()
-        waitFor { switches["n-north/u-anna/g-fresh"].asBoolean && switches["n-north/u-anna/g-bakery"].asBoolean }
+        waitUntil { switches["n-north/u-anna/g-fresh"].asBoolean && switches["n-north/u-anna/g-bakery"].asBoolean }
         assertTrue(switches["n-north/u-anna/g-fresh"].asBoolean && switches["n-north/u-anna/g-bakery"].asBoolean)
         expect(true) { switch(0).isChecked && switch(2).isChecked }
     }

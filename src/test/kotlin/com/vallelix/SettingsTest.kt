@@ -25,10 +25,8 @@ import com.vallelix.ui.activities.selectRole
 import com.vallelix.feature.settings.media.MediaSettingsActivity
 import com.vallelix.feature.settings.privacy.PrivacySettingsActivity
 import com.vallelix.host.AppHost
-import com.vallelix.host.StubRoutes
 import com.vallelix.host.StubSettingsRoutes
 import com.vallelix.ui.activities.MainActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import androidx.recyclerview.widget.RecyclerView
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
@@ -40,17 +38,6 @@ import org.robolectric.shadows.ShadowToast
 
 class SettingsTest : AppTestBase() {
 
-    /** Anna's main screen in North Store. */
-    private fun openMain(): MainActivity {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        return next()
-    }
-
     private inline fun <reified T : android.app.Activity> MainActivity.openSettings(id: Int): T {
         shadowOf(this).clickMenuItem(id)
         return next()
@@ -60,7 +47,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun `media settings keep low-data mode on the device`() {
-        val media = openMain().openSettings<MediaSettingsActivity>(R.id.action_settings_media)
+        val media = openNorthStore().openSettings<MediaSettingsActivity>(R.id.action_settings_media)
         val switch = media.requireViewById<SwitchCompat>(R.id.enableLowDataModeSwitch)
         assertFalse(switch.isChecked)
         switch.performClick()
@@ -69,7 +56,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun `privacy settings are saved on the server and shown on the next open`() {
-        val privacy = openMain().openSettings<PrivacySettingsActivity>(R.id.action_settings_privacy)
+        val privacy = openNorthStore().openSettings<PrivacySettingsActivity>(R.id.action_settings_privacy)
         assertTrue(privacy.requireViewById<SwitchCompat>(R.id.shareEmailSwitch).isChecked)
         val usage = privacy.requireViewById<SwitchCompat>(R.id.shareUsageDataSwitch)
         assertTrue(usage.isShown && !usage.isChecked)
@@ -82,7 +69,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun `a failed save shows the error and puts the switch back`() {
-        val privacy = openMain().openSettings<PrivacySettingsActivity>(R.id.action_settings_privacy)
+        val privacy = openNorthStore().openSettings<PrivacySettingsActivity>(R.id.action_settings_privacy)
         val email = privacy.requireViewById<SwitchCompat>(R.id.shareEmailSwitch)
         server.close()
         email.performClick()
@@ -94,7 +81,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun `the feedback sheet sends the answer and opens the survey's form`() {
-        val host = openMain().openSettings<FeedbackTransparentActivity>(R.id.action_feedback)
+        val host = openNorthStore().openSettings<FeedbackTransparentActivity>(R.id.action_feedback)
         val sheet = host.supportFragmentManager.findFragmentByTag(FeedbackBottomSheet.TAG) as FeedbackBottomSheet
         sheet.answer(true)
         AppHost.idle()
@@ -106,7 +93,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun `role selection lists the network's roles and returns the chosen one`() {
-        openMain()
+        openNorthStore()
         val picker = AppHost.start<SelectRoleActivity>(SelectRoleActivity.getStartIntent(AppHost.app()))
         val roles = ViewModelProvider(picker, picker.viewModelsFactory)[RolesViewModel::class.java].uiState.value.roles!!
         assertEquals(listOf("Administrator 1 user", "Store manager 2 users", "Member 5 users"), roles.map { "${it.displayName} ${it.displayNumUsers}" })
@@ -127,7 +114,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun `notification settings register the device and save each switch on the server`() {
-        val host = openMain().openSettings<NotificationSettingsActivity>(R.id.action_settings_notifications)
+        val host = openNorthStore().openSettings<NotificationSettingsActivity>(R.id.action_settings_notifications)
         assertTrue(AppHost.visibleText(host).containsAll(listOf("Posts and comments", "3 of 3 on", "Events", "2 of 2 on", "Do not disturb", "Everything")))
         host.open(1)
         assertEquals("Events", host.supportActionBar!!.title)
@@ -142,7 +129,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun `do not disturb turns on and off, and its schedule is saved on the server`() {
-        val host = openMain().openSettings<NotificationSettingsActivity>(R.id.action_settings_notifications)
+        val host = openNorthStore().openSettings<NotificationSettingsActivity>(R.id.action_settings_notifications)
         host.open(3)
         assertEquals(host.getString(R.string.SETTINGS_NOTIFICATIONS_ITEM_DND_TITLE), host.supportActionBar!!.title)
         val dnd = host.requireViewById<CheckBox>(R.id.dndSettingsDndCheckbox)
@@ -160,7 +147,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun `the network's menu items open a web app with its bridge, the browser, or the app's own links`() {
-        val main = openMain()
+        val main = openNorthStore()
         val menu = MenuBuilder(main).also { main.onCreateOptionsMenu(it) }
         fun select(title: String) = main.onOptionsItemSelected((0 until menu.size()).map(menu::getItem).first { it.title == title })
 
@@ -203,7 +190,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun `contact info saves the address, phones with their calling code, and e-mails`() {
-        val main = openMain().openContactInfo()
+        val main = openNorthStore().openContactInfo()
         assertEquals(main.getString(R.string.SETTINGS_CONTACT_INFO_TITLE), main.supportActionBar!!.title)
         assertEquals("Utrecht", main.requireViewById<EditText>(R.id.cityTextInputEditText).text.toString())
         main.requireViewById<EditText>(R.id.zipCodeTextInputEditText).enter("3511 AB")
@@ -230,7 +217,7 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun `an emptied contact field is dropped, and a refused save shows the error and the saved info`() {
-        val main = openMain().openContactInfo()
+        val main = openNorthStore().openContactInfo()
         val phone = main.entry(R.id.phoneSectionView, 0).requireViewById<EditText>(R.id.settingsInputValue)
         phone.enter("")
         assertEquals(emptyList<String>(), phones())

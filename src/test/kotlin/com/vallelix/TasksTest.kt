@@ -27,10 +27,8 @@ import android.widget.RadioButton
 import com.vallelix.feature.tasks.home.TasksFragment
 import com.vallelix.feature.tasks.list.TasksListFragment
 import com.vallelix.host.AppHost
-import com.vallelix.host.StubRoutes
 import com.vallelix.host.StubTaskRoutes
 import com.vallelix.ui.activities.MainActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,13 +41,7 @@ class TasksTest : AppTestBase() {
 
     /** Anna opens North Store and the tasks home from the bottom navigation. */
     private fun openTasks(): MainActivity {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        val main = next<MainActivity>()
+        val main = openNorthStore()
         main.requireViewById<BottomNavigationView>(R.id.main_bottom_navigation).selectedItemId = R.id.tasksScreen
         main.titlesOnce { it.isNotEmpty() }
         return main

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
@@ -18,11 +17,8 @@ import com.vallelix.feature.reactions.ReactionsActivity
 import com.vallelix.feature.threads.ThreadsDetailActivity
 import com.vallelix.feature.user.profile.UserActivity
 import com.vallelix.host.AppHost
-import com.vallelix.host.StubRoutes
 import com.vallelix.ui.activities.EditHistoryActivity
-import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.RecipientListActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import com.vallelix.ui.activities.UpdateDetailActivity
 import com.vallelix.feature.compose.message.ComposeMessageActivity
 import nl.vallelix.spar.R
@@ -39,19 +35,7 @@ class UpdateDetailTest : AppTestBase() {
 
     @Before
     fun signIn() {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        next<MainActivity>()
-    }
-
-    /** Runs the main thread until [done] holds (the screens load in the background). */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) { if (done()) return; AppHost.idle() }
-        assertTrue("timed out", done())
+        openNorthStore()
     }
 
     private fun message(eid: String): JsonObject? = server.state.getAsJsonArray("messages").map { it.asJsonObject }.firstOrNull { it["eid"].asString == eid }
@@ -61,7 +45,7 @@ class UpdateDetailTest : AppTestBase() {
 
     private fun open(eid: String = "msg-1"): UpdateDetailActivity =
         AppHost.start<UpdateDetailActivity>(UpdateDetailActivity.getStartIntent(AppHost.app(), "n-north", eid, false)).also { screen ->
-            waitFor { !screen.requireViewById<SwipeRefreshLayout>(R.id.updateDetailSwipeRefreshLayout).isRefreshing }
+            waitUntil { !screen.requireViewById<SwipeRefreshLayout>(R.id.updateDetailSwipeRefreshLayout).isRefreshing }
         }
 
     private val Activity.comments get() = requireViewById<RecyclerView>(R.id.commentsRecycler)
@@ -78,8 +62,6 @@ class UpdateDetailTest : AppTestBase() {
         AppHost.idle()
     }
 
-    private fun Activity.text(id: Int) = requireViewById<TextView>(id).text.toString()
-
     private fun startedIntent(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 
     /** Sends [text] from the comment composer of [screen]. */
@@ -87,27 +69,16 @@ class UpdateDetailTest : AppTestBase() {
         screen.requireViewById<EditText>(R.id.commentContentEditText).setText(text)
         AppHost.idle()
         val send = screen.requireViewById<View>(R.id.commentSendImageButton)
-        waitFor { send.isEnabled }
+        waitUntil { send.isEnabled }
         screen.click(R.id.commentSendImageButton)
-    }
-
-    /** Opens the options sheet of the screen's update and picks [label]. */
-    private fun chooseOption(screen: UpdateDetailActivity, label: Int) {
-        shadowOf(screen).clickMenuItem(R.id.action_options)
-        AppHost.idle()
-        val sheet = screen.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG)!!
-        val options = sheet.requireView().findViewById<android.view.ViewGroup>(R.id.optionsContainer)
-        waitFor { options.childCount > 0 }
-        (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text == screen.getString(label) }.performClick()
-        AppHost.idle()
     }
 
     @Test
     fun `a seeded update opens with its first page of comments`() {
         val screen = open()
-        assertTrue(screen.text(R.id.messageBodyText).startsWith("New shelves in aisle 3!"))
-        assertTrue(screen.text(R.id.messageHeaderTextView).contains("Bram Jansen"))
-        waitFor { screen.comments.adapter!!.itemCount == 10 }
+        assertTrue(screen.textOf(R.id.messageBodyText).startsWith("New shelves in aisle 3!"))
+        assertTrue(screen.textOf(R.id.messageHeaderTextView).contains("Bram Jansen"))
+        waitUntil { screen.comments.adapter!!.itemCount == 10 }
         assertEquals("They look great", screen.comments.bodies().first())
         assertTrue(screen.requireViewById<View>(R.id.commentsLoadMoreTextView).isShown)
     }
@@ -115,9 +86,9 @@ class UpdateDetailTest : AppTestBase() {
     @Test
     fun `load more adds the next page and a refresh shows what changed`() {
         val screen = open()
-        waitFor { screen.comments.adapter!!.itemCount == 10 }
+        waitUntil { screen.comments.adapter!!.itemCount == 10 }
         screen.click(R.id.commentsLoadMoreTextView)
-        waitFor { screen.comments.adapter!!.itemCount == 12 }
+        waitUntil { screen.comments.adapter!!.itemCount == 12 }
         assertFalse(screen.requireViewById<View>(R.id.commentsLoadMoreTextView).isShown)
 
         message("cmt-12")!!.addProperty("body", "Agreed, see you Monday")
@@ -125,18 +96,18 @@ class UpdateDetailTest : AppTestBase() {
         val refresh = screen.requireViewById<SwipeRefreshLayout>(R.id.updateDetailSwipeRefreshLayout)
         // a pull on the screen, as the layout reports it to its listener
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { screen.comments.adapter!!.itemCount == 10 && screen.text(R.id.messageBodyText).contains("and 4") }
+        waitUntil { screen.comments.adapter!!.itemCount == 10 && screen.textOf(R.id.messageBodyText).contains("and 4") }
     }
 
     @Test
     fun `a new comment shows in the list and is held by the server`() {
         val screen = open()
-        waitFor { screen.comments.adapter!!.itemCount == 10 }
+        waitUntil { screen.comments.adapter!!.itemCount == 10 }
         sendComment(screen, "Shall I order more crates?")
-        waitFor { comments("msg-1").any { it["body"].asString == "Shall I order more crates?" } }
-        waitFor { screen.comments.adapter!!.itemCount == 13 }
+        waitUntil { comments("msg-1").any { it["body"].asString == "Shall I order more crates?" } }
+        waitUntil { screen.comments.adapter!!.itemCount == 13 }
         assertEquals("Shall I order more crates?", screen.comments.bodies().last())
-        assertEquals("", screen.text(R.id.commentContentEditText))
+        assertEquals("", screen.textOf(R.id.commentContentEditText))
     }
 
     @Test
@@ -158,12 +129,12 @@ class UpdateDetailTest : AppTestBase() {
         input.setText("Thanks @Ev")
         input.setSelection(input.length())
         val suggestions = screen.requireViewById<RecyclerView>(R.id.commentMentionsListRecyclerView)
-        waitFor { suggestions.isShown && suggestions.adapter!!.itemCount == 1 }
+        waitUntil { suggestions.isShown && suggestions.adapter!!.itemCount == 1 }
         suggestions.row(0).performClick()
         AppHost.idle()
         assertEquals("Thanks Eva Mulder ", input.text.toString())
         screen.click(R.id.commentSendImageButton)
-        waitFor { comments("msg-1").any { it["body"].asString == "Thanks @[Eva Mulder](u-eva) " } }
+        waitUntil { comments("msg-1").any { it["body"].asString == "Thanks @[Eva Mulder](u-eva) " } }
     }
 
     @Test
@@ -180,9 +151,9 @@ class UpdateDetailTest : AppTestBase() {
         val started = shadowOf(screen).nextStartedActivityForResult
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         val files = screen.requireViewById<RecyclerView>(R.id.commentsFilesRecyclerView)
-        waitFor { files.isShown && files.adapter!!.itemCount == 1 }
+        waitUntil { files.isShown && files.adapter!!.itemCount == 1 }
         files.row(0).clickChild(R.id.itemRemoveButton)
-        waitFor { files.adapter!!.itemCount == 0 }
+        waitUntil { files.adapter!!.itemCount == 0 }
         assertFalse(files.isShown)
     }
 
@@ -190,14 +161,14 @@ class UpdateDetailTest : AppTestBase() {
     fun `reacting is held by the server and the reactions screen lists who reacted`() {
         val screen = open()
         screen.click(R.id.btnReaction)
-        waitFor { message("msg-1")!!.getAsJsonObject("reactions").has("u-anna") }
+        waitUntil { message("msg-1")!!.getAsJsonObject("reactions").has("u-anna") }
         assertEquals("LIKE", message("msg-1")!!.getAsJsonObject("reactions")["u-anna"].asString)
-        waitFor { screen.text(R.id.txtReactionsCount) == "3" }
+        waitUntil { screen.textOf(R.id.txtReactionsCount) == "3" }
 
         screen.click(R.id.containerReactions)
         val reactions = AppHost.start<ReactionsActivity>(startedIntent(screen))
         val list = reactions.requireViewById<RecyclerView>(R.id.reactorsRecyclerView)
-        waitFor { list.adapter!!.itemCount == 3 }
+        waitUntil { list.adapter!!.itemCount == 3 }
         val names = (0 until 3).map { (list.row(it) as TextView).text.toString() }.toSet()
         assertEquals(setOf("Eva Mulder", "Finn Visser", "Anna de Vries"), names)
     }
@@ -206,8 +177,8 @@ class UpdateDetailTest : AppTestBase() {
     fun `an update is translated and shown in the original again`() {
         val screen = open()
         screen.click(R.id.seeTranslationView)
-        waitFor { screen.requireViewById<View>(R.id.translationLayout).isShown }
-        assertTrue(screen.text(R.id.translationBodyHtmlTextView).startsWith("[translated] New shelves"))
+        waitUntil { screen.requireViewById<View>(R.id.translationLayout).isShown }
+        assertTrue(screen.textOf(R.id.translationBodyHtmlTextView).startsWith("[translated] New shelves"))
         assertFalse(screen.requireViewById<View>(R.id.messageBodyText).isShown)
         screen.click(R.id.seeOriginalLayout)
         assertFalse(screen.requireViewById<View>(R.id.translationLayout).isShown)
@@ -221,11 +192,11 @@ class UpdateDetailTest : AppTestBase() {
         assertEquals(UserActivity::class.java.name, startedIntent(screen).component!!.className)
 
         val eva = AppHost.start<UserActivity>(UserActivity.getStartIntent(AppHost.app(), "n-north", "u-eva"))
-        waitFor { eva.findViewById<View>(R.id.contentContainer)?.isShown == true }
-        assertTrue(eva.text(R.id.phoneText).startsWith("+31 6 12345678"))
-        assertEquals("eva@example.com", eva.text(R.id.emailText))
-        assertTrue(eva.text(R.id.addressText).contains("1234 AB Utrecht"))
-        assertTrue(eva.text(R.id.birthdayText).contains("1990"))
+        waitUntil { eva.findViewById<View>(R.id.contentContainer)?.isShown == true }
+        assertTrue(eva.textOf(R.id.phoneText).startsWith("+31 6 12345678"))
+        assertEquals("eva@example.com", eva.textOf(R.id.emailText))
+        assertTrue(eva.textOf(R.id.addressText).contains("1234 AB Utrecht"))
+        assertTrue(eva.textOf(R.id.birthdayText).contains("1990"))
 
         screen.viewModelOpenRecipients()
         assertEquals(RecipientListActivity::class.java.name, startedIntent(screen).component!!.className)
@@ -244,7 +215,7 @@ class UpdateDetailTest : AppTestBase() {
     fun `the recipients screen lists who the update went to`() {
         val screen = AppHost.start<RecipientListActivity>(RecipientListActivity.getStartIntent(AppHost.app(), "n-north", "msg-1"))
         val list = screen.requireViewById<RecyclerView>(R.id.recipientsRecyclerView)
-        waitFor { list.childCount > 0 }
+        waitUntil { list.childCount > 0 }
         assertEquals("Fresh produce", (list.row(0) as TextView).text.toString())
     }
 
@@ -258,7 +229,7 @@ class UpdateDetailTest : AppTestBase() {
         AppHost.idle()
         val preview = startedIntent(screen)
         assertEquals(FilePreviewActivity::class.java.name, preview.component!!.className)
-        assertEquals("plan.pdf", AppHost.start<FilePreviewActivity>(preview).text(R.id.fileNameTextView))
+        assertEquals("plan.pdf", AppHost.start<FilePreviewActivity>(preview).textOf(R.id.fileNameTextView))
         embed.getChildAt(1).clickChild(R.id.message_options_image_button)
         val options = screen.supportFragmentManager.findFragmentByTag(com.vallelix.feature.filepreview.AttachmentFileOptionsFragment.TAG)!!
         assertEquals("plan.pdf", (options.requireView().findViewById<TextView>(R.id.fileNameTextView)).text.toString())
@@ -282,11 +253,11 @@ class UpdateDetailTest : AppTestBase() {
     fun `the options edit in the composer, and delete removes the update and closes the screen`() {
         val screen = open("msg-2")
         chooseOption(screen, R.string.OPTION_EDIT)
-        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals(ComposeMessageActivity::class.java.name, startedIntent(screen).component!!.className)
 
         chooseOption(screen, R.string.OPTION_DELETE)
-        waitFor { screen.isFinishing }
+        waitUntil { screen.isFinishing }
         assertEquals(null, message("msg-2"))
     }
 
@@ -300,17 +271,17 @@ class UpdateDetailTest : AppTestBase() {
     @Test
     fun `a comment reacts and opens its thread, where a reply is sent`() {
         val screen = open()
-        waitFor { screen.comments.adapter!!.itemCount == 10 }
+        waitUntil { screen.comments.adapter!!.itemCount == 10 }
         screen.comments.row(1).clickChild(R.id.btnReactionComment)
-        waitFor { message("cmt-2")!!.has("reactions") && message("cmt-2")!!.getAsJsonObject("reactions").has("u-anna") }
+        waitUntil { message("cmt-2")!!.has("reactions") && message("cmt-2")!!.getAsJsonObject("reactions").has("u-anna") }
 
         screen.comments.row(0).clickChild(R.id.containerReplyButton)
         val thread = AppHost.start<ThreadsDetailActivity>(startedIntent(screen))
-        waitFor { thread.text(R.id.threadCommentBodyText) == "They look great" }
-        waitFor { thread.comments.adapter!!.itemCount == 2 }
+        waitUntil { thread.textOf(R.id.threadCommentBodyText) == "They look great" }
+        waitUntil { thread.comments.adapter!!.itemCount == 2 }
         assertEquals(listOf("Thank you!", "Indeed"), thread.comments.bodies())
         sendComment(thread, "Happy to help")
-        waitFor { thread.comments.adapter!!.itemCount == 3 }
+        waitUntil { thread.comments.adapter!!.itemCount == 3 }
         val reply = message(server.state.getAsJsonArray("messages").last().asJsonObject["eid"].asString)!!
         assertEquals("cmt-1" to "Happy to help", reply["parentCommentEid"].asString to reply["body"].asString)
     }
@@ -318,11 +289,11 @@ class UpdateDetailTest : AppTestBase() {
     @Test
     fun `a comment's options sheet lists what the user may do`() {
         val screen = open()
-        waitFor { screen.comments.adapter!!.itemCount == 10 }
+        waitUntil { screen.comments.adapter!!.itemCount == 10 }
         screen.comments.row(0).clickChild(R.id.headerOptionsCompatImageButton)
         val sheet = screen.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG)!!
         val options = sheet.requireView().findViewById<android.view.ViewGroup>(R.id.optionsContainer)
-        waitFor { options.childCount > 0 }
+        waitUntil { options.childCount > 0 }
         val labels = (0 until options.childCount).map { (options.getChildAt(it) as TextView).text.toString() }
         assertTrue(labels.contains(screen.getString(R.string.OPTION_REPORT_MESSAGE)))
         assertFalse(labels.contains(screen.getString(R.string.OPTION_DELETE)))
@@ -332,7 +303,7 @@ class UpdateDetailTest : AppTestBase() {
     fun `the edit history lists the versions of an edited update`() {
         val screen = AppHost.start<EditHistoryActivity>(EditHistoryActivity.getIntent(AppHost.app(), "n-north", "msg-2"))
         val list = screen.requireViewById<RecyclerView>(R.id.recyclerView)
-        waitFor { list.adapter!!.itemCount == 2 }
+        waitUntil { list.adapter!!.itemCount == 2 }
         assertEquals(listOf("The store opens at 8:00 on Saturday.", "The store opens at 9:00 on Saturday."), list.bodies())
     }
 }
