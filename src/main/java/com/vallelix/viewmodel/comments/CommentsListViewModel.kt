@@ -15,10 +15,10 @@ import com.vallelix.ui.models.AuthorState
 import com.vallelix.ui.models.MessageUiMapper
 import com.vallelix.ui.models.Translation
 import com.vallelix.ui.navigation.NavigateToFilePreview
+import com.vallelix.viewmodel.delegates.messageactions.MessageOptionActions
 import com.vallelix.viewmodel.rx.OneShot
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import nl.vallelix.spar.R
 
 /**
  * The comments of a message, or the replies of one comment: paged, kept in step with what the user
@@ -27,7 +27,7 @@ import nl.vallelix.spar.R
 class CommentsListViewModel @Inject constructor(
     private val repository: MessageDetailRepository,
     private val messageRepository: MessageRepository,
-) : ViewModel() {
+) : ViewModel(), MessageOptionActions {
 
     private val state = MutableLiveData(CommentsListState())
     private var comments = listOf<MessageResponse>()
@@ -125,20 +125,10 @@ class CommentsListViewModel @Inject constructor(
         update { copy(navigateToEditComment = OneShot(CommentsListState.EditComment(messageEid, parent.author?.fullName.orEmpty(), true))) }
     }
 
-    private fun report(networkEid: String, request: ReportRequest, snackbar: Int) = launch {
+    override fun report(networkEid: String, request: ReportRequest, snackbar: Int) = launch {
         repository.report(networkEid, request)
         update { copy(showSnackbar = OneShot(snackbar)) }
     }
-
-    fun reportMessage(networkEid: String, messageEid: String) =
-        report(networkEid, ReportRequest("report", messageEid = messageEid), R.string.REPORT_SENT)
-
-    fun reportUser(networkEid: String, userEid: String) = report(networkEid, ReportRequest("report", userEid = userEid), R.string.REPORT_SENT)
-
-    fun blockMessage(networkEid: String, messageEid: String) =
-        report(networkEid, ReportRequest("block", messageEid = messageEid), R.string.BLOCK_SENT)
-
-    fun blockUser(networkEid: String, userEid: String) = report(networkEid, ReportRequest("block", userEid = userEid), R.string.BLOCK_SENT)
 
     fun previewFile(networkEid: String, file: AttachmentUiModel.File) {
         file.fileUrl?.let { update { copy(navigateTo = OneShot(NavigateToFilePreview(it, file.fileName, file.mimeType, networkEid))) } }

@@ -21,17 +21,15 @@ import com.vallelix.ui.navigation.NavigateToFilePreview
 import com.vallelix.ui.navigation.NavigateToRecipients
 import com.vallelix.ui.navigation.NavigateToUrl
 import com.vallelix.ui.navigation.NavigateToUser
+import com.vallelix.viewmodel.delegates.messageactions.MessageOptionActions
 import com.vallelix.viewmodel.rx.OneShot
-import java.time.LocalDateTime
-import java.time.ZoneId
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import nl.vallelix.spar.R
 
 /** The update detail screen: loads an update and carries out what its options, reactions and links ask for. */
 class UpdateDetailViewModel @Inject constructor(
     private val repository: MessageDetailRepository,
-) : ViewModel() {
+) : ViewModel(), MessageOptionActions.Settings {
 
     private val state = MutableLiveData(UpdateState())
     private var message: MessageResponse? = null
@@ -95,51 +93,17 @@ class UpdateDetailViewModel @Inject constructor(
         navigate(CloseScreen)
     }
 
-    private fun changeSettings(networkEid: String, messageEid: String, settings: MessageSettingsRequest, snackbar: Int? = null) = launch {
+    override fun changeSettings(networkEid: String, messageEid: String, settings: MessageSettingsRequest, snackbar: Int?) = launch {
         show(repository.changeSettings(networkEid, messageEid, settings))
         snackbar?.let { update { copy(showSnackbar = OneShot(it)) } }
     }
 
-    fun changeCommentable(networkEid: String, messageEid: String, commentable: Boolean) =
-        changeSettings(networkEid, messageEid, MessageSettingsRequest(isCommentable = commentable))
-
-    fun changeReactable(networkEid: String, messageEid: String, reactable: Boolean) =
-        changeSettings(networkEid, messageEid, MessageSettingsRequest(isReactable = reactable))
-
-    fun changeLocked(networkEid: String, messageEid: String, type: MessageModel.Type, locked: Boolean) =
-        changeSettings(networkEid, messageEid, MessageSettingsRequest(isLocked = locked))
-
-    fun changeSubscribed(networkEid: String, messageEid: String, subscribed: Boolean) = changeSettings(
-        networkEid, messageEid, MessageSettingsRequest(isSubscribed = subscribed),
-        if (subscribed) R.string.NOTIFICATIONS_TURNED_ON else R.string.NOTIFICATIONS_TURNED_OFF
-    )
-
-    /** Pins until [until] (no end when null). */
-    fun pin(networkEid: String, messageEid: String, until: LocalDateTime?, type: MessageModel.Type) = changeSettings(
-        networkEid, messageEid,
-        MessageSettingsRequest(isPinned = true, pinnedUntil = until?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli() ?: 0),
-        R.string.MESSAGE_PINNED
-    )
-
-    fun unpin(networkEid: String, messageEid: String) =
-        changeSettings(networkEid, messageEid, MessageSettingsRequest(isPinned = false), R.string.MESSAGE_UNPINNED)
-
     fun openEditMessage(messageEid: String, type: MessageModel.Type) = navigate(NavigateToEdit(type, messageEid))
 
-    private fun report(networkEid: String, request: ReportRequest, snackbar: Int) = launch {
+    override fun report(networkEid: String, request: ReportRequest, snackbar: Int) = launch {
         repository.report(networkEid, request)
         update { copy(showSnackbar = OneShot(snackbar)) }
     }
-
-    fun reportMessage(networkEid: String, messageEid: String) =
-        report(networkEid, ReportRequest("report", messageEid = messageEid), R.string.REPORT_SENT)
-
-    fun reportUser(networkEid: String, userEid: String) = report(networkEid, ReportRequest("report", userEid = userEid), R.string.REPORT_SENT)
-
-    fun blockMessage(networkEid: String, messageEid: String) =
-        report(networkEid, ReportRequest("block", messageEid = messageEid), R.string.BLOCK_SENT)
-
-    fun blockUser(networkEid: String, userEid: String) = report(networkEid, ReportRequest("block", userEid = userEid), R.string.BLOCK_SENT)
 
     /** A file opens in the preview screen (which downloads it). */
     fun downloadFile(networkEid: String, file: AttachmentUiModel.File) {

@@ -31,19 +31,19 @@ import com.vallelix.ui.navigation.NavigateToRecipients
 import com.vallelix.ui.navigation.NavigateToUrl
 import com.vallelix.ui.navigation.NavigateToUser
 import com.vallelix.util.FeatureToggle
+import com.vallelix.viewmodel.delegates.messageactions.MessageOptionActions
 import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.update.UpdateDetailViewModel.Companion.USER_LINK
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import nl.vallelix.spar.R
 
 /** The event screen: loads an event (the event and its message side) and carries out its answers and options. */
 class EventDetailViewModel @Inject constructor(
     private val eventService: EventService,
     private val repository: MessageDetailRepository,
-) : ViewModel() {
+) : ViewModel(), MessageOptionActions.Settings {
 
     private val state = MutableLiveData(EventState())
     private var loaded: Pair<EventResponse, MessageResponse>? = null
@@ -139,40 +139,16 @@ class EventDetailViewModel @Inject constructor(
         navigate(CloseScreen)
     }
 
-    private fun changeSettings(networkEid: String, messageEid: String, settings: MessageSettingsRequest, snackbar: Int? = null) = launch {
+    override fun changeSettings(networkEid: String, messageEid: String, settings: MessageSettingsRequest, snackbar: Int?) = launch {
         repository.changeSettings(networkEid, messageEid, settings)
         reload(networkEid, messageEid)
         snackbar?.let { update { copy(showSnackbar = OneShot(it)) } }
     }
 
-    fun changeCommentable(networkEid: String, messageEid: String, commentable: Boolean) =
-        changeSettings(networkEid, messageEid, MessageSettingsRequest(isCommentable = commentable))
-
-    fun changeReactable(networkEid: String, messageEid: String, reactable: Boolean) =
-        changeSettings(networkEid, messageEid, MessageSettingsRequest(isReactable = reactable))
-
-    fun changeLocked(networkEid: String, messageEid: String, type: MessageModel.Type, locked: Boolean) =
-        changeSettings(networkEid, messageEid, MessageSettingsRequest(isLocked = locked))
-
-    fun changeSubscribed(networkEid: String, messageEid: String, subscribed: Boolean) = changeSettings(
-        networkEid, messageEid, MessageSettingsRequest(isSubscribed = subscribed),
-        if (subscribed) R.string.NOTIFICATIONS_TURNED_ON else R.string.NOTIFICATIONS_TURNED_OFF
-    )
-
-    private fun report(networkEid: String, request: ReportRequest, snackbar: Int) = launch {
+    override fun report(networkEid: String, request: ReportRequest, snackbar: Int) = launch {
         repository.report(networkEid, request)
         update { copy(showSnackbar = OneShot(snackbar)) }
     }
-
-    fun reportMessage(networkEid: String, messageEid: String) =
-        report(networkEid, ReportRequest("report", messageEid = messageEid), R.string.REPORT_SENT)
-
-    fun reportUser(networkEid: String, userEid: String) = report(networkEid, ReportRequest("report", userEid = userEid), R.string.REPORT_SENT)
-
-    fun blockMessage(networkEid: String, messageEid: String) =
-        report(networkEid, ReportRequest("block", messageEid = messageEid), R.string.BLOCK_SENT)
-
-    fun blockUser(networkEid: String, userEid: String) = report(networkEid, ReportRequest("block", userEid = userEid), R.string.BLOCK_SENT)
 
     private fun toUiModel(event: EventResponse, message: MessageResponse): EventTileUiModel {
         val update = MessageUiMapper.toUpdate(message, translation)

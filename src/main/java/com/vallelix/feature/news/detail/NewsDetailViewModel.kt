@@ -30,6 +30,7 @@ import com.vallelix.ui.navigation.NavigateToUrl
 import com.vallelix.ui.navigation.NavigateToUser
 import com.vallelix.usecase.StringProvider
 import com.vallelix.usecase.news.ListenForNewsUpdateUseCase
+import com.vallelix.viewmodel.delegates.messageactions.MessageOptionActions
 import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.update.UpdateDetailViewModel
 import java.time.Instant
@@ -47,7 +48,7 @@ class NewsDetailViewModel @Inject constructor(
     private val featureToggleRepositoryCo: FeatureToggleRepositoryCo,
     private val stringProvider: StringProvider,
     private val newsUpdateUseCase: ListenForNewsUpdateUseCase,
-) : ViewModel() {
+) : ViewModel(), MessageOptionActions.Settings {
 
     private val state = MutableLiveData(NewsItemState())
     private var message: MessageResponse? = null
@@ -154,34 +155,11 @@ class NewsDetailViewModel @Inject constructor(
         file.fileUrl?.let { navigate(NavigateToFilePreview(it, file.fileName, file.mimeType, networkEid)) }
     }
 
-    private fun changeSettings(networkEid: String, eid: String, settings: MessageSettingsRequest, snackbar: Int? = null) = launch {
-        repository.changeSettings(networkEid, eid, settings)
-        show(newsService.getNewsItem(networkEid, eid))
+    override fun changeSettings(networkEid: String, messageEid: String, settings: MessageSettingsRequest, snackbar: Int?) = launch {
+        repository.changeSettings(networkEid, messageEid, settings)
+        show(newsService.getNewsItem(networkEid, messageEid))
         snackbar?.let { update { copy(showSnackbar = OneShot(it)) } }
     }
-
-    fun changeSubscribed(networkEid: String, eid: String, subscribed: Boolean) = changeSettings(
-        networkEid, eid, MessageSettingsRequest(isSubscribed = subscribed),
-        if (subscribed) R.string.NOTIFICATIONS_TURNED_ON else R.string.NOTIFICATIONS_TURNED_OFF
-    )
-
-    fun changeCommentable(networkEid: String, eid: String, commentable: Boolean) =
-        changeSettings(networkEid, eid, MessageSettingsRequest(isCommentable = commentable))
-
-    fun changeReactable(networkEid: String, eid: String, reactable: Boolean) =
-        changeSettings(networkEid, eid, MessageSettingsRequest(isReactable = reactable))
-
-    fun changeLocked(networkEid: String, eid: String, type: MessageModel.Type, locked: Boolean) =
-        changeSettings(networkEid, eid, MessageSettingsRequest(isLocked = locked))
-
-    fun pin(networkEid: String, eid: String, until: LocalDateTime?, type: MessageModel.Type) = changeSettings(
-        networkEid, eid,
-        MessageSettingsRequest(isPinned = true, pinnedUntil = until?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli() ?: 0),
-        R.string.MESSAGE_PINNED
-    )
-
-    fun unpin(networkEid: String, eid: String) =
-        changeSettings(networkEid, eid, MessageSettingsRequest(isPinned = false), R.string.MESSAGE_UNPINNED)
 
     fun delete(networkEid: String, eid: String, type: MessageModel.Type) = launch {
         repository.delete(networkEid, eid)
@@ -197,18 +175,10 @@ class NewsDetailViewModel @Inject constructor(
         newsUpdateUseCase.publish(NewsPayload(copy.eid, NewsPayload.EventType.DUPLICATION_SUCCEEDED))
     }
 
-    private fun report(networkEid: String, request: ReportRequest, snackbar: Int) = launch {
+    override fun report(networkEid: String, request: ReportRequest, snackbar: Int) = launch {
         repository.report(networkEid, request)
         update { copy(showSnackbar = OneShot(snackbar)) }
     }
-
-    fun reportMessage(networkEid: String, eid: String) = report(networkEid, ReportRequest("report", messageEid = eid), R.string.REPORT_SENT)
-
-    fun reportUser(networkEid: String, userEid: String) = report(networkEid, ReportRequest("report", userEid = userEid), R.string.REPORT_SENT)
-
-    fun blockMessage(networkEid: String, eid: String) = report(networkEid, ReportRequest("block", messageEid = eid), R.string.BLOCK_SENT)
-
-    fun blockUser(networkEid: String, userEid: String) = report(networkEid, ReportRequest("block", userEid = userEid), R.string.BLOCK_SENT)
 
     private companion object {
         val HTML = Regex("<[a-zA-Z][^>]*>")
