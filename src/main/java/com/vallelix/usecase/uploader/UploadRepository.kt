@@ -6,6 +6,7 @@ import com.vallelix.module.data.model.domain.UploadModel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import java.util.concurrent.atomic.AtomicLong
@@ -25,6 +26,11 @@ class UploadRepository @Inject constructor() {
 
     fun getUpload(id: Long): Flow<Optional<UploadModel>> =
         uploads.map { list -> list.firstOrNull { it.id == id }.toOptional() }.distinctUntilChanged()
+
+    /** Waits until upload [id] has finished or failed, then forgets it. */
+    suspend fun finished(id: Long): UploadModel = getUpload(id)
+        .first { (it.toNullable()?.state).let { s -> s is UploadModel.State.Finished || s is UploadModel.State.Failed } }
+        .toNullable()!!.also { delete(id) }
 
     fun save(upload: UploadModel) = uploads.update { list -> list.filter { it.id != upload.id } + upload }
 

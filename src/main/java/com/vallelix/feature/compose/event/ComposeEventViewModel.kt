@@ -25,7 +25,6 @@ import java.io.File
 import java.time.LocalDateTime
 import java.util.UUID
 import javax.inject.Inject
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Writes a new public or private event, or edits one: recipient, dates, cover image and send. */
@@ -176,11 +175,7 @@ class ComposeEventViewModel @Inject constructor(
         update { copy(coverImage = CoverImage(uri), isUploadHeaderImageInProgress = true) }
         val id = startUpload.execute(uri, networkEid, draftEid, purpose)
         launch {
-            val upload = uploadRepository.getUpload(id)
-                .first { (it.toNullable()?.state).let { s -> s is UploadModel.State.Finished || s is UploadModel.State.Failed } }
-                .toNullable()!!
-            uploadRepository.delete(id)
-            when (val s = upload.state) {
+            when (val s = uploadRepository.finished(id).state) {
                 is UploadModel.State.Finished -> update {
                     copy(isUploadHeaderImageInProgress = false, headerBackgroundEid = OneShot(s.attachmentEid))
                 }

@@ -211,8 +211,7 @@ class ComposeNewsViewModel @Inject constructor(
         update { copy(coverImage = CoverImage(uri), isUploadHeaderImageInProgress = true) }
         val id = startUpload.execute(uri, networkEid, newsEid, purpose)
         launch {
-            val upload = finished(id)
-            when (val s = upload.state) {
+            when (val s = uploadRepository.finished(id).state) {
                 is UploadModel.State.Finished -> update { copy(isUploadHeaderImageInProgress = false, headerBackgroundEid = OneShot(s.attachmentEid)) }
                 else -> update { copy(isUploadHeaderImageInProgress = false, coverImage = null, error = OneShot((s as UploadModel.State.Failed).error)) }
             }
@@ -222,14 +221,6 @@ class ComposeNewsViewModel @Inject constructor(
     fun saveHeaderBackgroundEid(eid: String, newsEid: String) = news { copy(headerBackgroundEid = eid) }
 
     // ---- attachments ----
-
-    private suspend fun finished(id: Long): UploadModel {
-        val upload = uploadRepository.getUpload(id)
-            .first { (it.toNullable()?.state).let { s -> s is UploadModel.State.Finished || s is UploadModel.State.Failed } }
-            .toNullable()!!
-        uploadRepository.delete(id)
-        return upload
-    }
 
     fun attachMediaClicked() {
         val options = mutableSetOf(AttachmentOption.ImageCamera, AttachmentOption.ImageGallery, AttachmentOption.Attachment)
@@ -245,7 +236,7 @@ class ComposeNewsViewModel @Inject constructor(
         val item = ComposeAttachmentUiModel(id.toString(), true, "", android.net.Uri.parse(filePath).lastPathSegment.orEmpty(), filePath, type, true)
         setAttachment(item)
         launch {
-            val upload = finished(id)
+            val upload = uploadRepository.finished(id)
             when (val s = upload.state) {
                 is UploadModel.State.Finished -> {
                     attachmentEids[item.id] = s.attachmentEid
