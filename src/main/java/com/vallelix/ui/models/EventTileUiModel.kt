@@ -29,6 +29,8 @@ data class EventTileUiModel(
     override val translation: Translation?,
     override val isLocked: Boolean,
     override val restrictionState: RestrictionState = RestrictionState(),
+    /** The note above the tile (none: hidden). */
+    val bubbleText: String? = null,
     override val type: MessageModel.Type = MessageModel.Type.EVENT,
 ) : HasOptions, HasEmbeddedOptions, Translatable, Reactable, Commentable, HasBody, HasRestriction {
     override val reactions: ReactionsUiModel get() = interactions.reactions

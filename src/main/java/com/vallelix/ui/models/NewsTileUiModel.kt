@@ -34,9 +34,11 @@ data class NewsTileUiModel(
     val numAcknowledged: Int,
     override val pinnedBy: String? = null,
     override val type: MessageModel.Type = MessageModel.Type.NEWS,
-) : HasOptions, HasEmbeddedOptions, Translatable, Reactable, Commentable, HasAttachments, HasAuthorState, HasBody,
+) : HasOptions, HasEmbeddedOptions, Translatable, Reactable, Commentable, HasAttachments, HasHeader, HasBody,
     HasTimestamp, HasPinner, Acknowledgeable {
     override val reactions: ReactionsUiModel get() = interactions.reactions
+    /** The timeline tile's header names the recipients after the author. */
+    override val recipientName: String? get() = recipientsBadge
     override val isLocked: Boolean get() = restrictionState.isLocked
 
     /** What only the author (and admins) see: how many read it and how many acknowledged it. */

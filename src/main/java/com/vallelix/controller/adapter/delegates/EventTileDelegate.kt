@@ -34,8 +34,8 @@ import com.vallelix.util.FeatureToggle
 
 import nl.vallelix.spar.R
 import nl.vallelix.vallelix.databinding.EventRsvpViewBinding
-import nl.vallelix.vallelix.databinding.MessageCountersViewBinding
-import nl.vallelix.vallelix.databinding.MessageFooterViewBinding
+import nl.vallelix.vallelix.databinding.ViewMessageCountersBinding as MessageCountersViewBinding
+import nl.vallelix.vallelix.databinding.ViewMessageFooterBinding as MessageFooterViewBinding
 import nl.vallelix.vallelix.databinding.ViewTimelineEventTileBinding
 
 class EventTileDelegate(
@@ -94,14 +94,14 @@ class EventTileDelegate(
         private val headerImageRenderer = HeaderImageRenderer(itemView, binding.headerImageView)
 
         private val interactionRenderer = InteractionRenderer(
-            messageFooterLinearLayout = footerViewBinding.messageFooterLinearLayout,
-            btnReaction = footerViewBinding.btnReaction,
-            txtReactionsCount = messageCountersViewBinding.txtReactionsCount,
-            txtCommentCount = footerViewBinding.txtCommentCount,
-            imgEventAttendees = messageCountersViewBinding.imgEventAttendees,
-            txtExtraInfo = messageCountersViewBinding.txtExtraInfo,
-            countersLinearLayout = messageCountersViewBinding.countersLinearLayout,
-            containerReactions = messageCountersViewBinding.containerReactions
+            footerViewBinding.messageFooterLinearLayout,
+            footerViewBinding.btnReaction,
+            messageCountersViewBinding.txtReactionsCount,
+            footerViewBinding.txtCommentCount,
+            messageCountersViewBinding.imgEventAttendees,
+            messageCountersViewBinding.txtExtraInfo,
+            messageCountersViewBinding.countersLinearLayout,
+            messageCountersViewBinding.containerReactions
         )
 
         /**

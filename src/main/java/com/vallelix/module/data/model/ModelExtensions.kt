@@ -36,14 +36,14 @@ fun ApplicationResponse.Entry.findLabel(localeTag: String): String? {
 fun ApplicationResponse.Entry.findLabelWithFailSafe(localeTag: String): String =
     findLabel(localeTag) ?: label?.entries?.firstOrNull()?.value ?: "app"
 
-fun GroupResponse.hasPermission(permission: String) =
-    (this.endUserMetadata?.permissions ?: return false).split(",").contains(permission)
+fun GroupResponse.hasPermission(permission: String): Boolean =
+    this.endUserMetadata?.permissions?.split(",")?.contains(permission) == true
 
-fun RecipientGroupResponse.hasPermission(permission: String) =
-    (this.endUserMetadata?.permissions ?: return false).split(",").contains(permission)
+fun RecipientGroupResponse.hasPermission(permission: String): Boolean =
+    this.endUserMetadata?.permissions?.split(",")?.contains(permission) == true
 
-fun RecipientGroupModel.hasPermission(permission: String) =
-    (this.endUserMetadata?.permissions ?: return false).split(",").contains(permission)
+fun RecipientGroupModel.hasPermission(permission: String): Boolean =
+    this.endUserMetadata?.permissions?.split(",")?.contains(permission) == true
 
 fun GroupResponse.isBasicGroup() =
     this.groupType?.let { GroupType.isBasicGroup(it) } ?: false

@@ -8,6 +8,9 @@ enum class GroupType {
         /** A group of people that is no unit of the organization. */
         fun isBasicGroup(type: GroupType): Boolean = type == BASIC
 
+        /** The same for a group type as the API names it ("basic", "business_unit"...). */
+        fun isBasicGroup(type: String): Boolean = type.equals(BASIC.name, ignoreCase = true)
+
         fun fromString(value: String?): GroupType = if (value.equals("network", ignoreCase = true)) NETWORK else BASIC
     }
 }

@@ -1,6 +1,7 @@
 package com.vallelix.module.data.model.domain
 
 import com.vallelix.module.data.model.api.response.MessageResponse
+import com.vallelix.module.data.model.domain.ReactableModel.ReactionType
 
 /***
  * Maps raw MessageResponse items into a reactable Messages (ReactableModel)

@@ -1,6 +1,7 @@
 package com.vallelix.module.data.model.domain
 
 import com.vallelix.module.data.model.api.response.MessageResponse
+import com.vallelix.module.data.model.domain.RestrictableModel.State
 
 /***
  * Maps raw MessageResponse items into a restrictable Messages (RestrictableModel)

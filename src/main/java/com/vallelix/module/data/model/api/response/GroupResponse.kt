@@ -18,4 +18,11 @@ data class GroupResponse(
     val created: String? = null,
     /** The top folder of the group's files; null when it has none. */
     val rootFolderEid: String? = null,
-)
+    val emblemThumbnailUrl: String? = null,
+    val defaultEmblemThumbnailUrl: String? = null,
+    val parent: GroupResponse? = null,
+    /** The user's standing in the group; [EndUserMetadata.permissions] is a comma-separated list. */
+    val endUserMetadata: EndUserMetadata? = null,
+) {
+    data class EndUserMetadata(val permissions: String? = null, val role: String? = null, val isMember: Boolean = false)
+}

@@ -47,7 +47,14 @@ class MessageResponse {
 
     data class ReactionStat(val total: Int, val type: String)
 
-    data class EndUserMetadata(val hasReacted: Boolean, val reactionType: String?)
+    data class EndUserMetadata(val hasReacted: Boolean, val reactionType: String?, val permissions: List<String>? = null) {
+        fun hasPermission(permission: String): Boolean = permissions?.contains(permission) == true
+    }
+
+    /** A link or GIF shown with a message. */
+    data class Embed(val metadata: Metadata) {
+        data class Metadata(val giphyId: String?)
+    }
 
     /**
      * When something takes place, for example an event's start and end. Read and written by
