@@ -301,7 +301,8 @@ public final class StubTimelineRoutes {
 
     /**
      * GET networks/{n}/search?q=&type=&offset=&limit=: the hits for [q] (case-insensitive, in names and texts) with
-     * the count per type; without a type the first [limit] (3) of each type, with one a page of that type.
+     * the count per type; without a type the first [limit] (3) of each type, with one a page of that type. Only a search
+ * without a limit is remembered as the user's query; "failSearches" in the state makes the next searches fail (503).
      * GET networks/{n}/search/suggestions?q=: the user's earlier queries starting with [q], newest first.
      */
     private static StubServer.Reply search(StubServer s, StubServer.Request r, JsonObject user, JsonObject network, String[] path) {
@@ -320,8 +321,15 @@ public final class StubTimelineRoutes {
         }
         if (path.length != 3) return null;
         if (q.isEmpty()) return s.error(422, 1005, "Nothing to search for");
-        earlier.remove(new JsonPrimitive(r.query.get("q").trim()));
-        earlier.add(r.query.get("q").trim());
+        JsonObject timeline = of(s);
+        if (timeline.has("failSearches") && timeline.get("failSearches").getAsInt() > 0) {
+            timeline.addProperty("failSearches", timeline.get("failSearches").getAsInt() - 1);
+            return s.error(503, 1006, "The search is not available");
+        }
+        if (!r.query.containsKey("limit")) {
+            earlier.remove(new JsonPrimitive(r.query.get("q").trim()));
+            earlier.add(r.query.get("q").trim());
+        }
         Map<String, List<JsonObject>> hits = new LinkedHashMap<>();
         for (String type : TYPES) hits.put(type, new ArrayList<>());
         JsonObject members = network.getAsJsonObject("members");

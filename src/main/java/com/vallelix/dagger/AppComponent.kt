@@ -28,7 +28,8 @@ import javax.inject.Singleton
         NewsEventsModule::class,
         EventsModule::class,
         NewsModule::class,
-        TimelineModule::class
+        TimelineModule::class,
+        SearchModule::class
     ]
 )
 interface AppComponent {

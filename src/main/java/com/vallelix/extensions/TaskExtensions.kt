@@ -29,3 +29,7 @@ fun LottieAnimationView.setUpAnimationLoopingAtEnd() {
         }
     })
 }
+
+/** [setUpAnimationLoopingAtEnd] for callers that pass the view. */
+@JvmName("setUpAnimationLoopingAtEndOf")
+fun setUpAnimationLoopingAtEnd(view: LottieAnimationView) = view.setUpAnimationLoopingAtEnd()

@@ -16,6 +16,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.setupWithNavController
+import com.vallelix.feature.search.global.GlobalSearchActivity
 import com.vallelix.feature.tasks.compose.ComposeTaskActivity
 import com.vallelix.feature.tasks.data.TaskOperation
 import com.vallelix.feature.tasks.detail.TaskDetailActivity
@@ -161,6 +162,9 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = settingsMenu.onSelected(this, item) || when (item.itemId) {
+        // the timeline's search is the global search; other destinations handle their own
+        R.id.action_search -> navController.currentDestination?.id == R.id.timelineScreen &&
+            true.also { startActivity(GlobalSearchActivity.getIntent(this)) }
         R.id.action_switch_network -> {
             startActivity(SelectNetworkActivity.getStartIntent(this, false))
             true

@@ -104,7 +104,7 @@ class GlobalSearchDetailActivity : AppCompatActivity(), Observer<GlobalSearchDri
         // Lets the expanded field take the full toolbar width instead of the default cap.
         searchView.maxWidth = Integer.MAX_VALUE
         searchView.onActionViewExpanded()
-        searchView.isIconifiedByDefault = true
+        searchView.setIconifiedByDefault(true)
         searchView.isIconified = false
         searchView.imeOptions = EditorInfo.IME_ACTION_SEARCH
         searchView.queryHint = getString(R.string.SEARCH_PLACEHOLDER)

@@ -16,6 +16,8 @@ data class SearchItemUiModel(
     val description: String?,
 ) : SearchUiModel {
 
+    val targetEid: String get() = eid
+
     /** The kinds of rows; [toOriginalName] is the API's name. */
     enum class SearchItemType {
         UPDATE, COMMENT, USER, NEWS, PRIVATE_MESSAGE, DOCUMENT, EVENT, IMAGE, VIDEO, GROUP, BUSINESS_UNIT, DEPARTMENT, POLL, UNKNOWN;

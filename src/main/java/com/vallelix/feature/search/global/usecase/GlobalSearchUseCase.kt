@@ -37,9 +37,14 @@ class GlobalSearchUseCase @Inject constructor(
 
     suspend fun suggestions(networkEid: String): List<String> = searchService.getSuggestions(networkEid, searchQueryProvider.query.value)
 
+    /** The first few hits of each type for the query typed so far (not remembered as a search). */
+    suspend fun suggestedResults(networkEid: String): SearchResultModel =
+        searchQueryProvider.query.value.let { globalSearchMapper.map(it, null, searchService.search(networkEid, it, null, 0, SUGGESTED_PER_TYPE)) }
+
     fun lastResult(networkEid: String): SearchResultModel? = searchRepository.lastResult(networkEid)
 
     private companion object {
         const val PAGE_SIZE = 20
+        const val SUGGESTED_PER_TYPE = 2
     }
 }
