@@ -26,7 +26,7 @@ import com.vallelix.usecase.model.SearchResultModel
 import com.vallelix.viewmodel.rx.OneShot
 import javax.inject.Inject
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
@@ -93,23 +93,26 @@ class GlobalSearchResultsViewModel @Inject constructor(
         this.networkEid = networkEid
         if (subscription != null) return
         subscription = viewModelScope.launch {
-            searchQueryProvider.query.drop(1).collectLatest { query ->
-                if (query == submitted) return@collectLatest
+            searchQueryProvider.query.drop(1).collect { query ->
+                if (query == submitted) return@collect
                 submitted = null
                 searchJob?.cancel()
-                if (query.isBlank()) {
-                    update { GlobalSearchResultsState() }
-                    return@collectLatest
-                }
-                try {
-                    val earlier = globalSearchUseCase.suggestions(networkEid).filter { it != query }
-                    val hits = globalSearchUseCase.suggestedResults(networkEid).items.map { SearchSuggestionUiModel(uiMapper.mapToSearchItemUiModel(it)) }
-                    val rows = listOf(SearchQueryHeaderUiModel(query)) + earlier.map(::SearchQueryHeaderUiModel) + hits
-                    update { copy(isLoading = false, error = null, isInitialScreen = false, isEmptyContent = false, searchResults = GlobalSearchResultsState.Results(rows, GlobalSearchResultsState.Results.Type.SUGGESTION)) }
-                } catch (e: Exception) {
-                    update { copy(error = e) }
-                }
+                if (query.isBlank()) update { GlobalSearchResultsState() } else searchJob = launch { suggest(networkEid, query) }
             }
+        }
+    }
+
+    /** "Search for" the query and the user's earlier queries that start with it, then its first hits of each type. */
+    private suspend fun suggest(networkEid: String, query: String) {
+        try {
+            val earlier = globalSearchUseCase.suggestions(networkEid).filter { it != query }
+            val hits = globalSearchUseCase.suggestedResults(networkEid).items.map { SearchSuggestionUiModel(uiMapper.mapToSearchItemUiModel(it)) }
+            val rows = listOf(SearchQueryHeaderUiModel(query)) + earlier.map(::SearchQueryHeaderUiModel) + hits
+            update { copy(isLoading = false, error = null, isInitialScreen = false, isEmptyContent = false, searchResults = GlobalSearchResultsState.Results(rows, GlobalSearchResultsState.Results.Type.SUGGESTION)) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            update { copy(error = e) }
         }
     }
 
@@ -137,6 +140,8 @@ class GlobalSearchResultsViewModel @Inject constructor(
                         filterPills = result.filters.map { uiMapper.mapToFilterPill(it, businessUnit, department) },
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 update { copy(isLoading = false, error = e) }
             }
