@@ -36,18 +36,24 @@ class MainScreenTest : AppTestBase() {
         return next()
     }
 
+    private fun MainActivity.openAbout() {
+        shadowOf(this).clickMenuItem(R.id.aboutScreen)
+        AppHost.idle()
+    }
+
     private fun MainActivity.devInfo() = requireViewById<TextView>(R.id.versionNameLabel).text.toString().lines()
 
     @Test
-    fun `the main screen opens on the about screen, dressed as it asks`() {
+    fun `the main screen opens on the timeline, and its menu on the about screen, dressed as it asks`() {
         val main = openNorthStore()
+        assertEquals(R.id.timelineScreen, main.requireViewById<BottomNavigationView>(R.id.main_bottom_navigation).selectedItemId)
+        main.openAbout()
         val bar = main.supportActionBar!!
         assertEquals(main.getString(R.string.SETTINGS_ABOUT_TITLE), bar.title)
         assertEquals("North Store", bar.subtitle)
         assertTrue(bar.displayOptions and ActionBar.DISPLAY_USE_LOGO != 0)
         assertEquals(4 * main.resources.displayMetrics.density, bar.elevation, 0.01f)
         assertEquals(View.GONE, main.requireViewById<View>(R.id.main_fab).visibility)
-        assertEquals(R.id.aboutScreen, main.requireViewById<BottomNavigationView>(R.id.main_bottom_navigation).selectedItemId)
         // a development environment: the build and the signed-in user (GET me) instead of the version name
         assertTrue(main.devInfo().containsAll(listOf("Version:  0.1.0", "DB ver:   3", "Network:  North Store", "User:     Anna de Vries", "User eid: u-anna")))
 
@@ -60,7 +66,7 @@ class MainScreenTest : AppTestBase() {
 
     @Test
     fun `a destination's button goes back to it through the bridge`() {
-        val main = openNorthStore()
+        val main = openNorthStore().apply { openAbout() }
         val bridge = ViewModelProvider(main, main.viewModelsFactory)[FragmentBridgeViewModel::class.java]
         val tapped = mutableListOf<FabAction>()
         bridge.observeActivityCalls(main) { calls -> calls.fabAction.get(calls)?.let(tapped::add) }
@@ -75,7 +81,7 @@ class MainScreenTest : AppTestBase() {
 
     @Test
     fun `without the server the about screen still opens, without the user`() {
-        val main = openNorthStore(beforeMain = { server.close() })
+        val main = openNorthStore(beforeMain = { server.close() }).apply { openAbout() }
         assertEquals(main.getString(R.string.SETTINGS_ABOUT_TITLE), main.supportActionBar!!.title)
         assertTrue(main.devInfo().containsAll(listOf("Network:  North Store", "User:     null")))
     }

@@ -1,27 +1,50 @@
 package com.vallelix
 
+import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
+import com.vallelix.controller.adapter.DelegatableAdapter
+import com.vallelix.controller.externalnavigation.AppLink
+import com.vallelix.controller.externalnavigation.ExternalNavigator
+import com.vallelix.feature.compose.message.ComposeMessageActivity
 import com.vallelix.feature.compose.poll.ComposePollActivity
+import com.vallelix.feature.event.detail.EventDetailActivity
+import com.vallelix.feature.news.detail.NewsDetailActivity
+import com.vallelix.feature.options.message.MessageOptionsFragment
 import com.vallelix.feature.poll.PollDetailActivity
+import com.vallelix.feature.user.profile.UserActivity
 import com.vallelix.host.AppHost
+import com.vallelix.host.StubEventRoutes
 import com.vallelix.host.StubRoutes
 import com.vallelix.host.StubTimelineRoutes
+import com.vallelix.ui.activities.GroupActivity
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.SelectNetworkActivity
+import com.vallelix.ui.activities.UpdateDetailActivity
+import com.vallelix.ui.fragments.TimelineFragment
+import com.vallelix.ui.models.Message
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class TimelineTest : AppTestBase() {
+
+    private lateinit var main: MainActivity
 
     @Before
     fun signIn() {
@@ -31,7 +54,7 @@ class TimelineTest : AppTestBase() {
         val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
         picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         AppHost.idle()
-        next<MainActivity>()
+        main = next()
     }
 
     /** Runs the main thread until [done] holds (the screens load in the background). */
@@ -130,5 +153,148 @@ class TimelineTest : AppTestBase() {
         // kept answers keep their votes
         assertEquals(listOf("u-bram"), voters("poll-2", "ans-4"))
         assertEquals(3, poll.getAsJsonArray("answers").size())
+    }
+
+    // ---- the timeline (MainActivity's start destination, and the group and user screens' tab) ----
+
+    private fun MainActivity.navHost() = supportFragmentManager.findFragmentById(R.id.main_nav_host) as NavHostFragment
+
+    private fun MainActivity.timeline(): TimelineFragment = navHost().childFragmentManager.fragments.first() as TimelineFragment
+
+    private fun TimelineFragment.list(): RecyclerView = requireView().findViewById(R.id.recyclerView)
+
+    private fun TimelineFragment.eids(): List<String> = (list().adapter as DelegatableAdapter).items.filterIsInstance<Message>().map { it.eid }
+
+    /** The row of tile [eid], scrolled into view. */
+    private fun TimelineFragment.row(eid: String): View {
+        val position = (list().adapter as DelegatableAdapter).items.indexOfFirst { (it as? Message)?.eid == eid }
+        list().scrollToPosition(position)
+        AppHost.idle()
+        return list().findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The main screen's timeline with its first page, or (with [all]) scrolled down until the last page came. */
+    private fun tiles(all: Boolean = false): TimelineFragment = main.timeline().also { timeline ->
+        waitFor { timeline.view != null && timeline.eids().isNotEmpty() }
+        if (all) waitFor { timeline.list().scrollToPosition(timeline.eids().size); "evt-1" in timeline.eids() }
+    }
+
+    private fun opened(): String? = shadowOf(AppHost.app()).nextStartedActivity?.component?.className
+
+    private fun message(eid: String): JsonObject = server.state.getAsJsonArray("messages").map { it.asJsonObject }.first { it["eid"].asString == eid }
+
+    @Test
+    fun startsOnTheTimelineWithItsTilesAndBanners() {
+        val timeline = tiles()
+        assertEquals(R.id.timelineScreen, main.requireViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.main_bottom_navigation).selectedItemId)
+        assertEquals(listOf("tl-1", "news-1", "news-2"), timeline.eids().take(3))
+        waitFor { AppHost.visibleText(main).containsAll(listOf("Welcome aboard! Pinned for everyone.", "New opening hours")) }
+        // the announcement comes first: the journeys banner shows once it is dismissed, and opens the journey centre
+        assertFalse(main.requireViewById<View>(R.id.layoutJourneysBanner).isShown)
+        main.click(R.id.platformAnnouncementCloseButton)
+        waitFor { !main.requireViewById<View>(R.id.layoutPlatformAnnouncementBanner).isShown }
+        assertEquals(listOf("ann-1"), StubTimelineRoutes.of(server).getAsJsonObject("dismissed").getAsJsonArray("u-anna").map { it.asString })
+        val again = AppHost.start<MainActivity>(Intent(AppHost.app(), MainActivity::class.java))
+        waitFor { again.requireViewById<View>(R.id.layoutJourneysBanner).isShown }
+        again.click(R.id.layoutJourneysBanner)
+        assertEquals(R.id.journeyCenterScreen, again.navHost().navController.currentDestination!!.id)
+    }
+
+    @Test
+    fun aLinkToACustomPageOpensIt() {
+        val link = AppLink("https://north.vallelix.nl/page/page-welcome")
+        val screen = AppHost.start<MainActivity>(Intent(AppHost.app(), MainActivity::class.java).putExtra(ExternalNavigator.NAVIGATION_DATA, link))
+        waitFor { screen.navHost().navController.currentDestination?.id == R.id.customPageScreen }
+        assertEquals("page-welcome", screen.navHost().navController.currentBackStackEntry!!.arguments!!.getString("pageEid"))
+    }
+
+    @Test
+    fun scrollingDownLoadsTheNextPage() {
+        val timeline = tiles()
+        assertEquals(10, timeline.eids().size)
+        tiles(all = true)
+        assertEquals(listOf("poll-1", "msg-3", "msg-1"), timeline.eids().drop(13).take(3))
+        assertEquals(20, timeline.eids().distinct().size)
+    }
+
+    @Test
+    fun eachTileOpensItsScreen() {
+        val timeline = tiles(all = true)
+        val screens = mapOf("news-1" to NewsDetailActivity::class, "msg-2" to UpdateDetailActivity::class, "poll-1" to PollDetailActivity::class, "evt-1" to EventDetailActivity::class)
+        screens.forEach { (eid, screen) ->
+            timeline.row(eid).performClick()
+            assertEquals(screen.java.name, opened())
+        }
+    }
+
+    @Test
+    fun reactsOnATile() {
+        tiles().row("tl-1").findViewById<View>(R.id.btnReaction).performClick()
+        waitFor { message("tl-1").has("reactions") && message("tl-1").getAsJsonObject("reactions").has("u-anna") }
+    }
+
+    @Test
+    fun votesOnAPollTileAndRetractsTheVote() {
+        val timeline = tiles(all = true)
+        fun friday() = timeline.row("poll-1").findViewById<RecyclerView>(R.id.answersRecyclerView).let { answers ->
+            (0 until answers.childCount).map { answers.getChildAt(it) }.first { it.findViewById<TextView>(R.id.pollAnswerTextView).text == "Friday" }
+        }
+        friday().performClick()
+        waitFor { voters("poll-1", "ans-3") == listOf("u-anna") }
+        waitFor { friday().isSelected }
+        // taking the vote back asks first
+        friday().performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { voters("poll-1", "ans-3").isEmpty() }
+    }
+
+    @Test
+    fun answersAnEventOnItsTile() {
+        tiles(all = true).row("evt-1").findViewById<View>(R.id.rsvpAttendingLinearLayout).performClick()
+        waitFor { StubEventRoutes.answers(server).getAsJsonObject("answers").getAsJsonObject("evt-1")?.get("u-anna")?.asString == "YES" }
+    }
+
+    @Test
+    fun theOptionsSheetDeletesATile() {
+        val timeline = tiles()
+        timeline.row("tl-1").findViewById<View>(R.id.headerOptionsCompatImageButton).performClick()
+        AppHost.idle()
+        val sheet = timeline.parentFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG)!!
+        val options = sheet.requireView().findViewById<ViewGroup>(R.id.optionsContainer)
+        waitFor { options.childCount > 0 }
+        (0 until options.childCount).map { options.getChildAt(it) as TextView }.first { it.text == main.getString(R.string.OPTION_DELETE) }.performClick()
+        waitFor { "tl-1" !in timeline.eids() }
+        assertTrue(server.state.getAsJsonArray("messages").none { it.asJsonObject["eid"].asString == "tl-1" })
+    }
+
+    @Test
+    fun theButtonOpensTheComposer() {
+        tiles()
+        waitFor { main.requireViewById<View>(R.id.main_fab).isShown }
+        main.click(R.id.main_fab)
+        waitFor { opened() == ComposeMessageActivity::class.java.name }
+    }
+
+    private fun <T : androidx.fragment.app.FragmentActivity> T.timelineTab(): TimelineFragment {
+        requireViewById<ViewPager>(R.id.profile_tab_activity_view_pager).currentItem = 1
+        AppHost.idle()
+        return supportFragmentManager.fragments.filterIsInstance<TimelineFragment>().single()
+    }
+
+    @Test
+    fun aGroupWithoutMessagesShowsAnEmptyTimelineTab() {
+        val tab = AppHost.start<GroupActivity>(GroupActivity.getStartIntent(AppHost.app(), "n-north", "g-tills")).timelineTab()
+        waitFor { tab.requireView().findViewById<TextView>(R.id.emptyTitleTextView).isShown }
+        assertEquals(tab.getString(R.string.NO_DATA_TITLE), tab.requireView().findViewById<TextView>(R.id.emptyTitleTextView).text)
+    }
+
+    @Test
+    fun aUserTimelineThatFailsOffersARetry() {
+        tiles()
+        StubTimelineRoutes.of(server).addProperty("failFeeds", 1)
+        val tab = AppHost.start<UserActivity>(UserActivity.getStartIntent(AppHost.app(), "n-north", "u-bram")).timelineTab()
+        waitFor { tab.requireView().findViewById<View>(R.id.retryButton).isShown }
+        tab.requireView().findViewById<View>(R.id.retryButton).performClick()
+        waitFor { tab.eids() == listOf("news-2", "poll-1", "msg-1") }
     }
 }

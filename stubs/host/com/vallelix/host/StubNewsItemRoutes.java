@@ -78,7 +78,7 @@ final class StubNewsItemRoutes {
     }
 
     /** Moves the network's seeded news into the messages, once. */
-    private static void seed(StubServer s, JsonObject network) {
+    static void seed(StubServer s, JsonObject network) {
         JsonObject own = StubNewsRoutes.of(s, network.get("eid").getAsString());
         if (own.has("newsSeeded")) return;
         own.addProperty("newsSeeded", true);
@@ -90,7 +90,7 @@ final class StubNewsItemRoutes {
         }
     }
 
-    private static boolean isAuthor(StubServer s, JsonObject network, String userEid) {
+    static boolean isAuthor(StubServer s, JsonObject network, String userEid) {
         JsonObject own = StubNewsRoutes.of(s, network.get("eid").getAsString());
         return own.has("newsAuthors") && own.getAsJsonArray("newsAuthors").contains(new JsonPrimitive(userEid));
     }

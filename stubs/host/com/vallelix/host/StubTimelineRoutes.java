@@ -38,6 +38,7 @@ public final class StubTimelineRoutes {
             try (Reader reader = Files.newBufferedReader(Paths.get("stubs/data/seed_timeline.json"), StandardCharsets.UTF_8)) {
                 JsonObject seed = JsonParser.parseReader(reader).getAsJsonObject();
                 for (JsonElement poll : seed.remove("polls").getAsJsonArray()) s.state.getAsJsonArray("messages").add(poll);
+                for (JsonElement message : seed.remove("messages").getAsJsonArray()) s.state.getAsJsonArray("messages").add(message);
                 seed.add("dismissed", new JsonObject());
                 seed.add("searches", new JsonObject());
                 s.state.add("timeline", seed);
@@ -63,6 +64,7 @@ public final class StubTimelineRoutes {
             return feed(s, r, user, network, path.length == 5 ? kind : null, path.length == 5 ? path[3] : null);
         }
         if (kind.equals("pinned") && path.length == 3 && r.method.equals("GET")) return pinned(s, user, network);
+        if (kind.equals("postable-types") && path.length == 3 && r.method.equals("GET")) return postableTypes(s, r, user, network);
         if (kind.equals("announcements")) return announcements(s, r, user, network, path);
         if (kind.equals("banners") && path.length == 3 && r.method.equals("GET")) {
             JsonObject banners = timeline.getAsJsonObject("banners");
@@ -92,26 +94,58 @@ public final class StubTimelineRoutes {
 
     // ---- feeds ----
 
-    /** A message that shows on a feed: an update, poll, event or news item, not deleted, not a comment or chat. */
+    /** A message that shows on a feed: an update, poll, event or published news item, not deleted, not a comment or chat. */
     private static boolean onFeed(JsonObject m, String networkEid) {
         String type = str(m, "type");
         return str(m, "networkEid").equals(networkEid) && !m.has("isDeleted")
-                && (type.equals("update") || type.equals("poll") || type.equals("event") || type.equals("news"));
+                && (type.equals("update") || type.equals("poll") || type.equals("event")
+                || type.equals("news") && (str(m, "status").isEmpty() || str(m, "status").equals("PUBLISHED")));
+    }
+
+    /** The network's messages and its events (as messages). */
+    private static List<JsonObject> messages(StubServer s, JsonObject network) {
+        StubNewsItemRoutes.seed(s, network);
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonElement e : s.state.getAsJsonArray("messages")) all.add(e.getAsJsonObject());
+        for (JsonElement e : StubNewsRoutes.of(s, str(network, "eid")).getAsJsonArray("events")) {
+            all.add(StubEventRoutes.message(s, network, str(e.getAsJsonObject(), "eid")));
+        }
+        return all;
+    }
+
+    /**
+     * GET networks/{n}/postable-types?groupEid=&userEid=: what the user may post there: updates, polls and events to
+     * the network (and news for its news authors) or to a group; to another user a private message.
+     */
+    private static StubServer.Reply postableTypes(StubServer s, StubServer.Request r, JsonObject user, JsonObject network) {
+        JsonArray types = new JsonArray();
+        String other = r.query.get("userEid");
+        if (other != null && !other.isEmpty() && !other.equals(str(user, "eid"))) {
+            types.add("private");
+            return s.json(200, types);
+        }
+        types.add("update");
+        types.add("poll");
+        types.add("event");
+        String group = r.query.get("groupEid");
+        if ((group == null || group.isEmpty()) && StubNewsItemRoutes.isAuthor(s, network, str(user, "eid"))) types.add("news");
+        return s.json(200, types);
     }
 
     /**
      * GET networks/{n}/timeline, .../groups/{g}/timeline, .../users/{u}/timeline ?before=millis&limit=: the
      * messages posted before [before] (all when absent), newest first; a group's are those sent to it, a user's
-     * those they wrote. 404 for an unknown group or user.
+     * those they wrote. 404 for an unknown group or user, 410 for an anonymised user.
      */
     private static StubServer.Reply feed(StubServer s, StubServer.Request r, JsonObject user, JsonObject network, String kind, String eid) {
         if ("groups".equals(kind) && StubServer.find(network.getAsJsonArray("groups"), "eid", eid) == null) return s.error(404, 1004, "No such group");
         if ("users".equals(kind) && !network.getAsJsonObject("members").has(eid)) return s.error(404, 1004, "No such user");
+        JsonObject profiles = StubPeopleRoutes.people(s).getAsJsonObject("profiles");
+        if ("users".equals(kind) && profiles.has(eid) && profiles.getAsJsonObject(eid).has("isAnonymized")) return s.error(410, 1004, "This profile was removed");
         long before = r.query.containsKey("before") ? Long.parseLong(r.query.get("before")) : Long.MAX_VALUE;
         int limit = Math.max(1, number(r, "limit", 20));
         List<JsonObject> found = new ArrayList<>();
-        for (JsonElement e : s.state.getAsJsonArray("messages")) {
-            JsonObject m = e.getAsJsonObject();
+        for (JsonObject m : messages(s, network)) {
             if (!onFeed(m, str(network, "eid")) || time(m, "createdAt") >= before) continue;
             if ("groups".equals(kind) && !str(m, "recipientEid").equals(eid)) continue;
             if ("users".equals(kind) && !str(m, "authorEid").equals(eid)) continue;

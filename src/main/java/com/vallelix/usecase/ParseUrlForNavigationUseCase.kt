@@ -10,6 +10,7 @@ import com.vallelix.storage.repository.network.NetworkRepositoryRx
 import com.vallelix.usecase.model.SupportedPath
 import com.vallelix.usecase.model.SupportedPath.*
 import io.reactivex.rxjava3.core.Observable
+import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flatMapLatest
@@ -18,7 +19,7 @@ import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-class ParseUrlForNavigationUseCase(
+class ParseUrlForNavigationUseCase @Inject constructor(
     private val networkRepositoryRx: NetworkRepositoryRx,
     private val featureToggleRepository: FeatureToggleRepository,
     private val networkRepositoryCo: NetworkRepositoryCo,

@@ -1,6 +1,7 @@
 package com.vallelix.usecase
 
 import android.content.Context
+import androidx.annotation.PluralsRes
 import androidx.annotation.StringRes
 import nl.vallelix.spar.R
 import javax.inject.Inject
@@ -14,6 +15,9 @@ class StringProvider @Inject constructor(private val context: Context) {
 
     fun getStringById(@StringRes id: Int, vararg formatArgs: Any): String =
         context.getString(id, *formatArgs)
+
+    fun getQuantityString(@PluralsRes id: Int, quantity: Int, vararg formatArgs: Any): String =
+        context.resources.getQuantityString(id, quantity, *formatArgs)
 
     /** How the signed-in user is named in lists of people ("Me"). */
     fun getMeString(): String = context.getString(R.string.ME)

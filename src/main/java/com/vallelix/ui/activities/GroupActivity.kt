@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.vallelix.feature.file.list.FilesActivity
 import com.vallelix.feature.groups.GroupAboutFragment
+import com.vallelix.ui.fragments.TimelineFragment
 import javax.inject.Inject
 import nl.vallelix.spar.R
 
@@ -44,9 +45,10 @@ class GroupActivity : ProfileWithTabsActivity() {
 
     override fun setupViewPager(viewPager: ViewPager) {
         viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-            override fun getCount() = 1
-            override fun getItem(position: Int): Fragment = GroupAboutFragment.newInstance(networkEid, groupEid)
-            override fun getPageTitle(position: Int): CharSequence = getString(R.string.GROUP_ABOUT_TAB)
+            override fun getCount() = 2
+            override fun getItem(position: Int): Fragment =
+                if (position == 0) GroupAboutFragment.newInstance(networkEid, groupEid) else TimelineFragment.getGroupTimelineInstance(groupEid)
+            override fun getPageTitle(position: Int): CharSequence = getString(if (position == 0) R.string.GROUP_ABOUT_TAB else R.string.MENU_ITEM_TIMELINE)
         }
     }
 

@@ -2,6 +2,7 @@ package com.vallelix.ui.activities
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -26,15 +27,19 @@ import com.vallelix.controller.externalnavigation.AppLink
 import com.vallelix.controller.externalnavigation.ExternalNavigator
 import com.vallelix.feature.emailconfirmation.EmailConfirmationActivity
 import com.vallelix.feature.settings.SettingsMenu
+import com.vallelix.feature.settings.dnd.DndViewModel
 import com.vallelix.module.data.model.api.response.NetworkResponse
+import com.vallelix.module.data.model.domain.UrlType
 import com.vallelix.storage.repository.network.NetworkRepositoryCo
 import com.vallelix.ui.fragments.DebugFragment
 import com.vallelix.ui.view.FabState
+import com.vallelix.usecase.ParseUrlForNavigationUseCase
 import com.vallelix.util.NavigationUtils
 import com.vallelix.util.SharedStorageUtils
 import com.vallelix.viewmodel.BridgeViewModel
 import com.vallelix.viewmodel.FragmentBridgeViewModel
 import dagger.android.AndroidInjection
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import nl.vallelix.spar.R
 import nl.vallelix.vallelix.databinding.ActivityMainBinding
@@ -67,6 +72,9 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
     @Inject
     lateinit var settingsMenu: SettingsMenu
 
+    @Inject
+    lateinit var parseUrlForNavigationUseCase: ParseUrlForNavigationUseCase
+
     private lateinit var binding: ActivityMainBinding
     private lateinit var navController: NavController
     private lateinit var fragmentBridgeViewModel: FragmentBridgeViewModel
@@ -82,10 +90,23 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
         setUpNavigation()
         intent.getStringExtra(EXTRA_NEWS_FILTER)?.let { navController.navigate(R.id.newsScreen, bundleOf("filterType" to it)) }
         settingsMenu.load(this)
+        // The timeline's do-not-disturb banner follows the server's status, read each time the screen starts.
+        ViewModelProvider(this, viewModelsFactory)[DndViewModel::class.java].let { dnd ->
+            sharedStorageUtils.networkEid?.let(dnd::init)
+            lifecycle.addObserver(dnd)
+        }
         // A confirm-email link that came along (launcher, sign-in, network picker) opens its flow on top, once.
         (ExternalNavigator.getExternalNavigator(intent) as? AppLink)?.takeIf { it.isConfirmEmailLink() }?.let {
             intent.removeExtra(ExternalNavigator.NAVIGATION_DATA)
             startActivity(EmailConfirmationActivity.getStartIntent(this, it.url))
+        }
+        // A link to one of the network's custom pages opens it here (customPageScreen's link), once.
+        (ExternalNavigator.getExternalNavigator(intent) as? AppLink)?.let { link ->
+            lifecycleScope.launch {
+                val page = parseUrlForNavigationUseCase.executeCo(link.url).first() as? UrlType.PageById ?: return@launch
+                intent.removeExtra(ExternalNavigator.NAVIGATION_DATA)
+                navController.navigate(Uri.parse("navigate://app.example/page/${page.eid}"))
+            }
         }
         networkRepositoryCo.getActiveNetwork()?.let(::showNetwork)
         lifecycleScope.launch {
@@ -154,6 +175,7 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
         menu.add(Menu.NONE, R.id.newsScreen, Menu.NONE, R.string.MENU_ITEM_NEWS)
         menu.add(Menu.NONE, R.id.groupsScreen, Menu.NONE, R.string.MENU_ITEM_GROUPS)
         menu.add(Menu.NONE, R.id.action_organization, Menu.NONE, R.string.MENU_ITEM_ORGANIZATION)
+        menu.add(Menu.NONE, R.id.aboutScreen, Menu.NONE, R.string.SETTINGS_ABOUT_TITLE)
         settingsMenu.addTo(this, menu)
         menu.add(Menu.NONE, R.id.action_logout, Menu.NONE, R.string.LOGOUT)
         if (environment.isDevelopmentBuild) menu.add(Menu.NONE, R.id.action_debug, Menu.NONE, R.string.DEBUG_MENU)
@@ -169,8 +191,8 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
             navController.navigate(R.id.newsScreen)
             true
         }
-        R.id.groupsScreen -> {
-            navController.navigate(R.id.groupsScreen)
+        R.id.groupsScreen, R.id.aboutScreen -> {
+            navController.navigate(item.itemId)
             true
         }
         R.id.action_organization -> {

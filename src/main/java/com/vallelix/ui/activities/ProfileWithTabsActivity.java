@@ -4,10 +4,14 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
+import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -143,6 +147,18 @@ public abstract class ProfileWithTabsActivity extends AppCompatActivity {
 
         initCollapsingToolbarLayout();
         initTabLayout();
+        // A tab that drives the action button (a timeline) gets it once its view is there.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle state) {
+                if (!(f instanceof SimpleFragmentContainerActionListener)) return;
+                SimpleFragmentContainerActionListener tab = (SimpleFragmentContainerActionListener) f;
+                tab.onUpdateRequired(configuration -> setFabState(configuration.isRestricted() ? FabState.NONE.INSTANCE : configuration.getFabState()));
+                expandableFab.setOnClickListener(button -> {
+                    if (expandableFab.getState() instanceof FabState.SINGLE) tab.onFabClicked(((FabState.SINGLE) expandableFab.getState()).getAction());
+                });
+            }
+        }, false);
     }
 
     private void initCollapsingToolbarLayout() {

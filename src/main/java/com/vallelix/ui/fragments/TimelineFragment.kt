@@ -982,6 +982,7 @@ class TimelineFragment :
             is BannerUiState.PlatformAnnouncementUiState -> {
                 if (state.platformAnnouncementUiModel != null) {
                     binding.layoutDndBanner.dndContainer.visible = false
+                    binding.layoutJourneysBanner.root.visible = false
                 } else {
                     // When the announcement goes away, the DND state is posted again so that
                     // banner can reappear; it was hidden while the announcement showed.
@@ -994,6 +995,7 @@ class TimelineFragment :
             is BannerUiState.DndUiState -> {
                 binding.layoutDndBanner.dndContainer.visible =
                     state.dnd?.dndEnabled == true && !binding.layoutPlatformAnnouncementBanner.platformAnnouncementCardView.visible
+                if (binding.layoutDndBanner.dndContainer.visible) binding.layoutJourneysBanner.root.visible = false
             }
 
             is BannerUiState.JourneyUiState -> {

@@ -56,8 +56,9 @@ interface HasBody {
 }
 
 /** When a message was posted ([createdAt], epoch millis) and whether it was edited or locked. */
-interface HasTimestamp {
+interface HasTimestamp : HasDate {
     val createdAt: Long
+    override val sortedDate: Long get() = createdAt
     val isEdited: Boolean
     val isLocked: Boolean
 }

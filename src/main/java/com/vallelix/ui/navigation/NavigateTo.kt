@@ -22,6 +22,9 @@ data class NavigateToFilePreview(val fileUrl: String, val fileName: String, val 
 
 data class NavigateToUserFailed(val reasonNavigateFailed: ReasonNavigateFailed) : NavigateTo()
 
+/** The composer for [messageType] to [recipientEid] (a network, group or user); [isSingleRecipient]: it can't be changed. */
+data class NavigateToCompose(val messageType: MessageModel.Type, val recipientEid: String, val isSingleRecipient: Boolean) : NavigateTo()
+
 data class NavigateToRecipients(val messageEid: String) : NavigateTo()
 
 data class NavigateToUser(val userEid: String) : NavigateTo()
@@ -38,7 +41,7 @@ fun NavigateTo.toIntent(context: Context, networkEid: String): Intent? = when (t
     is NavigateToFilePreview -> FilePreviewActivity.getStartIntent(context, fileUrl, fileName, mimeType, this.networkEid)
     is NavigateToImagesScreen -> FullscreenImageActivity.getStartIntent(context, position, imageUrls, imageNames, null)
     is NavigateToEdit -> if (messageType == MessageModel.Type.NEWS) ComposeNewsActivity.editNewsIntent(context, networkEid, messageEid, null) else null
-    is NavigateToUserFailed, CloseScreen -> null
+    is NavigateToUserFailed, is NavigateToCompose, CloseScreen -> null
 }
 
 /** [toIntent] for callers that pass the destination as an argument. */

@@ -43,7 +43,7 @@ class AppUpdateTileDelegate(
     private val appClickListener: (String) -> Unit = {},
     private val commentClickListener: (Commentable) -> Unit = {},
     private val recipientsClickListener: (Message) -> Unit = {},
-    private val reactionClickListener: (Reactable, ReactableModel.ReactionType?, Boolean) -> Unit = { _, _, _ -> },
+    private val reactionClickListener: (Reactable, ReactableModel.ReactionType, Boolean) -> Unit = { _, _, _ -> },
     private val reactionsPopUpListener: () -> Unit,
     private val likersClickListener: (Reactable) -> Unit = {},
     private val attachmentClickListener: (AttachmentUiModel) -> Unit = {},

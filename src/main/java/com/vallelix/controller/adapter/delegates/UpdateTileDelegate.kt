@@ -62,7 +62,7 @@ class UpdateTileDelegate(
     private val markWon: Markwon,
     private val seeTranslationClickListener: (Message) -> Unit = {},
     private val translationVisibilityEnabled: Boolean,
-    private val isLowDataModeEnabled: Boolean,
+    private val lowDataModeEnabled: Boolean,
 ) : AdapterDelegate<UpdateTileUiModel, UpdateTileDelegate.ViewHolder> {
 
     // The view type is derived from the model class's hash code, so it is only stable within one
@@ -172,7 +172,7 @@ class UpdateTileDelegate(
             sliderAttachmentClickListener,
             attachmentOptionsClickListener,
             sliderSwipeListener,
-            isLowDataModeEnabled,
+            lowDataModeEnabled,
         )
         private val pinnerRenderer = PinnerRenderer(
             binding.messageUpdateView.viewPinnerInfo.pinInfoContainer,

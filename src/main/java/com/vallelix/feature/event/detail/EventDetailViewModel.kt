@@ -73,7 +73,7 @@ class EventDetailViewModel @Inject constructor(
 
     private fun show(event: EventResponse, message: MessageResponse) {
         loaded = event to message
-        update { copy(isLoading = false, event = toUiModel(event, message)) }
+        update { copy(isLoading = false, event = toUiModel(event, message, translation, avatars)) }
     }
 
     /** Loads the event with up to [numberOfAvatars] attendees' avatars; a translation stays on unless [isTranslating] is false. */
@@ -174,54 +174,55 @@ class EventDetailViewModel @Inject constructor(
 
     fun blockUser(networkEid: String, userEid: String) = report(networkEid, ReportRequest("block", userEid = userEid), R.string.BLOCK_SENT)
 
-    private fun toUiModel(event: EventResponse, message: MessageResponse): EventTileUiModel {
-        val update = MessageUiMapper.toUpdate(message, translation)
-        val start = LocalDateTime.parse(event.startDate)
-        val end = event.endDate?.let(LocalDateTime::parse)
-        val isPast = (end ?: start).isBefore(LocalDateTime.now())
-        val counts = mapOf(
-            Rsvp.ATTEND to RsvpStatus.YES, Rsvp.MAYBE to RsvpStatus.MAYBE,
-            Rsvp.DECLINE to RsvpStatus.NO, Rsvp.UNSPECIFIED to RsvpStatus.UNSPECIFIED
-        ).mapValues { event.rsvpCounts[it.value.name] ?: 0 }
-        return EventTileUiModel(
-            eid = event.eid,
-            title = translation?.title ?: event.title,
-            authorName = update.authorName,
-            pronoun = null,
-            recipientsBadge = event.recipientName,
-            headerImageUrl = event.headerBackgroundUrl,
-            body = BodyUiModel(event.body.orEmpty(), isHtml = event.body.orEmpty().trimStart().startsWith("<")),
-            interactions = InteractionsUiModel(update.reactions, message.numComments, isReactable = !message.isLocked, isCommentable = !message.isLocked),
-            eventDate = eventDate(start, end, event.isAllDay),
-            location = EventLocation(event.location.orEmpty(), event.isLocationEdited),
-            status = when {
-                event.isCancelled -> EventTileUiModel.Status.Cancelled
-                isPast -> EventTileUiModel.Status.Past
-                else -> EventTileUiModel.Status.Active(RSVP[event.rsvp])
-            },
-            respondersCount = counts,
-            isFutureEvent = !isPast,
-            audience = event.attendees.take(avatars).map { EventAudienceAvatar(it.eid, it.fullName.orEmpty(), it.avatarUrl) },
-            reminder = event.reminder?.let { FeatureToggle.Enabled(Reminder(it.canSetReminder, it.isReminderActive)) }
-                ?: FeatureToggle.Disabled,
-            hasOptions = update.hasOptions,
-            options = update.options,
-            translation = translation,
-            isLocked = message.isLocked,
-        )
-    }
-
-    /** One day ("JUN", "20") or a range ("JUN 20", "JUN 22"), with the hours (none for all-day events). */
-    private fun eventDate(start: LocalDateTime, end: LocalDateTime?, isAllDay: Boolean): EventDate {
-        val time = if (isAllDay) "" else listOfNotNull(start, end).joinToString(" - ") { it.format(TIME) }
-        return if (end == null || end.toLocalDate() == start.toLocalDate()) {
-            EventDate.Simple(start.format(MONTH), start.dayOfMonth.toString(), time)
-        } else {
-            EventDate.Multi(start.format(DAY), end.format(DAY), time)
-        }
-    }
-
     companion object {
+        /** An event as its tile shows it, translated by [translation], with up to [avatars] attendees' avatars. */
+        fun toUiModel(event: EventResponse, message: MessageResponse, translation: Translation?, avatars: Int): EventTileUiModel {
+            val update = MessageUiMapper.toUpdate(message, translation)
+            val start = LocalDateTime.parse(event.startDate)
+            val end = event.endDate?.let(LocalDateTime::parse)
+            val isPast = (end ?: start).isBefore(LocalDateTime.now())
+            val counts = mapOf(
+                Rsvp.ATTEND to RsvpStatus.YES, Rsvp.MAYBE to RsvpStatus.MAYBE,
+                Rsvp.DECLINE to RsvpStatus.NO, Rsvp.UNSPECIFIED to RsvpStatus.UNSPECIFIED
+            ).mapValues { event.rsvpCounts[it.value.name] ?: 0 }
+            return EventTileUiModel(
+                eid = event.eid,
+                title = translation?.title ?: event.title,
+                authorName = update.authorName,
+                pronoun = null,
+                recipientsBadge = event.recipientName,
+                headerImageUrl = event.headerBackgroundUrl,
+                body = BodyUiModel(event.body.orEmpty(), isHtml = event.body.orEmpty().trimStart().startsWith("<")),
+                interactions = InteractionsUiModel(update.reactions, message.numComments, isReactable = !message.isLocked, isCommentable = !message.isLocked),
+                eventDate = eventDate(start, end, event.isAllDay),
+                location = EventLocation(event.location.orEmpty(), event.isLocationEdited),
+                status = when {
+                    event.isCancelled -> EventTileUiModel.Status.Cancelled
+                    isPast -> EventTileUiModel.Status.Past
+                    else -> EventTileUiModel.Status.Active(RSVP[event.rsvp])
+                },
+                respondersCount = counts,
+                isFutureEvent = !isPast,
+                audience = event.attendees.take(avatars).map { EventAudienceAvatar(it.eid, it.fullName.orEmpty(), it.avatarUrl) },
+                reminder = event.reminder?.let { FeatureToggle.Enabled(Reminder(it.canSetReminder, it.isReminderActive)) }
+                    ?: FeatureToggle.Disabled,
+                hasOptions = update.hasOptions,
+                options = update.options,
+                translation = translation,
+                isLocked = message.isLocked,
+            )
+        }
+
+        /** One day ("JUN", "20") or a range ("JUN 20", "JUN 22"), with the hours (none for all-day events). */
+        private fun eventDate(start: LocalDateTime, end: LocalDateTime?, isAllDay: Boolean): EventDate {
+            val time = if (isAllDay) "" else listOfNotNull(start, end).joinToString(" - ") { it.format(TIME) }
+            return if (end == null || end.toLocalDate() == start.toLocalDate()) {
+                EventDate.Simple(start.format(MONTH), start.dayOfMonth.toString(), time)
+            } else {
+                EventDate.Multi(start.format(DAY), end.format(DAY), time)
+            }
+        }
+
         private val MONTH = DateTimeFormatter.ofPattern("MMM")
         private val DAY = DateTimeFormatter.ofPattern("MMM d")
         private val TIME = DateTimeFormatter.ofPattern("HH:mm")

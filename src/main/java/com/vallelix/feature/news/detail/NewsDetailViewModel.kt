@@ -75,35 +75,8 @@ class NewsDetailViewModel @Inject constructor(
         val files = message.attachments.filter { it.type == "file" }
             .associate { it.name to (android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.name.substringAfterLast('.')) ?: "") }
         update {
-            copy(isLoading = false, newsItem = toUiModel(message), attachmentNameToMimeTypeMap = files, isSeparateCommentsAndReactionsEnabled = separate)
+            copy(isLoading = false, newsItem = toUiModel(message, translation, stringProvider), attachmentNameToMimeTypeMap = files, isSeparateCommentsAndReactionsEnabled = separate)
         }
-    }
-
-    private fun toUiModel(news: MessageResponse): NewsTileUiModel {
-        val update = MessageUiMapper.toUpdate(news, translation)
-        val restriction = RestrictableModel.State.of(news.isLocked, news.isCommentable, news.isReactable)
-        val status = HasStatusModel.Status.valueOf((news.status ?: MessageResponse.Status.PUBLISHED).name)
-        // the author (who may edit it) sees how many read and acknowledged it
-        val isAuthorView = "EDIT" in news.options
-        return NewsTileUiModel(
-            eid = news.eid, title = translation?.title ?: news.title.orEmpty(), status = status,
-            authorEid = update.authorEid, authorName = update.authorName, authorAvatar = update.authorAvatar,
-            authorState = update.authorState, pronoun = null, headerImageUrl = news.headerImage,
-            recipientsBadge = news.recipientName, body = update.body.copy(isHtml = HTML.containsMatchIn(news.body.orEmpty())),
-            interactions = update.interactions.copy(isReactable = !restriction.isReactionDisabled && !restriction.isLocked,
-                isCommentable = !restriction.isCommentDisabled && !restriction.isLocked),
-            hasOptions = update.hasOptions, options = update.options, translation = translation,
-            attachments = update.attachments, createdAt = news.createdAt, isEdited = news.isEdited, restrictionState = restriction,
-            isAcknowledgeable = news.isAcknowledgeable, isAcknowledgedByUser = news.isAcknowledgedByUser,
-            publishTimeInfo = news.publishAt?.takeIf { status == HasStatusModel.Status.SCHEDULED }?.let {
-                stringProvider.getStringById(R.string.NEWS_SCHEDULED_FOR, LocalDateTime.ofInstant(Instant.ofEpochMilli(it), ZoneId.systemDefault()).toString())
-            },
-            authorVisibleInfo = NewsTileUiModel.AuthorVisibleInfo(
-                readBy = if (isAuthorView) stringProvider.getStringById(R.string.NEWS_READ_BY, news.numReaders) else null,
-                acknowledgedBy = if (isAuthorView) stringProvider.getStringById(R.string.NEWS_ACKNOWLEDGED_BY, news.numAcknowledged) else null,
-            ),
-            readersCount = news.numReaders, numAcknowledged = news.numAcknowledged, pinnedBy = news.pinnedBy,
-        )
     }
 
     @JvmOverloads
@@ -210,7 +183,35 @@ class NewsDetailViewModel @Inject constructor(
 
     fun blockUser(networkEid: String, userEid: String) = report(networkEid, ReportRequest("block", userEid = userEid), R.string.BLOCK_SENT)
 
-    private companion object {
-        val HTML = Regex("<[a-zA-Z][^>]*>")
+    companion object {
+        /** A news item as its tile shows it, translated by [translation]. */
+        fun toUiModel(news: MessageResponse, translation: Translation?, stringProvider: StringProvider): NewsTileUiModel {
+            val update = MessageUiMapper.toUpdate(news, translation)
+            val restriction = RestrictableModel.State.of(news.isLocked, news.isCommentable, news.isReactable)
+            val status = HasStatusModel.Status.valueOf((news.status ?: MessageResponse.Status.PUBLISHED).name)
+            // the author (who may edit it) sees how many read and acknowledged it
+            val isAuthorView = "EDIT" in news.options
+            return NewsTileUiModel(
+                eid = news.eid, title = translation?.title ?: news.title.orEmpty(), status = status,
+                authorEid = update.authorEid, authorName = update.authorName, authorAvatar = update.authorAvatar,
+                authorState = update.authorState, pronoun = null, headerImageUrl = news.headerImage,
+                recipientsBadge = news.recipientName, body = update.body.copy(isHtml = HTML.containsMatchIn(news.body.orEmpty())),
+                interactions = update.interactions.copy(isReactable = !restriction.isReactionDisabled && !restriction.isLocked,
+                    isCommentable = !restriction.isCommentDisabled && !restriction.isLocked),
+                hasOptions = update.hasOptions, options = update.options, translation = translation,
+                attachments = update.attachments, createdAt = news.createdAt, isEdited = news.isEdited, restrictionState = restriction,
+                isAcknowledgeable = news.isAcknowledgeable, isAcknowledgedByUser = news.isAcknowledgedByUser,
+                publishTimeInfo = news.publishAt?.takeIf { status == HasStatusModel.Status.SCHEDULED }?.let {
+                    stringProvider.getStringById(R.string.NEWS_SCHEDULED_FOR, LocalDateTime.ofInstant(Instant.ofEpochMilli(it), ZoneId.systemDefault()).toString())
+                },
+                authorVisibleInfo = NewsTileUiModel.AuthorVisibleInfo(
+                    readBy = if (isAuthorView) stringProvider.getStringById(R.string.NEWS_READ_BY, news.numReaders) else null,
+                    acknowledgedBy = if (isAuthorView) stringProvider.getStringById(R.string.NEWS_ACKNOWLEDGED_BY, news.numAcknowledged) else null,
+                ),
+                readersCount = news.numReaders, numAcknowledged = news.numAcknowledged, pinnedBy = news.pinnedBy,
+            )
+        }
+
+        private val HTML = Regex("<[a-zA-Z][^>]*>")
     }
 }

@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.vallelix.api.webservice.UserService
 import com.vallelix.module.data.model.api.response.UserResponse
 import com.vallelix.ui.activities.ProfileWithTabsActivity
+import com.vallelix.ui.fragments.TimelineFragment
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import nl.vallelix.spar.R
@@ -41,9 +42,13 @@ class UserActivity : ProfileWithTabsActivity(), UserProfileAboutFragment.Loading
 
     override fun setupViewPager(viewPager: ViewPager) {
         viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-            override fun getCount() = 1
-            override fun getItem(position: Int): Fragment = UserProfileAboutFragment.getInstance(networkEid, intent.getStringExtra(USER_EID))
-            override fun getPageTitle(position: Int): CharSequence = getString(R.string.USER_PROFILE_ABOUT_TAB)
+            override fun getCount() = 2
+            override fun getItem(position: Int): Fragment = if (position == 0) {
+                UserProfileAboutFragment.getInstance(networkEid, intent.getStringExtra(USER_EID))
+            } else {
+                TimelineFragment.getUserTimelineInstance(intent.getStringExtra(USER_EID)!!)
+            }
+            override fun getPageTitle(position: Int): CharSequence = getString(if (position == 0) R.string.USER_PROFILE_ABOUT_TAB else R.string.MENU_ITEM_TIMELINE)
         }
     }
 

@@ -6,7 +6,7 @@ interface MessageModel {
     /** The kinds of message; [type] is the name the API and the intents use. */
     enum class Type(val type: String) {
         NEWS("news"), UPDATE("update"), COMMENT("comment"), PRIVATE("private"), ANNOUNCEMENT("announcement"),
-        EVENT("event"), POLL("poll"), TASK("task"), UNKNOWN("unknown");
+        EVENT("event"), POLL("poll"), TASK("task"), APP_UPDATE("app_update"), UNKNOWN("unknown");
 
         companion object {
             /** The type named [type] (as in an intent's MESSAGE_TYPE); UNKNOWN for any other name. */
