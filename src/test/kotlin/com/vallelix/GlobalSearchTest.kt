@@ -13,11 +13,8 @@ import com.google.gson.JsonArray
 import com.vallelix.feature.search.global.GlobalSearchActivity
 import com.vallelix.feature.search.global.GlobalSearchDetailActivity
 import com.vallelix.host.AppHost
-import com.vallelix.host.StubRoutes
 import com.vallelix.host.StubTimelineRoutes
 import com.vallelix.ui.activities.GroupActivity
-import com.vallelix.ui.activities.MainActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
 import com.vallelix.ui.activities.UpdateDetailActivity
 import java.time.Duration
 import nl.vallelix.spar.R
@@ -31,20 +28,7 @@ class GlobalSearchTest : AppTestBase() {
 
     @Before
     fun signIn() {
-        val tokens = StubRoutes.issueTokens(server, "anna@example.com")
-        storage.storeAccessToken(tokens["access_token"].asString, tokens["expires_in"].asInt)
-        storage.storeRefreshToken(tokens["refresh_token"].asString)
-        val picker = AppHost.start<SelectNetworkActivity>(SelectNetworkActivity.getStartIntent(AppHost.app(), false))
-        picker.requireViewById<RecyclerView>(R.id.network_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        AppHost.idle()
-        next<MainActivity>()
-    }
-
-    /** Runs the main thread until [done] holds, for ten seconds at most. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) AppHost.idle()
-        assertTrue("timed out", done())
+        openNorthStore()
     }
 
     private fun open(): GlobalSearchActivity = AppHost.start(GlobalSearchActivity.getIntent(AppHost.app()))
@@ -69,7 +53,7 @@ class GlobalSearchTest : AppTestBase() {
     /** Submits [query] and waits for its results. */
     private fun GlobalSearchActivity.search(query: String, expected: String) {
         searchView().setQuery(query, true)
-        waitFor { expected in texts() }
+        waitUntil { expected in texts() }
     }
 
     private fun startedIntent(): Intent = shadowOf(AppHost.app()).nextStartedActivity
@@ -79,12 +63,12 @@ class GlobalSearchTest : AppTestBase() {
         StubTimelineRoutes.of(server).getAsJsonObject("searches").add("u-anna", JsonArray().apply { add("bakery") })
         val screen = open()
         screen.searchView().setQuery("bak", false)
-        waitFor { "Bakery" in screen.texts() }
+        waitUntil { "Bakery" in screen.texts() }
         assertTrue(screen.texts().containsAll(listOf("Search for “bak”", "Search for “bakery”", "Cato Bakker")))
 
         // a suggested query runs its search
         screen.list().row("Search for “bakery”").performClick()
-        waitFor { "Groups (1)" in screen.texts() }
+        waitUntil { "Groups (1)" in screen.texts() }
     }
 
     @Test
@@ -117,7 +101,7 @@ class GlobalSearchTest : AppTestBase() {
         AppHost.idle()
         val detail = next<GlobalSearchDetailActivity>()
         val list = detail.requireViewById<RecyclerView>(R.id.drilldownRecyclerView)
-        waitFor { "People (7)" in AppHost.visibleText(list) && list.adapter!!.itemCount == 8 }
+        waitUntil { "People (7)" in AppHost.visibleText(list) && list.adapter!!.itemCount == 8 }
     }
 
     @Test
@@ -156,9 +140,9 @@ class GlobalSearchTest : AppTestBase() {
         val screen = open()
         screen.searchView().setQuery("bak", true)
         val error = screen.requireViewById<View>(R.id.layoutError)
-        waitFor { error.visibility == View.VISIBLE }
+        waitUntil { error.visibility == View.VISIBLE }
         screen.requireViewById<View>(R.id.errorTryAgainButton).performClick()
-        waitFor { "Groups (2)" in screen.texts() }
+        waitUntil { "Groups (2)" in screen.texts() }
         assertEquals(View.INVISIBLE, error.visibility)
     }
 }
