@@ -17,7 +17,6 @@ import com.google.gson.JsonObject
 import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.controller.externalnavigation.AppLink
 import com.vallelix.controller.externalnavigation.ExternalNavigator
-import com.vallelix.feature.compose.message.ComposeMessageActivity
 import com.vallelix.feature.compose.poll.ComposePollActivity
 import com.vallelix.feature.event.detail.EventDetailActivity
 import com.vallelix.feature.news.detail.NewsDetailActivity
@@ -41,6 +40,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
 class TimelineTest : AppTestBase() {
 
@@ -267,7 +267,10 @@ class TimelineTest : AppTestBase() {
         tiles()
         waitUntil { main.requireViewById<View>(R.id.main_fab).isShown }
         main.click(R.id.main_fab)
-        waitUntil { opened() == ComposeMessageActivity::class.java.name }
+        val offered = ShadowPopupMenu.getLatestPopupMenu()!!.menu
+        assertEquals(listOf("Update", "Poll", "Event"), (0 until offered.size()).map { offered.getItem(it).title.toString() }.take(3))
+        offered.performIdentifierAction(1, 0)
+        waitUntil { opened() == ComposePollActivity::class.java.name }
     }
 
     private fun <T : androidx.fragment.app.FragmentActivity> T.timelineTab(): TimelineFragment {

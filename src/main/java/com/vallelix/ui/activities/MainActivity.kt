@@ -131,9 +131,7 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
         fragmentBridgeViewModel.observeActivityConfigurations(this) {
             navController.currentDestination?.let(::applyConfiguration)
         }
-        binding.mainFab.setOnClickListener {
-            (configuration?.fabState as? FabState.SINGLE)?.let { fragmentBridgeViewModel.onFabClicked(it.action) }
-        }
+        binding.mainFab.setOnClickListener { configuration?.fabState?.onClick(it, fragmentBridgeViewModel::onFabClicked) }
     }
 
     /**
@@ -157,7 +155,7 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
             setDisplayShowHomeEnabled(config.shouldShowVallelixLogo)
             setDisplayUseLogoEnabled(config.shouldShowVallelixLogo)
         }
-        binding.mainFab.isVisible = !config.isRestricted && config.fabState is FabState.SINGLE
+        binding.mainFab.isVisible = !config.isRestricted && config.fabState != FabState.NONE
         binding.mainBottomNavigation.isVisible = config.bottomNavigationVisibility
         invalidateOptionsMenu()
     }

@@ -34,6 +34,7 @@ import com.vallelix.util.helper.AppBarExpandedChangedListener;
 import javax.inject.Inject;
 
 import dagger.android.AndroidInjection;
+import kotlin.Unit;
 import nl.vallelix.spar.R;
 
 /**
@@ -154,9 +155,10 @@ public abstract class ProfileWithTabsActivity extends AppCompatActivity {
                 if (!(f instanceof SimpleFragmentContainerActionListener)) return;
                 SimpleFragmentContainerActionListener tab = (SimpleFragmentContainerActionListener) f;
                 tab.onUpdateRequired(configuration -> setFabState(configuration.isRestricted() ? FabState.NONE.INSTANCE : configuration.getFabState()));
-                expandableFab.setOnClickListener(button -> {
-                    if (expandableFab.getState() instanceof FabState.SINGLE) tab.onFabClicked(((FabState.SINGLE) expandableFab.getState()).getAction());
-                });
+                expandableFab.setOnClickListener(button -> expandableFab.getState().onClick(button, action -> {
+                    tab.onFabClicked(action);
+                    return Unit.INSTANCE;
+                }));
             }
         }, false);
     }

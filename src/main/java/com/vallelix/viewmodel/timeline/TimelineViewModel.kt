@@ -90,10 +90,10 @@ class TimelineViewModel @Inject constructor(
         if (loadedFor != listOf(networkEid, groupEid, userEid)) loadData(networkEid, groupEid, userEid)
     }
 
-    /** The floating button offers the first type the server lets the user post here. */
+    /** The floating button offers each type the server lets the user post here. */
     fun loadComposeOptions(networkEid: String, groupEid: String?, userEid: String?) = launch {
-        val action = postableTypesService.getPostableTypes(networkEid, groupEid, userEid).firstNotNullOfOrNull { FAB_ACTIONS[it] }
-        update { copy(fabState = OneShot(action?.let { FabState.SINGLE(it) } ?: FabState.NONE)) }
+        val actions = postableTypesService.getPostableTypes(networkEid, groupEid, userEid).mapNotNull { FAB_ACTIONS[it] }
+        update { copy(fabState = OneShot(FabState.of(actions))) }
     }
 
     private suspend fun page(networkEid: String, groupEid: String?, userEid: String?, before: Long?): PageResponse<MessageResponse> = when {
