@@ -62,10 +62,9 @@ abstract class AppTestBase {
         return next()
     }
 
-    /** Runs the main thread until [done] holds, for ten seconds at most (a view not there yet counts as not done; the server answers in the background). */
+    /** Runs the main thread until [done] holds (a view not there yet counts as not done; the server answers in the background). */
     fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) { if (runCatching(done).getOrDefault(false)) return; AppHost.idle(); Thread.sleep(5) }
+        repeat(100) { if (runCatching(done).getOrDefault(false)) return; AppHost.idle(); Thread.sleep(5) }
         assertTrue("timed out", done())
     }
 

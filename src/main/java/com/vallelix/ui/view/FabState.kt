@@ -1,7 +1,7 @@
 package com.vallelix.ui.view
 
 import android.view.View
-import androidx.appcompat.widget.PopupMenu
+import android.widget.PopupMenu
 import nl.vallelix.spar.R
 
 /**
