@@ -135,6 +135,17 @@ class ChatTest : AppTestBase() {
     }
 
     @Test
+    fun `a second message in a thread is sent to it too`() {
+        val thread = open("conv-eva")
+        val composer = composer(thread)
+        composer.send("Yes, at 10")
+        waitUntil { state(thread).messages.firstOrNull()?.body == "Yes, at 10" }
+        composer.send("Or at 11")
+        waitUntil { state(thread).messages.firstOrNull()?.body == "Or at 11" }
+        assertEquals(3, conversation("conv-eva")["messages"].asJsonArray.size())
+    }
+
+    @Test
     fun `an empty message is not sent`() {
         val thread = open("conv-eva")
         val send = composer(thread).requireView().findViewById<android.view.View>(R.id.commentSendImageButton)

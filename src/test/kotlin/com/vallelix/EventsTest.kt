@@ -109,7 +109,7 @@ class EventsTest : AppTestBase() {
         screen.click(R.id.eventAttendeesLinearLayout)
         val audience = next<EventAudienceActivity>()
         val pager = audience.requireViewById<ViewPager>(R.id.audience_pager)
-        assertEquals("Attended (2)", pager.adapter!!.getPageTitle(0))
+        assertEquals("Attending (2)", pager.adapter!!.getPageTitle(0))
         fun names(): List<String> {
             val list = pager.getChildAt(pager.currentItem).findViewById<RecyclerView>(R.id.userListRecyclerView)
             return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
@@ -162,5 +162,16 @@ class EventsTest : AppTestBase() {
         assertEquals("The event needs a title.", ShadowToast.getTextOfLatestToast())
         assertFalse(composer.isFinishing)
         assertEquals(1, StubNewsRoutes.of(server, "n-north").getAsJsonArray("events").size())
+    }
+
+    @Test
+    fun `the composer sends what is in the fields, the focused one too`() {
+        val composer = composeEvent("Stock count")
+        composer.type(R.id.bodyEditText, "Bring a pen")
+        composer.requireViewById<View>(R.id.bodyEditText).requestFocus()
+        shadowOf(composer).clickMenuItem(R.id.send)
+        waitUntil { composer.isFinishing }
+        val created = StubNewsRoutes.of(server, "n-north").getAsJsonArray("events").map { it.asJsonObject }.last()
+        assertEquals("Stock count" to "Bring a pen", created["title"].asString to created["body"].asString)
     }
 }

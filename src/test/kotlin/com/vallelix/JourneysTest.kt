@@ -198,9 +198,9 @@ class JourneysTest : AppTestBase() {
         assertTrue(journey.isFinishing)
     }
 
-    /** The step pager of the first journey in the centre, opened from the row of its first step. */
-    private fun openPager(): JourneyActivity {
-        openCentre().requireViewById<RecyclerView>(R.id.listJourneys).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    /** The step pager of the centre's journey [card] (the first), opened from the row of its first step. */
+    private fun openPager(card: Int = 0): JourneyActivity {
+        openCentre().requireViewById<RecyclerView>(R.id.listJourneys).findViewHolderForAdapterPosition(card)!!.itemView.performClick()
         return next<JourneyActivity>().also {
             it.requireViewById<RecyclerView>(R.id.listJourneySteps).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             AppHost.idle()
@@ -225,6 +225,29 @@ class JourneysTest : AppTestBase() {
         settle { journey.requireViewById<ViewPager2>(R.id.viewPagerJourneyPage).currentItem == 1 }
         assertTrue(progress("j-welcome").getAsJsonArray("done").contains(JsonPrimitive("s-w1")))
         assertEquals(View.VISIBLE, journey.requireViewById<View>(R.id.buttonPrevious).visibility)
+    }
+
+    @Test
+    fun `the step pager stays on a step that turns done, and each answer is stored for its own step`() {
+        val journey = openPager(card = 1) // Safety on the shop floor
+        val pager = journey.requireViewById<ViewPager2>(R.id.viewPagerJourneyPage)
+        val pages = (journey.supportFragmentManager.findFragmentById(R.id.journeyNavHost) as NavHostFragment).childFragmentManager.fragments.first().childFragmentManager
+        fun answer(text: String) {
+            (pages.fragments.first { it.isResumed } as QuizFragment).choice(text).performClick()
+            AppHost.idle()
+            journey.click(R.id.buttonSubmitAnswer)
+        }
+        journey.click(R.id.buttonMarkDone)
+        settle { pager.currentItem == 1 }
+        answer("23 kg")
+        settle { progress("j-safety").getAsJsonObject("answers")?.has("s-s2") == true }
+        AppHost.idle()
+        assertEquals(1, pager.currentItem)
+        journey.click(R.id.buttonNextStep)
+        settle { pager.currentItem == 2 }
+        answer("The shift leader")
+        settle { progress("j-safety").has("completedAt") }
+        assertEquals("c-s2b" to "c-s3a", progress("j-safety").getAsJsonObject("answers").let { it["s-s2"].asString to it["s-s3"].asString })
     }
 
     @Test

@@ -3,16 +3,21 @@ package com.vallelix
 import android.app.Activity
 import android.app.SearchManager
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.shape.MaterialShapeDrawable
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -167,6 +172,31 @@ class PeopleGroupsTest : AppTestBase() {
         assertTrue(main.getString(R.string.ALL_PEOPLE) in AppHost.visibleText(main))
         main.people().scrollToPosition(19)
         expect(25) { main.people().adapter!!.itemCount }
+    }
+
+    @Test
+    fun `the people list shows the seeded pronouns`() {
+        openPeople()
+        expect("Anna de Vries (she/her)") { main.people().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.userListNameTextView).text.toString() }
+    }
+
+    /** The selected tab label's contrast with the first background behind the tab strip that has a colour. */
+    private fun Activity.tabContrast(): Double {
+        val tabs = requireViewById<TabLayout>(R.id.profile_tab_activity_tab_layout)
+        val strip = generateSequence<View>(tabs) { it.parent as? View }
+            .mapNotNull { (it.background as? ColorDrawable)?.color ?: (it.background as? MaterialShapeDrawable)?.fillColor?.defaultColor }
+            .first { Color.alpha(it) == 255 }
+        return ColorUtils.calculateContrast(tabs.tabTextColors!!.getColorForState(intArrayOf(android.R.attr.state_selected), 0), strip)
+    }
+
+    @Test
+    fun `the profile tabs read against their strip, expanded and collapsed`() {
+        val user = AppHost.start<UserActivity>(UserActivity.getStartIntent(AppHost.app(), "n-north", "u-bram"))
+        AppHost.idle()
+        assertTrue(user.tabContrast() >= 3)
+        user.requireViewById<AppBarLayout>(R.id.profile_tab_activity_appbar).setExpanded(false, false)
+        AppHost.idle()
+        assertTrue(user.tabContrast() >= 3)
     }
 
     @Test

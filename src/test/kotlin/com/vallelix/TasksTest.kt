@@ -120,6 +120,16 @@ class TasksTest : AppTestBase() {
     }
 
     @Test
+    fun `a task marked done lowers the tab's count`() {
+        val main = openTasks()
+        val tabs = main.requireViewById<TabLayout>(R.id.tasksTabLayout)
+        waitFor { tabs.getTabAt(0)!!.text == "My tasks (23)" }
+        main.row("Count the shelves").requireViewById<CheckBox>(R.id.completedCheckBox).performClick()
+        waitFor { tabs.getTabAt(0)!!.text == "My tasks (22)" }
+        assertEquals("My tasks (22)", tabs.getTabAt(0)!!.text)
+    }
+
+    @Test
     fun `a status change the server refuses puts the box back`() {
         val main = openTasks()
         StubTaskRoutes.tasks(server).getAsJsonObject("networks").getAsJsonArray("n-north").remove(task("t-my-02"))

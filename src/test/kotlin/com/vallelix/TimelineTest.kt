@@ -17,6 +17,7 @@ import com.google.gson.JsonObject
 import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.controller.externalnavigation.AppLink
 import com.vallelix.controller.externalnavigation.ExternalNavigator
+import com.vallelix.feature.compose.message.ComposeMessageActivity
 import com.vallelix.feature.compose.poll.ComposePollActivity
 import com.vallelix.feature.event.detail.EventDetailActivity
 import com.vallelix.feature.news.detail.NewsDetailActivity
@@ -210,6 +211,22 @@ class TimelineTest : AppTestBase() {
         tiles(all = true)
         assertEquals(listOf("poll-1", "msg-3", "msg-1"), timeline.eids().drop(13).take(3))
         assertEquals(20, timeline.eids().distinct().size)
+    }
+
+    @Test
+    fun aPostedUpdateIsTheFirstTileAfterAReload() {
+        val timeline = tiles()
+        val composer = AppHost.start<ComposeMessageActivity>(ComposeMessageActivity.newUpdateIntent(AppHost.app(), "n-north", null, true, true))
+        composer.type(R.id.contentEditTextMarkDown, "Fresh apples today")
+        waitUntil { composer.requireViewById<View>(R.id.sendImageButton).isEnabled }
+        composer.click(R.id.sendImageButton)
+        waitUntil { composer.isFinishing }
+        val posted = server.state.getAsJsonArray("messages").last().asJsonObject["eid"].asString
+        val pull = timeline.requireView().findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { timeline.eids().firstOrNull() == posted }
+        tiles(all = true)
+        assertEquals(21, timeline.eids().distinct().size)
     }
 
     @Test

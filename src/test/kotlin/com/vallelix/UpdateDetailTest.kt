@@ -111,6 +111,15 @@ class UpdateDetailTest : AppTestBase() {
     }
 
     @Test
+    fun `a second comment from the same screen goes to the update too`() {
+        val screen = open()
+        sendComment(screen, "Shall I order more crates?")
+        waitUntil { comments("msg-1").any { it["body"].asString == "Shall I order more crates?" } }
+        sendComment(screen, "Ten will do")
+        waitUntil { comments("msg-1").any { it["body"].asString == "Ten will do" } }
+    }
+
+    @Test
     fun `an empty comment can't be sent`() {
         val screen = open()
         val before = comments("msg-1").size

@@ -101,6 +101,7 @@ final class StubComposeRoutes {
             message.addProperty("eid", "msg-" + UUID.randomUUID());
             message.addProperty("networkEid", networkEid);
             message.addProperty("authorEid", user.get("eid").getAsString());
+            message.addProperty("createdAt", System.currentTimeMillis());
             String error = fill(s, message, r, network);
             if (error != null) return s.error(422, 1005, error);
             all.add(message);

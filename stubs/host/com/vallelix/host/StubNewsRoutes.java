@@ -59,6 +59,7 @@ public final class StubNewsRoutes {
             JsonObject event = new JsonObject();
             event.addProperty("eid", "evt-" + UUID.randomUUID());
             event.addProperty("authorEid", user.get("eid").getAsString());
+            event.addProperty("createdAt", System.currentTimeMillis());
             String error = fillEvent(s, event, r, network);
             if (error != null) return s.error(422, 1005, error);
             all.add(event);

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Diff of two item lists of any kinds. Two items are the same row when they are of the same class
- * and have the same identity: their `eid` (or `id`) when the class has one, else equality. A row
+ * and have the same identity: their `eid` (or `id`, or `stepEid`) when the class has one, else equality. A row
  * is unchanged when the items are equal.
  */
 class CommonDiffUtilCallback(
@@ -31,13 +31,13 @@ class CommonDiffUtilCallback(
         oldItems[oldItemPosition] == newItems[newItemPosition]
 
     private companion object {
-        /** Class -> its public no-argument getEid()/getId(), or [NONE]. */
+        /** Class -> its public no-argument getEid()/getId()/getStepEid(), or [NONE]. */
         val identities = ConcurrentHashMap<Class<*>, Any>()
         val NONE = Any()
 
         fun identityGetter(type: Class<*>): Method? {
             val found = identities.getOrPut(type) {
-                sequenceOf("getEid", "getId")
+                sequenceOf("getEid", "getId", "getStepEid")
                     .mapNotNull { name -> runCatching { type.getMethod(name) }.getOrNull() }
                     .firstOrNull() ?: NONE
             }

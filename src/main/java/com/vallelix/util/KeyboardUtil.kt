@@ -34,8 +34,10 @@ fun hideSoftKeyboard(activity: Activity, view: View? = null) {
     inputMethodManager.hideSoftInputFromWindow(target.windowToken, 0)
 }
 
+/** Closes the soft keyboard, and the focused view loses the focus. */
 fun Activity.hideSoftKeyboard() {
     val view = currentFocus ?: window.decorView
     val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
+    window.currentFocus?.clearFocus()
 }

@@ -109,6 +109,7 @@ class TimelineViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 val page = page(networkEid, groupEid, userEid, null)
+                oldest.clear()
                 val pinned = if (groupEid == null && userEid == null) timelineService.getPinned(networkEid) else emptyList()
                 val tiles = page.items.mapNotNull { tile(networkEid, it) }
                 update {

@@ -114,9 +114,13 @@ class ComposeMessageInteractor @Inject constructor(
             .flatMapMerge(50, ::uploadsResult),
     ).catch { emit(ComposeResult.Error(it)) }
 
-    /** Starts the draft (an edit reads the message from the server first), then reports every change of it. */
+    /**
+     * Starts the draft (an edit reads the message from the server first), then reports every change of it. A new
+     * draft that a body change saved first still gets its recipient.
+     */
     private fun init(a: ComposeAction.Init): Flow<ComposeResult> = flow<ComposeResult> {
-        if (composeRepository.getMessage(a.messageEid) == null || (a.isEditing && a.hasReadMessage)) {
+        val draft = composeRepository.getMessage(a.messageEid)
+        if (draft == null || (a.isEditing && a.hasReadMessage) || (!a.isEditing && draft.recipient == null)) {
             if (a.isEditing) {
                 val message = messageRepository.getMessage(a.networkEid, a.messageEid)
                 val recipient = message.recipientEid?.let {
@@ -129,7 +133,7 @@ class ComposeMessageInteractor @Inject constructor(
             } else {
                 val recipient = loadDefaultRecipientUseCase.execute(a.networkEid, a.recipientEid)
                     ?: RecipientModel(a.recipientEid, a.recipientType ?: RecipientModel.Type.NETWORK, null)
-                composeRepository.saveMessage(ComposeMessage(a.messageEid, a.type, recipient = recipient))
+                composeRepository.updateMessage(a.messageEid, a.type) { it.copy(recipient = recipient) }
             }
         }
         emitAll(composeRepository.getMessageByEidFlow(a.messageEid).map { ComposeResult.DraftChanged(it) })

@@ -915,7 +915,8 @@ class EventDetailActivity : AppCompatActivity(),
                 attendingCount = attendingCount,
                 maybeCount = maybeCount,
                 declinedCount = declinedCount,
-                notRespondedCount = notRespondedCount
+                notRespondedCount = notRespondedCount,
+                isFutureEvent = event.isFutureEvent
             )
         )
     }

@@ -7,12 +7,13 @@ import javax.inject.Inject
 
 /**
  * Marks a task done or not done. The stored copy changes at once; when the server refuses, it is put
- * back and the error is thrown.
+ * back and the error is thrown. The tab counts are read again after a change.
  */
 class UpdateTaskStatusUseCase @Inject constructor(
     private val taskService: TaskService,
     private val taskRepository: TaskRepository,
-    private val saveTaskUseCase: SaveTaskUseCase
+    private val saveTaskUseCase: SaveTaskUseCase,
+    private val loadTasksTabCountUseCase: LoadTasksTabCountUseCase
 ) {
     suspend operator fun invoke(networkEid: String, eid: String, isCompleted: Boolean) {
         val before = taskRepository.get(eid)
@@ -23,5 +24,6 @@ class UpdateTaskStatusUseCase @Inject constructor(
             before?.let { taskRepository.update(it) }
             throw e
         }
+        runCatching { loadTasksTabCountUseCase(networkEid) }
     }
 }
