@@ -18,6 +18,7 @@ import com.vallelix.usecase.model.FilterModel
 import com.vallelix.usecase.model.SearchItemType
 import com.vallelix.viewmodel.rx.OneShot
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -86,6 +87,8 @@ class GlobalSearchDrilldownViewModel @Inject constructor(
                     networkRepositoryCo.localizedGroup("department", LocalizedGroupType.DEPARTMENT))
                 val hits = result.items.map(uiMapper::mapToSearchItemUiModel)
                 update { copy(isLoading = false, hasMore = result.hasMore, items = listOf(heading) + (if (offset == 0) emptyList() else items.drop(1)) + hits) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 update { copy(isLoading = false, error = e) }
             }
