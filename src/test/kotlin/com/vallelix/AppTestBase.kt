@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.vallelix.feature.options.message.MessageOptionsFragment
 import com.vallelix.host.AppHost
 import com.vallelix.host.StubRoutes
@@ -69,6 +70,10 @@ abstract class AppTestBase {
     }
 
     fun Activity.textOf(id: Int) = requireViewById<TextView>(id).text.toString()
+
+    /** A pull on [refresh], as the layout reports it to its listener. */
+    fun pull(refresh: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** Opens the options sheet of the screen's message and picks [label]. */
     fun chooseOption(screen: AppCompatActivity, label: Int) {

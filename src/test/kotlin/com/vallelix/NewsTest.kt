@@ -87,7 +87,7 @@ class NewsTest : AppTestBase() {
         val list = newsList()
         news("news-12")!!.addProperty("createdAt", System.currentTimeMillis())
         val refresh = main.requireViewById<SwipeRefreshLayout>(R.id.pullToRefreshLayout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(refresh)
         waitUntil { list.title(0) == "Holiday requests" }
     }
 
@@ -120,8 +120,7 @@ class NewsTest : AppTestBase() {
         waitUntil { screen.isFinishing }
         assertEquals("Please stay an hour longer.", newsTitled("Inventory on Friday")!!["body"].asString)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).resultIntent)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(main.requireViewById(R.id.pullToRefreshLayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(main.requireViewById(R.id.pullToRefreshLayout))
         waitUntil { list.title(0) == "Inventory on Friday" }
     }
 

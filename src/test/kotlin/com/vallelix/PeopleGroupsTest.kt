@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.shape.MaterialShapeDrawable
@@ -94,9 +93,6 @@ class PeopleGroupsTest : AppTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         AppHost.idle()
     }
-
-    private fun pull(refresh: SwipeRefreshLayout) =
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** The rows of the tab shown on the main screen's groups or organisation screen. */
     private fun shownGroups() = main.supportFragmentManager.findFragmentById(R.id.main_nav_host)!!.childFragmentManager.primaryNavigationFragment!!

@@ -9,7 +9,6 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
@@ -102,8 +101,7 @@ class TasksTest : AppTestBase() {
         main.row(main.titlesOnce { it.size == 20 }.last())
         assertEquals(23, main.titlesOnce { it.size == 23 }.size)
         task("t-my-01")!!.addProperty("title", "Count every shelf")
-        val pull = main.list(0).requireView().requireViewById<SwipeRefreshLayout>(R.id.pullToRefreshLayout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(main.list(0).requireView().requireViewById(R.id.pullToRefreshLayout))
         assertEquals("Count every shelf", main.titlesOnce { it.firstOrNull() == "Count every shelf" }.first())
     }
 

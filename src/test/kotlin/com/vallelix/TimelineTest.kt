@@ -222,8 +222,7 @@ class TimelineTest : AppTestBase() {
         composer.click(R.id.sendImageButton)
         waitUntil { composer.isFinishing }
         val posted = server.state.getAsJsonArray("messages").last().asJsonObject["eid"].asString
-        val pull = timeline.requireView().findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(timeline.requireView().findViewById(R.id.pullToRefresh))
         waitUntil { timeline.eids().firstOrNull() == posted }
         tiles(all = true)
         assertEquals(21, timeline.eids().distinct().size)

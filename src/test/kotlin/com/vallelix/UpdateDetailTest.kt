@@ -94,8 +94,7 @@ class UpdateDetailTest : AppTestBase() {
         message("cmt-12")!!.addProperty("body", "Agreed, see you Monday")
         message("msg-1")!!.addProperty("body", "New shelves in aisle 3 and 4!")
         val refresh = screen.requireViewById<SwipeRefreshLayout>(R.id.updateDetailSwipeRefreshLayout)
-        // a pull on the screen, as the layout reports it to its listener
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(refresh)
         waitUntil { screen.comments.adapter!!.itemCount == 10 && screen.textOf(R.id.messageBodyText).contains("and 4") }
     }
 
