@@ -22,8 +22,8 @@ class DividerDelegate(private val context: Context) : AdapterDelegate<DividerDel
     }
 
     override fun onCreateViewHolder(group: ViewGroup): ViewHolder {
-        // Inflated with no parent, so the root's layout params from the XML are not applied.
-        val view = context.inflater.inflate(R.layout.row_section_divider, null)
+        // Inflated against the parent without attaching, so the root's layout params from the XML are applied.
+        val view = context.inflater.inflate(R.layout.row_section_divider, group, false)
         return ViewHolder(view)
     }
 
