@@ -239,7 +239,7 @@ class EventTileDelegate(
 
         /**
          * Cancelled hides the location and the RSVP buttons and shows the cancelled banner. Past
-         * only hides the RSVP buttons and changes nothing else. Active clears the cancelled state
+         * hides the RSVP buttons and the cancelled banner and changes nothing else. Active clears the cancelled state
          * first, which also makes the buttons visible again, and then highlights the current
          * response.
          */
@@ -247,6 +247,7 @@ class EventTileDelegate(
             if (status == EventTileUiModel.Status.Cancelled) {
                 showCancelled(true)
             } else if (status == EventTileUiModel.Status.Past) {
+                binding.eventCancelledLinearLayout.setVisible(false)
                 showResponseButtons(false)
             } else if (status is EventTileUiModel.Status.Active) {
                 // This has to run before the response styling. showNotRespondedButton does not
@@ -299,12 +300,12 @@ class EventTileDelegate(
         }
 
         /**
-         * One flag drives three views: the banner is shown when cancelled, and the location and
-         * response buttons are shown when not.
+         * One flag drives three views: the banner is shown when cancelled and the response buttons
+         * when not. The location is hidden when cancelled and otherwise left as renderLocation set it.
          */
         private fun showCancelled(cancelled: Boolean) {
             binding.eventCancelledLinearLayout.setVisible(cancelled)
-            binding.eventLocationTextView.setVisible(!cancelled)
+            if (cancelled) binding.eventLocationTextView.setVisible(false)
             showResponseButtons(!cancelled)
         }
 
