@@ -88,9 +88,11 @@ class TaskDelegate(
                     }
 
                     // The larger container forwards taps to the checkbox so the touch area is
-                    // bigger; performClick is ignored while the checkbox is disabled.
+                    // bigger; taps are ignored while the checkbox is disabled.
                     completedCheckBoxContainer.setOnClickListener {
-                        completedCheckBox.performClick()
+                        if (completedCheckBox.isEnabled) {
+                            completedCheckBox.performClick()
+                        }
                     }
                 }
             }
