@@ -108,6 +108,7 @@ class ComposeEventActivity : AppCompatActivity(), Observer<ComposeEventState>,
     private var eventEid: String? = null
     private var recipientEid: String? = null
     private var sendMenuItem: MenuItem? = null
+    private var areEditFieldsFilled = false
 
     private lateinit var binding: ActivityComposeEventBinding
     private val recipientLayoutBinding: LayoutMessageComposerRecipientBinding by lazy { binding.recipientLayout }
@@ -360,9 +361,10 @@ class ComposeEventActivity : AppCompatActivity(), Observer<ComposeEventState>,
                 EventDateTimeRendererModel(END_TIME, message.endDate, message.isAllDay)
             )
 
-            // Text fields are filled from the model only while editing. Otherwise each state
-            // emission would overwrite what the user is typing.
-            if (it.isEditing) {
+            // Text fields are filled from the model once, and only while editing, so later state
+            // emissions do not overwrite what the user is typing.
+            if (it.isEditing && !areEditFieldsFilled) {
+                areEditFieldsFilled = true
                 binding.titleEditText.setText(message.title)
                 binding.locationEditText.setText(message.location)
                 binding.bodyEditText.setText(message.body)
