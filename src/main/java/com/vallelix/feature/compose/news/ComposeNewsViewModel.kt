@@ -239,6 +239,7 @@ class ComposeNewsViewModel @Inject constructor(
             val upload = uploadRepository.finished(id)
             when (val s = upload.state) {
                 is UploadModel.State.Finished -> {
+                    if ((current.images + current.files + current.videos).none { it.id == item.id }) return@launch
                     attachmentEids[item.id] = s.attachmentEid
                     setAttachment(item.copy(isUploadInProgress = false, name = upload.name, previewUri = s.url))
                 }
