@@ -106,9 +106,17 @@ class ConversationThreadActivity :
         )
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList(EXTRA_USER_EIDS, userEids)
+        if (isRealConversation) {
+            outState.putString(EXTRA_CONVERSATION_EID, conversationEid)
+        }
+    }
+
     /**
-     * Only this two-argument overload is overridden, which is the variant used for persistable
-     * activities.
+     * This two-argument overload is the variant used for persistable activities; the one-argument
+     * overload above covers ordinary activities.
      */
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
         outState.putStringArrayList(EXTRA_USER_EIDS, userEids)
@@ -124,10 +132,9 @@ class ConversationThreadActivity :
 
     private fun restoreStateOrLoadFromIntent(savedInstanceState: Bundle?, intent: Intent) {
         // An empty list or string here still counts as unset in the exactly-one check in onCreate.
-        userEids = savedInstanceState?.getStringArrayList(EXTRA_USER_EIDS)
-            ?: intent.extras?.getStringArrayList(EXTRA_USER_EIDS)
-        conversationEid = savedInstanceState?.getString(EXTRA_CONVERSATION_EID)
-            ?: intent.extras?.getString(EXTRA_CONVERSATION_EID)
+        val source = savedInstanceState ?: intent.extras
+        userEids = source?.getStringArrayList(EXTRA_USER_EIDS)
+        conversationEid = source?.getString(EXTRA_CONVERSATION_EID)
     }
 
     @Composable
