@@ -52,6 +52,7 @@ object GiphyManager {
             override fun onGifSelected(media: Media, s: String?, selectedContentType: GPHContentType) {
                 // trySend never suspends, so it is usable from this non-suspending callback.
                 trySend(GiphyResult.Success(media))
+                close()
                 fragment.dismiss()
             }
 
