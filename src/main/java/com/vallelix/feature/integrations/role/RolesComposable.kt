@@ -8,7 +8,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
@@ -36,7 +39,7 @@ fun Roles(state: RolesUiState? = null, onNavigateUp: () -> Unit, onRoleSelected:
     Scaffold(topBar = {
         TopAppBar(
             title = { ToolbarTitle() },
-            navigationIcon = { IconButton(onClick = onNavigateUp) {} },
+            navigationIcon = { IconButton(onClick = onNavigateUp) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = NetworkColorsComposableUtils.getToolbarFgColor()) } },
             backgroundColor = NetworkColorsComposableUtils.getToolbarBgColor(),
             elevation = 4.dp
         )
