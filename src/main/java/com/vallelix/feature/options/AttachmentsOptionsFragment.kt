@@ -24,9 +24,9 @@ class AttachmentsOptionsFragment : OptionsSheet<AttachmentOption>() {
         get() = (requireArguments().getSerializable(OPTIONS) as List<AttachmentOption>).map {
             it to getString(
                 when (it) {
-                    AttachmentOption.ImageCamera -> R.string.ACTION_TAKE_PHOTO
-                    AttachmentOption.ImageGallery -> R.string.ACTION_ADD_IMAGE
-                    AttachmentOption.Attachment -> R.string.ACTION_ADD_FILE
+                    is AttachmentOption.ImageCamera -> R.string.ACTION_TAKE_PHOTO
+                    is AttachmentOption.ImageGallery -> R.string.ACTION_ADD_IMAGE
+                    is AttachmentOption.Attachment -> R.string.ACTION_ADD_FILE
                     is AttachmentOption.VideoGallery -> R.string.ACTION_ADD_VIDEO
                 }
             )
