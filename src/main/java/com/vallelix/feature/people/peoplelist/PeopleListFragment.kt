@@ -191,6 +191,7 @@ class PeopleListFragment : Fragment(), Observer<PeopleListState> {
             PeopleFilterType.Group(groupEid)
         }
 
+        filterType = type
         loadPeople(type)
     }
 
