@@ -49,7 +49,10 @@ class PeopleListViewModel @Inject constructor(
         current.copy(filterGroup = groupService.getGroup(networkEid, filter.groupEid).toModel(), peopleFilterType = filter)
     }
 
-    fun loadAllPeople() = publish(current.copy(filterGroup = null, peopleFilterType = PeopleFilterType.AllPeople))
+    fun loadAllPeople() {
+        loading?.cancel()
+        publish(current.copy(filterGroup = null, peopleFilterType = PeopleFilterType.AllPeople))
+    }
 
     private fun load(block: suspend () -> PeopleListState) {
         loading?.cancel()
