@@ -305,9 +305,12 @@ class GlobalSearchResultsFragment : Fragment(), Observer<GlobalSearchResultsStat
     }
 
     private fun setChips(filters: List<FilterPillUiModel>) {
-        // Chips are recreated from the given list on each RESULT state, so earlier chips and their
-        // checked state never carry over. Each chip carries its FilterPillUiModel in its tag, and
+        // Chips are recreated from the given list on each RESULT state; only the type of the
+        // checked filter carries over. Each chip carries its FilterPillUiModel in its tag, and
         // the check listener reads it back from there.
+        val previousType = binding.filtersChipGroup
+            .findViewById<Chip>(binding.filtersChipGroup.checkedChipId)
+            ?.let { (it.tag as FilterPillUiModel).type }
         binding.filtersChipGroup.removeAllViews()
         filters.forEach { filterPill ->
             val newChip = getStyledChipWithText(filterPill.text).apply {
@@ -317,10 +320,12 @@ class GlobalSearchResultsFragment : Fragment(), Observer<GlobalSearchResultsStat
         }
 
         if (binding.filtersChipGroup.childCount != 0) {
-            // Every call rebuilds the chips and re-selects the first one. The listener is detached
+            // Every call rebuilds the chips and re-selects the previously checked filter type, or
+            // the first chip when that type is absent. The listener is detached
             // first so this programmatic check does not reach viewModel.selectFilter or log a
             // "Selected filter" event. It is reattached afterwards so only user taps are reported.
-            val initialId = binding.filtersChipGroup[0].id
+            val selectedIndex = filters.indexOfFirst { previousType != null && it.type == previousType }
+            val initialId = binding.filtersChipGroup[selectedIndex.coerceAtLeast(0)].id
             binding.filtersChipGroup.setOnCheckedChangeListener(null)
             binding.filtersChipGroup.check(initialId)
             binding.filtersChipGroup.setOnCheckedChangeListener(filterCheckListener)
