@@ -30,6 +30,7 @@ class NotificationSettingsViewModel @Inject constructor(
 
     private val uiState = MutableLiveData(NotificationSettingsState())
     private var device: DeviceResponse? = null
+    private var pending: DeviceResponse? = null
 
     override fun observeUiState(owner: LifecycleOwner, observer: Observer<NotificationSettingsState>) =
         uiState.observe(owner, observer)
@@ -44,16 +45,16 @@ class NotificationSettingsViewModel @Inject constructor(
     }
 
     fun setEnabled(item: NotificationItem, enabled: Boolean) {
-        val current = device ?: return
+        val current = pending ?: device ?: return
         save(current.copy(notificationTypes = current.notificationTypes + (item.type to enabled)))
     }
 
     fun setPrivacyLevel(level: NotificationSettings.PrivacyLevel) {
-        val current = device ?: return
+        val current = pending ?: device ?: return
         save(current.copy(privacyLevel = level))
     }
 
-    private fun save(changed: DeviceResponse) = deviceRepository.updateDevice(changed, ::show, ::showError)
+    private fun save(changed: DeviceResponse) = deviceRepository.updateDevice(changed.also { pending = it }, ::show, ::showError)
 
     private fun show(response: DeviceResponse) {
         device = response
@@ -61,6 +62,7 @@ class NotificationSettingsViewModel @Inject constructor(
     }
 
     private fun showError(error: Throwable) {
+        pending = null
         uiState.postValue(NotificationSettingsState(device?.let(NotificationSettings::of), OneShot(error)))
     }
 
