@@ -227,8 +227,9 @@ class GroupNotificationSettingsFragment : Fragment() {
 
         when (searchUiState) {
             SearchUiState.ClearedSearch -> {
-                // A cleared search reloads without a query, but searchQuery keeps the last term,
-                // so loadMore can still send it until the next debounced search.
+                // A cleared search reloads without a query, and searchQuery is reset so loadMore
+                // pages without a filter too.
+                searchQuery = ""
                 viewModel.loadGroups(networkEid, groupsType)
             }
             is SearchUiState.Search -> {
