@@ -60,7 +60,7 @@ class GroupNotificationSettingsViewModel @Inject constructor(
     ) {
         viewModelScope.launch {
             val request = GroupService.NotificationSwitchRequest(notificationStatus)
-            val current = state.value ?: return@launch
+            state.value ?: return@launch
             try {
                 if (groupEid == null) {
                     groupService.setGroupsNotifications(networkEid, groupsCollectionType.name, request)
@@ -71,9 +71,11 @@ class GroupNotificationSettingsViewModel @Inject constructor(
                 throw e
             } catch (e: Exception) {
                 // the rows show what is saved: the flipped switch goes back
+                val current = state.value ?: return@launch
                 state.value = current.copy(items = current.items.toList(), error = OneShot(e))
                 return@launch
             }
+            val current = state.value ?: return@launch
             val rows = current.items.map {
                 if (it is GroupNotificationUiModel.GroupNotificationItemUiModel && (groupEid == null || it.groupEid == groupEid)) {
                     it.copy(notificationStatus = notificationStatus)
