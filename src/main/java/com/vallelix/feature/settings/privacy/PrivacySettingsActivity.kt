@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.CompoundButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.vallelix.error.ErrorHandler
 import com.vallelix.extensions.ViewUtils
@@ -43,12 +44,19 @@ class PrivacySettingsActivity : AppCompatActivity(), Observer<PrivacySettingsSta
         // The extra must be set, as getStartIntent does; without it this throws on open.
         networkEid = intent.getStringExtra(NETWORK_EID)!!
 
-        viewModel = ViewModelProvider(this, viewModelFactory)[PrivacySettingsViewModel::class.java]
+        var isNewViewModel = false
+        val trackingFactory = object : ViewModelProvider.Factory {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
+                isNewViewModel = true
+                return viewModelFactory.create(modelClass)
+            }
+        }
+        viewModel = ViewModelProvider(this, trackingFactory)[PrivacySettingsViewModel::class.java]
         viewModel.observeUiState(this, this)
 
-        // Settings load only on a fresh start; after recreation the ViewModel keeps its state and
-        // the observer receives it again, so no second request is sent.
-        if (savedInstanceState == null) {
+        // Settings load only when the ViewModel is newly created; after a configuration change the
+        // ViewModel keeps its state and the observer receives it again, so no second request is sent.
+        if (isNewViewModel) {
             viewModel.loadSettings(networkEid)
         }
 
