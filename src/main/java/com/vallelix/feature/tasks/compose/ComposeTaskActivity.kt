@@ -25,7 +25,7 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import javax.inject.Inject
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 import nl.vallelix.spar.R
 import nl.vallelix.vallelix.databinding.ActivityComposeTaskBinding
@@ -67,7 +67,7 @@ class ComposeTaskActivity : AppCompatActivity() {
         }
         val eid = intent.getStringExtra(EXTRA_TASK_EID) ?: return
         lifecycleScope.launch {
-            fetchAndStoreTaskUseCase(networkEid, eid).catch { ErrorHandler.handleError(this@ComposeTaskActivity, it) }.first().let {
+            fetchAndStoreTaskUseCase(networkEid, eid).catch { ErrorHandler.handleError(this@ComposeTaskActivity, it) }.firstOrNull()?.let {
                 binding.taskTitleEditText.setText(it.title)
                 binding.taskDescriptionEditText.setText(it.description)
                 dueDate = it.dueDate?.let(ZonedDateTime::parse)
