@@ -183,6 +183,8 @@ class UserListFragment : Fragment(), Observer<UiState> {
                 // While a swipe refresh is already showing its own spinner, the horizontal bar
                 // stays hidden so only one indicator is visible.
                 if (!binding.swipeRefreshLayout.isRefreshing) horizontalProgressBar.isVisible = true
+                // A new load may restart paging, so lazy loading is enabled again.
+                setLazyLoadListener()
             }
             is UserListUiState.Success -> {
                 adapter.setItems(uiState.users)
@@ -301,12 +303,7 @@ class UserListFragment : Fragment(), Observer<UiState> {
                 pronouns = pronouns,
             )
 
-        adapter.setItemBoundListener { boundPosition ->
-            // Find more when we're five from the end
-            if (adapter.itemCount - boundPosition < LAZY_LOADING_TRIGGER) {
-                userListViewModel.onLazyLoadTriggered()
-            }
-        }
+        setLazyLoadListener()
 
         binding.userListRecyclerView.apply {
             // Fixed size tells RecyclerView that adapter content changes do not alter the view's
@@ -314,6 +311,15 @@ class UserListFragment : Fragment(), Observer<UiState> {
             setHasFixedSize(true)
             this.layoutManager = layoutManager
             adapter = this@UserListFragment.adapter
+        }
+    }
+
+    private fun setLazyLoadListener() {
+        adapter.setItemBoundListener { boundPosition ->
+            // Find more when we're five from the end
+            if (adapter.itemCount - boundPosition < LAZY_LOADING_TRIGGER) {
+                userListViewModel.onLazyLoadTriggered()
+            }
         }
     }
 
