@@ -178,11 +178,16 @@ public class UserProfileAboutFragment extends Fragment {
         emailText.setLineSpacing(0, 1.5f);
 
         birthdayText.setOnClickListener(v -> {
-            // LocalDate.parse expects ISO yyyy-MM-dd; unlike updateUserProfile, a bad value is not
-            // caught here and the click will throw.
+            // LocalDate.parse expects ISO yyyy-MM-dd; as in updateUserProfile, a bad value is
+            // caught here and the click does nothing.
             if (userProfile != null) {
                 String eventDescription = String.format(getString(R.string.USER_PROFILE_THEIR_BIRTHDAY), userProfile.getFullName());
-                LocalDate localDate = LocalDate.parse(userProfile.getBirthday());
+                LocalDate localDate;
+                try {
+                    localDate = LocalDate.parse(userProfile.getBirthday());
+                } catch (DateTimeParseException e) {
+                    return;
+                }
 
                 NavigationUtils.launchExternalNewEvent(getActivity(), localDate, eventDescription, getString(R.string.PROFILE_EDIT_BIRTH_DATE));
             }
