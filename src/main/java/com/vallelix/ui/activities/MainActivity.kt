@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity(), BridgeViewModel, TasksFragment.TasksLi
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setUpNavigation()
-        intent.getStringExtra(EXTRA_NEWS_FILTER)?.let { navController.navigate(R.id.newsScreen, bundleOf("filterType" to it)) }
+        if (savedInstanceState == null) intent.getStringExtra(EXTRA_NEWS_FILTER)?.let { navController.navigate(R.id.newsScreen, bundleOf("filterType" to it)) }
         settingsMenu.load(this)
         // The timeline's do-not-disturb banner follows the server's status, read each time the screen starts.
         ViewModelProvider(this, viewModelsFactory)[DndViewModel::class.java].let { dnd ->
