@@ -41,12 +41,14 @@ public class OrganizationActivity extends AppCompatActivity {
         GroupsListFragment groupsListFragment =
                 GroupsListFragment.ofMyLocalDepartments(networkEid, groupEid, groupUserRole.equals("admin"));
 
-        // The fragment is added on every onCreate, so a recreated activity can add a second copy
-        // over one restored by the fragment manager.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.recipients_content, groupsListFragment)
-                .commit();
+        // The fragment is added only on first creation; a recreated activity keeps the one
+        // restored by the fragment manager.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.recipients_content, groupsListFragment)
+                    .commit();
+        }
     }
 
     @Override
