@@ -35,12 +35,14 @@ public class RecipientListActivity extends AppCompatActivity {
         MessageRecipientsListFragment fragment =
                 MessageRecipientsListFragment.newInstance(networkEid, messageEid);
 
-        // The fragment is added on every create without checking savedInstanceState. On recreation
-        // the manager also restores the earlier fragment.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.recipients_content, fragment)
-                .commit();
+        // The fragment is added only on first create. On recreation
+        // the manager restores the earlier fragment.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.recipients_content, fragment)
+                    .commit();
+        }
     }
 
     /**
