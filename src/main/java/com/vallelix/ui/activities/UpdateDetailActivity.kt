@@ -339,6 +339,7 @@ class UpdateDetailActivity : AppCompatActivity(), MessageOptionsFragment.Actions
             seeTranslationLayout,
             seeOriginalLayout,
             { message ->
+                isTranslatingMessage = false
                 viewModel.removeTranslation(message.eid)
                 analytics.sendEventWithContentType("Show original content", "Update")
             },
