@@ -204,7 +204,10 @@ object ImageUtils {
 
     private fun createResizedImageBitmap(context: Context, uri: Uri, width: Int, height: Int): Bitmap {
         val options = BitmapFactory.Options().apply {
+            inJustDecodeBounds = true
+            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, this) }
             inSampleSize = calculateInSampleSize(this, width, height)
+            inJustDecodeBounds = false
         }
         // decodeStream returns null for data it cannot decode. This turns that case into an
         // IllegalStateException, which the caller logs and rethrows.
@@ -232,19 +235,19 @@ object ImageUtils {
     }
 
     /**
-     * The options passed in are freshly built and never decoded with inJustDecodeBounds, so
-     * outWidth and outHeight are still 0 here, the loop never runs and the result is always 1.
+     * The options passed in have been decoded with inJustDecodeBounds, so outWidth and outHeight
+     * hold the original image size here.
      */
     private fun calculateInSampleSize(options: BitmapFactory.Options, width: Int, height: Int): Int {
         val originalWidth = options.outWidth
         val originalHeight = options.outHeight
 
-        // Double the sample size while both sampled dimensions stay larger than the target
+        // Double the sample size while both sides of the next sampled size still cover the target
         var inSampleSize = 1
-        // Stops as soon as either sampled side would reach the target, so the decoded bitmap is
-        // never smaller than the target on both sides. For 4000x3000 to 1000x750 it ends at 4,
-        // because 4000/4 = 1000 is no longer larger.
-        while ((originalWidth / inSampleSize) > width && (originalHeight / inSampleSize) > height) {
+        // Stops before either sampled side would fall below the target, so the decoded bitmap is
+        // never smaller than the target. For 4000x3000 to 1000x750 it ends at 4, because
+        // 4000/8 = 500 would be smaller.
+        while ((originalWidth / (inSampleSize * 2)) >= width && (originalHeight / (inSampleSize * 2)) >= height) {
             inSampleSize *= 2
         }
 
