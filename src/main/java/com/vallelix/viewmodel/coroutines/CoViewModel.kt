@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.coroutines
 
+import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -88,8 +89,12 @@ abstract class CoViewModel<A, R, S>(private val interactor: CoInteractor<A, R>) 
         }
         val reducer = stateReducer()
         // Main.immediate with an undispatched start: on the main thread the interactor subscribes to
-        // the action flow (every branch of it) before this call returns.
-        viewModelScope.launch(Dispatchers.Main.immediate, start = CoroutineStart.UNDISPATCHED) {
+        // the action flow (every branch of it) before this call returns. Off the main thread it is dispatched.
+        val onMain = Looper.myLooper() == Looper.getMainLooper()
+        viewModelScope.launch(
+            Dispatchers.Main.immediate,
+            start = if (onMain) CoroutineStart.UNDISPATCHED else CoroutineStart.DEFAULT
+        ) {
             interactor.actionProcessor(actions)
                 .scan(getDefaultState(), reducer)
                 .collect { state.value = it }
