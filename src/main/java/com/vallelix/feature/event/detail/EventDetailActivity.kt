@@ -723,11 +723,14 @@ class EventDetailActivity : AppCompatActivity(),
     }
 
     private fun renderStatus(status: EventTileUiModel.Status) {
-        // Cancelled shows the banner and hides the response buttons; past events only hide the
-        // buttons, and active events restore them through the selected response style.
+        // Cancelled shows the banner and hides the response buttons; past events hide the banner
+        // and the buttons, and active events restore them through the selected response style.
         when (status) {
             EventTileUiModel.Status.Cancelled -> showCancelled(true)
-            EventTileUiModel.Status.Past -> showResponseButtons(false)
+            EventTileUiModel.Status.Past -> {
+                ViewUtils.setVisible(contentBinding.eventCancelledLinearLayout, false)
+                showResponseButtons(false)
+            }
             is EventTileUiModel.Status.Active -> {
                 showCancelled(false)
                 when (status.eventResponse) {
