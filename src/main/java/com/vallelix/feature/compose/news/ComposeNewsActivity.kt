@@ -506,9 +506,9 @@ class ComposeNewsActivity : AppCompatActivity(),
 
     override fun onAttachmentOptionSelected(option: AttachmentOption) {
         when (option) {
-            AttachmentOption.ImageCamera -> tryCaptureImageAttachment()
-            AttachmentOption.ImageGallery -> selectImageAttachment()
-            AttachmentOption.Attachment -> addAttachment()
+            is AttachmentOption.ImageCamera -> tryCaptureImageAttachment()
+            is AttachmentOption.ImageGallery -> selectImageAttachment()
+            is AttachmentOption.Attachment -> addAttachment()
             is AttachmentOption.VideoGallery -> selectVideoAttachment()
         }
     }
