@@ -61,7 +61,7 @@ class NotificationSettingsFragment : Fragment() {
             state.settings?.let { adapter.submit(rowsOf(it)) }
             state.error.get(state)?.let { ErrorHandler.handleError(activity, it) }
         }
-        if (savedInstanceState == null) viewModel.load()
+        if (savedInstanceState == null) viewModel.load() else viewModel.loadIfNeeded()
     }
 
     override fun onDetach() {

@@ -44,6 +44,11 @@ class NotificationSettingsViewModel @Inject constructor(
         }
     }
 
+    /** Loads when nothing was read or sent yet, as after the process was restored with saved state. */
+    fun loadIfNeeded() {
+        if (device == null && pending == null) load()
+    }
+
     fun setEnabled(item: NotificationItem, enabled: Boolean) {
         val current = pending ?: device ?: return
         save(current.copy(notificationTypes = current.notificationTypes + (item.type to enabled)))
