@@ -174,4 +174,14 @@ class EventsTest : AppTestBase() {
         val created = StubNewsRoutes.of(server, "n-north").getAsJsonArray("events").map { it.asJsonObject }.last()
         assertEquals("Stock count" to "Bring a pen", created["title"].asString to created["body"].asString)
     }
+
+    @Test
+    fun `a past event that is reinstated no longer shows as cancelled`() {
+        event("evt-1")!!.apply { addProperty("startDate", "2020-06-20T17:00"); addProperty("endDate", "2020-06-20T21:00"); addProperty("isCancelled", true) }
+        val screen = open()
+        assertTrue(screen.requireViewById<View>(R.id.eventCancelledLinearLayout).isShown)
+        chooseOption(screen, R.string.OPTION_REINSTATE_EVENT)
+        waitUntil { !screen.requireViewById<View>(R.id.eventCancelledLinearLayout).isShown }
+        assertFalse(event("evt-1")!!["isCancelled"].asBoolean)
+    }
 }

@@ -104,4 +104,13 @@ class NewsEventsTest : AppTestBase() {
         waitUntil { screen.isFinishing }
         assertEquals("Summer party", events().single { it["eid"].asString == "evt-1" }["title"].asString)
     }
+
+    @Test
+    fun editedTitleStaysWhenTheComposerChanges() {
+        val screen = AppHost.start<ComposeEventActivity>(ComposeEventActivity.editEventIntent(AppHost.app(), "n-north", "evt-1"))
+        waitUntil { screen.requireViewById<TextView>(R.id.titleEditText).text.toString() == "Summer barbecue" }
+        screen.type(R.id.titleEditText, "Summer party")
+        screen.click(R.id.allDayEventSwitch)
+        assertEquals("Summer party", screen.requireViewById<TextView>(R.id.titleEditText).text.toString())
+    }
 }

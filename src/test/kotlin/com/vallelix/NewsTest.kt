@@ -8,13 +8,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
 import com.vallelix.controller.adapter.delegates.NewsHeaderAdapterDelegate
+import com.vallelix.feature.compose.message.ComposeAttachmentUiModel
 import com.vallelix.feature.compose.news.ComposeNewsActivity
+import com.vallelix.feature.compose.news.ComposeNewsViewModel
 import com.vallelix.feature.news.detail.NewsDetailActivity
 import com.vallelix.feature.news.filter.NewsFilterActivity
+import com.vallelix.feature.options.AttachmentOption
 import com.vallelix.feature.options.HeaderOptionsFragment
 import com.vallelix.feature.user.list.UserListActivity
 import com.vallelix.host.AppHost
@@ -242,5 +246,27 @@ class NewsTest : AppTestBase() {
         chooseOption(screen, R.string.OPTION_DELETE)
         waitUntil { screen.isFinishing }
         assertEquals(null, news("news-5"))
+    }
+
+    @Test
+    fun `a file removed while it uploads is not sent with the news`() {
+        val screen = AppHost.start<ComposeNewsActivity>(ComposeNewsActivity.newNewsIntent(AppHost.app(), "n-north", null))
+        waitUntil { screen.textOf(R.id.recipientSelectionButton) == "North Store" }
+        screen.type(R.id.titleEditText, "Rota")
+        val viewModel = ViewModelProvider(screen, screen.viewModelFactory)[ComposeNewsViewModel::class.java]
+        var files = emptyList<ComposeAttachmentUiModel>()
+        viewModel.observeUiState(screen) { files = it.files }
+        screen.onAttachmentOptionSelected(AttachmentOption.Attachment)
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        val file = File(AppHost.app().cacheDir, "rota.txt").apply { writeText("Monday: Anna") }
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        // removed before the upload's answer reaches the main thread
+        viewModel.deleteAttachment(files.single())
+        waitUntil { server.state.getAsJsonArray("uploads").any { it.asJsonObject["name"].asString == "rota.txt" } }
+        AppHost.idle()
+        assertEquals(0, screen.requireViewById<RecyclerView>(R.id.filesRecyclerView).adapter!!.itemCount)
+        screen.send()
+        waitUntil { screen.isFinishing }
+        assertEquals(0, newsTitled("Rota")!!["attachments"].asJsonArray.size())
     }
 }

@@ -168,6 +168,18 @@ class PeopleGroupsTest : AppTestBase() {
         assertTrue(main.getString(R.string.ALL_PEOPLE) in AppHost.visibleText(main))
         main.people().scrollToPosition(19)
         expect(25) { main.people().adapter!!.itemCount }
+        // a pull starts again from the first page, whose end loads the next one again
+        pull(main.requireViewById(R.id.swipeRefreshLayout))
+        AppHost.idle()
+        main.people().scrollToPosition(19)
+        expect(25) { main.people().adapter!!.itemCount }
+        // the filter stays when the people screen is left and opened again
+        val navigation = main.requireViewById<BottomNavigationView>(R.id.main_bottom_navigation)
+        navigation.selectedItemId = R.id.timelineScreen
+        AppHost.idle()
+        navigation.selectedItemId = R.id.peopleScreen
+        expect(20) { main.people().adapter!!.itemCount }
+        assertTrue(main.getString(R.string.ALL_PEOPLE) in AppHost.visibleText(main))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -191,6 +192,13 @@ class UpdateDetailTest : AppTestBase() {
         screen.click(R.id.seeOriginalLayout)
         assertFalse(screen.requireViewById<View>(R.id.translationLayout).isShown)
         assertTrue(screen.requireViewById<View>(R.id.messageBodyText).isShown)
+        // the options then offer the translation again, not the original
+        shadowOf(screen).clickMenuItem(R.id.action_options)
+        AppHost.idle()
+        val options = screen.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG)!!.requireView().requireViewById<ViewGroup>(R.id.optionsContainer)
+        waitUntil { options.childCount > 0 }
+        val labels = (0 until options.childCount).map { (options.getChildAt(it) as TextView).text.toString() }
+        assertTrue(screen.getString(R.string.SEE_TRANSLATION) in labels && screen.getString(R.string.SEE_ORIGINAL) !in labels)
     }
 
     @Test
@@ -313,5 +321,15 @@ class UpdateDetailTest : AppTestBase() {
         val list = screen.requireViewById<RecyclerView>(R.id.recyclerView)
         waitUntil { list.adapter!!.itemCount == 2 }
         assertEquals(listOf("The store opens at 8:00 on Saturday.", "The store opens at 9:00 on Saturday."), list.bodies())
+    }
+
+    @Test
+    fun `a birthday the app can't read shows as it is, and a tap on it does nothing`() {
+        server.state.getAsJsonArray("users").map { it.asJsonObject }.first { it["eid"].asString == "u-eva" }.getAsJsonObject("profile").addProperty("birthday", "12 april")
+        val eva = AppHost.start<UserActivity>(UserActivity.getStartIntent(AppHost.app(), "n-north", "u-eva"))
+        waitUntil { eva.findViewById<View>(R.id.contentContainer)?.isShown == true }
+        assertEquals("12 april", eva.textOf(R.id.birthdayText))
+        eva.click(R.id.birthdayText)
+        assertEquals(null, shadowOf(eva).nextStartedActivity)
     }
 }
