@@ -5,7 +5,7 @@ import com.vallelix.storage.repository.featuretoggle.FeatureToggleModel
 import kotlinx.coroutines.flow.FlowCollector
 
 // The collectors of the interactor's flow pieces (one class per step): a "Map" collector picks a list's
-// criteria out of the stored options, a "Map2"/"InteractorMap" collector changes them and applies them
+// criteria out of the stored options, an "InteractorMap" collector changes them and applies them
 // (stored at once or kept as the draft) as the interactor's matching step does, an "Open" collector
 // answers with what the picker it opens needs.
 
@@ -19,7 +19,7 @@ class NewAssigneeSelectionMapCollector(
     override suspend fun emit(value: Any?) = collector.emit(value.criteriaOf(action.collectionType))
 }
 
-class NewAssigneeSelectionMap2Collector(
+class NewAssigneeSelectionInteractorMapCollector(
     private val collector: FlowCollector<Unit>,
     private val selection: TaskSortAndFilterAction.NewAssigneeSelection,
     private val interactor: TaskSortAndFilterInteractor
@@ -32,14 +32,14 @@ class NewAssigneeSelectionMap2Collector(
     }
 }
 
-class NewAuthorsFilterSelectionMap1Collector(
+class NewAuthorsFilterSelectionMapCollector(
     private val collector: FlowCollector<TaskSortAndFilterCriteria>,
     private val selection: TaskSortAndFilterAction.NewAuthorsFilterSelection
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = collector.emit(value.criteriaOf(selection.collectionType))
 }
 
-class NewAuthorsFilterSelectionMap2Collector(
+class NewAuthorsFilterSelectionInteractorMapCollector(
     private val collector: FlowCollector<Unit>,
     private val selection: TaskSortAndFilterAction.NewAuthorsFilterSelection,
     private val interactor: TaskSortAndFilterInteractor
@@ -51,14 +51,14 @@ class NewAuthorsFilterSelectionMap2Collector(
     }
 }
 
-class NewDueDateFilterSelectionMap1Collector(
+class NewDueDateFilterSelectionMapCollector(
     private val collector: FlowCollector<TaskSortAndFilterCriteria>,
     private val selection: TaskSortAndFilterAction.NewDueDateFilterSelection
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = collector.emit(value.criteriaOf(selection.collectionType))
 }
 
-class NewDueDateFilterSelectionMap2Collector(
+class NewDueDateFilterSelectionInteractorMapCollector(
     private val collector: FlowCollector<Unit>,
     private val selection: TaskSortAndFilterAction.NewDueDateFilterSelection,
     private val interactor: TaskSortAndFilterInteractor
@@ -70,14 +70,14 @@ class NewDueDateFilterSelectionMap2Collector(
     }
 }
 
-class NewStatusFilterSelectionMap1Collector(
+class NewStatusFilterSelectionMapCollector(
     private val collector: FlowCollector<TaskSortAndFilterCriteria>,
     private val selection: TaskSortAndFilterAction.NewStatusFilterSelection
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = collector.emit(value.criteriaOf(selection.collectionType))
 }
 
-class NewStatusFilterSelectionMap2Collector(
+class NewStatusFilterSelectionInteractorMapCollector(
     private val collector: FlowCollector<Unit>,
     private val selection: TaskSortAndFilterAction.NewStatusFilterSelection,
     private val interactor: TaskSortAndFilterInteractor

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow that yields search criteria from an upstream of Any? values for one authors selection.
  */
-class NewAuthorsFilterSelectionMap1(
+class NewAuthorsFilterSelectionMap(
     private val flow: Flow<Any?>,
     private val selection: TaskSortAndFilterAction.NewAuthorsFilterSelection,
 ) : Flow<TaskSortAndFilterRepository.TaskSortAndFilterCriteria> {
@@ -16,7 +16,7 @@ class NewAuthorsFilterSelectionMap1(
      */
     override suspend fun collect(collector: FlowCollector<TaskSortAndFilterRepository.TaskSortAndFilterCriteria>) {
         flow.collect(
-            NewAuthorsFilterSelectionMap1Collector(
+            NewAuthorsFilterSelectionMapCollector(
                 collector = collector,
                 selection = selection,
             ),

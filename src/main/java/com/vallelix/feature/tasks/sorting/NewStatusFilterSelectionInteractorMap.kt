@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Cold flow of Unit built from an upstream of Any? values for one due date selection.
+ * Cold flow of Unit built from an upstream of Any? values for one status selection.
  */
-class NewDueDateFilterSelectionMap2(
+class NewStatusFilterSelectionInteractorMap(
     private val flow: Flow<Any?>,
-    private val selection: TaskSortAndFilterAction.NewDueDateFilterSelection,
+    private val selection: TaskSortAndFilterAction.NewStatusFilterSelection,
     private val interactor: TaskSortAndFilterInteractor,
 ) : Flow<Unit> {
     /**
@@ -17,7 +17,7 @@ class NewDueDateFilterSelectionMap2(
      */
     override suspend fun collect(collector: FlowCollector<Unit>) {
         flow.collect(
-            NewDueDateFilterSelectionMap2Collector(
+            NewStatusFilterSelectionInteractorMapCollector(
                 collector = collector,
                 selection = selection,
                 interactor = interactor,

@@ -4,22 +4,23 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Cold flow that yields search criteria from an upstream of Any? values for one due date
- * selection.
+ * Cold flow of Unit built from an upstream of Any? values for one due date selection.
  */
-class NewDueDateFilterSelectionMap1(
+class NewDueDateFilterSelectionInteractorMap(
     private val flow: Flow<Any?>,
     private val selection: TaskSortAndFilterAction.NewDueDateFilterSelection,
-) : Flow<TaskSortAndFilterRepository.TaskSortAndFilterCriteria> {
+    private val interactor: TaskSortAndFilterInteractor,
+) : Flow<Unit> {
     /**
      * Every collection starts a new upstream collection with a new collector for the same
-     * selection.
+     * selection and interactor.
      */
-    override suspend fun collect(collector: FlowCollector<TaskSortAndFilterRepository.TaskSortAndFilterCriteria>) {
+    override suspend fun collect(collector: FlowCollector<Unit>) {
         flow.collect(
-            NewDueDateFilterSelectionMap1Collector(
+            NewDueDateFilterSelectionInteractorMapCollector(
                 collector = collector,
                 selection = selection,
+                interactor = interactor,
             ),
         )
     }

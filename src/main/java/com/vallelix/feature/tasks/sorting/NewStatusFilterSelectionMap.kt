@@ -4,23 +4,21 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Cold flow of Unit built from an upstream of Any? values for one status selection.
+ * Cold flow that yields search criteria from an upstream of Any? values for one status selection.
  */
-class NewStatusFilterSelectionMap2(
+class NewStatusFilterSelectionMap(
     private val flow: Flow<Any?>,
     private val selection: TaskSortAndFilterAction.NewStatusFilterSelection,
-    private val interactor: TaskSortAndFilterInteractor,
-) : Flow<Unit> {
+) : Flow<TaskSortAndFilterRepository.TaskSortAndFilterCriteria> {
     /**
      * Every collection starts a new upstream collection with a new collector for the same
-     * selection and interactor.
+     * selection.
      */
-    override suspend fun collect(collector: FlowCollector<Unit>) {
+    override suspend fun collect(collector: FlowCollector<TaskSortAndFilterRepository.TaskSortAndFilterCriteria>) {
         flow.collect(
-            NewStatusFilterSelectionMap2Collector(
+            NewStatusFilterSelectionMapCollector(
                 collector = collector,
                 selection = selection,
-                interactor = interactor,
             ),
         )
     }

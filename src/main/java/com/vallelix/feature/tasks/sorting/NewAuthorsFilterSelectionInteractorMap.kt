@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow of Unit built from an upstream of Any? values for one authors selection.
  */
-class NewAuthorsFilterSelectionMap2(
+class NewAuthorsFilterSelectionInteractorMap(
     private val flow: Flow<Any?>,
     private val selection: TaskSortAndFilterAction.NewAuthorsFilterSelection,
     private val interactor: TaskSortAndFilterInteractor,
@@ -17,7 +17,7 @@ class NewAuthorsFilterSelectionMap2(
      */
     override suspend fun collect(collector: FlowCollector<Unit>) {
         flow.collect(
-            NewAuthorsFilterSelectionMap2Collector(
+            NewAuthorsFilterSelectionInteractorMapCollector(
                 collector = collector,
                 selection = selection,
                 interactor = interactor,

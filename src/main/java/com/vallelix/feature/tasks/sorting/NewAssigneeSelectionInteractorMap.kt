@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow of Unit built from an upstream whose values are typed Any?, paired with one assignee
  * selection.
  */
-class NewAssigneeSelectionMap2(
+class NewAssigneeSelectionInteractorMap(
     private val flow: Flow<Any?>,
     private val selection: TaskSortAndFilterAction.NewAssigneeSelection,
     private val interactor: TaskSortAndFilterInteractor,
@@ -18,7 +18,7 @@ class NewAssigneeSelectionMap2(
      */
     override suspend fun collect(collector: FlowCollector<Unit>) {
         flow.collect(
-            NewAssigneeSelectionMap2Collector(
+            NewAssigneeSelectionInteractorMapCollector(
                 collector = collector,
                 selection = selection,
                 interactor = interactor,

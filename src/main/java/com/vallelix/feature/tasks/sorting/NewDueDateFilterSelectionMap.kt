@@ -4,11 +4,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Cold flow that yields search criteria from an upstream of Any? values for one status selection.
+ * Cold flow that yields search criteria from an upstream of Any? values for one due date
+ * selection.
  */
-class NewStatusFilterSelectionMap1(
+class NewDueDateFilterSelectionMap(
     private val flow: Flow<Any?>,
-    private val selection: TaskSortAndFilterAction.NewStatusFilterSelection,
+    private val selection: TaskSortAndFilterAction.NewDueDateFilterSelection,
 ) : Flow<TaskSortAndFilterRepository.TaskSortAndFilterCriteria> {
     /**
      * Every collection starts a new upstream collection with a new collector for the same
@@ -16,7 +17,7 @@ class NewStatusFilterSelectionMap1(
      */
     override suspend fun collect(collector: FlowCollector<TaskSortAndFilterRepository.TaskSortAndFilterCriteria>) {
         flow.collect(
-            NewStatusFilterSelectionMap1Collector(
+            NewDueDateFilterSelectionMapCollector(
                 collector = collector,
                 selection = selection,
             ),
