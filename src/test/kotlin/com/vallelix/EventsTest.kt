@@ -28,7 +28,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 10, events: the event screen (details, answers, reminders, audience, comments, options) and the composer's refusals. */
+/** Events: the event screen (details, answers, reminders, audience, comments, options) and the composer's refusals. */
 class EventsTest : AppTestBase() {
 
     @Before

@@ -9,7 +9,7 @@ import androidx.navigation.fragment.NavHostFragment
 import nl.vallelix.spar.R
 
 /**
- * One journey (graph res/navigation/journey_navigation.xml): its steps, the step pager and the
+ * One journey (graph res/xml/journey_navigation.xml): its steps, the step pager and the
  * completion dialog. Its screens close it when the user leaves the journey.
  */
 class JourneyActivity : AppCompatActivity() {

@@ -822,8 +822,8 @@ class TimelineFragment :
             Type.NEWS,
             Type.POLL,
             -> {
-                // allOptions gives every OptionType except UNPIN. Otherwise only
-                // REMOVE_TRANSLATION is offered, so regular tiles show a single option.
+                // The sheet leaves out the listed options: with allOptions (the pinned tile) every
+                // OptionType but UNPIN, so it offers only unpinning; otherwise only REMOVE_TRANSLATION.
                 val optionTypes = if (allOptions) {
                     OptionType.entries.filter { it != OptionType.UNPIN }
                 } else {
