@@ -183,8 +183,6 @@ class UserListFragment : Fragment(), Observer<UiState> {
                 // While a swipe refresh is already showing its own spinner, the horizontal bar
                 // stays hidden so only one indicator is visible.
                 if (!binding.swipeRefreshLayout.isRefreshing) horizontalProgressBar.isVisible = true
-                // A new load may restart paging, so lazy loading is enabled again.
-                setLazyLoadListener()
             }
             is UserListUiState.Success -> {
                 adapter.setItems(uiState.users)
@@ -203,10 +201,8 @@ class UserListFragment : Fragment(), Observer<UiState> {
             is UserListUiState.AllUsersLoaded -> {
                 binding.swipeRefreshLayout.isRefreshing = false
                 horizontalProgressBar.isGone = true
-
-                // Replacing the bound listener with a no-op stops any further lazy-load requests
-                // once the view model reports that every user is loaded.
-                adapter.setItemBoundListener {}
+                // The lazy-load listener stays: the view model ignores it once every user is loaded,
+                // and a refresh or a new search pages from the start again.
             }
             is UserListUiState.Empty -> {
                 binding.swipeRefreshLayout.isRefreshing = false
@@ -303,7 +299,12 @@ class UserListFragment : Fragment(), Observer<UiState> {
                 pronouns = pronouns,
             )
 
-        setLazyLoadListener()
+        adapter.setItemBoundListener { boundPosition ->
+            // Find more when we're five from the end
+            if (adapter.itemCount - boundPosition < LAZY_LOADING_TRIGGER) {
+                userListViewModel.onLazyLoadTriggered()
+            }
+        }
 
         binding.userListRecyclerView.apply {
             // Fixed size tells RecyclerView that adapter content changes do not alter the view's
@@ -311,15 +312,6 @@ class UserListFragment : Fragment(), Observer<UiState> {
             setHasFixedSize(true)
             this.layoutManager = layoutManager
             adapter = this@UserListFragment.adapter
-        }
-    }
-
-    private fun setLazyLoadListener() {
-        adapter.setItemBoundListener { boundPosition ->
-            // Find more when we're five from the end
-            if (adapter.itemCount - boundPosition < LAZY_LOADING_TRIGGER) {
-                userListViewModel.onLazyLoadTriggered()
-            }
         }
     }
 
