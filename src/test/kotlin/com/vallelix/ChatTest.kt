@@ -2,9 +2,15 @@ package com.vallelix
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
@@ -181,9 +187,19 @@ class ChatTest : AppTestBase() {
     fun `banners follow the server, do not disturb and a deleted user`() {
         val bram = open("conv-bram")
         assertEquals(true, state(bram).conversation!!.isDndEnabled)
+        val notice = bram.getString(R.string.USER_IS_DO_NOT_DISTURB, state(bram).conversation!!.otherUserDisplayName)
+        waitUntil { notice in bram.composeTexts() }
         val gijs = open("conv-gijs")
         assertTrue(state(gijs).conversation!!.isOtherUserDeleted)
         assertEquals("Gijs", state(gijs).conversation!!.otherUserDisplayName!!.substringBefore(' '))
+    }
+
+    /** The texts that the screen's Compose content shows. */
+    private fun Activity.composeTexts(): List<String> {
+        fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.children?.flatMap { views(it) }?.toList() ?: emptyList())
+        fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + node.children.flatMap(::texts)
+        return views(window.decorView).filterIsInstance<ViewRootForTest>().flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun ConversationThreadActivity.choose(action: Action) {

@@ -24,15 +24,18 @@ import com.vallelix.feature.user.list.UserListActivity
 import com.vallelix.host.AppHost
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.RecipientListActivity
+import com.vallelix.util.dialog.AppDialogFragment
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import javax.imageio.ImageIO
 
 class NewsTest : AppTestBase() {
 
@@ -268,5 +271,35 @@ class NewsTest : AppTestBase() {
         screen.send()
         waitUntil { screen.isFinishing }
         assertEquals(0, newsTitled("Rota")!!["attachments"].asJsonArray.size())
+    }
+
+    @Test
+    fun `over-size images are shrunk before they upload when the user agrees`() {
+        val screen = AppHost.start<ComposeNewsActivity>(ComposeNewsActivity.newNewsIntent(AppHost.app(), "n-north", null))
+        waitUntil { screen.textOf(R.id.recipientSelectionButton) == "North Store" }
+        val file = File(AppHost.app().cacheDir, "shelves.png")
+        file.outputStream().use { Bitmap.createBitmap(5000, 4000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uploads = server.state.getAsJsonArray("uploads")
+        val before = uploads.size()
+        screen.onAttachmentOptionSelected(AttachmentOption.ImageGallery)
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitUntil { screen.supportFragmentManager.findFragmentByTag(AppDialogFragment.TAG) != null }
+        val notice = screen.supportFragmentManager.findFragmentByTag(AppDialogFragment.TAG) as AppDialogFragment
+        (notice.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { uploads.size() == before + 1 }
+        val image = ImageIO.read(server.files[uploads.last().asJsonObject["eid"].asString]!!.inputStream())
+        assertEquals(4500 to 3600, image.width to image.height)
+    }
+
+    @Test
+    fun `a notice shown in the composer closes when the screen is recreated`() {
+        val controller = Robolectric.buildActivity(ComposeNewsActivity::class.java, ComposeNewsActivity.newNewsIntent(AppHost.app(), "n-north", null)).setup()
+        AppHost.idle()
+        controller.get().click(R.id.descriptionTextLayout)
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag(AppDialogFragment.TAG) is AppDialogFragment)
+        controller.recreate()
+        AppHost.idle()
+        assertEquals(null, controller.get().supportFragmentManager.findFragmentByTag(AppDialogFragment.TAG))
     }
 }

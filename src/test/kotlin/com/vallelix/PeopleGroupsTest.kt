@@ -317,5 +317,11 @@ class PeopleGroupsTest : AppTestBase() {
         waitUntil { switches["n-north/u-anna/g-fresh"].asBoolean && switches["n-north/u-anna/g-bakery"].asBoolean }
         assertTrue(switches["n-north/u-anna/g-fresh"].asBoolean && switches["n-north/u-anna/g-bakery"].asBoolean)
         expect(true) { switch(0).isChecked && switch(2).isChecked }
+        // a save that fails puts the flipped switch back
+        server.close()
+        switch(1).performClick()
+        AppHost.idle()
+        assertEquals(host.getString(R.string.GENERAL_ERROR_DESCRIPTION), ShadowToast.getTextOfLatestToast())
+        expect(true) { switch(1).isChecked }
     }
 }

@@ -128,6 +128,26 @@ class SettingsTest : AppTestBase() {
     }
 
     @Test
+    fun `a device answer the server refuses shows the error and keeps the saved settings`() {
+        val main = openNorthStore()
+        val host = main.openSettings<NotificationSettingsActivity>(R.id.action_settings_notifications)
+        host.open(1)
+        // the server no longer knows this device as Anna's: it refuses the save, then the read
+        val devices = StubSettingsRoutes.settings(server).getAsJsonObject("devices")
+        devices.getAsJsonObject(storage.lastRegisteredDeviceId).addProperty("owner", "u-bram")
+        host.row(0).requireViewById<SwitchCompat>(R.id.itemSettingSwitch).performClick()
+        AppHost.idle()
+        assertEquals(host.getString(R.string.GENERAL_ERROR_DESCRIPTION), ShadowToast.getTextOfLatestToast())
+        assertTrue(host.row(0).requireViewById<SwitchCompat>(R.id.itemSettingSwitch).isChecked)
+        host.onBackPressed()
+        AppHost.idle()
+        assertTrue("2 of 2 on" in AppHost.visibleText(host))
+        ShadowToast.reset()
+        val again = main.openSettings<NotificationSettingsActivity>(R.id.action_settings_notifications)
+        assertEquals(again.getString(R.string.GENERAL_ERROR_DESCRIPTION), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun `do not disturb turns on and off, and its schedule is saved on the server`() {
         val host = openNorthStore().openSettings<NotificationSettingsActivity>(R.id.action_settings_notifications)
         host.open(3)
@@ -161,6 +181,9 @@ class SettingsTest : AppTestBase() {
         assertEquals(null, bridge.getAccessToken())
         AppHost.idle()
         assertEquals(app.getString(R.string.WEB_APP_NOT_TRUSTED), ShadowToast.getTextOfLatestToast())
+        // a download the system can't fetch (not http or https) is refused with a notice
+        web.downloadListener.onDownloadStart("blob:https://north.vallelix.nl/rota", "", "attachment; filename=\"rota.pdf\"", "application/pdf", 10)
+        assertEquals(app.getString(R.string.ERROR_DOWNLOAD_FAILED), ShadowToast.getTextOfLatestToast())
 
         select("Store handbook")
         val link = shadowOf(AppHost.app()).nextStartedActivity

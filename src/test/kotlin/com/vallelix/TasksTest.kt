@@ -306,6 +306,15 @@ class TasksTest : AppTestBase() {
         main.requireViewById<TabLayout>(R.id.tasksTabLayout).getTabAt(1)!!.select()
         main.chip(R.id.assigneeChip, tab = 1)
         val intent = main.startedForResult()
+        // the picker hands back a unit of the organisation as one: Region North, opened to its departments, then itself
+        val picker = AppHost.start<GroupSelectionActivity>(intent.intent)
+        val groups = { picker.requireViewById<RecyclerView>(R.id.groupsRecyclerView) }
+        waitFor { groups().adapter!!.itemCount == 6 }
+        groups().findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+        waitFor { groups().adapter!!.itemCount == 3 }
+        groups().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val unit = shadowOf(picker).resultIntent.getParcelableExtra<GroupSelectionActivity.SelectedRecipientExtra>(GroupSelectionActivity.EXTRA_SELECTED)
+        assertEquals(GroupSelectionActivity.SelectedRecipientExtra.Group("g-region-north", GroupType.BUSINESS_UNIT, "Region North"), unit)
         val group = GroupSelectionActivity.SelectedRecipientExtra.Group("g-fresh", GroupType.BASIC, "Fresh produce")
         shadowOf(main).receiveResult(intent.intent, Activity.RESULT_OK, Intent().putExtra(GroupSelectionActivity.EXTRA_SELECTED, group))
         assertEquals(listOf("Check the freezers"), main.titlesOnce(1) { it == listOf("Check the freezers") })

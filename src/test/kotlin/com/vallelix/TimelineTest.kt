@@ -1,5 +1,6 @@
 package com.vallelix
 
+import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -36,10 +37,12 @@ import com.vallelix.ui.models.Message
 import nl.vallelix.spar.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
@@ -123,6 +126,25 @@ class TimelineTest : AppTestBase() {
         val poll = polls().single { it["body"].asString == "Lunch at noon or one?" }
         assertEquals("g-bakery", poll["recipientEid"].asString)
         assertEquals(listOf("Noon", "One", "Later"), poll.getAsJsonArray("answers").map { it.asJsonObject["text"].asString })
+    }
+
+    @Test
+    fun aPollBeingWrittenKeepsItsAnswersAndEndDateWhenTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(ComposePollActivity::class.java, ComposePollActivity.newPollIntent(AppHost.app(), "n-north", "g-bakery", false)).setup()
+        controller.get().click(R.id.composePollAddAnswerButton)
+        controller.get().fill("Lunch at noon or one?", "Noon", "One", "Later")
+        controller.get().click(R.id.composePollEndDateButton)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2030, 0, 31) }.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
+        val endDate = controller.get().textOf(R.id.composePollEndDateButton)
+        assertNotEquals(controller.get().getString(R.string.COMPOSE_POLL_NO_END_DATE), endDate)
+        val screen = controller.recreate().get()
+        assertEquals(endDate, screen.textOf(R.id.composePollEndDateButton))
+        screen.click(R.id.composePollPostButton)
+        waitUntil { screen.isFinishing }
+        val poll = polls().single { it["body"].asString == "Lunch at noon or one?" }
+        assertEquals(listOf("Noon", "One", "Later"), poll.getAsJsonArray("answers").map { it.asJsonObject["text"].asString })
+        assertTrue(poll.has("endsAt"))
     }
 
     @Test

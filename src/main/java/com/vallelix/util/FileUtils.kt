@@ -68,12 +68,12 @@ class FileUtils {
             }
             val type = mimeType ?: MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName))
-            val request = DownloadManager.Request(Uri.parse(url))
-                .setTitle(fileName)
-                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
-            type?.let(request::setMimeType)
             try {
+                val request = DownloadManager.Request(Uri.parse(url))
+                    .setTitle(fileName)
+                    .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                    .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+                type?.let(request::setMimeType)
                 downloadManager.enqueue(request)
             } catch (e: IllegalArgumentException) {
                 // Only http(s) urls can be downloaded.

@@ -10,7 +10,7 @@ import nl.vallelix.spar.R
 
 /**
  * Constructor arguments are not kept in the arguments bundle, so a recreated instance cannot
- * receive them.
+ * receive them: one that the system recreates (a rotation, a restored process) closes.
  */
 class AppDialogFragment(
     private val title: String,
@@ -22,8 +22,15 @@ class AppDialogFragment(
     private val themeId: Int = R.style.AppCompatAlertDialogStyle
 ) : DialogFragment() {
 
+    constructor() : this(String.empty(), String.empty(), positiveButtonClickListener = {})
+
     companion object {
         const val TAG = "AppDialogFragment"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(bundle: Bundle?): Dialog {

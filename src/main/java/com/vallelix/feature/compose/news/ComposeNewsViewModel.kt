@@ -251,7 +251,7 @@ class ComposeNewsViewModel @Inject constructor(
         }
     }
 
-    /** Without a choice ([resize] null), over-size images first ask whether to shrink them. */
+    /** Without a choice ([resize] null), over-size images first ask whether to shrink them; [resize] true shrinks them. */
     fun uploadImages(newsEid: String, imageUris: List<String>, type: MessageModel.Type, resize: Boolean? = null) = launch {
         val invalid = if (resize == null) withContext(Dispatchers.IO) {
             imageUris.count { uri ->
@@ -261,7 +261,8 @@ class ComposeNewsViewModel @Inject constructor(
         if (invalid > 0) {
             update { copy(showImageResizeConfirmation = OneShot(ComposeNewsState.ImageResizeConfirmation(imageUris, invalid))) }
         } else {
-            imageUris.forEach { uploadFile(newsEid, it, "image", type) }
+            val uris = if (resize == true) withContext(Dispatchers.IO) { imageUris.map(fileHelper::resizeImageToValidResolution) } else imageUris
+            uris.forEach { uploadFile(newsEid, it, "image", type) }
         }
     }
 

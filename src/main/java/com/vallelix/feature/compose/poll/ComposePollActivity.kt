@@ -56,7 +56,8 @@ class ComposePollActivity : AppCompatActivity() {
         binding.composePollPostButton.setText(if (pollEid == null) R.string.COMPOSE_POLL_POST else R.string.COMPOSE_POLL_SAVE)
         NetworkColorUtils.updateToolbarAndStatusBarColors(this, binding.toolbar)
 
-        repeat(MIN_ANSWERS) { addAnswer("") }
+        (savedInstanceState?.getStringArrayList("ANSWERS") ?: List(MIN_ANSWERS) { "" }).forEach { addAnswer(it) }
+        savedInstanceState?.takeIf { it.containsKey("END_DATE") }?.let { setEndDate(it.getLong("END_DATE")) }
         binding.composePollAddAnswerButton.setOnClickListener { addAnswer("") }
         binding.composePollEndDateButton.setOnClickListener { pickEndDate() }
 
@@ -87,6 +88,14 @@ class ComposePollActivity : AppCompatActivity() {
                 binding.composePollQuestionEditText.text.toString(), answers, endDate
             )
         }
+    }
+
+    /** The answer fields are made in code, so they and the end date are kept here. */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        val answersLayout = binding.composePollAnswersLayout
+        outState.putStringArrayList("ANSWERS", ArrayList((0 until answersLayout.childCount).map { (answersLayout.getChildAt(it) as EditText).text.toString() }))
+        endDate?.let { outState.putLong("END_DATE", it) }
     }
 
     override fun onSupportNavigateUp(): Boolean {

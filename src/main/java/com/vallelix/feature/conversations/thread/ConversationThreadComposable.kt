@@ -177,7 +177,7 @@ fun ConversationThread(
                     }
                 ) {
                     shouldShowDNDMessage.value?.let { dndUserName ->
-                        Text(text = dndUserName)
+                        Text(text = stringResource(R.string.USER_IS_DO_NOT_DISTURB, dndUserName))
                     }
                     if (deletedUserName != null) {
                         UserDeletedBanner()

@@ -103,9 +103,11 @@ class JourneyStepPageFragment :
      * Marks this step as done, playing the acknowledgement stamp animation.
      */
     fun markAsDone() {
-        // Listeners are added on each call. Calling markAsDone again stacks duplicate update,
-        // start and end listeners on the shared animator.
+        // The shared animator drops the listeners of an earlier call first, so marking the page
+        // again (after a failed save) moves the pager on once.
         stampScaleAnimator.apply {
+            removeAllUpdateListeners()
+            removeAllListeners()
             interpolator = FastOutSlowInInterpolator()
             duration = 200L
             addUpdateListener {

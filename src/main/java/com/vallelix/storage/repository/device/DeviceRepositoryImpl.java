@@ -15,6 +15,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class DeviceRepositoryImpl implements DeviceRepository {
@@ -38,6 +39,10 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         service.getDevice(deviceId).enqueue(new Callback<DeviceResponse>() {
             @Override
             public void onResponse(final Call<DeviceResponse> call, final Response<DeviceResponse> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 final DeviceResponse deviceResponse = response.body();
                 if (deviceResponse != null) {
                     reportSettingsCountDiscrepancies(deviceResponse);
@@ -61,6 +66,10 @@ public class DeviceRepositoryImpl implements DeviceRepository {
         service.updateDevice(devicePayload).enqueue(new Callback<FeedbackResponse>() {
             @Override
             public void onResponse(final Call<FeedbackResponse> call, final Response<FeedbackResponse> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 storeLastEnabledSettingsCount(devicePayload);
                 storeLastDeviceId(devicePayload.getDeviceId());
                 deviceRepositoryCo.saveDevice(DeviceModel.Companion.fromLegacy(devicePayload));

@@ -244,6 +244,8 @@ class GroupNotificationSettingsFragment : Fragment() {
     private fun showError(error: Throwable?) {
         error?.let {
             ErrorHandler.handleError(requireActivity(), error)
+            // the rows equal the shown ones, so no diff redraws a switch the user flipped
+            settingsAdapter.notifyDataSetChanged()
         }
     }
 

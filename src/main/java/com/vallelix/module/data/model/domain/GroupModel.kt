@@ -23,4 +23,4 @@ enum class GroupsCollectionType {
     MY_BASIC_GROUPS_SEARCH, MY_BUSINESS_UNITS_SEARCH, MY_DEPARTMENTS_SEARCH
 }
 
-fun GroupResponse.toModel() = GroupModel(eid, name, description, avatarUrl, GroupType.fromString(type), hasChildren, parentEid)
+fun GroupResponse.toModel() = GroupModel(eid, name, description, avatarUrl, GroupType.fromString(groupType ?: type), hasChildren, parentEid)

@@ -11,6 +11,6 @@ enum class GroupType {
         /** The same for a group type as the API names it ("basic", "business_unit"...). */
         fun isBasicGroup(type: String): Boolean = type.equals(BASIC.name, ignoreCase = true)
 
-        fun fromString(value: String?): GroupType = if (value.equals("network", ignoreCase = true)) NETWORK else BASIC
+        fun fromString(value: String?): GroupType = entries.firstOrNull { it.name.equals(value, ignoreCase = true) } ?: BASIC
     }
 }
