@@ -81,11 +81,9 @@ class ComposePollActivity : AppCompatActivity() {
         if (pollEid != null && savedInstanceState == null) viewModel.loadPoll(networkEid, pollEid)
 
         binding.composePollPostButton.setOnClickListener {
-            val answersLayout = binding.composePollAnswersLayout
-            val answers = (0 until answersLayout.childCount).map { (answersLayout.getChildAt(it) as EditText).text.toString() }
             viewModel.post(
                 networkEid, intent.getStringExtra("RECIPIENT_EID"), pollEid,
-                binding.composePollQuestionEditText.text.toString(), answers, endDate
+                binding.composePollQuestionEditText.text.toString(), answers(), endDate
             )
         }
     }
@@ -93,14 +91,19 @@ class ComposePollActivity : AppCompatActivity() {
     /** The answer fields are made in code, so they and the end date are kept here. */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val answersLayout = binding.composePollAnswersLayout
-        outState.putStringArrayList("ANSWERS", ArrayList((0 until answersLayout.childCount).map { (answersLayout.getChildAt(it) as EditText).text.toString() }))
+        outState.putStringArrayList("ANSWERS", ArrayList(answers()))
         endDate?.let { outState.putLong("END_DATE", it) }
     }
 
     override fun onSupportNavigateUp(): Boolean {
         finish()
         return true
+    }
+
+    /** The texts of the answer fields, in order. */
+    private fun answers(): List<String> {
+        val answersLayout = binding.composePollAnswersLayout
+        return (0 until answersLayout.childCount).map { (answersLayout.getChildAt(it) as EditText).text.toString() }
     }
 
     private fun addAnswer(text: String) {
